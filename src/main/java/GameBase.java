@@ -35,6 +35,8 @@ public abstract class GameBase
     public static int          playerOffsetX    = 0;
     public static int          playerOffsetY    = 0;
     public static boolean      cameraMoving    = false;
+    public static boolean      keyDown         = false;
+    public static int          speedBoost      = 0;
     public static int          frameDelay       = 0;
     public static int          renderTicks     = 0;
     public static int          renderTotal      = 0;

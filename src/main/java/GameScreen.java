@@ -1,4 +1,7 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -14,7 +17,7 @@ public final class GameScreen extends GameBase
     public static byte[][][][] cellFlags;
     public static byte[][][][] cellTextIds;
     public static String cellText = "";
-    public static String[] cellNames;
+    public static String[] resultLines;
     public static byte levelState = 0;
     public static int scoreCount = 0;
     public static int cellIndex = 0;
@@ -23,14 +26,14 @@ public final class GameScreen extends GameBase
     public static int frameCounter = 0;
     public static int frameCounter2 = 0;
     public static int animFrame2 = 0;
-    public static int stepIndex = 0;
+    public static int jumpBase = 0;
     public static boolean flipFlag = false;
     public static int jumpTicks = 0;
     public static int hoveredCell = 0;
-    public static int cursorX2 = 0;
-    public static int mode = 0;
-    public static int cameraZoom = 0;
-    public static int pauseTimer = 0;
+    public static int panOffsetX = 0;
+    public static int panOffsetY = 0;
+    public static int panHold = 0;
+    public static int panDelay = 0;
     //画面显示的阶段，主要用于切换画面
     public static int phase = 0;
     public static int menuMode = 0;
@@ -42,7 +45,7 @@ public final class GameScreen extends GameBase
     public static boolean recordBroken = false;
     public static boolean bonusRecord = false;
     public static boolean timeRecord = false;
-    public static boolean scoreRecord = false;
+    public static boolean flagDirtyColC = false;
     //本关是否开启了新的关卡
     public static boolean unlockedNew = false;
     public static int drawObjects = 0;
@@ -50,17 +53,17 @@ public final class GameScreen extends GameBase
     public static int lastChapter = -1;
     public static boolean firstRun = true;
     public static String gameId = "YAMAKASI";
-    public static boolean soundEnabled = true;
+    public static boolean hintsEnabled = true;
     //当前关卡的音乐
     public static int pendingAction = 0;
-    public static int[][] levelIndex;
-    public static int[][] itemId;
-    public static int[][][] levelTexts;
-    public static int[][] modeTimings;
+    public static int[][] levelExtras;
+    public static int[][] levelIds;
+    public static int[][][] levelColors;
+    public static int[][] levelTimes;
     //各关卡的记录：0 时间，1 奖励，2 积分
-    public static int[][][] bestRecords;
-    public static boolean[][] available;
-    public static int[][] stageValues;
+    public static int[][][] levelRecords;
+    public static boolean[][] levelUnlocked;
+    public static int[][] levelOrder;
     public static byte[][] levelMusic;
     public static boolean canBreakTile = false;
     public static boolean carryRowB = false;
@@ -73,7 +76,7 @@ public final class GameScreen extends GameBase
     public static boolean canLunge = false;
     public static boolean carryDiagB = false;
     public static int nextLevel = 0;
-    public static int energy = 0;
+    public static int lastLevel = 0;
     public static boolean bonusAwarded = false;
     public static boolean bonusCarried = false;
     public static int lastBonus = 0;
@@ -82,104 +85,106 @@ public final class GameScreen extends GameBase
     public static int bestBonus = 0;
     public static int bestTime2 = 3600;
     public static int bestBonus2 = 0;
+    public static int drawX = 0;
     public static boolean levelFinished = false;
     public static long elapsedTicks = 0L;
-    public static long cycleBudget = 0L;
-    public static long pauseTicks = 0L;
+    public static long remainingTime = 0L;
+    public static long cycleTotal = 0L;
     public static int bonusScore = 0;
     public static int extraBonus = 0;
-    public static boolean paused = false;
-    public static boolean menuOpen = false;
-    public static boolean hintShown = false;
-    public static boolean tutorialShown = false;
-    public static boolean levelLoaded = false;
-    public static boolean exitOpened = false;
-    public static boolean doorsOpen = false;
-    public static boolean bossActive = false;
-    public static boolean timeUp = false;
-    public static int blinkInterval = 0;
-    public static boolean hurt;
+    public static boolean grounded = false;
+    public static boolean airborne = false;
+    public static boolean bonusActive = false;
+    public static boolean hasCheckpoint = false;
+    public static boolean invincible = false;
+    public static boolean attacking = false;
+    public static boolean isGameOver = false;
+    public static boolean isVictory = false;
+    public static boolean falling = false;
+    public static int aimSector = 0;
+    public static boolean fadeDone;
     public static int bestLevel = -1;
     public static int[] itemXs;
     public static int[] itemYs;
     public static int[] collectedIds;
     public static int activeCount = 0;
-    public static int collectedCount = 0;
+    // Which of the exit cells is restored once the exit sequence ends.
+    public static int exitIndex = 0;
     public static int[][] exitCells;
-    public static boolean exitRequested = false;
+    public static boolean exitOpened = false;
     public static boolean exitsInitialized = false;
-    public static boolean exitsOpen = false;
-    public static boolean bonusUnlocked = false;
+    public static boolean exitRequested = false;
+    public static boolean stageCleared = false;
     public static boolean facingRight = true;
-    public static boolean shaking = false;
-    public static int damageTimer = 0;
-    public static boolean invincible = false;
-    public static int comboCount = 0;
-    public static int airAttacks = 0;
-    public static int attackDirection;
-    public static int attackStart = 0;
-    public static int attackPhase = 0;
-    public static int dragLimit = 0;
-    public static int scrollX = 0;
-    public static int scrollY = 0;
-    public static int targetX = 0;
-    public static int targetY = 0;
-    public static int touchX = 0;
-    public static int touchY = 0;
-    public static int dustFrame = 0;
-    public static int keyState = 0;
-    public static int fadeLevel = 0;
-    public static int flashFrame = 0;
+    public static boolean climbIntent = false;
+    public static int climbHeight = 0;
+    public static boolean isLanded = false;
+    public static int dragX = 0;
+    public static int dragY = 0;
+    public static int walkSpeed;
+    public static int dragOffset = 0;
+    public static int velocityY = 0;
+    public static int stateTimer = 0;
+    public static int state = 0;
+    public static int lowestY = 0;
+    public static int startY = 0;
+    public static int barMinPercent = 0;
+    public static int barMaxPercent = 0;
+    public static int meterValue = 0;
+    public static int meterSpeed = 0;
+    public static int meterTile = 0;
+    public static int hangStartY = 0;
+    public static int frameIndex = 0;
     //当前选中的角色
     public static int animFrame = 0;
-    public static int resultX = 0;
-    public static int resultY = 0;
-    public static int waitTimer = 0;
-    public static int climbTimer = 0;
-    public static int fallTimer = 0;
-    public static int runStep = 0;
-    public static int walkStep = 0;
-    public static int turnFrames = 0;
-    public static long timerStart = 0L;
-    public static int displayTime = 0;
-    public static int hitCount = 0;
-    public static int brokenBlocks = 0;
-    public static boolean canBreakCeiling = false;
-    public static boolean atScreenEdge = false;
-    public static boolean overshot = false;
-    public static int dropHeight = 0;
-    public static boolean autoRepeat = false;
-    public static boolean exitMessageSent = false;
-    public static int giftCount = 0;
-    public static boolean doorOpening = false;
-    public static boolean doorClosing = false;
-    public static boolean allExitsOpen = false;
-    public static boolean exitPending = false;
-    public static int doorProgress = 0;
-    public static int doorTimer = 0;
-    public static boolean resultShown = false;
+    public static int animDelay = 0;
+    public static int animTimer = 0;
+    public static int displayedEnergy = 0;
+    public static int energyRegen = 0;
+    public static int attackVariant = 0;
+    public static int maxEnergy = 0;
+    public static int energy = 0;
+    public static int energyAnimTime = 0;
+    public static long lastRegenTime = 0L;
+    public static int ceilingY = 0;
+    public static int ceilingGap = 0;
+    public static int bufferMode = 0;
+    public static boolean flagM2 = false;
+    public static boolean canMove = false;
+    public static boolean flagO2 = false;
+    public static int climbOffsetY = 0;
+    public static boolean edgeWarned = false;
+    public static boolean stopAtEdge = false;
+    public static int edgeStopX = 0;
+    public static boolean isFlashing = false;
+    public static boolean walkRestart = false;
+    public static boolean hitPending2 = false;
+    public static boolean armed = false;
+    public static int cursorX = 0;
+    public static int cursorY = 0;
+    public static boolean moving = false;
     public static int pendingKey = 0;
-    public static boolean keyRepeat = false;
-    public static boolean keyHeld = false;
-    public static int repeatTimer = 0;
-    public static boolean touchActive = false;
-    public static int blinkTimer = 0;
+    public static boolean diveActive = false;
+    public static boolean bonusTriggered = false;
+    public static int cooldown = 0;
     public static boolean blinkOn = false;
-    public static boolean showHud = true;
+    public static int blinkTimer = 0;
+    public static boolean isExitRequested = false;
+    public static boolean blinkOn2 = true;
     public static long pauseStart = 0L;
     public static int currentLevel = 0;
     public static boolean isLoaded = false;
     public AnimatedSprite levelSprite = null;
     public static boolean isStarted = false;
-    public static int selectedCell;
+    public static int tweenTimer;
     public static int[] selectTargets;
     public static int[] bestTimes2;
     public static int[] rotation;
-    public static boolean rotating = false;
-    public static int glowX = 0;
-    public static int glowY = 0;
-    public static int glowFrame = 0;
-    public static int glowTimer = 0;
+    public static boolean blinkOn3 = false;
+    public static int hitTimer = 0;
+    public static int blinkInterval = 0;
+    public static int blinkMessageId = 0;
+    public static int animId = 0;
     //浮动文字的各项属性，下标一一对应
     public Vector textX;
     public Vector textY;
@@ -192,19 +197,19 @@ public final class GameScreen extends GameBase
     public Vector textContent;
     public Vector textType;
     public static boolean interrupted = false;
-    public static int fpsValue = 0;
-    public static boolean fpsShown = false;
-    public static int fpsFrames = 0;
+    public static int introTimer = 0;
+    public static boolean eventPending = false;
+    public static int effectTimer = 0;
     public static int musicIndex = 0;
-    public static int musicVolume = 0;
+    public static int eventFrame = 0;
     public static boolean exitDone = false;
-    public static boolean soundPaused = false;
-    public static int aimSector = 0;
+    public static boolean actionLocked = false;
+    public static int bonusStage = 0;
     public static byte dotCount = 0;
     public static boolean gameOver = false;
-    public static String statusText = "";
-    public static int cursorX = 0;
-    public static int cursorY = 0;
+    public static String hudText = "";
+    public static int fpsValue = 0;
+    public static int fpsFrames = 0;
 
     final public static int yc=0;
     final public static int yla=1;
@@ -221,8 +226,8 @@ public final class GameScreen extends GameBase
   public GameScreen(Yamakasi yamakasi,int width,int height)
   {
     super(yamakasi,width,height);
-    GameBase.doubleBuffered = false;
-    GameBase.frameDelta = 0;
+    GameBase.tilesReady = false;
+    GameBase.tickDelta = 0;
 reset();
     initLevelTables();
 
@@ -243,11 +248,11 @@ textLife=new Vector();
 textAlpha=new Vector();
 textContent=new Vector();
 textType=new Vector();
-    cellNames = new String[10];
+    resultLines = new String[10];
     cursorStack = new int[10];
     collectedIds = new int[10];
 
-           levelSprite = new AnimatedSprite(GameBase.midlet, "ywa", "ywb", GameBase.screenWidth, GameBase.screenHeight, null, 0, 0, GameBase.graphicsMode);
+           levelSprite = new AnimatedSprite(GameBase.game, "ywa", "ywb", GameBase.screenWidth, GameBase.screenHeight, null, 0, 0, GameBase.useTransparency);
 
    isLoaded = true;
   }
@@ -261,12 +266,12 @@ textType=new Vector();
         bonusAwarded = false;
         levelFinished = false;
         for (int row = 0; row < 5; row++) {
-            for (int col = 0; col < available[row].length; col++) {
-            available[row][col] = false;
+            for (int col = 0; col < levelUnlocked[row].length; col++) {
+            levelUnlocked[row][col] = false;
         }
         }
-        available[0][0] = true;
-        available[1][0] = true;
+        levelUnlocked[0][0] = true;
+        levelUnlocked[1][0] = true;
         MainCanvas.gameStarted = false;
         carryRowB = false;
         canBreakTile = false;
@@ -299,24 +304,24 @@ public static void resetProgressFlags() {
     }
 
 
-  public static void updateCamera()
+  public static void cancel()
   {
-    for(int i=0;i<bestRecords[1].length;i++)
+    for(int i=0;i<levelRecords[1].length;i++)
     {
-     bestRecords[1][i][0] = modeTimings[1][i] / 100;
-     bestRecords[1][i][1]=0;bestRecords[1][i][2]=0;
+     levelRecords[1][i][0] = levelTimes[1][i] / 100;
+     levelRecords[1][i][1]=0;levelRecords[1][i][2]=0;
       bestTime2=3600;
       bestBonus=0;bestBonus2=0;
     }
-    for(int i=0;i<bestRecords[2].length;i++)
+    for(int i=0;i<levelRecords[2].length;i++)
     {
-        bestRecords[2][i][0] = modeTimings[2][i] / 100;
-     bestRecords[2][i][1]=0;bestRecords[2][i][2]=0;
+        levelRecords[2][i][0] = levelTimes[2][i] / 100;
+     levelRecords[2][i][1]=0;levelRecords[2][i][2]=0;
     }
-    for(int i=0;i<bestRecords[4].length;i++)
+    for(int i=0;i<levelRecords[4].length;i++)
     {
-        bestRecords[4][i][0] = modeTimings[4][i] / 100;
-     bestRecords[4][i][1]=0;bestRecords[4][i][2]=0;
+        levelRecords[4][i][0] = levelTimes[4][i] / 100;
+     levelRecords[4][i][1]=0;levelRecords[4][i][2]=0;
     }
   MainCanvas.saveGame();
   }
@@ -324,19 +329,19 @@ public static void resetProgressFlags() {
 public final void startLevel(int newMode, int newStage) {
         MainCanvas.stopMusic();
         firstRun = true;
-        GameBase.loading = true;
+        GameBase.loaded = true;
         mode2 = newMode;
         stage = newStage;
         if (levelFinished && mode2 == 1) {
-            if (GameBase.endSprite == null) {
-                GameBase.endSprite = new AnimatedSprite(GameBase.midlet, "yua", "yub", GameBase.screenWidth, GameBase.screenHeight, null, 0, 0, GameBase.graphicsMode);
+            if (GameBase.hudSprite == null) {
+                GameBase.hudSprite = new AnimatedSprite(GameBase.game, "yua", "yub", GameBase.screenWidth, GameBase.screenHeight, null, 0, 0, GameBase.useTransparency);
             }
         } else {
             phase = 2;
             exitsInitialized = false;
             gameOver = false;
-            GameBase.viewY ^= GameBase.viewY;
-            GameBase.viewX ^= GameBase.viewX;
+            GameBase.frameDelay ^= GameBase.frameDelay;
+            GameBase.renderTotal ^= GameBase.renderTotal;
             PngImageCodec.percent ^= PngImageCodec.percent;
             GameBase.repaintScreen(100);
             levelSprite = null;
@@ -347,20 +352,20 @@ public final void startLevel(int newMode, int newStage) {
             //关卡文件名：编号小于10时补0
             StringBuffer buffer;
             String prefix;
-            if (itemId[mode2][stage] < 10) {
+            if (levelIds[mode2][stage] < 10) {
                 buffer = new StringBuffer();
                 prefix = "y0";
             } else {
                 buffer = new StringBuffer();
                 prefix = "y";
             }
-            buffer = buffer.append(prefix).append(itemId[mode2][stage]);
-            loadLevel(buffer.toString(), "ysa", "ysb", "yda", "ydb", "yfa", "yfb", "yua", "yub", "yba", "ybb", levelTexts[mode2][stage][0], levelTexts[mode2][stage][1], levelTexts[mode2][stage][2], levelTexts[mode2][stage][3], levelTexts[mode2][stage][4], levelTexts[mode2][stage][5], levelTexts[mode2][stage][6] + 2, levelTexts[mode2][stage][6], "yta", "ytb");
+            buffer = buffer.append(prefix).append(levelIds[mode2][stage]);
+            loadLevel(buffer.toString(), "ysa", "ysb", "yda", "ydb", "yfa", "yfb", "yua", "yub", "yba", "ybb", levelColors[mode2][stage][0], levelColors[mode2][stage][1], levelColors[mode2][stage][2], levelColors[mode2][stage][3], levelColors[mode2][stage][4], levelColors[mode2][stage][5], levelColors[mode2][stage][6] + 2, levelColors[mode2][stage][6], "yta", "ytb");
             GameBase.repaintScreen(100);
             clearEntities();
             GameBase.addEntity("yca", "ycb", animFrame);
             pendingAction = levelMusic[mode2][stage];
-            MainCanvas.soundPlayer.currentTrack = pendingAction;
+            MainCanvas.languageItem.value = pendingAction;
             if (MainCanvas.musicStarted) {
                 MainCanvas.playMusic(pendingAction);
             }
@@ -370,12 +375,12 @@ public final void startLevel(int newMode, int newStage) {
             prepareFrame();
         }
 
-        if (GameBase.doubleBuffered && GameBase.bufferImage == null) {
-            GameBase.bufferImage = Image.createImage(GameBase.screenWidth, GameBase.screenHeight);
-            GameBase.bufferGraphics = GameBase.bufferImage.getGraphics();
+        if (GameBase.tilesReady && GameBase.levelImage == null) {
+            GameBase.levelImage = Image.createImage(GameBase.screenWidth, GameBase.screenHeight);
+            GameBase.spriteGraphics = GameBase.levelImage.getGraphics();
         }
 
-        GameBase.loading = false;
+        GameBase.loaded = false;
         blinkTimer ^= blinkTimer;
         int index;
         if (mode2 == 1 || mode2 == 0) {
@@ -394,17 +399,17 @@ public final void startLevel(int newMode, int newStage) {
         }
 
         MainCanvas.lastKeyCode = 0;
-        MainCanvas.keyPressPending = false;
+        MainCanvas.keyLock = false;
         if (mode2 == 1) {
             phase = 0;
             if (levelFinished) {
                 MainCanvas.gameStarted = false;
                 phase = 1;
-                GameBase.loading = false;
+                GameBase.loaded = false;
                 pendingKey ^= pendingKey;
                 exitDone= true;
                 menuMode = 5;
-                dragLimit ^= dragLimit;
+                stateTimer ^= stateTimer;
                 GameBase.startFade(0, 0, 0);
             }
         } else {
@@ -417,7 +422,7 @@ public final void startLevel(int newMode, int newStage) {
         GameBase.clearMapData();
         phase = 3;
         if (!isLoaded) {
-            levelSprite = new AnimatedSprite(GameBase.midlet, "ywa", "ywb", GameBase.screenWidth, GameBase.screenHeight, null, 0, 0, GameBase.graphicsMode);
+            levelSprite = new AnimatedSprite(GameBase.game, "ywa", "ywb", GameBase.screenWidth, GameBase.screenHeight, null, 0, 0, GameBase.useTransparency);
             isLoaded = true;
         }
         mode2 = newMode;
@@ -459,26 +464,26 @@ public final void startLevel(int newMode, int newStage) {
         this.carryColD = this.canClimb;
         this.carryDiagB = this.canLunge;
         this.bonusCarried = this.bonusAwarded;
-        this.scoreRecord = false;
+        this.flagDirtyColC = false;
         this.bonusRecord = false;
         this.timeRecord = false;
         this.recordBroken = false;
         this.unlockedNew = false;
         if (this.mode2 != 3 && this.mode2 != 0) {
-            if (!GameBase.midlet.mainCanvas.cheatEnabled) {
-                if (this.bestRecords[this.mode2][this.stage][0] > (int) (elapsedTicks / 100L)) {
-                    this.bestRecords[this.mode2][this.stage][0] = (int) (elapsedTicks / 100L);
+            if (!GameBase.game.mainCanvas.cheatEnabled) {
+                if (this.levelRecords[this.mode2][this.stage][0] > (int) (elapsedTicks / 100L)) {
+                    this.levelRecords[this.mode2][this.stage][0] = (int) (elapsedTicks / 100L);
                     this.recordBroken = this.timeRecord = true;
                 }
 
-                if (bestRecords[mode2][stage][1] < bonusScore) {
-                    bestRecords[mode2][stage][1] = bonusScore;
+                if (levelRecords[mode2][stage][1] < bonusScore) {
+                    levelRecords[mode2][stage][1] = bonusScore;
                     recordBroken = bonusRecord = true;
                 }
 
-                if (bestRecords[mode2][stage][2] < extraBonus) {
-                    bestRecords[mode2][stage][2] = extraBonus;
-                    recordBroken = scoreRecord = true;
+                if (levelRecords[mode2][stage][2] < extraBonus) {
+                    levelRecords[mode2][stage][2] = extraBonus;
+                    recordBroken = flagDirtyColC = true;
                 }
 
                 if (mode2 == 1) {
@@ -488,7 +493,7 @@ public final void startLevel(int newMode, int newStage) {
 
                     lastBonus += bonusScore;
                     bestTime += extraBonus;
-                    if (stage == 9 || stage == 8 && !this.bonusUnlocked) {
+                    if (stage == 9 || stage == 8 && !this.stageCleared) {
                         if (this.bestTime2 == 0 || this.bestTime2 > elapsedSeconds) {
                             this.bestTime2 = elapsedSeconds;
                         }
@@ -503,25 +508,25 @@ public final void startLevel(int newMode, int newStage) {
                     }
                 }
             } else if (this.mode2 == 1) {
-                this.bonusUnlocked = false;
-                this.elapsedSeconds += this.modeTimings[1][this.stage] / 100;
+                this.stageCleared = false;
+                this.elapsedSeconds += this.levelTimes[1][this.stage] / 100;
             }
         }
 
         switch (this.mode2) {
             case 0:
-                if (this.stage < 2 && !this.available[0][this.stage + 1]) {
-                    this.available[0][this.stage + 1] = true;
+                if (this.stage < 2 && !this.levelUnlocked[0][this.stage + 1]) {
+                    this.levelUnlocked[0][this.stage + 1] = true;
                     this.drawObjects = this.stage + 1;
                     this.messageRow = 0;
                     this.unlockedNew = true;
                 }
                 break;
             case 1:
-                this.available[1][this.stage] = true;
+                this.levelUnlocked[1][this.stage] = true;
                 if (this.stage < 9) {
                     if (this.stage == 8) {
-                        if (this.bonusUnlocked) {
+                        if (this.stageCleared) {
                             this.nextLevel = this.stage + 1;
                         } else {
                             this.levelFinished = true;
@@ -533,22 +538,22 @@ public final void startLevel(int newMode, int newStage) {
                     this.levelFinished = true;
                 }
 
-                if (!this.available[2][this.stage]) {
+                if (!this.levelUnlocked[2][this.stage]) {
                     this.drawObjects = this.stage;
                     this.messageRow = 2;
                     this.unlockedNew = true;
                 }
 
-                this.available[2][this.stage] = true;
-                this.available[3][this.stage] = true;
+                this.levelUnlocked[2][this.stage] = true;
+                this.levelUnlocked[3][this.stage] = true;
         }
 
         MainCanvas.saveGame();
     }
 
     private void addFloatingText(int value, int delay, int type, boolean rising) {
-        this.textX.addElement(new Integer(GameBase.posX[0] + 0));
-        this.textY.addElement(new Integer(GameBase.posY[0] - 49152));
+        this.textX.addElement(new Integer(GameBase.entityX[0] + 0));
+        this.textY.addElement(new Integer(GameBase.entityY[0] - 49152));
         Vector list;
         Integer element;
         if (rising) {
@@ -618,19 +623,19 @@ public final void startLevel(int newMode, int newStage) {
                     this.textType.removeElementAt(index);
                     this.textContent.removeElementAt(index);
                 } else {
-                    this.textAlpha.setElementAt(new Integer(alpha - GameBase.frameDelta), index);
+                    this.textAlpha.setElementAt(new Integer(alpha - GameBase.tickDelta), index);
                     int velX = (Integer) this.textVelX.elementAt(index)
                             + (Integer) this.textAccelX.elementAt(index)
-                            * GameBase.frameDelta;
+                            * GameBase.tickDelta;
                     this.textVelX.setElementAt(new Integer(velX), index);
                     int velY = (Integer) this.textVelY.elementAt(index)
                             + (Integer) this.textAccelY.elementAt(index)
-                            * GameBase.frameDelta;
+                            * GameBase.tickDelta;
                     this.textVelY.setElementAt(new Integer(velY), index);
-                    int newX = (Integer) this.textX.elementAt(index) + GameBase.frameDelta
+                    int newX = (Integer) this.textX.elementAt(index) + GameBase.tickDelta
                             * velX;
                     this.textX.setElementAt(new Integer(newX), index);
-                    int newY = (Integer) this.textY.elementAt(index) + GameBase.frameDelta
+                    int newY = (Integer) this.textY.elementAt(index) + GameBase.tickDelta
                             * velY;
                     list = this.textY;
                     element = new Integer(newY);
@@ -638,7 +643,7 @@ public final void startLevel(int newMode, int newStage) {
                 }
             } else {
                 list = this.textLife;
-                element = new Integer(life - GameBase.frameDelta);
+                element = new Integer(life - GameBase.tickDelta);
                 list.setElementAt(element, index);
             }
         }
@@ -656,13 +661,13 @@ public final void startLevel(int newMode, int newStage) {
                     case 0:
                         String text = (String) this.textContent
                                 .elementAt(index);
-                        TextRenderer.drawString(text, x - GameBase.cameraX >> 10,
-                                y - GameBase.cameraY >> 10, 0, 1, graphics, 1);
+                        TextRenderer.drawText(text, x - GameBase.camX >> 10,
+                                y - GameBase.camY >> 10, 0, 1, graphics, 1);
                         break;
                     case 1:
                         int number = (Integer) this.textContent.elementAt(index);
-                        TextRenderer.drawNumber(number, x - GameBase.cameraX >> 10,
-                                y - GameBase.cameraY >> 10, graphics, 33, 1);
+                        TextRenderer.drawText(number, x - GameBase.camX >> 10,
+                                y - GameBase.camY >> 10, graphics, 33, 1);
                 }
             }
         }
@@ -671,7 +676,7 @@ public final void startLevel(int newMode, int newStage) {
 
 
     private static void updateTimer() {
-        extraBonus = (int) cycleBudget / 100;
+        extraBonus = (int) remainingTime / 100;
         extraBonus += bonusScore;
     }
 
@@ -682,18 +687,18 @@ public final void startLevel(int newMode, int newStage) {
         bestLevel=0;
         int count=0;
         if(mode2==2) {
-            for (int i = 1;i<=GameBase.objectCount; i++) {
-                if (GameBase.objectTypes[i] != 7)
+            for (int i = 1;i<=GameBase.triggerCount; i++) {
+                if (GameBase.triggerIds[i] != 7)
                     continue;
-                if (GameBase.objectParams[i][0] > 0)
+                if (GameBase.triggerArgs[i][0] > 0)
                     count++;
             }
         } else {
-            for (int i = 1; i<=GameBase.objectCount; i++) {
+            for (int i = 1; i<=GameBase.triggerCount; i++) {
 
-                if (GameBase.objectTypes[i] != 4)
+                if (GameBase.triggerIds[i] != 4)
                     continue;
-                if (GameBase.objectParams[i][3] > 0)
+                if (GameBase.triggerArgs[i][3] > 0)
                     count++;
             }
         }
@@ -709,15 +714,15 @@ public final void startLevel(int newMode, int newStage) {
 boolean suc;
             for (int i = 0; i < count; i++) {
                 suc=false;
-                for (int id =1; id<=GameBase.objectCount; id++) {
-                    if (GameBase.objectTypes[id] != (mode2 == 2 ? 7 : 4))
+                for (int id =1; id<=GameBase.triggerCount; id++) {
+                    if (GameBase.triggerIds[id] != (mode2 == 2 ? 7 : 4))
                         continue;
-                    if (GameBase.objectParams[id][(mode2 == 2 ? 0 : 3)] != itemID)
+                    if (GameBase.triggerArgs[id][(mode2 == 2 ? 0 : 3)] != itemID)
                         continue;
                     for (tileX = 0; tileX < GameBase.blockCount; tileX++) {
                         for (int tileY = 0; tileY < GameBase.blockRows; tileY++) {
                             for (int cellX = 0; cellX < GameBase.blockCols; cellX++) {
-                                if (GameBase.blockCells[tileX][cellX][tileY] != id)
+                                if (GameBase.tileData[tileX][cellX][tileY] != id)
                                     continue;
                                 itemXs[itemID - 1] = (GameBase.blockX[tileX] * GameBase.blockCols + cellX)
                                         * GameBase.tileWidth;
@@ -769,5 +774,5401 @@ levelFlags[3]=3;
 levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelTiles[3][yl4]=74;
 
+    }
+
+  // Fills the level tables; on the first pass it runs once more unless MainCanvas reports it is initialized.
+  private void loadTables(boolean repeated) {
+    levelExtras = new int[5][];
+    levelIds = new int[5][];
+    levelColors = new int[5][][];
+    levelTimes = new int[5][];
+    levelRecords = new int[5][][];
+    levelUnlocked = new boolean[5][];
+    levelOrder = new int[5][];
+    levelExtras = new int[5][];
+    levelMusic = new byte[5][];
+    levelIds[0] = new int[3];
+    levelColors[0] = new int[3][7];
+    levelTimes[0] = new int[3];
+    levelUnlocked[0] = new boolean[3];
+    levelOrder[0] = new int[3];
+    levelExtras[0] = new int[3];
+    levelMusic[0] = new byte[3];
+    levelIds[0][0] = 10;
+    levelColors[0][0][0] = 10537180;
+    levelColors[0][0][1] = 14738376;
+    levelColors[0][0][2] = 11188413;
+    levelColors[0][0][3] = 0;
+    levelColors[0][0][4] = 10397611;
+    levelColors[0][0][5] = 1;
+    levelColors[0][0][6] = 1;
+    levelTimes[0][0] = 60000;
+    levelUnlocked[0][0] = true;
+    levelOrder[0][0] = 10;
+    levelExtras[0][0] = 0;
+    levelMusic[0][0] = 1;
+    levelIds[0][1] = 11;
+    levelColors[0][1][0] = 10537180;
+    levelColors[0][1][1] = 14738376;
+    levelColors[0][1][2] = 11188413;
+    levelColors[0][1][3] = 0;
+    levelColors[0][1][4] = 10397611;
+    levelColors[0][1][5] = 1;
+    levelColors[0][1][6] = 1;
+    levelTimes[0][1] = 60000;
+    levelUnlocked[0][1] = false;
+    levelOrder[0][1] = 11;
+    levelExtras[0][1] = 5;
+    levelMusic[0][1] = 1;
+    levelIds[0][2] = 12;
+    levelColors[0][2][0] = 10537180;
+    levelColors[0][2][1] = 14738376;
+    levelColors[0][2][2] = 11188413;
+    levelColors[0][2][3] = 0;
+    levelColors[0][2][4] = 10397611;
+    levelColors[0][2][5] = 1;
+    levelColors[0][2][6] = 1;
+    levelTimes[0][2] = 60000;
+    levelUnlocked[0][2] = false;
+    levelOrder[0][2] = 12;
+    levelExtras[0][2] = 6;
+    levelMusic[0][2] = 1;
+    levelIds[1] = new int[10];
+    levelColors[1] = new int[10][7];
+    levelTimes[1] = new int[10];
+    levelRecords[1] = new int[10][3];
+    levelUnlocked[1] = new boolean[10];
+    levelOrder[1] = new int[10];
+    levelMusic[1] = new byte[10];
+    levelIds[1][0] = 0;
+    levelColors[1][0][0] = 10537180;
+    levelColors[1][0][1] = 14738376;
+    levelColors[1][0][2] = 11188413;
+    levelColors[1][0][3] = 0;
+    levelColors[1][0][4] = 10397611;
+    levelColors[1][0][5] = 1;
+    levelColors[1][0][6] = 1;
+    levelTimes[1][0] = 21000;
+    levelUnlocked[1][0] = true;
+    levelOrder[1][0] = 0;
+    levelMusic[1][0] = 1;
+    levelRecords[1][0][0] = levelTimes[1][0] / 100;
+    levelRecords[1][0][1] = 0;
+    levelRecords[1][0][2] = 0;
+    levelIds[1][1] = 1;
+    levelColors[1][1][0] = 10537180;
+    levelColors[1][1][1] = 14738376;
+    levelColors[1][1][2] = 11188413;
+    levelColors[1][1][3] = 0;
+    levelColors[1][1][4] = 10397611;
+    levelColors[1][1][5] = 1;
+    levelColors[1][1][6] = 1;
+    levelTimes[1][1] = 24000;
+    levelUnlocked[1][1] = false;
+    levelOrder[1][1] = 1;
+    levelMusic[1][1] = 1;
+    levelRecords[1][1][0] = levelTimes[1][1] / 100;
+    levelRecords[1][1][1] = 0;
+    levelRecords[1][1][2] = 0;
+    levelIds[1][2] = 2;
+    levelColors[1][2][0] = 12289650;
+    levelColors[1][2][1] = 16759634;
+    levelColors[1][2][2] = 11707799;
+    levelColors[1][2][3] = 0;
+    levelColors[1][2][4] = 10722189;
+    levelColors[1][2][5] = 1;
+    levelColors[1][2][6] = 0;
+    levelTimes[1][2] = 30000;
+    levelUnlocked[1][2] = false;
+    levelOrder[1][2] = 2;
+    levelMusic[1][2] = 2;
+    levelRecords[1][2][0] = levelTimes[1][2] / 100;
+    levelRecords[1][2][1] = 0;
+    levelRecords[1][2][2] = 0;
+    levelIds[1][3] = 3;
+    levelColors[1][3][0] = 10537180;
+    levelColors[1][3][1] = 14738376;
+    levelColors[1][3][2] = 11188413;
+    levelColors[1][3][3] = 0;
+    levelColors[1][3][4] = 10397611;
+    levelColors[1][3][5] = 1;
+    levelColors[1][3][6] = 1;
+    levelTimes[1][3] = 18000;
+    levelUnlocked[1][3] = false;
+    levelOrder[1][3] = 3;
+    levelMusic[1][3] = 1;
+    levelRecords[1][3][0] = levelTimes[1][3] / 100;
+    levelRecords[1][3][1] = 0;
+    levelRecords[1][3][2] = 0;
+    levelIds[1][4] = 4;
+    levelColors[1][4][0] = 10537180;
+    levelColors[1][4][1] = 14738376;
+    levelColors[1][4][2] = 11188413;
+    levelColors[1][4][3] = 0;
+    levelColors[1][4][4] = 10397611;
+    levelColors[1][4][5] = 1;
+    levelColors[1][4][6] = 1;
+    levelTimes[1][4] = 9500;
+    levelUnlocked[1][4] = false;
+    levelOrder[1][4] = 4;
+    levelMusic[1][4] = 1;
+    levelRecords[1][4][0] = levelTimes[1][4] / 100;
+    levelRecords[1][4][1] = 0;
+    levelRecords[1][4][2] = 0;
+    levelIds[1][5] = 5;
+    levelColors[1][5][0] = 10537180;
+    levelColors[1][5][1] = 14738376;
+    levelColors[1][5][2] = 11188413;
+    levelColors[1][5][3] = 0;
+    levelColors[1][5][4] = 10397611;
+    levelColors[1][5][5] = 1;
+    levelColors[1][5][6] = 1;
+    levelTimes[1][5] = 15000;
+    levelUnlocked[1][5] = false;
+    levelOrder[1][5] = 5;
+    levelMusic[1][5] = 1;
+    levelRecords[1][5][0] = levelTimes[1][5] / 100;
+    levelRecords[1][5][1] = 0;
+    levelRecords[1][5][2] = 0;
+    levelIds[1][6] = 6;
+    levelColors[1][6][0] = 12289650;
+    levelColors[1][6][1] = 16759634;
+    levelColors[1][6][2] = 11707799;
+    levelColors[1][6][3] = 0;
+    levelColors[1][6][4] = 10722189;
+    levelColors[1][6][5] = 1;
+    levelColors[1][6][6] = 0;
+    levelTimes[1][6] = 18000;
+    levelUnlocked[1][6] = false;
+    levelOrder[1][6] = 6;
+    levelMusic[1][6] = 2;
+    levelRecords[1][6][0] = levelTimes[1][6] / 100;
+    levelRecords[1][6][1] = 0;
+    levelRecords[1][6][2] = 0;
+    levelIds[1][7] = 7;
+    levelColors[1][7][0] = 6456209;
+    levelColors[1][7][1] = 14733263;
+    levelColors[1][7][2] = 8033947;
+    levelColors[1][7][3] = 0;
+    levelColors[1][7][4] = 7572371;
+    levelColors[1][7][5] = 1;
+    levelColors[1][7][6] = 2;
+    levelTimes[1][7] = 30000;
+    levelUnlocked[1][7] = false;
+    levelOrder[1][7] = 7;
+    levelMusic[1][7] = 1;
+    levelRecords[1][7][0] = levelTimes[1][7] / 100;
+    levelRecords[1][7][1] = 0;
+    levelRecords[1][7][2] = 0;
+    levelIds[1][8] = 8;
+    levelColors[1][8][0] = 6456209;
+    levelColors[1][8][1] = 14733263;
+    levelColors[1][8][2] = 8033947;
+    levelColors[1][8][3] = 0;
+    levelColors[1][8][4] = 7572371;
+    levelColors[1][8][5] = 1;
+    levelColors[1][8][6] = 2;
+    levelTimes[1][8] = 30000;
+    levelUnlocked[1][8] = false;
+    levelOrder[1][8] = 8;
+    levelMusic[1][8] = 2;
+    levelRecords[1][8][0] = levelTimes[1][8] / 100;
+    levelRecords[1][8][1] = 0;
+    levelRecords[1][8][2] = 0;
+    levelIds[1][9] = 9;
+    levelColors[1][9][0] = 12289650;
+    levelColors[1][9][1] = 16759634;
+    levelColors[1][9][2] = 11707799;
+    levelColors[1][9][3] = 0;
+    levelColors[1][9][4] = 10722189;
+    levelColors[1][9][5] = 1;
+    levelColors[1][9][6] = 0;
+    levelTimes[1][9] = 24000;
+    levelUnlocked[1][9] = false;
+    levelOrder[1][9] = 9;
+    levelMusic[1][9] = 1;
+    levelRecords[1][9][0] = levelTimes[1][9] / 100;
+    levelRecords[1][9][1] = 0;
+    levelRecords[1][9][2] = 0;
+    levelIds[2] = new int[10];
+    levelColors[2] = new int[10][7];
+    levelTimes[2] = new int[10];
+    levelRecords[2] = new int[10][3];
+    levelUnlocked[2] = new boolean[10];
+    levelOrder[2] = new int[10];
+    levelExtras[2] = new int[10];
+    levelMusic[2] = new byte[10];
+    levelIds[2][0] = 0;
+    levelColors[2][0][0] = 10537180;
+    levelColors[2][0][1] = 14738376;
+    levelColors[2][0][2] = 11188413;
+    levelColors[2][0][3] = 0;
+    levelColors[2][0][4] = 10397611;
+    levelColors[2][0][5] = 1;
+    levelColors[2][0][6] = 1;
+    levelTimes[2][0] = 12000;
+    levelUnlocked[2][0] = false;
+    levelOrder[2][0] = 0;
+    levelExtras[2][0] = 0;
+    levelMusic[2][0] = 1;
+    levelRecords[2][0][0] = levelTimes[2][0] / 100;
+    levelRecords[2][0][1] = 0;
+    levelRecords[2][0][2] = 0;
+    levelIds[2][1] = 1;
+    levelColors[2][1][0] = 10537180;
+    levelColors[2][1][1] = 14738376;
+    levelColors[2][1][2] = 11188413;
+    levelColors[2][1][3] = 0;
+    levelColors[2][1][4] = 10397611;
+    levelColors[2][1][5] = 1;
+    levelColors[2][1][6] = 1;
+    levelTimes[2][1] = 9000;
+    levelUnlocked[2][1] = false;
+    levelOrder[2][1] = 1;
+    levelExtras[2][1] = 0;
+    levelMusic[2][1] = 1;
+    levelRecords[2][1][0] = levelTimes[2][1] / 100;
+    levelRecords[2][1][1] = 0;
+    levelRecords[2][1][2] = 0;
+    levelIds[2][2] = 2;
+    levelColors[2][2][0] = 12289650;
+    levelColors[2][2][1] = 16759634;
+    levelColors[2][2][2] = 11707799;
+    levelColors[2][2][3] = 0;
+    levelColors[2][2][4] = 10722189;
+    levelColors[2][2][5] = 1;
+    levelColors[2][2][6] = 0;
+    levelTimes[2][2] = 10500;
+    levelUnlocked[2][2] = false;
+    levelOrder[2][2] = 2;
+    levelExtras[2][2] = 0;
+    levelMusic[2][2] = 2;
+    levelRecords[2][2][0] = levelTimes[2][2] / 100;
+    levelRecords[2][2][1] = 0;
+    levelRecords[2][2][2] = 0;
+    levelIds[2][3] = 3;
+    levelColors[2][3][0] = 10537180;
+    levelColors[2][3][1] = 14738376;
+    levelColors[2][3][2] = 11188413;
+    levelColors[2][3][3] = 0;
+    levelColors[2][3][4] = 10397611;
+    levelColors[2][3][5] = 1;
+    levelColors[2][3][6] = 1;
+    levelTimes[2][3] = 11000;
+    levelUnlocked[2][3] = false;
+    levelOrder[2][3] = 3;
+    levelExtras[2][3] = 0;
+    levelMusic[2][3] = 1;
+    levelRecords[2][3][0] = levelTimes[2][3] / 100;
+    levelRecords[2][3][1] = 0;
+    levelRecords[2][3][2] = 0;
+    levelIds[2][4] = 4;
+    levelColors[2][4][0] = 10537180;
+    levelColors[2][4][1] = 14738376;
+    levelColors[2][4][2] = 11188413;
+    levelColors[2][4][3] = 0;
+    levelColors[2][4][4] = 10397611;
+    levelColors[2][4][5] = 1;
+    levelColors[2][4][6] = 1;
+    levelTimes[2][4] = 13500;
+    levelUnlocked[2][4] = false;
+    levelOrder[2][4] = 4;
+    levelExtras[2][4] = 0;
+    levelMusic[2][4] = 1;
+    levelRecords[2][4][0] = levelTimes[2][4] / 100;
+    levelRecords[2][4][1] = 0;
+    levelRecords[2][4][2] = 0;
+    levelIds[2][5] = 5;
+    levelColors[2][5][0] = 10537180;
+    levelColors[2][5][1] = 14738376;
+    levelColors[2][5][2] = 11188413;
+    levelColors[2][5][3] = 0;
+    levelColors[2][5][4] = 10397611;
+    levelColors[2][5][5] = 1;
+    levelColors[2][5][6] = 1;
+    levelTimes[2][5] = 8500;
+    levelUnlocked[2][5] = false;
+    levelOrder[2][5] = 5;
+    levelExtras[2][5] = 0;
+    levelMusic[2][5] = 1;
+    levelRecords[2][5][0] = levelTimes[2][5] / 100;
+    levelRecords[2][5][1] = 0;
+    levelRecords[2][5][2] = 0;
+    levelIds[2][6] = 6;
+    levelColors[2][6][0] = 12289650;
+    levelColors[2][6][1] = 16759634;
+    levelColors[2][6][2] = 11707799;
+    levelColors[2][6][3] = 0;
+    levelColors[2][6][4] = 10722189;
+    levelColors[2][6][5] = 1;
+    levelColors[2][6][6] = 0;
+    levelTimes[2][6] = 15000;
+    levelUnlocked[2][6] = false;
+    levelOrder[2][6] = 6;
+    levelExtras[2][6] = 0;
+    levelMusic[2][6] = 2;
+    levelRecords[2][6][0] = levelTimes[2][6] / 100;
+    levelRecords[2][6][1] = 0;
+    levelRecords[2][6][2] = 0;
+    levelIds[2][7] = 7;
+    levelColors[2][7][0] = 6456209;
+    levelColors[2][7][1] = 14733263;
+    levelColors[2][7][2] = 8033947;
+    levelColors[2][7][3] = 0;
+    levelColors[2][7][4] = 7572371;
+    levelColors[2][7][5] = 1;
+    levelColors[2][7][6] = 2;
+    levelTimes[2][7] = 12500;
+    levelUnlocked[2][7] = false;
+    levelOrder[2][7] = 7;
+    levelExtras[2][7] = 0;
+    levelMusic[2][7] = 1;
+    levelRecords[2][7][0] = levelTimes[2][7] / 100;
+    levelRecords[2][7][1] = 0;
+    levelRecords[2][7][2] = 0;
+    levelIds[2][8] = 8;
+    levelColors[2][8][0] = 6456209;
+    levelColors[2][8][1] = 14733263;
+    levelColors[2][8][2] = 8033947;
+    levelColors[2][8][3] = 0;
+    levelColors[2][8][4] = 7572371;
+    levelColors[2][8][5] = 1;
+    levelColors[2][8][6] = 2;
+    levelTimes[2][8] = 15000;
+    levelUnlocked[2][8] = false;
+    levelOrder[2][8] = 8;
+    levelExtras[2][8] = 0;
+    levelMusic[2][8] = 2;
+    levelRecords[2][8][0] = levelTimes[2][8] / 100;
+    levelRecords[2][8][1] = 0;
+    levelRecords[2][8][2] = 0;
+    levelIds[2][9] = 9;
+    levelColors[2][9][0] = 12289650;
+    levelColors[2][9][1] = 16759634;
+    levelColors[2][9][2] = 11707799;
+    levelColors[2][9][3] = 0;
+    levelColors[2][9][4] = 10722189;
+    levelColors[2][9][5] = 1;
+    levelColors[2][9][6] = 0;
+    levelTimes[2][9] = 10500;
+    levelUnlocked[2][9] = false;
+    levelOrder[2][9] = 9;
+    levelExtras[2][9] = 0;
+    levelMusic[2][9] = 1;
+    levelRecords[2][9][0] = levelTimes[2][9] / 100;
+    levelRecords[2][9][1] = 0;
+    levelRecords[2][9][2] = 0;
+    levelIds[3] = new int[10];
+    levelColors[3] = new int[10][7];
+    levelTimes[3] = new int[10];
+    levelUnlocked[3] = new boolean[10];
+    levelOrder[3] = new int[10];
+    levelExtras[3] = new int[10];
+    levelMusic[3] = new byte[10];
+    levelIds[3][0] = 0;
+    levelColors[3][0][0] = 10537180;
+    levelColors[3][0][1] = 14738376;
+    levelColors[3][0][2] = 11188413;
+    levelColors[3][0][3] = 0;
+    levelColors[3][0][4] = 10397611;
+    levelColors[3][0][5] = 1;
+    levelColors[3][0][6] = 1;
+    levelTimes[3][0] = 60000;
+    levelUnlocked[3][0] = false;
+    levelOrder[3][0] = 0;
+    levelExtras[3][0] = 0;
+    levelMusic[3][0] = 1;
+    levelIds[3][1] = 1;
+    levelColors[3][1][0] = 12289650;
+    levelColors[3][1][1] = 16759634;
+    levelColors[3][1][2] = 11707799;
+    levelColors[3][1][3] = 0;
+    levelColors[3][1][4] = 10722189;
+    levelColors[3][1][5] = 1;
+    levelColors[3][1][6] = 0;
+    levelTimes[3][1] = 60000;
+    levelUnlocked[3][1] = false;
+    levelOrder[3][1] = 1;
+    levelExtras[3][1] = 0;
+    levelMusic[3][1] = 1;
+    levelIds[3][2] = 2;
+    levelColors[3][2][0] = 6456209;
+    levelColors[3][2][1] = 14733263;
+    levelColors[3][2][2] = 8033947;
+    levelColors[3][2][3] = 0;
+    levelColors[3][2][4] = 7572371;
+    levelColors[3][2][5] = 1;
+    levelColors[3][2][6] = 2;
+    levelTimes[3][2] = 60000;
+    levelUnlocked[3][2] = false;
+    levelOrder[3][2] = 2;
+    levelExtras[3][2] = 0;
+    levelMusic[3][2] = 2;
+    levelIds[3][3] = 3;
+    levelColors[3][3][0] = 10537180;
+    levelColors[3][3][1] = 14738376;
+    levelColors[3][3][2] = 11188413;
+    levelColors[3][3][3] = 0;
+    levelColors[3][3][4] = 10397611;
+    levelColors[3][3][5] = 1;
+    levelColors[3][3][6] = 1;
+    levelTimes[3][3] = 60000;
+    levelUnlocked[3][3] = false;
+    levelOrder[3][3] = 3;
+    levelExtras[3][3] = 0;
+    levelMusic[3][3] = 1;
+    levelIds[3][4] = 4;
+    levelColors[3][4][0] = 10537180;
+    levelColors[3][4][1] = 14738376;
+    levelColors[3][4][2] = 11188413;
+    levelColors[3][4][3] = 0;
+    levelColors[3][4][4] = 10397611;
+    levelColors[3][4][5] = 1;
+    levelColors[3][4][6] = 1;
+    levelTimes[3][4] = 60000;
+    levelUnlocked[3][4] = false;
+    levelOrder[3][4] = 4;
+    levelExtras[3][4] = 0;
+    levelMusic[3][4] = 1;
+    levelIds[3][5] = 5;
+    levelColors[3][5][0] = 6456209;
+    levelColors[3][5][1] = 14733263;
+    levelColors[3][5][2] = 8033947;
+    levelColors[3][5][3] = 0;
+    levelColors[3][5][4] = 7572371;
+    levelColors[3][5][5] = 1;
+    levelColors[3][5][6] = 2;
+    levelTimes[3][5] = 60000;
+    levelUnlocked[3][5] = false;
+    levelOrder[3][5] = 5;
+    levelExtras[3][5] = 0;
+    levelMusic[3][5] = 1;
+    levelIds[3][6] = 6;
+    levelColors[3][6][0] = 12289650;
+    levelColors[3][6][1] = 16759634;
+    levelColors[3][6][2] = 11707799;
+    levelColors[3][6][3] = 0;
+    levelColors[3][6][4] = 10722189;
+    levelColors[3][6][5] = 1;
+    levelColors[3][6][6] = 0;
+    levelTimes[3][6] = 60000;
+    levelUnlocked[3][6] = false;
+    levelOrder[3][6] = 6;
+    levelExtras[3][6] = 0;
+    levelMusic[3][6] = 2;
+    levelIds[3][7] = 7;
+    levelColors[3][7][0] = 6456209;
+    levelColors[3][7][1] = 14733263;
+    levelColors[3][7][2] = 8033947;
+    levelColors[3][7][3] = 0;
+    levelColors[3][7][4] = 7572371;
+    levelColors[3][7][5] = 1;
+    levelColors[3][7][6] = 2;
+    levelTimes[3][7] = 60000;
+    levelUnlocked[3][7] = false;
+    levelOrder[3][7] = 7;
+    levelExtras[3][7] = 0;
+    levelMusic[3][7] = 1;
+    levelIds[3][8] = 8;
+    levelColors[3][8][0] = 12289650;
+    levelColors[3][8][1] = 16759634;
+    levelColors[3][8][2] = 11707799;
+    levelColors[3][8][3] = 0;
+    levelColors[3][8][4] = 10722189;
+    levelColors[3][8][5] = 1;
+    levelColors[3][8][6] = 0;
+    levelTimes[3][8] = 60000;
+    levelUnlocked[3][8] = false;
+    levelOrder[3][8] = 8;
+    levelExtras[3][8] = 0;
+    levelMusic[3][8] = 2;
+    levelIds[3][9] = 9;
+    levelColors[3][9][0] = 6456209;
+    levelColors[3][9][1] = 14733263;
+    levelColors[3][9][2] = 8033947;
+    levelColors[3][9][3] = 0;
+    levelColors[3][9][4] = 7572371;
+    levelColors[3][9][5] = 1;
+    levelColors[3][9][6] = 2;
+    levelTimes[3][9] = 3000;
+    levelUnlocked[3][9] = false;
+    levelOrder[3][9] = 9;
+    levelExtras[3][9] = 0;
+    levelMusic[3][9] = 1;
+    levelIds[4] = new int[3];
+    levelColors[4] = new int[3][7];
+    levelTimes[4] = new int[3];
+    levelRecords[4] = new int[3][3];
+    levelUnlocked[4] = new boolean[3];
+    levelOrder[4] = new int[3];
+    levelExtras[4] = new int[3];
+    levelMusic[4] = new byte[3];
+    levelIds[4][0] = 13;
+    levelColors[4][0][0] = 6456209;
+    levelColors[4][0][1] = 14733263;
+    levelColors[4][0][2] = 8033947;
+    levelColors[4][0][3] = 0;
+    levelColors[4][0][4] = 7572371;
+    levelColors[4][0][5] = 1;
+    levelColors[4][0][6] = 2;
+    levelTimes[4][0] = 60000;
+    levelUnlocked[4][0] = false;
+    levelOrder[4][0] = 13;
+    levelExtras[4][0] = 2;
+    levelMusic[4][0] = 1;
+    levelRecords[4][0][0] = levelTimes[4][0] / 100;
+    levelRecords[4][0][1] = 0;
+    levelRecords[4][0][2] = 0;
+    levelIds[4][1] = 14;
+    levelColors[4][1][0] = 6456209;
+    levelColors[4][1][1] = 14733263;
+    levelColors[4][1][2] = 8033947;
+    levelColors[4][1][3] = 0;
+    levelColors[4][1][4] = 7572371;
+    levelColors[4][1][5] = 1;
+    levelColors[4][1][6] = 2;
+    levelTimes[4][1] = 60000;
+    levelUnlocked[4][1] = false;
+    levelOrder[4][1] = 14;
+    levelExtras[4][1] = 3;
+    levelMusic[4][1] = 1;
+    levelRecords[4][1][0] = levelTimes[4][1] / 100;
+    levelRecords[4][1][1] = 0;
+    levelRecords[4][1][2] = 0;
+    levelIds[4][2] = 15;
+    levelColors[4][2][0] = 10537180;
+    levelColors[4][2][1] = 14738376;
+    levelColors[4][2][2] = 11188413;
+    levelColors[4][2][3] = 0;
+    levelColors[4][2][4] = 10397611;
+    levelColors[4][2][5] = 1;
+    levelColors[4][2][6] = 1;
+    levelTimes[4][2] = 60000;
+    levelUnlocked[4][2] = false;
+    levelOrder[4][2] = 15;
+    levelExtras[4][2] = 4;
+    levelMusic[4][2] = 1;
+    levelRecords[4][2][0] = levelTimes[4][2] / 100;
+    levelRecords[4][2][1] = 0;
+    levelRecords[4][2][2] = 0;
+    if (!repeated && !MainCanvas.loadGame()) {
+      loadTables(true);
+    }
+  }
+
+    // Builds the nested cell flag and text id tables, two parallel jagged arrays.
+    private static void initCodeTables() {
+        cellFlags = new byte[2][][][];
+        cellTextIds = new byte[2][][][];
+        cellFlags[0] = new byte[3][][];
+        cellTextIds[0] = new byte[3][][];
+        cellFlags[0][0] = new byte[5][];
+        cellTextIds[0][0] = new byte[5][];
+        cellFlags[0][0][0] = new byte[1];
+        cellTextIds[0][0][0] = new byte[1];
+        cellFlags[0][0][0][0] = 35;
+        cellTextIds[0][0][0][0] = 3;
+        cellFlags[0][0][1] = new byte[1];
+        cellTextIds[0][0][1] = new byte[1];
+        cellFlags[0][0][1][0] = 35;
+        cellTextIds[0][0][1][0] = 0;
+        cellFlags[0][0][2] = new byte[1];
+        cellTextIds[0][0][2] = new byte[1];
+        cellFlags[0][0][2][0] = 35;
+        cellTextIds[0][0][2][0] = 1;
+        cellFlags[0][0][3] = new byte[1];
+        cellTextIds[0][0][3] = new byte[1];
+        cellFlags[0][0][3][0] = 35;
+        cellTextIds[0][0][3][0] = 2;
+        cellFlags[0][0][4] = new byte[1];
+        cellTextIds[0][0][4] = new byte[1];
+        cellFlags[0][0][4][0] = 35;
+        cellTextIds[0][0][4][0] = 99;
+        cellFlags[0][1] = new byte[6][];
+        cellTextIds[0][1] = new byte[6][];
+        cellFlags[0][1][0] = new byte[1];
+        cellTextIds[0][1][0] = new byte[1];
+        cellFlags[0][1][0][0] = 0;
+        cellTextIds[0][1][0][0] = 0;
+        cellFlags[0][1][1] = new byte[2];
+        cellTextIds[0][1][1] = new byte[2];
+        cellFlags[0][1][1][0] = 35;
+        cellTextIds[0][1][1][0] = 3;
+        cellFlags[0][1][1][1] = 3;
+        cellTextIds[0][1][1][1] = 4;
+        cellFlags[0][1][2] = new byte[2];
+        cellTextIds[0][1][2] = new byte[2];
+        cellFlags[0][1][2][0] = 35;
+        cellTextIds[0][1][2][0] = 5;
+        cellFlags[0][1][2][1] = 3;
+        cellTextIds[0][1][2][1] = 6;
+        cellFlags[0][1][3] = new byte[1];
+        cellTextIds[0][1][3] = new byte[1];
+        cellFlags[0][1][3][0] = 35;
+        cellTextIds[0][1][3][0] = 7;
+        cellFlags[0][1][4] = new byte[1];
+        cellTextIds[0][1][4] = new byte[1];
+        cellFlags[0][1][4][0] = 35;
+        cellTextIds[0][1][4][0] = 8;
+        cellFlags[0][1][5] = new byte[1];
+        cellTextIds[0][1][5] = new byte[1];
+        cellFlags[0][1][5][0] = 35;
+        cellTextIds[0][1][5][0] = 9;
+        cellFlags[0][2] = new byte[2][];
+        cellTextIds[0][2] = new byte[2][];
+        cellFlags[0][2][0] = new byte[2];
+        cellTextIds[0][2][0] = new byte[2];
+        cellFlags[0][2][0][0] = 35;
+        cellTextIds[0][2][0][0] = 95;
+        cellFlags[0][2][0][1] = 35;
+        cellTextIds[0][2][0][1] = 96;
+        cellFlags[0][2][1] = new byte[2];
+        cellTextIds[0][2][1] = new byte[2];
+        cellFlags[0][2][1][0] = 35;
+        cellTextIds[0][2][1][0] = 97;
+        cellFlags[0][2][1][1] = 35;
+        cellTextIds[0][2][1][1] = 98;
+        cellFlags[1] = new byte[10][][];
+        cellTextIds[1] = new byte[10][][];
+        cellFlags[1][0] = new byte[8][];
+        cellTextIds[1][0] = new byte[8][];
+        cellFlags[1][0][0] = new byte[1];
+        cellTextIds[1][0][0] = new byte[1];
+        cellFlags[1][0][0][0] = 3;
+        cellTextIds[1][0][0][0] = 10;
+        cellFlags[1][0][1] = new byte[1];
+        cellTextIds[1][0][1] = new byte[1];
+        cellFlags[1][0][1][0] = 35;
+        cellTextIds[1][0][1][0] = 0;
+        cellFlags[1][0][2] = new byte[1];
+        cellTextIds[1][0][2] = new byte[1];
+        cellFlags[1][0][2][0] = 35;
+        cellTextIds[1][0][2][0] = 2;
+        cellFlags[1][0][3] = new byte[1];
+        cellTextIds[1][0][3] = new byte[1];
+        cellFlags[1][0][3][0] = 3;
+        cellTextIds[1][0][3][0] = 11;
+        cellFlags[1][0][4] = new byte[1];
+        cellTextIds[1][0][4] = new byte[1];
+        cellFlags[1][0][4][0] = 35;
+        cellTextIds[1][0][4][0] = 12;
+        cellFlags[1][0][5] = new byte[1];
+        cellTextIds[1][0][5] = new byte[1];
+        cellFlags[1][0][5][0] = 35;
+        cellTextIds[1][0][5][0] = 9;
+        cellFlags[1][0][6] = new byte[1];
+        cellTextIds[1][0][6] = new byte[1];
+        cellFlags[1][0][6][0] = 35;
+        cellTextIds[1][0][6][0] = 8;
+        cellFlags[1][0][7] = new byte[4];
+        cellTextIds[1][0][7] = new byte[4];
+        cellFlags[1][0][7][0] = 2;
+        cellTextIds[1][0][7][0] = 13;
+        cellFlags[1][0][7][1] = 3;
+        cellTextIds[1][0][7][1] = 14;
+        cellFlags[1][0][7][2] = 2;
+        cellTextIds[1][0][7][2] = 15;
+        cellFlags[1][0][7][3] = 2;
+        cellTextIds[1][0][7][3] = 16;
+        cellFlags[1][1] = new byte[7][];
+        cellTextIds[1][1] = new byte[7][];
+        cellFlags[1][1][0] = new byte[1];
+        cellTextIds[1][1][0] = new byte[1];
+        cellFlags[1][1][0][0] = 3;
+        cellTextIds[1][1][0][0] = 17;
+        cellFlags[1][1][1] = new byte[1];
+        cellTextIds[1][1][1] = new byte[1];
+        cellFlags[1][1][1][0] = 35;
+        cellTextIds[1][1][1][0] = 18;
+        cellFlags[1][1][2] = new byte[1];
+        cellTextIds[1][1][2] = new byte[1];
+        cellFlags[1][1][2][0] = 35;
+        cellTextIds[1][1][2][0] = 19;
+        cellFlags[1][1][3] = new byte[3];
+        cellTextIds[1][1][3] = new byte[3];
+        cellFlags[1][1][3][0] = 2;
+        cellTextIds[1][1][3][0] = 20;
+        cellFlags[1][1][3][1] = 3;
+        cellTextIds[1][1][3][1] = 21;
+        cellFlags[1][1][3][2] = 2;
+        cellTextIds[1][1][3][2] = 22;
+        cellFlags[1][1][4] = new byte[2];
+        cellTextIds[1][1][4] = new byte[2];
+        cellFlags[1][1][4][0] = 35;
+        cellTextIds[1][1][4][0] = 3;
+        cellFlags[1][1][4][1] = 35;
+        cellTextIds[1][1][4][1] = 4;
+        cellFlags[1][1][5] = new byte[4];
+        cellTextIds[1][1][5] = new byte[4];
+        cellFlags[1][1][5][0] = 3;
+        cellTextIds[1][1][5][0] = 23;
+        cellFlags[1][1][5][1] = 2;
+        cellTextIds[1][1][5][1] = 24;
+        cellFlags[1][1][5][2] = 3;
+        cellTextIds[1][1][5][2] = 25;
+        cellFlags[1][1][5][3] = 2;
+        cellTextIds[1][1][5][3] = 26;
+        cellFlags[1][1][6] = new byte[1];
+        cellTextIds[1][1][6] = new byte[1];
+        cellFlags[1][1][6][0] = 3;
+        cellTextIds[1][1][6][0] = 27;
+        cellFlags[1][2] = new byte[8][];
+        cellTextIds[1][2] = new byte[8][];
+        cellFlags[1][2][0] = new byte[2];
+        cellTextIds[1][2][0] = new byte[2];
+        cellFlags[1][2][0][0] = 3;
+        cellTextIds[1][2][0][0] = 79;
+        cellFlags[1][2][0][1] = 3;
+        cellTextIds[1][2][0][1] = 94;
+        cellFlags[1][2][1] = new byte[1];
+        cellTextIds[1][2][1] = new byte[1];
+        cellFlags[1][2][1][0] = 3;
+        cellTextIds[1][2][1][0] = 0;
+        cellFlags[1][2][2] = new byte[5];
+        cellTextIds[1][2][2] = new byte[5];
+        cellFlags[1][2][2][0] = 2;
+        cellTextIds[1][2][2][0] = 80;
+        cellFlags[1][2][2][1] = 3;
+        cellTextIds[1][2][2][1] = 81;
+        cellFlags[1][2][2][2] = 2;
+        cellTextIds[1][2][2][2] = 82;
+        cellFlags[1][2][2][3] = 3;
+        cellTextIds[1][2][2][3] = 83;
+        cellFlags[1][2][2][4] = 2;
+        cellTextIds[1][2][2][4] = 84;
+        cellFlags[1][2][3] = new byte[2];
+        cellTextIds[1][2][3] = new byte[2];
+        cellFlags[1][2][3][0] = 3;
+        cellTextIds[1][2][3][0] = 85;
+        cellFlags[1][2][3][1] = 2;
+        cellTextIds[1][2][3][1] = 86;
+        cellFlags[1][2][4] = new byte[2];
+        cellTextIds[1][2][4] = new byte[2];
+        cellFlags[1][2][4][0] = 3;
+        cellTextIds[1][2][4][0] = 87;
+        cellFlags[1][2][4][1] = 2;
+        cellTextIds[1][2][4][1] = 88;
+        cellFlags[1][2][5] = new byte[5];
+        cellTextIds[1][2][5] = new byte[5];
+        cellFlags[1][2][5][0] = 3;
+        cellTextIds[1][2][5][0] = 89;
+        cellFlags[1][2][5][1] = 2;
+        cellTextIds[1][2][5][1] = 90;
+        cellFlags[1][2][5][2] = 3;
+        cellTextIds[1][2][5][2] = 91;
+        cellFlags[1][2][5][3] = 2;
+        cellTextIds[1][2][5][3] = 92;
+        cellFlags[1][2][5][4] = 2;
+        cellTextIds[1][2][5][4] = 93;
+        cellFlags[1][2][6] = new byte[5];
+        cellTextIds[1][2][6] = new byte[5];
+        cellFlags[1][2][6][0] = 3;
+        cellTextIds[1][2][6][0] = 89;
+        cellFlags[1][2][6][1] = 2;
+        cellTextIds[1][2][6][1] = 90;
+        cellFlags[1][2][6][2] = 3;
+        cellTextIds[1][2][6][2] = 91;
+        cellFlags[1][2][6][3] = 2;
+        cellTextIds[1][2][6][3] = 92;
+        cellFlags[1][2][6][4] = 2;
+        cellTextIds[1][2][6][4] = 93;
+        cellFlags[1][2][7] = new byte[5];
+        cellTextIds[1][2][7] = new byte[5];
+        cellFlags[1][2][7][0] = 3;
+        cellTextIds[1][2][7][0] = 89;
+        cellFlags[1][2][7][1] = 2;
+        cellTextIds[1][2][7][1] = 90;
+        cellFlags[1][2][7][2] = 3;
+        cellTextIds[1][2][7][2] = 91;
+        cellFlags[1][2][7][3] = 2;
+        cellTextIds[1][2][7][3] = 92;
+        cellFlags[1][2][7][4] = 2;
+        cellTextIds[1][2][7][4] = 93;
+        cellFlags[1][3] = new byte[4][];
+        cellTextIds[1][3] = new byte[4][];
+        cellFlags[1][3][0] = new byte[1];
+        cellTextIds[1][3][0] = new byte[1];
+        cellFlags[1][3][0][0] = 3;
+        cellTextIds[1][3][0][0] = 28;
+        cellFlags[1][3][1] = new byte[1];
+        cellTextIds[1][3][1] = new byte[1];
+        cellFlags[1][3][1][0] = 3;
+        cellTextIds[1][3][1][0] = 29;
+        cellFlags[1][3][2] = new byte[5];
+        cellTextIds[1][3][2] = new byte[5];
+        cellFlags[1][3][2][0] = 2;
+        cellTextIds[1][3][2][0] = 30;
+        cellFlags[1][3][2][1] = 3;
+        cellTextIds[1][3][2][1] = 31;
+        cellFlags[1][3][2][2] = 2;
+        cellTextIds[1][3][2][2] = 32;
+        cellFlags[1][3][2][3] = 2;
+        cellTextIds[1][3][2][3] = 33;
+        cellFlags[1][3][2][4] = 3;
+        cellTextIds[1][3][2][4] = 34;
+        cellFlags[1][3][3] = new byte[1];
+        cellTextIds[1][3][3] = new byte[1];
+        cellFlags[1][3][3][0] = 2;
+        cellTextIds[1][3][3][0] = 35;
+        cellFlags[1][4] = new byte[2][];
+        cellTextIds[1][4] = new byte[2][];
+        cellFlags[1][4][0] = new byte[2];
+        cellTextIds[1][4][0] = new byte[2];
+        cellFlags[1][4][0][0] = 2;
+        cellTextIds[1][4][0][0] = 36;
+        cellFlags[1][4][0][1] = 2;
+        cellTextIds[1][4][0][1] = 37;
+        cellFlags[1][4][1] = new byte[1];
+        cellTextIds[1][4][1] = new byte[1];
+        cellFlags[1][4][1][0] = 2;
+        cellTextIds[1][4][1][0] = 38;
+        cellFlags[1][5] = new byte[5][];
+        cellTextIds[1][5] = new byte[5][];
+        cellFlags[1][5][0] = new byte[1];
+        cellTextIds[1][5][0] = new byte[1];
+        cellFlags[1][5][0][0] = 3;
+        cellTextIds[1][5][0][0] = 39;
+        cellFlags[1][5][1] = new byte[4];
+        cellTextIds[1][5][1] = new byte[4];
+        cellFlags[1][5][1][0] = 3;
+        cellTextIds[1][5][1][0] = 40;
+        cellFlags[1][5][1][1] = 2;
+        cellTextIds[1][5][1][1] = 41;
+        cellFlags[1][5][1][2] = 3;
+        cellTextIds[1][5][1][2] = 42;
+        cellFlags[1][5][1][3] = 2;
+        cellTextIds[1][5][1][3] = 43;
+        cellFlags[1][5][2] = new byte[2];
+        cellTextIds[1][5][2] = new byte[2];
+        cellFlags[1][5][2][0] = 35;
+        cellTextIds[1][5][2][0] = 44;
+        cellFlags[1][5][2][1] = 35;
+        cellTextIds[1][5][2][1] = 45;
+        cellFlags[1][5][3] = new byte[4];
+        cellTextIds[1][5][3] = new byte[4];
+        cellFlags[1][5][3][0] = 2;
+        cellTextIds[1][5][3][0] = 46;
+        cellFlags[1][5][3][1] = 3;
+        cellTextIds[1][5][3][1] = 47;
+        cellFlags[1][5][3][2] = 2;
+        cellTextIds[1][5][3][2] = 48;
+        cellFlags[1][5][3][3] = 3;
+        cellTextIds[1][5][3][3] = 49;
+        cellFlags[1][5][4] = new byte[3];
+        cellTextIds[1][5][4] = new byte[3];
+        cellFlags[1][5][4][0] = 3;
+        cellTextIds[1][5][4][0] = 50;
+        cellFlags[1][5][4][1] = 2;
+        cellTextIds[1][5][4][1] = 51;
+        cellFlags[1][5][4][2] = 2;
+        cellTextIds[1][5][4][2] = 52;
+        cellFlags[1][6] = new byte[2][];
+        cellTextIds[1][6] = new byte[2][];
+        cellFlags[1][6][0] = new byte[2];
+        cellTextIds[1][6][0] = new byte[2];
+        cellFlags[1][6][0][0] = 3;
+        cellTextIds[1][6][0][0] = 53;
+        cellFlags[1][6][0][1] = 3;
+        cellTextIds[1][6][0][1] = 54;
+        cellFlags[1][6][1] = new byte[1];
+        cellTextIds[1][6][1] = new byte[1];
+        cellFlags[1][6][1][0] = 3;
+        cellTextIds[1][6][1][0] = 55;
+        cellFlags[1][7] = new byte[4][];
+        cellTextIds[1][7] = new byte[4][];
+        cellFlags[1][7][0] = new byte[1];
+        cellTextIds[1][7][0] = new byte[1];
+        cellFlags[1][7][0][0] = 2;
+        cellTextIds[1][7][0][0] = 56;
+        cellFlags[1][7][1] = new byte[1];
+        cellTextIds[1][7][1] = new byte[1];
+        cellFlags[1][7][1][0] = 2;
+        cellTextIds[1][7][1][0] = 57;
+        cellFlags[1][7][2] = new byte[1];
+        cellTextIds[1][7][2] = new byte[1];
+        cellFlags[1][7][2][0] = 3;
+        cellTextIds[1][7][2][0] = 58;
+        cellFlags[1][7][3] = new byte[1];
+        cellTextIds[1][7][3] = new byte[1];
+        cellFlags[1][7][3][0] = 3;
+        cellTextIds[1][7][3][0] = 59;
+        cellFlags[1][8] = new byte[3][];
+        cellTextIds[1][8] = new byte[3][];
+        cellFlags[1][8][0] = new byte[2];
+        cellTextIds[1][8][0] = new byte[2];
+        cellFlags[1][8][0][0] = 2;
+        cellTextIds[1][8][0][0] = 64;
+        cellFlags[1][8][0][1] = 2;
+        cellTextIds[1][8][0][1] = 65;
+        cellFlags[1][8][1] = new byte[1];
+        cellTextIds[1][8][1] = new byte[1];
+        cellFlags[1][8][1][0] = 3;
+        cellTextIds[1][8][1][0] = 66;
+        cellFlags[1][8][2] = new byte[4];
+        cellTextIds[1][8][2] = new byte[4];
+        cellFlags[1][8][2][0] = 4;
+        cellTextIds[1][8][2][0] = 67;
+        cellFlags[1][8][2][1] = 4;
+        cellTextIds[1][8][2][1] = 68;
+        cellFlags[1][8][2][2] = 4;
+        cellTextIds[1][8][2][2] = 72;
+        cellFlags[1][8][2][3] = 2;
+        cellTextIds[1][8][2][3] = 73;
+        cellFlags[1][9] = new byte[4][];
+        cellTextIds[1][9] = new byte[4][];
+        cellFlags[1][9][0] = new byte[2];
+        cellTextIds[1][9][0] = new byte[2];
+        cellFlags[1][9][0][0] = 3;
+        cellTextIds[1][9][0][0] = 74;
+        cellFlags[1][9][0][1] = 3;
+        cellTextIds[1][9][0][1] = 75;
+        cellFlags[1][9][1] = new byte[1];
+        cellTextIds[1][9][1] = new byte[1];
+        cellFlags[1][9][1][0] = 2;
+        cellTextIds[1][9][1][0] = 76;
+        cellFlags[1][9][2] = new byte[1];
+        cellTextIds[1][9][2] = new byte[1];
+        cellFlags[1][9][2][0] = 2;
+        cellTextIds[1][9][2][0] = 77;
+        cellFlags[1][9][3] = new byte[1];
+        cellTextIds[1][9][3] = new byte[1];
+        cellFlags[1][9][3][0] = 2;
+        cellTextIds[1][9][3][0] = 78;
+    }
+
+    public static void setMode(int v) { mode2 = v; }
+    public static int getMode() { return mode2; }
+
+    private static int applyFacing(int x) { return facingRight ? x : -x; }
+
+    private void lockInput(int v) {
+        smoothPanTo(applyFacing(-30), -20, v);
+    }
+
+    public final void prepareFrame() {
+        if (mode2 == 1) {
+            markExitCells();
+        }
+        interrupted = false;
+        hitTimer ^= hitTimer;
+        clearFloatingTexts();
+        fadeDone = mode2 != 3;
+        eventPending = false;
+        animDelay = levelOffsets[animFrame];
+        animTimer = levelSpeeds[animFrame];
+        energyRegen = levelRates[animFrame];
+        if (mode2 == 1 && bonusCarried) {
+            energyRegen++;
+        }
+        bonusAwarded = bonusCarried;
+        attackVariant = levelFlags[animFrame];
+        int initialValue = (energyRegen * 10 + 80) << 10;
+        maxEnergy = initialValue;
+        displayedEnergy = initialValue;
+        energy = initialValue;
+        lastRegenTime = 0;
+        walkSpeed = 1044 + ((animTimer * 6) << 10) / 100;
+        bonusScore = 0;
+        elapsedTicks = 0;
+        cycleTotal = levelTimes[mode2][stage];
+        remainingTime = cycleTotal;
+        blinkOn2 = true;
+        hitPending2 = false;
+        armed = false;
+        flagDirtyColC = false;
+        GameScreen.bonusRecord = false;
+        timeRecord = false;
+        GameScreen.recordBroken = false;
+        unlockedNew = false;
+        grounded = false;
+        airborne = false;
+        bonusActive = false;
+        hasCheckpoint = false;
+        invincible = false;
+        attacking = false;
+        isGameOver = false;
+        isVictory = false;
+        falling = false;
+        canBreakTile = carryRowB;
+        canSpecial = carryRowD;
+        canHeavyAttack = carryColB;
+        canClimb = carryColD;
+        canLunge = carryDiagB;
+        GameBase.resetFlags();
+        dragOffset = 0;
+        velocityY = 0;
+        state = 0;
+        // Clear one data slot of every object of type 3 or 5.
+        for (int i = 0; i < 100; i++) {
+            if (GameBase.triggerIds[i] == 3) {
+                GameBase.triggerArgs[i][6] = 0;
+            } else if (GameBase.triggerIds[i] == 5) {
+                GameBase.triggerArgs[i][3] = 0;
+            }
+        }
+        locateItems();
+        resetBoard();
+        GameBase.entityUsed[0] = true;
+        GameBase.entityVisible[0] = true;
+        updateTimers();
+        GameBase.centerCameraOn(0);
+        facingRight = true;
+        GameBase.playerOffsetX = 8;
+        GameBase.playerOffsetY = 12;
+        loadAssets();
+        lockInput(100);
+        GameBase.startFade(0, 0, 100);
+        if (mode2 == 1) {
+            initExitCells();
+        }
+        GameBase.clampToBounds = mode2 != 4;
+        pendingKey ^= pendingKey;
+        GameBase.offsetX ^= GameBase.offsetX;
+        GameBase.offsetY ^= GameBase.offsetY;
+        frameIndex ^= frameIndex;
+        diveActive = false;
+        GameBase.keyDown = false;
+    }
+
+	// Picks one of eight direction sectors pointing from the player toward the tracked item.
+	private static void updateScene() {
+		int px = GameBase.entityX[0] >> 10;
+		int py = GameBase.entityY[0] >> 10;
+		int tx = itemXs[bestLevel];
+		int ty = itemYs[bestLevel] + GameBase.tileHeight;
+		int spare1 = 0;
+		int spare2 = 0;
+		int spare3 = 0;
+		int dx;
+		int quadrant;
+		int bottomY;
+		int topY;
+		int quadrantTmp;
+		if (px > tx) {
+			dx = px - tx;
+			if (py >= ty) {
+				quadrant = 3; bottomY = py; topY = ty;
+			} else {
+				quadrantTmp = 2; quadrant = quadrantTmp; bottomY = ty; topY = py;
+			}
+		} else {
+			dx = tx - px;
+			if (py >= ty) {
+				quadrant = 0; bottomY = py; topY = ty;
+			} else {
+				quadrantTmp = 1; quadrant = quadrantTmp; bottomY = ty; topY = py;
+			}
+		}
+		int dy = bottomY - topY;
+		int sector;
+		switch (quadrant) {
+			case 0:
+				sector = dx >= dy << 1 ? 2 : dy >= dx << 1 ? 0 : 1;
+				break;
+			case 1:
+				sector = dx >= dy << 1 ? 2 : dy >= dx << 1 ? 4 : 3;
+				break;
+			case 2:
+				sector = dx >= dy << 1 ? 6 : dy >= dx << 1 ? 4 : 5;
+				break;
+			case 3:
+				sector = dx >= dy << 1 ? 6 : dy >= dx << 1 ? 0 : 7;
+				break;
+			default:
+				return;
+		}
+		aimSector = sector;
+		
+	}
+
+	// Places the player on the start marker tile used by the current mode.
+	private void resetBoard() {
+		if (mode2 == 2) {
+			for (int row = 0; row < GameBase.blockCount; ++row) {
+				for (int col = 0; col < GameBase.itemIds[row].length; ++col) {
+					if (GameBase.itemIds[row][col] == 2) {
+						GameBase.setPosition(0, (GameBase.blockX[row] * GameBase.blockCols + GameBase.itemTileX[row][col]) * GameBase.tileWidth << 10,
+								(GameBase.blockY[row] * GameBase.blockRows + GameBase.itemTileY[row][col]) * GameBase.tileHeight << 10);
+					}
+				}
+			}
+		} else {
+			for (int row = 0; row < GameBase.blockCount; ++row) {
+				for (int col = 0; col < GameBase.itemIds[row].length; ++col) {
+					if (GameBase.itemIds[row][col] == 1) {
+						GameBase.setPosition(0, (GameBase.blockX[row] * GameBase.blockCols + GameBase.itemTileX[row][col]) * GameBase.tileWidth << 10,
+								(GameBase.blockY[row] * GameBase.blockRows + GameBase.itemTileY[row][col]) * GameBase.tileHeight << 10);
+					}
+				}
+			}
+		}
+		snapToGround();
+		if (mode2 == 4 && stage == 0) {
+			GameBase.entityX[0] += GameBase.tileWidthFx >> 1;
+		}
+	}
+
+	private void loadAssets() {
+		stopAtEdge = false;
+		byte dir;
+		if (facingRight) {
+			facingRight = false;
+			dir = 2;
+		} else {
+			facingRight = true;
+			dir = 3;
+		}
+		setCellAnim(dir, 0);
+		lockInput(40); 	
+	} 
+	private void beginAttack(int whenTrue, int whenFalse, boolean useTrue, boolean flash) {
+		bonusScore += useTrue ? whenTrue : whenFalse;
+		if ((useTrue && whenTrue != 0) || (!useTrue && whenFalse != 0)) {
+			addFloatingText(useTrue ? whenTrue : whenFalse, flash ? 30 : 0, 0, false);
+		}
+			if (flash) {addFloatingText(animId, 0, 1, true);}
+		
+			}
+
+public final void paint(Graphics graphics) {
+	graphics.setClip(0, 0, GameBase.screenWidth, GameBase.screenHeight);
+	m3g_drawImg_flag_str:
+	do {
+		if (GameBase.tilesReady)
+			GameBase.mainGraphics = GameBase.spriteGraphics; 
+		else
+			GameBase.mainGraphics = graphics;
+
+		if (MainCanvas.screenState == 1) {	
+			super.elapsedTime = System.currentTimeMillis();
+			super.tickDelta = (int) (super.elapsedTime - super.startTime);
+			super.startTime = super.elapsedTime; 
+			if (super.tickDelta > 100)
+				super.tickDelta = 10;  
+			else
+				super.tickDelta = (super.tickDelta + 5) / 10; 
+			if (super.tickDelta < 1)
+				super.tickDelta = 1; 
+
+			switch (phase) {
+			case 0: // '\0'
+			case 4: // '\004'
+				renderFrame(GameBase.mainGraphics);
+				drawHud(GameBase.mainGraphics);
+				if (GameBase.fadeActive) {
+					GameBase.updateFade();
+					GameBase.drawFade(GameBase.mainGraphics);
+				}
+				
+				if (phase == 4 && blinkOn)
+					TextRenderer.drawText(80, GameBase.screenWidth >> 1, GameBase.screenHeight / 3,
+							GameBase.mainGraphics, 33, 1);
+				GameBase.mainGraphics.setColor(0);
+				GameBase.mainGraphics.fillRect(
+						GameBase.screenWidth - 14,
+						GameBase.screenHeight - 14,
+						3, 8);
+				GameBase.mainGraphics.fillRect(
+						GameBase.screenWidth - 9,
+						GameBase.screenHeight - 14,
+						3, 8);
+				if(super.showDebugCrosshair){
+					GameBase.mainGraphics.setColor(super.showTiles ? 0xff5000 : 0xffff00);
+					GameBase.mainGraphics.drawString("P: "+ super.tickDelta, 5, 0, 0); 
+
+										int fps =  fpsFrames ; 
+				                    	if (fps < 5){
+				                    		fpsFrames++;
+				                    	}else{
+				        			    	if((super.tickDelta * 10) != 0)
+				        			    		fpsValue =  (int)(1000L / (super.tickDelta * 10));  
+				                    	}
+				                    	GameBase.mainGraphics.setColor(-144);
+				    					GameBase.mainGraphics.drawString("fps: " + fpsValue, 5, 20, 0);
+				                    	GameBase.mainGraphics.setColor(0xFF0000); 
+				                    	GameBase.mainGraphics.drawString("spd: " + dragOffset , 5, 30, 0); 
+				} 
+		 
+				if (GameBase.tilesReady)
+					graphics.drawImage(GameBase.levelImage, 0, 0, 0);
+
+				if (GameBase.advanceTicks() > 0)
+					updateSprites(); 
+				break m3g_drawImg_flag_str;
+
+			case 1: // '\001'
+				if (menuMode == 3){
+					if (!interrupted) {
+						renderFrame(GameBase.mainGraphics);
+						if (GameBase.fadeActive) {
+							GameBase.updateFade();
+							GameBase.drawFade(GameBase.mainGraphics);
+						}
+						if (GameBase.fadeTime <= 0) { 
+						interrupted = true;
+						introTimer ^= introTimer;
+							GameBase.startFade(50, 50, 0);
+							GameBase.startFade(0, 0, 200);
+							
+						}
+					} else {
+						introTimer += super.tickDelta;
+						if (introTimer < 0) {
+							introTimer = 150;
+						}
+						drawResults(GameBase.mainGraphics);
+					} 
+				}  else if(menuMode == 6) {	
+					if (stateTimer > 0){	drawResults(GameBase.mainGraphics);
+					}else
+					    drawMessageScreen(GameBase.mainGraphics);
+					} else if(menuMode == 5) {	 
+						if (stateTimer > 0){	drawResults(GameBase.mainGraphics);
+						}else
+					drawStats(GameBase.mainGraphics);
+			} else {
+					renderFrame(GameBase.mainGraphics);
+					if (GameBase.fadeActive) {
+						GameBase.updateFade();
+						GameBase.drawFade(GameBase.mainGraphics);
+					}
+					if (menuMode == 1 && GameBase.fadeTime <= 0) {
+						drawMessage(GameBase.mainGraphics);
+						
+					} else if (menuMode == 2 && GameBase.fadeTime <= 0 && !GameBase.panning) {
+						TextRenderer.drawText(bonusStage, GameBase.screenWidth >> 1, GameBase.screenHeight >> 3, GameBase.mainGraphics, 33,
+								1);
+					} 
+					if (GameBase.advanceTicks() > 0)
+						updateSprites();
+				}	
+				if (GameBase.tilesReady)
+					graphics.drawImage(GameBase.levelImage, 0, 0, 0);
+				break m3g_drawImg_flag_str;
+
+			case 2: // '\002'
+				graphics.setColor(GameBase.fadeColor);
+				graphics.fillRect(0, 0, GameBase.screenWidth, GameBase.screenHeight);
+				String dots = "";
+				String raw = TextRenderer.getText(79);
+				String label = raw.substring(0, raw.length() - 1);
+				byte dotIndex = (byte)0;
+				while(dotIndex < dotCount) {	dots = new StringBuffer().append(dots).append(".").toString();
+				dotIndex = (byte)(dotIndex + 1);}
+				dotCount++;
+				if(dotCount > 3) {	dotCount ^= dotCount;}
+				int textWidth = TextRenderer.textWidth(79, 0);
+				int textLen = textWidth >> 1;
+				label = new StringBuffer().append(label).append(dots).toString();
+				TextRenderer.drawText(label, (GameBase.screenWidth >> 1) - (textLen + 4), (GameBase.screenHeight >> 1) - (TextRenderer.lineHeight(1) << 1), 1,-1, graphics, 4);	
+				if(!gameOver){ 
+					GameBase.renderTicks = PngImageCodec.percent * 100 / GameBase.frameDelay;
+					int barPos = GameBase.renderTotal + GameBase.renderTicks;
+				    GameBase.game.mainCanvas.drawProgressBar(graphics, GameBase.screenHeight >> 1,
+				    		barPos, 1000);
+				    } else { 
+				    GameBase.game.mainCanvas.drawProgressBar(graphics, GameBase.screenHeight >> 1, MainCanvas.loadProgress, MainCanvas.totalImages);
+				    }
+				break m3g_drawImg_flag_str;
+
+			case 3: // '\003'
+				drawScoreBoard(graphics);
+				break m3g_drawImg_flag_str;
+				
+			case 5: // '\005'
+				if (GameBase.fadeTime > 0)
+					renderFrame(graphics);
+				GameBase.updateFade();
+				GameBase.drawFade(graphics);
+				if (GameBase.fadeTime <= 0) {
+					TextRenderer.drawText(
+							102,
+							GameBase.screenWidth >> 1,
+							GameBase.screenHeight >> 1,
+							graphics,
+							33, 1);
+					MainCanvas.drawSoftKeys(graphics, 4, 2);
+				}
+				break m3g_drawImg_flag_str;
+			}
+		} else {
+			renderFrame(graphics);
+		}
+	} while (false);
+}
+
+private void drawScoreBoard(Graphics graphics) {
+	int lineStep = 1000 / GameBase.screenHeight;
+	int centerX = GameBase.screenWidth >> 1;
+	int startX = centerX - 50;
+	int rowY = 110 + lineStep;
+	if (MainCanvas.backgroundImages[1] != null) {
+		graphics.drawImage(MainCanvas.backgroundImages[1], 0, 0,
+				Graphics.LEFT | Graphics.TOP);
+	} else {
+		MainCanvas.drawGradientBackground(graphics);
+	} 
+	if(isLoaded) {
+	int i = 0;
+	while (i < 16) {
+		levelSprite.drawAnimated(currentLevel + 0, 0, centerX, lineStep, graphics);
+		++i;
+	}
+	levelSprite.drawAnimated(6, 0, centerX + 40, lineStep + 40, graphics);
+	levelSprite.drawAnimated(7, 0, centerX - 40, lineStep + 40, graphics);
+	} 
+	if (!isLoaded) {  
+		GameBase.sleepMillis(100);
+		return;
+	}
+	TextRenderer.drawText(levelTiles[currentLevel][0], 
+			centerX, lineStep + 85, graphics, 1, 1);
+	TextRenderer.drawText(levelTiles[currentLevel][1],
+			centerX, lineStep + 85 + TextRenderer.lineHeight(1), graphics, 1, 1);
+	TextRenderer.drawText(77, startX, rowY, graphics, 4, 1);
+	rowY += TextRenderer.lineHeight(1);
+	rowY += 4;
+	int starCountB = bestTimes2[2] >> 10;
+	levelSprite.drawAnimated(5, 0, startX, rowY, graphics);
+	for (int i = 0; i < starCountB; i += 2) {
+		levelSprite.drawAnimated(4, 0, startX + i, rowY, graphics);
+	}
+	rowY += TextRenderer.lineHeight(1);
+	rowY += 4;
+	TextRenderer.drawText(75, startX, rowY, graphics, 4, 1);
+	rowY += TextRenderer.lineHeight(1);
+	rowY += 4;
+	int starCount3 = bestTimes2[0] >> 10;
+	levelSprite.drawAnimated(5, 0, startX, rowY, graphics);
+	for (int i = 0; i < starCount3; i += 2) {
+		levelSprite.drawAnimated(4, 0, startX + i, rowY, graphics);
+	}
+	rowY += TextRenderer.lineHeight(1);
+	rowY += 4; 
+	TextRenderer.drawText(76, startX, rowY, graphics, 4, 1);
+	rowY += TextRenderer.lineHeight(1); 
+	rowY += 4;
+	int starCount4 = bestTimes2[1] >> 10;
+	levelSprite.drawAnimated(5, 0, startX, rowY, graphics);
+	for (int i = 0; i < starCount4; i += 2) {
+		levelSprite.drawAnimated(4, 0, startX + i, rowY, graphics);
+	}
+	rowY += TextRenderer.lineHeight(1);
+	rowY += 4;
+	TextRenderer.drawText(levelTiles[currentLevel][2], centerX, rowY, graphics, 1, 1);
+	MainCanvas.drawSoftKeys(graphics, 4, 0);
+}
+private void drawHud(Graphics graphics) {
+	if (cooldown > 0) {
+		GameBase.drawPercentBar(graphics, GameBase.screenWidth - 40, 10, 51,
+				2, -987104, 100, false);
+		cooldown -= super.tickDelta;
+	}
+	GameBase.drawGradientBar(graphics, GameBase.screenWidth - 40, 10, 51,
+			2, 15024, 20205, displayedEnergy
+					* 100 / maxEnergy, false);
+	GameBase.hudSprite.drawAnimated(9, 0, GameBase.screenWidth - 40, 10, graphics);
+	GameBase.hudSprite.drawAnimated(fadeDone ? aimSector : 8, 0, (GameBase.screenWidth - 40) + 22,
+			18, graphics);
+	hudText = bonusScore >= 100 ? "0" : (bonusScore >= 10 ? "00" : "000");
+	hudText = new StringBuffer().append(hudText).append(bonusScore)
+			.toString();
+	TextRenderer.drawText(hudText, (GameBase.screenWidth - 40) + 4, 15, 1, 1,
+			graphics, 8);
+	if (mode2 != 3) {
+		GameBase.hudSprite.drawAnimated(11, 0, 10, 8, graphics);
+		if (blinkOn2) {
+			int totalSec = (int) remainingTime / 100;
+			int mins = totalSec / 60; 
+			int secs = totalSec % 60;
+			hudText = new StringBuffer().append(mins)
+					.append(":").toString();
+			hudText = new StringBuffer()
+					.append(hudText)
+					.append(secs < 10 ? "0" : "")
+					.append(secs).toString();
+			TextRenderer.drawText(hudText, 22, 8, 0, 1,
+					graphics, 4);
+		}
+	}
+	if (state == 20 || state == 21) { 	drawHealthBar(graphics);
+	} if (eventPending) 	drawIcon(graphics);
+	drawFloatingTexts(graphics);  
+	if ((mode2 == 1 || mode2 == 0) 
+			&& actionLocked && 
+			(state == 0 || state == 4
+			|| state == 5 || state == 3)) {
+		TextRenderer.drawText(120, 10, GameBase.screenHeight - 12,
+				graphics, 36, 0);
+		GameBase.hudSprite.drawAnimated(18, 0,
+				(GameBase.entityX[0] - GameBase.camX) >> 10,
+				((GameBase.entityY[0] - GameBase.camY) >> 10) - 48,
+				graphics);
+	}
+	if (hitTimer > 0) {
+		if (blinkOn3) {
+			TextRenderer.drawText(blinkMessageId, GameBase.screenWidth >> 1,
+					GameBase.screenHeight / 3, GameBase.mainGraphics, 33, 1);
+			if (blinkMessageId == 100) {
+				GameBase.hudSprite.drawAnimated(aimSector, 0, GameBase.screenWidth >> 1,
+						(GameBase.screenHeight / 3) + 20, graphics);
+			}
+		}
+		hitTimer -= super.tickDelta; 
+		blinkInterval -= super.tickDelta;
+		if (blinkInterval <= 0) {
+			blinkInterval = 20; 
+			blinkOn3 = !blinkOn3;
+		} 
+	} 
+}             
+ 
+private static void drawIcon(Graphics graphics) {
+	GameBase.hudSprite.drawAnimated(musicIndex, eventFrame, GameBase.screenWidth >> 1,
+			GameBase.screenHeight - 30, graphics);
+}
+private static void drawHealthBar(Graphics graphics) {
+	int spare1 = 0;
+	int spare2 = 0;
+	int barW;
+	int barH;
+	if (state == 21) {
+		barW = 90 * (30 - stateTimer) / 30;
+		barH = 12 * (30 - stateTimer) / 30;
+	} else {
+		barW = 90;
+		barH = 12;
+	}
+	int rectH = barH;
+	int barX = GameBase.screenWidth - barW >> 1;
+	int barY = 80 * GameBase.screenHeight / 100 - (rectH >> 1);
+	graphics.setColor(-14933470);
+	graphics.fillRect(barX, barY, barW, rectH);
+	graphics.setColor(-7623776);
+	graphics.fillRect(barX + barMinPercent * barW / 100, barY, (barMaxPercent - barMinPercent) * barW / 100, rectH);
+	graphics.setColor(-5197648);
+	graphics.drawRect(barX, barY, barW, rectH);
+	if (state == 20) {
+		graphics.setColor(-1554617);
+		graphics.drawRect(barX + (meterValue >> 10) * barW / 100, barY, 1, rectH);
+	}
+}
+
+private static void drawResults(Graphics graphics) {
+	int midY = GameBase.screenHeight >> 1;
+	int midX = GameBase.screenWidth >> 1;
+	graphics.setColor(0);
+	graphics.fillRect(0, 0, GameBase.screenWidth, GameBase.screenHeight);
+	int topY;
+	if (!isExitRequested) { 
+		int y = (topY = midY - TextRenderer.lineHeight(1))
+				- (TextRenderer.lineHeight(1) >> 1);
+		y -= 1;
+		int rightX = 80 * GameBase.screenWidth / 100;
+		int leftX = 20 * GameBase.screenWidth / 100;
+		TextRenderer.drawText(59, midX, 3 * GameBase.screenHeight / 100, graphics, 1, 1);  
+			if (introTimer >= 50) {
+				TextRenderer.drawText(56, leftX, y, graphics, 4, 1);
+				if ((timeRecord && blinkOn) || !timeRecord) {
+					int totalSec = (int) elapsedTicks / 100;
+					int mins = totalSec / 60;
+					int secs = totalSec % 60;  
+					String label = new StringBuffer().append("").append(mins)
+							.append(":").toString();
+					label = new StringBuffer().append(label).append(secs < 10 ? "0" : "")
+							.append(secs).toString();
+					TextRenderer.drawText(label, rightX, y, 1, 1, graphics, 10);
+				} 
+			}
+			y += TextRenderer.lineHeight(1);
+			y += 1;
+			if (introTimer >= 100) {
+				TextRenderer.drawText(57, leftX, y, graphics, 4, 1);
+				if ((bonusRecord && blinkOn)|| !bonusRecord) {
+					String scoreText = new StringBuffer().append("")
+							.append(bonusScore).toString();
+					TextRenderer.drawText(scoreText, rightX, y, 1, 1, graphics, 10);
+				}
+				y += TextRenderer.lineHeight(1);
+				y += 1;
+			}
+			if (introTimer >= 150) {
+				TextRenderer.drawText(58, leftX, y, graphics, 4, 1);
+				if ((flagDirtyColC && blinkOn)
+						|| !flagDirtyColC) {
+					String bonusText = new StringBuffer().append("")
+							.append(extraBonus).toString();
+					TextRenderer.drawText(bonusText, rightX, y, 1, 1, graphics, 10);
+				}
+			} 
+			if (introTimer >= 200) {
+				if (recordBroken && blinkOn) {
+					TextRenderer.drawText(
+							60,
+							midX,
+							(GameBase.screenHeight - 3 * GameBase.screenHeight / 100)
+									- TextRenderer.lineHeight(1),
+							graphics, 1, 1);
+				}
+			}
+		return;
+	}
+	graphics.setColor(0); 
+	graphics.fillRect(0, 0, GameBase.screenWidth, GameBase.screenHeight); 	
+	topY = midY - TextRenderer.lineHeight(1);
+	TextRenderer.drawText(61, midX, topY - TextRenderer.lineHeight(1), graphics, 1, 0);
+	int msgW = TextRenderer.measureText(TextRenderer.getText(levelOrder[messageRow][drawObjects] + 150), 1,
+			TextRenderer.textMetrics[levelOrder[messageRow][drawObjects] + 150]);
+	TextRenderer.drawTextLine(levelOrder[messageRow][drawObjects] + 150,
+			1, midX - (msgW >> 1), topY + 2, graphics, 4, -1);
+	TextRenderer.drawText(62, midX, topY + TextRenderer.lineHeight(1) + 4, graphics,
+			1, 0);
+}
+private void drawMessageScreen(Graphics graphics) {
+	int midY = GameBase.screenHeight >> 1;
+	graphics.setColor(0);
+	graphics.fillRect(0, 0, GameBase.screenWidth, GameBase.screenHeight);
+	TextRenderer.drawText(123, GameBase.screenWidth >> 1, midY, graphics, 1, 1);
+	if (GameBase.fadeActive) {
+		GameBase.updateFade();
+		GameBase.drawFade(graphics);
+	}
+}
+private void drawStats(Graphics graphics) {
+	int midY = GameBase.screenHeight >> 1;
+	int midX = GameBase.screenWidth >> 1;
+	graphics.setColor(0);
+	graphics.fillRect(0, 0, GameBase.screenWidth, GameBase.screenHeight);
+	int topY;
+	int y = (topY = midY - TextRenderer.lineHeight(1))
+			- (TextRenderer.lineHeight(1) >> 1);
+	y -= 1;
+	int rightX = 80 * GameBase.screenWidth / 100;
+	int leftX = 20 * GameBase.screenWidth / 100;
+	TextRenderer.layoutText(103, GameBase.screenWidth, true);
+	TextRenderer.drawText(103, midX, 3 * GameBase.screenHeight / 100, graphics, 1, 1); 
+	TextRenderer.drawText(56, leftX, y, graphics, 4, 1);
+	int totalSec = elapsedSeconds;
+	int mins = totalSec / 60;
+	int secs = totalSec % 60;
+	String label = new StringBuffer().append("").append(mins)
+			.append(":").toString();
+	label = new StringBuffer().append(label).append(secs < 10 ? "0" : "")
+			.append(secs).toString();
+	TextRenderer.drawText(label, rightX, y, 1, 1, graphics, 10);
+	y += TextRenderer.lineHeight(1);
+	y += 1;
+	
+	TextRenderer.drawText(57, leftX, y, graphics, 4, 1);
+	String scoreText = new StringBuffer().append("").append(lastBonus)
+			.toString();
+	TextRenderer.drawText(scoreText, rightX, y, 1, 1, graphics, 10);
+	y += TextRenderer.lineHeight(1);
+	y += 1;
+	
+	TextRenderer.drawText(58, leftX, y, graphics, 4, 1);
+	String bestText = new StringBuffer().append("").append(bestTime)
+			.toString();
+	TextRenderer.drawText(bestText, rightX, y, 1, 1, graphics, 10);
+	
+	TextRenderer.drawText(
+			104, midX, GameBase.screenHeight
+					- 3 * GameBase.screenHeight / 100
+					- TextRenderer.lineHeight(1),
+			graphics, 1, 1);
+	if (GameBase.fadeActive) {
+		GameBase.updateFade();
+		GameBase.drawFade(graphics);
+	}
+}
+
+	private static void drawMessage(Graphics graphics) {
+		if (GameBase.panning) {
+			return;
+		}
+		attackTimer = TextRenderer.drawText(cellText, frameCounter2, 4, 10,
+				GameBase.screenWidth - 8, (GameBase.fadeTop * GameBase.screenHeight / 100 >> 10) - 20,
+				graphics, 4, 1, 1, -1);
+		if (attackTimer >= levelState && cellIndex >= cellFlags[mode2][stage][scoreCount].length - 1) {
+			TextRenderer
+					.drawText(
+							141,
+							4,
+							GameBase.screenHeight - TextRenderer.lineHeight(1) - 4,
+							graphics, 36, 1);
+		} else {
+			GameBase.hudSprite.drawAnimated(12, GameBase.tickCount, GameBase.screenWidth,
+					GameBase.fadeTop * GameBase.screenHeight / 100 >> 10, 0, graphics);
+			TextRenderer
+					.drawText(
+							119,
+							4,
+							GameBase.screenHeight - TextRenderer.lineHeight(1) - 4,
+							graphics, 36, 1);
+			TextRenderer
+					.drawText(
+							81,
+							GameBase.screenWidth - 4,
+							GameBase.screenHeight - TextRenderer.lineHeight(1) - 4,
+							graphics, 40, 1);
+		}
+		if (mode2 == 1 || mode2 == 0) {
+			if (stage == 0) {
+				if (scoreCount == 1) {
+					final int i = GameBase.screenHeight >> 1;
+					GameBase.hudSprite.drawAnimated(9, 0, GameBase.screenWidth >> 1, i, graphics);
+					GameBase.hudSprite.drawAnimated(GameBase.tickCount / 4 % 8, 0, (GameBase.screenWidth >> 1) + 22, i + 8, graphics);
+				}
+			} else if (stage == 5) {
+				if (scoreCount == 2) {
+					final int i = GameBase.screenHeight - (GameBase.fadeBottom * GameBase.screenHeight / 100 >> 10);
+					GameBase.hudSprite.drawAnimated(17, GameBase.tickCount, GameBase.screenWidth >> 1, i, graphics);
+				}
+			}
+		}
+	}
+
+	public static void handleKey(final int keyCode) {
+		if (phase == 2) {
+			return;
+		}
+		GameBase.offsetY = 0;
+		GameBase.keyDown = true;
+		if (keyCode == 305) {
+			switch (phase) {
+				case 3:
+				case 5:
+					pendingKey = keyCode;
+					return;
+				case 1:
+					if (menuMode == 1 || menuMode == 2 || menuMode == 3
+							|| menuMode == 6 || menuMode == 5) {
+						pendingKey = keyCode;
+						return;
+					}
+					break;
+			}
+			MainCanvas.screenState = 0;
+			MainCanvas.playingLevel = true;
+			MainCanvas.setScreen(MainCanvas.gameMenu, null, 0);
+			return;
+		}
+		GameBase.offsetX = keyCode;
+	}
+
+	public static void keyReleased(final int keyCode) {
+		if (phase == 2) {
+			return;
+		}
+		GameBase.offsetY = keyCode;
+		GameBase.offsetX = 0;
+		GameBase.keyDown = false;
+		if (keyCode == 49 || keyCode == 51 || keyCode == 55 || keyCode == 57) {
+			if (keyCode == pendingKey) {
+				pendingKey ^= pendingKey;
+			}
+		}
+	}
+
+	private void updateInput() {
+		processAction();
+	}
+
+
+	private void processAction() {
+		int key;
+		switch (GameBase.offsetX) {
+			case 49:
+				if (GameBase.game.mainCanvas.cheatEnabled) {
+					if (phase != 1 && mode2 != 3) {
+						startMode(3);
+						return;
+					}
+				}
+				key = 49;
+				pendingKey = key;
+				break;
+			case 299:
+				key = 299;
+				pendingKey = key;
+				break;
+
+			case 302:
+				key = 302;
+				pendingKey = key;
+				break;
+			case 301:
+				key = 301;
+				pendingKey = key;
+				break;
+			case 42:
+				break;
+			case 48:
+				// FALL THROUGH
+			case 35:
+				break;
+			case 304:
+				key = 304;
+				pendingKey = key;
+				break;
+			case 300:
+				key = 300;
+				pendingKey = key;
+				break;
+			case 303:
+				key = 303;
+				pendingKey = key;
+				break;
+			case 51:
+				key = 51;
+				pendingKey = key;
+				break;
+			case 57:
+				key = 57;
+				pendingKey = key;
+				break;
+			case 55:
+				key = 55;
+				pendingKey = key;
+				break;
+			default:
+				return;
+		}
+		GameBase.offsetX = 0;
+	}
+
+
+	private void updateTransition() {
+		if (isStarted) {
+			switch (pendingKey) {
+				case 299:
+				case 304:
+					pendingKey ^= pendingKey;
+					animFrame = currentLevel;
+					MainCanvas.releaseImages();
+					startLevel(mode2, stage);
+					break;
+				case 302:
+				case 303:
+					if (pendingKey == 302) {
+						if (--currentLevel < 0) {
+							currentLevel = 3;
+						}
+					} else if (++currentLevel > 3) {
+						currentLevel = 0;
+					}
+					tweenTimer = 50;
+					isStarted = false;
+					selectTargets[0] = levelOffsets[currentLevel] * 20 << 10;
+					selectTargets[1] = levelRates[currentLevel] * 20 << 10;
+					selectTargets[2] = levelSpeeds[currentLevel] * 20 << 10;
+					rotation[0] = (selectTargets[0] - bestTimes2[0]) / 50;
+					rotation[1] = (selectTargets[1] - bestTimes2[1]) / 50;
+					rotation[2] = (selectTargets[2] - bestTimes2[2]) / 50;
+					break;
+				case 305:
+					MainCanvas.playingLevel = false;
+					MainCanvas.gameStarted = false;
+					if (MainCanvas.backgroundImages == null) {
+						phase = 2;
+						gameOver = true;
+						MainCanvas.loadProgress ^= MainCanvas.loadProgress;
+						((Canvas) GameBase.game.mainCanvas).repaint();
+						((Canvas) GameBase.game.mainCanvas).serviceRepaints();
+						MainCanvas.backgroundImages = GameBase.game.mainCanvas.loadImagePair("/mm", false);
+					}
+					pendingKey ^= pendingKey;
+					MainCanvas.keyLock = false;
+					MainCanvas.keyLock2 = false;
+					MainCanvas.lastKeyCode = 0;
+					MainCanvas.playingLevel = false;
+					lastChapter = mode2;
+					if (mode2 == 1) {
+						MainCanvas.transitioning = true;
+						MainCanvas.transitionDir = true;
+						MainCanvas.motionStep ^= MainCanvas.motionStep;
+						MainCanvas.setScreen(MainCanvas.mainMenu, null, 0);
+					}
+					MainCanvas.screenState = 0;
+					break;
+			}
+		} else if (tweenTimer > 0) {
+			// Step the current values towards their targets, clamping on overshoot.
+			tweenTimer -= GameBase.tickDelta;
+			for (int i = 0; i < 3; i++) {
+				bestTimes2[i] += GameBase.tickDelta * rotation[i];
+				if (rotation[i] > 0 && bestTimes2[i] > selectTargets[i]) {
+					bestTimes2[i] = selectTargets[i];
+				} else if (rotation[i] < 0 && bestTimes2[i] < selectTargets[i]) {
+					bestTimes2[i] = selectTargets[i];
+				}
+			}
+		} else {
+			tweenTimer ^= tweenTimer;
+			isStarted = true;
+			bestTimes2[0] = selectTargets[0];
+			bestTimes2[1] = selectTargets[1];
+			bestTimes2[2] = selectTargets[2];
+		}
+		GameBase.offsetY = GameBase.offsetX;
+		GameBase.offsetX = 0;
+		pendingKey ^= pendingKey;
+		MainCanvas.keyLock = false;
+		MainCanvas.keyLock2 = false;
+	}
+
+	private void startMode(final int kind) {
+		phase = 1;
+		menuMode = kind;
+		switch (menuMode) {
+			case 1:
+				startEnterMode();
+				break;
+			case 2:
+				startPanMode();
+				break;
+			case 3:
+				startRetryMode();
+				break;
+			case 4:
+				focusCursor();
+				break;
+			case 5:
+				startOutroMode();
+				break;
+			case 6:
+				startIntroMode();
+				break;
+		}
+	}
+
+	private void updateMode() {
+		switch (menuMode) {
+			case 1:
+				updateMoveMode();
+				break;
+			case 2:
+				startHaltMode();
+				break;
+			case 3:
+				updateBlinkMode();
+				break;
+			case 4:
+				updateExitMode();
+				break;
+			case 5:
+				updateFadeOutWait();
+				break;
+			case 6:
+				updateFadeInWait();
+				break;
+		}
+	}
+
+	private void focusCursor() {
+		GameBase.startFade(GameBase.fadeTopTarget >> 11, GameBase.fadeBottom >> 11, panHold);
+		GameBase.setCameraTarget(panOffsetX, panOffsetY, panHold);
+	}
+
+	private void startIntroMode() {
+		pendingKey ^= pendingKey;
+		GameBase.startFade(50, 50, 80);
+		stateTimer = 80;
+		exitDone = false;
+	}
+
+	private void startOutroMode() {
+		pendingKey ^= pendingKey;
+		GameBase.startFade(50, 50, 80);
+		stateTimer = 80;
+		exitDone = false;
+	}
+
+	private void startRetryMode() {
+		updateProgress();
+		pendingKey ^= pendingKey;
+		stateTimer = 0;
+		blinkTimer = 50;
+		introTimer ^= introTimer;
+		isExitRequested = false;
+		GameBase.startFade(50, 50, 80);
+	}
+
+	private void startPanMode() {
+		pendingKey ^= pendingKey;
+		smoothPanTo(0, -15, 100);
+	}
+
+	private void startEnterMode() {
+		pendingKey ^= pendingKey;
+		facingRight = flipFlag;
+		setCellAnim((byte) (facingRight ? 3 : 2), 0);
+		GameBase.startFade(40, 20, 80);
+		enterCell();
+	}
+
+	private void enterCell() {
+		if ((cellFlags[mode2][stage][scoreCount][cellIndex] & 1) != 0) {
+			if (0 != GameBase.panTargetX
+					|| -20 != GameBase.panTargetY) {
+				smoothPanTo(0, -20, 40);
+			}
+		} else {
+			final int i = (facingRight ? -animFrame2 : animFrame2) * GameBase.tileWidthFx;
+			final int k = -jumpBase - (GameBase.tileHeightFx >> 1);
+			if (i != GameBase.panTargetX || k != GameBase.panTargetY) {
+				GameBase.setCameraTarget(i, k, 40);
+			}
+		}
+		attackTimer ^= attackTimer;
+		frameCounter2 ^= frameCounter2;
+		for (int i = 0; i < cursorStack.length; i++) {
+			cursorStack[i] = 0;
+		}
+		frameCounter ^= frameCounter;
+		cellText = TextRenderer.getText(cellTextIds[mode2][stage][scoreCount][cellIndex] + 170);
+		if ((cellFlags[mode2][stage][scoreCount][cellIndex] & 4) != 0) {
+			cellText += resultLines[cellIndex];
+		}
+		levelState = (byte) TextRenderer.splitLines(cellText, GameBase.screenWidth - 8, 1, -1, '\n', false).length;
+	}
+
+	private void updateMoveMode() {
+		if (pendingKey == 0) {
+			return;
+		}
+		if ((pendingKey != 304) && (pendingKey != 305) && (pendingKey != 299)
+				&& (pendingKey != 301) && (pendingKey != 300)) {
+			pendingKey ^= pendingKey;
+			return;
+		}
+		if (pendingKey == 300) {
+			pendingKey ^= pendingKey;
+			if (frameCounter2 > 0) {
+				attackTimer = (frameCounter2 = cursorStack[--frameCounter]);
+				return;
+			}
+			if (cellIndex > 0) {
+				--cellIndex;
+				attackTimer = 0;
+				enterCell();
+			}
+			return;
+		}
+		if (((pendingKey == 304) || (pendingKey == 299)) || (pendingKey == 301)) {
+			if (attackTimer < levelState) {
+				frameCounter2 = attackTimer;
+				cursorStack[++frameCounter] = attackTimer;
+				pendingKey ^= pendingKey;
+				return;
+			}
+			if (cellIndex < cellTextIds[mode2][stage][scoreCount].length - 1) {
+				cellIndex++;
+				enterCell();
+				pendingKey ^= pendingKey;
+				return;
+			}
+			if (pendingKey == 301) {
+				pendingKey ^= pendingKey;
+				return;
+			}
+		}
+		pendingKey ^= pendingKey;
+		if ((mode2 == 1)
+				|| (mode2 == 0)) {
+			if (!actionLocked) {
+				if (mode2 == 1) {
+					if (runScriptStep()) {
+						return;
+					}
+				}
+				if (bestLevel == itemXs.length) {
+					startMode(3);
+					return;
+				}
+			}
+		}
+		actionLocked = true;
+		returnToIdle();
+	}
+
+	private void startHaltMode() {
+		if (pendingKey == 0) {
+			return;
+		}
+		pendingKey ^= pendingKey;
+		phase = 5;
+		GameBase.startFade(50, 50, 40);
+		GameBase.updateFade();
+	}
+
+	private void updateFadeInWait() {
+		if (!exitDone) {
+			if (stateTimer > 0) {
+				stateTimer -= GameBase.tickDelta;
+			} else {
+				GameBase.startFade(0, 0, 80);
+				exitDone = true;
+			}
+		} else {
+			if (pendingKey != 0) {
+				restartStage(true, false);
+			}
+		}
+	}
+
+	private void updateFadeOutWait() {
+		if (!exitDone) {
+			if (stateTimer > 0) {
+				stateTimer -= GameBase.tickDelta;
+			} else {
+				GameBase.startFade(0, 0, 80);
+				exitDone = true;
+			}
+		} else {
+			if (pendingKey != 0) {
+				restartStage(true, false);
+			}
+		}
+	}
+
+	private void updateBlinkMode() {
+		if (introTimer > 200) {
+			if (blinkTimer <= 0) {
+				blinkOn = !blinkOn;
+				blinkTimer = 50;
+			} else {
+				blinkTimer -= GameBase.tickDelta;
+			}
+		} else {
+			blinkOn = true;
+		}
+		if (stateTimer >= 0) {
+			pendingKey ^= pendingKey;
+			stateTimer -= GameBase.tickDelta;
+			return;
+		}
+		if (pendingKey != 0) {
+			pendingKey ^= pendingKey;
+			GameBase.offsetX = 0;
+			if (introTimer < 200) {
+				GameBase.startFade(0, 0, 0);
+				introTimer = 200;
+				return;
+			}
+			if (unlockedNew && !isExitRequested) {
+				isExitRequested = true;
+				return;
+			}
+			switch (mode2) {
+				case 1:
+					pendingKey ^= pendingKey;
+					GameBase.offsetX = 0;
+					if (stage < 8) {
+						startLevel(mode2, stage + 1);
+					} else if (stage == 8) {
+						if (stageCleared) {
+							startLevel(mode2, stage + 1);
+						} else {
+							startMode(5);
+						}
+					} else {
+						startMode(5);
+					}
+					break;
+				case 0:
+					if (stage < 2) {
+						startLevel(mode2, stage + 1);
+					} else {
+						startMode(6);
+					}
+					break;
+				case 2:
+				case 4:
+					pendingKey ^= pendingKey;
+					phase = 5;
+					GameBase.startFade(50, 50, 0);
+					break;
+			}
+		}
+	}
+
+	private void updateExitMode() {
+		if (panDelay > 0) {
+			panDelay -= GameBase.tickDelta;
+			if (pendingKey != 0) {
+				pendingKey ^= pendingKey;
+				panDelay ^= panDelay;
+			}
+		} else {
+			pendingKey ^= pendingKey;
+			if (mode2 == 1 && stage == 2) {
+				if (exitOpened) {
+					exitRequested = true;
+					exitOpened = false;
+					panDelay = 100;
+					GameBase.startFade(GameBase.fadeTopTarget >> 11, GameBase.fadeBottom >> 11,
+							panHold);
+					lockInput(100);
+					return;
+				} else if (exitRequested) {
+					exitRequested = false;
+					GameBase.enemyIds[exitCells[exitIndex][0]][exitCells[exitIndex][1]] = 10;
+				}
+			}
+			GameBase.cameraMoving = true;
+			returnToIdle();
+		}
+	}
+
+	private void returnToIdle() {
+		lockInput(100);
+		phase = 0;
+		state = 0;
+		pendingKey ^= pendingKey;
+		GameBase.startFade(0, 0, 50);
+	}
+
+	private static void setCellAnim(byte anim, int arg) {
+		GameBase.entityFrame[0] = anim;
+		GameBase.entitySeq[0] = 0;
+		GameBase.entityState[0] = arg;
+	}
+
+	private static void updateSprites() {
+		if (GameBase.entityUsed[0]) {
+			GameBase.entitySeq[0] = (GameBase.entities[0].nextFrame(GameBase.entityFrame[0], GameBase.entitySeq[0],
+					GameBase.entityState[0]));
+		}
+		if (eventPending) {
+			eventFrame++;
+			if (eventFrame > 7) {
+				eventFrame ^= eventFrame;
+			}
+		}
+	}
+
+	private void handleTouch() {
+		final int i = GameBase.getTileAt(GameBase.entityX[0], GameBase.entityY[0]);
+		final int j = GameBase.getTileAt(GameBase.entityX[0], GameBase.entityY[0] - GameBase.tileHeightFx);
+		if (state == 39) {
+			return;
+		}
+		if (i > 0) {
+			if ((GameBase.triggerIds[i] == 4)
+					&& ((mode2 != 0 || GameBase.triggerArgs[i][3] <= 0))
+			) {
+				hoveredCell = i;
+			} else {
+				hoveredCell = -1;
+				actionLocked = false;
+			}
+			if (GameBase.triggerIds[i] == 4
+					&& ((state == 3) || (state == 32)
+							|| (state == 10) || (state == 7) || (state == 35))) {
+				return;
+			}
+			selectIndex(GameBase.getTileAt(GameBase.entityX[0], GameBase.entityY[0]));
+		} else if (j > 0) {
+			if ((GameBase.triggerIds[j] == 4)) {
+				hoveredCell = j;
+			} else {
+				hoveredCell = -1;
+				actionLocked = false;
+			}
+			if (GameBase.triggerIds[j] == 8
+					|| (GameBase.triggerIds[j] == 4 && ((state == 3) || (state == 32)
+							|| (state == 10) || (state == 7) || (state == 35)))) {
+				return;
+			}
+			selectIndex(j);
+		} else {
+			GameBase.currentIndex = -1;
+			actionLocked = false;
+		}
+	}
+
+	public final void onIndexChanged(final int index) {
+		switch (GameBase.triggerIds[index]) {
+			case 4:
+				if (mode2 == 2) {
+					return;
+				}
+				actionLocked = false;
+				if (GameBase.triggerHits[index] == 1) {
+					jumpTicks = GameBase.triggerArgs[index][3];
+					if (((mode2 == 1) || (mode2 == 0))) {
+						if (mode2 == 0) {
+							if (jumpTicks != 0) {
+								if (jumpTicks != bestLevel + 1) {
+									GameBase.triggerHits[index]--;
+									return;
+								}
+								bestLevel++;
+								if (jumpTicks != 0 && jumpTicks == itemXs.length) {
+									becomeIdle(false);
+									startMode(3);
+									return;
+								}
+								hitTimer = 200;
+								blinkInterval = 20;
+								blinkOn3 = true;
+								blinkMessageId = 100;
+								return;
+							}
+						}
+						if ((cellFlags[mode2][stage][GameBase.triggerArgs[index][1]][0] & 32) != 0) {
+							if (!hintsEnabled) {
+								GameBase.triggerHits[index]--;
+								return;
+							}
+							boolean flag = false;
+							for (int i = 0; i < activeCount; i++) {
+								if (GameBase.triggerArgs[index][1] == collectedIds[i]) {
+									flag = true;
+									collectedIds[i] = -1;
+									break;
+								}
+							}
+							if (!flag) {
+								actionLocked = true;
+								GameBase.triggerHits[index]--;
+								return;
+							}
+						}
+						if (jumpTicks != 0) {
+							if (jumpTicks != bestLevel + 1) {
+								GameBase.triggerHits[index]--;
+								return;
+							}
+							bestLevel++;
+						}
+						scoreCount = GameBase.triggerArgs[index][1];
+						cellIndex ^= cellIndex;
+						flipFlag = (GameBase.triggerArgs[index][0] == 0) ? true
+								: (GameBase.triggerArgs[index][0] == 1) ? false : facingRight;
+						animFrame2 = GameBase.triggerArgs[index][2];
+						jumpBase = GameBase.triggerArgs[index][4] * GameBase.heightStepFx;
+						becomeIdle(false);
+						if (mode2 == 1
+								|| mode2 == 0) {
+							updateScoreText();
+						}
+						startMode(1);
+					} else if ((mode2 == 4)) {
+						if ((jumpTicks != 0) && (jumpTicks == itemXs.length)) {
+							becomeIdle(false);
+							startMode(3);
+						}
+					}
+					return;
+				} else if (GameBase.triggerHits[index] == 2) {
+					if (hoveredCell != -1) {
+						if ((jumpTicks != 0)
+								&& (GameBase.triggerArgs[index][3] >= bestLevel + 1)) {
+							hoveredCell = -1;
+							actionLocked = false;
+							return;
+						}
+						actionLocked = true;
+						GameBase.triggerHits[index]--;
+						return;
+					}
+				}
+				hoveredCell = -1;
+				actionLocked = false;
+				return;
+			case 7:
+				if (mode2 == 2) {
+					jumpTicks = GameBase.triggerArgs[index][0];
+					if (jumpTicks == 0) {
+						return;
+					}
+					if (jumpTicks != bestLevel + 1) {
+						GameBase.triggerHits[index]--;
+						return;
+					}
+					bestLevel++;
+					if ((jumpTicks != 0) && (jumpTicks == itemXs.length)) {
+						if ((state == 4) || (state == 0) || (state == 5)
+								|| (state == 18)) {
+							becomeIdle(false);
+							startMode(3);
+						} else {
+							bestLevel--;
+							GameBase.triggerHits[index]--;
+							if (state == 39) {
+								return;
+							}
+							GameBase.currentIndex = -1;
+						}
+						return;
+					}
+					blinkMessageId = 100;
+					hitTimer = 200;
+					blinkInterval = 20;
+					blinkOn3 = true;
+				}
+				return;
+			case 6:
+				if (((GameBase.triggerArgs[index][2] == 0)
+						|| ((GameBase.triggerArgs[index][2] == 1) && facingRight) || ((GameBase.triggerArgs[index][2] == 2) && !facingRight))
+						&& ((hintsEnabled && (GameBase.triggerArgs[index][0] != 4))
+						|| ((GameBase.triggerArgs[index][0] == 4) && canBreakTile))) {
+					eventPending = true;
+					musicIndex = GameBase.triggerArgs[index][0] + 13;
+					effectTimer = GameBase.triggerArgs[index][1];
+					eventFrame ^= eventFrame;
+				}
+				return;
+			case 8:
+				if ((!isFlashing) && (!hitPending2)) {
+					cursorX = GameBase.triggerArgs[index][facingRight ? 0 : 1];
+					cursorY = GameBase.triggerArgs[index][2];
+					if (cursorY == 0) {
+						cursorY = 4;
+					}
+					if (cursorX > 0) {
+						hitPending2 = true;
+					}
+				}
+				return;
+		}
+	}
+
+	private void enterWaypoint(final int index) {
+		final short order = GameBase.triggerArgs[index][3];
+		if (jumpTicks != 0 && order > bestLevel + 1) {
+			return;
+		}
+		scoreCount = GameBase.triggerArgs[index][1];
+		cellIndex ^= cellIndex;
+		flipFlag =
+				(GameBase.triggerArgs[index][0] == 0) ? true : (GameBase.triggerArgs[index][0] == 1) ? false
+						: facingRight;
+		animFrame2 = GameBase.triggerArgs[index][2];
+		jumpBase = GameBase.triggerArgs[index][4] * GameBase.heightStepFx;
+		becomeIdle(false);
+		startMode(1);
+	}
+
+	private static void markExitCells() {
+		if (stage == 2) {
+			for (int i = 0; i < GameBase.triggerIds.length; i++) {
+				if (GameBase.triggerIds[i] != 4) {
+					continue;
+				}
+				if (GameBase.triggerArgs[i][1] == 5
+						|| GameBase.triggerArgs[i][1] == 6
+						|| GameBase.triggerArgs[i][1] == 7) {
+					GameBase.triggerHits[i] = 2;
+					GameBase.triggerArgs[i][3] = 0;
+				}
+			}
+		}
+	}
+
+
+	private static void initExitCells() {
+		if (stage == 2) {
+			exitOpened = false;
+			fadeDone = false;
+			if (!exitsInitialized) {
+				exitCells = new int[3][2];
+			}
+			int i = 0;
+			for (int j = 0; j < GameBase.enemyIds.length; j++) {
+				for (int k = 0; k < GameBase.enemyIds[j].length; k++) {
+					if (GameBase.enemyIds[j][k] != 10) {
+						continue;
+					}
+					GameBase.enemyIds[j][k] = -1;
+					if (!exitsInitialized) {
+						switch (i) {
+							case 0:
+								exitCells[2][0] = j;
+								exitCells[2][1] = k;
+								break;
+							case 1:
+								exitCells[0][0] = j;
+								exitCells[0][1] = k;
+								break;
+							case 2:
+								exitCells[1][0] = j;
+								exitCells[1][1] = k;
+								break;
+							default:
+								break;
+						}
+						i++;
+					}
+				}
+			}
+			exitsInitialized = true;
+			for (int j = 0; j < GameBase.triggerIds.length; j++) {
+				if (GameBase.triggerIds[j] == 4
+						&& (GameBase.triggerArgs[j][1] == 5
+						|| GameBase.triggerArgs[j][1] == 6
+						|| GameBase.triggerArgs[j][1] == 7)) {
+					GameBase.triggerHits[j] = 2;
+					GameBase.triggerArgs[j][3] = 0;
+				}
+				exitIndex = MainCanvas.randomRange(0, 2);
+			}
+		} else if (stage == 9) {
+			fadeDone = false;
+		}
+	}
+
+    private static void updateScoreText() {
+        if (stage == 7) {
+            if (scoreCount == 3) {
+                int limit = MainCanvas.randomRange(14000, 17000);
+                if ((int) elapsedTicks < limit) {
+                    cellFlags[1][7][3][0] = 3;
+                    cellTextIds[1][7][3][0] = 59;
+                    stageCleared = true;
+                } else {
+                    bestLevel--;
+                    cellFlags[1][7][3][0] = 5;
+                    cellTextIds[1][7][3][0] = 60;
+                    int totalSeconds = limit / 100;
+                    int minutes = totalSeconds / 60;
+                    int seconds = totalSeconds % 60;
+                    resultLines[0] = new StringBuffer().append(minutes).append(":").toString();
+                    resultLines[0] = seconds < 10 ? new StringBuffer().append(resultLines[0]).append("0").append(seconds).toString() : new StringBuffer().append(resultLines[0]).append(seconds).toString();
+                    stageCleared = false;
+                }
+                return;
+            }
+        } else if (stage == 8 && scoreCount == 2) {
+            int totalSeconds = (int) elapsedTicks / 100;
+            int minutes = totalSeconds / 60;
+            int seconds = totalSeconds % 60;
+            String timeText = new StringBuffer().append(minutes).append(":").toString();
+            timeText = seconds < 10 ? new StringBuffer().append(timeText).append("0").append(seconds).toString() : new StringBuffer().append(timeText).append(seconds).toString();
+            String pointsText = new StringBuffer().append("").append(bonusScore).toString();
+            int remainingSeconds = (int) remainingTime / 100;
+            int totalPoints = remainingSeconds + bonusScore;
+            String totalText = new StringBuffer().append("").append(totalPoints).toString();
+            int targetBonus = MainCanvas.randomRange(150, 170);
+            int targetTime = MainCanvas.randomRange(12000, 13000);
+            int meritPointsRequired = (levelTimes[1][8] - targetTime) / 100 + targetBonus;
+            resultLines[0] = new StringBuffer().append(timeText).append(" ").toString();
+            resultLines[0] = new StringBuffer().append(resultLines[0]).append(TextRenderer.getText(239)).toString();
+            resultLines[0] = new StringBuffer().append(resultLines[0]).append(pointsText).append(" ").toString();
+            resultLines[0] = new StringBuffer().append(resultLines[0]).append(TextRenderer.getText(240)).toString();
+            resultLines[0] = new StringBuffer().append(resultLines[0]).append(TextRenderer.getText(241)).toString();
+            resultLines[0] = new StringBuffer().append(resultLines[0]).append(totalText).append(" ").toString();
+            int targetSeconds = targetTime / 100;
+            int minutes2 = targetSeconds / 60;
+            int seconds2 = targetSeconds % 60;
+            String timeText2 = new StringBuffer().append(minutes2).append(":").toString();
+            timeText2 = seconds2 < 10 ? new StringBuffer().append(timeText2).append("0").append(seconds2).toString() : new StringBuffer().append(timeText2).append(seconds2).toString();
+            String bonusText = new StringBuffer().append("").append(targetBonus).toString();
+            String requiredText = new StringBuffer().append("").append(meritPointsRequired).toString();
+            resultLines[1] = new StringBuffer().append(timeText2).append(" ").toString();
+            resultLines[1] = new StringBuffer().append(resultLines[1]).append(TextRenderer.getText(239)).toString();
+            resultLines[1] = new StringBuffer().append(resultLines[1]).append(bonusText).append(" ").toString();
+            resultLines[1] = new StringBuffer().append(resultLines[1]).append(TextRenderer.getText(240)).toString();
+            resultLines[1] = new StringBuffer().append(resultLines[1]).append(TextRenderer.getText(241)).toString();
+            resultLines[1] = new StringBuffer().append(resultLines[1]).append(requiredText).append(" ").toString();
+            int firstTextId = 0;
+            int secondTextId = 0;
+            if (totalPoints >= meritPointsRequired) {
+                // The success message depends on the selected character
+                switch (animFrame) {
+                    case 0:
+                        firstTextId = 63;
+                        secondTextId = 64;
+                        break;
+                    case 1:
+                        firstTextId = 65;
+                        secondTextId = 66;
+                        break;
+                    case 2:
+                        firstTextId = 67;
+                        secondTextId = 68;
+                        break;
+                    case 3:
+                        firstTextId = 69;
+                        secondTextId = 70;
+                        break;
+                    default:
+                        break;
+                }
+                resultLines[2] = new StringBuffer().append(TextRenderer.getText(firstTextId)).append(TextRenderer.getText(secondTextId)).append("!!!").toString();
+                stageCleared = true;
+            } else {
+                resultLines[2] = new StringBuffer().append(TextRenderer.getText(231)).append("!!!").toString();
+                stageCleared = false;
+            }
+        }
+    }
+
+    private boolean runScriptStep() {
+        if (stage == 1) {
+            if (scoreCount == 3) {
+                cycleTotal += 2000L;
+                addFloatingText(97, 0, 1, true);
+            } else if (scoreCount == 5) {
+                panOffsetX = 4643856;
+                panOffsetY = 1833984;
+                panOffsetX -= GameBase.entityX[0];
+                panOffsetY -= GameBase.entityY[0];
+                panDelay = 500;
+                panHold = 200;
+                startMode(4);
+                return true;
+            }
+        } else if (stage == 2) {
+            if (scoreCount == 0 && !canSpecial) {
+                canSpecial = true;
+                hitTimer = 200;
+                blinkInterval = 20;
+                blinkOn3 = true;
+                blinkMessageId = 131;
+            }
+            if (scoreCount - 2 == exitIndex) {
+                exitOpened = true;
+                for (int i = 0; i < GameBase.triggerIds.length; i++) {
+                    if (GameBase.triggerIds[i] == 4 && GameBase.triggerArgs[i][1] == scoreCount + 3) {
+                        GameBase.triggerHits[i] = 0;
+                        GameBase.triggerArgs[i][3] = 1;
+                        break;
+                    }
+                }
+            }
+            if (scoreCount == 2) {
+                panOffsetX = 3611712;
+                panOffsetY = 1854464;
+                panOffsetX -= GameBase.entityX[0];
+                panOffsetY -= GameBase.entityY[0];
+                panDelay = 300;
+                panHold = 100;
+                startMode(4);
+                return true;
+            }
+            if (scoreCount == 3) {
+                panOffsetX = 5060704;
+                panOffsetY = 2096128;
+                panOffsetX -= GameBase.entityX[0];
+                panOffsetY -= GameBase.entityY[0];
+                panHold = 100;
+                panDelay = 300;
+                startMode(4);
+                return true;
+            }
+            if (scoreCount == 4) {
+                panOffsetX = 2971296;
+                panOffsetY = 1854464;
+                panOffsetX -= GameBase.entityX[0];
+                panOffsetY -= GameBase.entityY[0];
+                panDelay = 300;
+                panHold = 200;
+                startMode(4);
+                return true;
+            }
+        } else if (stage == 3) {
+            if (scoreCount == 1) {
+                panOffsetX = 3988545;
+                panOffsetY = 1842176;
+                panOffsetX -= GameBase.entityX[0];
+                panOffsetY -= GameBase.entityY[0];
+                panDelay = 500;
+                panHold = 150;
+                startMode(4);
+                return true;
+            }
+            if (scoreCount == 2) {
+                for (int i = 0; i < GameBase.triggerIds.length; i++) {
+                    if (GameBase.triggerIds[i] == 4 && GameBase.triggerArgs[i][1] == 1 && GameBase.triggerHits[i] == 0) {
+                        GameBase.triggerHits[i] += 2;
+                        break;
+                    }
+                }
+                if (!canHeavyAttack) {
+                    canHeavyAttack = true;
+                    hitTimer = 200;
+                    blinkInterval = 20;
+                    blinkOn3 = true;
+                    blinkMessageId = 131;
+                }
+                return false;
+            }
+        } else if (stage == 5) {
+            if (scoreCount == 1) {
+                if (!canBreakTile) {
+                    canBreakTile = true;
+                    hitTimer = 200;
+                    blinkInterval = 20;
+                    blinkOn3 = true;
+                    blinkMessageId = 131;
+                }
+                panOffsetX = 3003975;
+                panOffsetY = 2739200;
+                panOffsetX -= GameBase.entityX[0];
+                panOffsetY -= GameBase.entityY[0];
+                panDelay = 200;
+                panHold = 100;
+                startMode(4);
+                return true;
+            }
+            if (scoreCount == 3) {
+                if (!bonusAwarded) {
+                    bonusAwarded = true;
+                    energyRegen = levelRates[animFrame] + 1;
+                    int fullEnergy = energyRegen * 10 + 80 << 10;
+                    maxEnergy = fullEnergy;
+                    displayedEnergy = fullEnergy;
+                    energy = fullEnergy;
+                    lastRegenTime = 0L;
+                    addFloatingText(98, 0, 1, true);
+                }
+            } else if (scoreCount == 4 && !canLunge) {
+                canLunge = true;
+                hitTimer = 200;
+                blinkInterval = 20;
+                blinkOn3 = true;
+                blinkMessageId = 131;
+            }
+        } else if (stage == 6) {
+            if (scoreCount == 0 && !canClimb) {
+                canClimb = true;
+                hitTimer = 200;
+                blinkInterval = 20;
+                blinkOn3 = true;
+                blinkMessageId = 131;
+            }
+        } else if (stage == 7) {
+            if (scoreCount == 0) {
+                panOffsetX = 4240092;
+                panOffsetY = 2030592;
+                panOffsetX -= GameBase.entityX[0];
+                panOffsetY -= GameBase.entityY[0];
+                panDelay = 500;
+                panHold = 300;
+                startMode(4);
+                return true;
+            }
+            if (scoreCount == 2) {
+                for (int i = 0; i < GameBase.triggerIds.length; i++) {
+                    if (GameBase.triggerIds[i] == 4 && GameBase.triggerArgs[i][1] == 3 && GameBase.triggerHits[i] == 0) {
+                        GameBase.triggerHits[i] += 2;
+                        return false;
+                    }
+                }
+                return false;
+            }
+            if (scoreCount == 3 && !stageCleared) {
+                pendingKey = 0;
+                phase = 5;
+                GameBase.startFade(50, 50, 40);
+                GameBase.updateFade();
+                return true;
+            }
+        } else if (stage == 8 && scoreCount == 0) {
+            panOffsetX = 6512193;
+            panOffsetY = 2907136;
+            panOffsetX -= GameBase.entityX[0];
+            panOffsetY -= GameBase.entityY[0];
+            panDelay = 500;
+            panHold = 300;
+            startMode(4);
+            return true;
+        }
+        return false;
+    }
+
+    private void updateTimers() {
+        elapsedTicks += (long) GameBase.tickDelta;
+        remainingTime = cycleTotal - elapsedTicks;
+        if (mode2 != 3) {
+            if (remainingTime <= 0L) {
+                if (mode2 == 1 && stage == 9) {
+                    becomeIdle(false);
+                    startMode(3);
+                    return;
+                }
+                GameBase.startFade(40, 20, 100);
+                bonusStage = 101;
+                startMode(2);
+                return;
+            }
+            // Blink the timer during the last seconds
+            if (remainingTime <= 2000L) {
+                if (blinkTimer <= 0) {
+                    blinkOn2 = !blinkOn2;
+                    blinkTimer = 20;
+                } else {
+                    blinkTimer -= GameBase.tickDelta;
+                }
+            }
+        }
+        updateFloatingTexts();
+        if (eventPending) {
+            effectTimer -= GameBase.tickDelta;
+            if (effectTimer <= 0) {
+                eventPending = false;
+            }
+        }
+        if (frameIndex > 0 && frameIndex + 50 <= (int) elapsedTicks) {
+            frameIndex = 0;
+            diveActive = false;
+        }
+        if (energy < 0) {
+            energy = 0;
+        }
+        if (displayedEnergy < 0) {
+            displayedEnergy = 0;
+        }
+        // Animate the displayed energy bar toward the actual value
+        if (displayedEnergy != energy) {
+            if (energyAnimTime > 0) {
+                displayedEnergy -= (displayedEnergy - energy) / energyAnimTime * GameBase.tickDelta;
+                energyAnimTime -= GameBase.tickDelta;
+                if (energyAnimTime < 0) {
+                    energyAnimTime = 0;
+                }
+            } else {
+                energyAnimTime = 0;
+                displayedEnergy = energy;
+            }
+        }
+        if (energy < maxEnergy && lastRegenTime + 100L <= elapsedTicks && (state == 0 || state == 4)) {
+            switch (state) {
+                case 0:
+                    energy += 8192 + energyRegen;
+                    break;
+                case 4:
+                    energy += 4096 + energyRegen;
+                    break;
+                default:
+                    break;
+            }
+            energyAnimTime = 100;
+            if (energy > maxEnergy) {
+                energy = maxEnergy;
+            }
+            lastRegenTime = elapsedTicks;
+        }
+    }
+
+    public final void update() {
+        if (!GameBase.loaded) {
+            updateInput();
+            switch (phase) {
+                case 0:
+                    updateScene();
+                    updateTimers();
+                    handleTouch();
+                    dispatchStage();
+                    return;
+                case 1:
+                    updateMode();
+                    return;
+                case 3:
+                    updateTransition();
+                    return;
+                case 4:
+                    resetKeyState();
+                    return;
+                case 5:
+                    handleKeyState();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void movePlayer(int dx, int dy) {
+        GameBase.entityX[0] += dx;
+        GameBase.entityY[0] += dy;
+        GameBase.centerCameraOn(0);
+    }
+
+    private static void translateBy(int dx, int dy) {
+        GameBase.entityX[0] += dx;
+        GameBase.entityY[0] += dy;
+    }
+
+    private void handleKeyState() {
+        if (pendingKey != 0) {
+            if (pendingKey == 304 || pendingKey == 299) {
+                pendingKey = 0;
+                prepareFrame();
+                returnToIdle();
+                if (mode2 != 1) {
+                    phase = 4;
+                }
+            } else if (pendingKey == 305) {
+                restartStage(true, false);
+            }
+        }
+    }
+
+    private static void resetKeyState() {
+        if (pendingKey != 0) {
+            pendingKey = 0;
+            phase = 0;
+            if (mode2 == 4 && stage == 0) {
+                state = 3;
+            }
+        }
+        if (!GameBase.keyDown) {
+            if (blinkTimer <= 0) {
+                blinkOn = !blinkOn;
+                blinkTimer = 50;
+            } else {
+                blinkTimer -= GameBase.tickDelta;
+            }
+        } else {
+            blinkTimer = 0;
+            blinkOn = false;
+        }
+    }
+
+    public final void restartStage(boolean reset, boolean fade) {
+        GameBase.offsetX = 0;
+        GameBase.offsetY = 0;
+        pendingKey = 0;
+        MainCanvas.gameStarted = reset ? false : fade;
+        int savedState = phase;
+        phase = 2;
+        gameOver = true;
+        MainCanvas.loadProgress = 0;
+        firstRun = false;
+        MainCanvas.screenState = 1;
+        GameBase.game.mainCanvas.repaint();
+        GameBase.game.mainCanvas.serviceRepaints();
+        MainCanvas.releaseImages();
+        if (reset) {
+            GameBase.clearMapData();
+            System.gc();
+        }
+        MainCanvas.backgroundImages = GameBase.game.mainCanvas.loadImagePair("/mm", true);
+        lastChapter = mode2;
+        phase = savedState;
+        MainCanvas.playingLevel = false;
+        MainCanvas.lastKeyCode = 0;
+        pendingKey = 0;
+        MainCanvas.keyLock = false;
+        MainCanvas.keyLock2 = false;
+        MainCanvas.theme = 0;
+        MainCanvas.screenState = 0;
+        MainCanvas.setScreen(MainCanvas.mainMenu, null, 0);
+        MainCanvas.currentTab.resetScroll();
+        MainCanvas.playMusic(0);
+    }
+
+    private static void scrollMapKeys(int keyCode) {
+        GameBase.panTargetX = GameBase.panX += GameBase.tickDelta * dragX;
+        GameBase.panTargetY = GameBase.panY += GameBase.tickDelta * dragY;
+        if (keyCode != 57 && keyCode != 51) {
+            dragX -= GameBase.tickDelta * -40;
+            if (dragX > 0) {
+                dragX = 0;
+            }
+            if (GameBase.panX < -6 * GameBase.tileWidthFx) {
+                GameBase.panX = -6 * GameBase.tileWidthFx;
+            }
+        } else {
+            dragX += GameBase.tickDelta * -40;
+            if (dragX < 0) {
+                dragX = 0;
+            }
+            if (GameBase.panX > 6 * GameBase.tileWidthFx) {
+                GameBase.panX = 6 * GameBase.tileWidthFx;
+            }
+        }
+        if (keyCode != 57 && keyCode != 55) {
+            dragY -= GameBase.tickDelta * -40;
+            if (dragY > 0) {
+                dragY = 0;
+            }
+            if (GameBase.panY < -2 * GameBase.tileHeightFx) {
+                GameBase.panY = -2 * GameBase.tileHeightFx;
+            }
+        } else {
+            dragY += GameBase.tickDelta * -40;
+            if (dragY < 0) {
+                dragY = 0;
+            }
+            if (GameBase.panY > 2 * GameBase.tileHeightFx) {
+                GameBase.panY = 2 * GameBase.tileHeightFx;
+            }
+        }
+    }
+
+    private void dispatchStage() {
+        switch (state) {
+            case 0:
+                if (panDelay <= 0 && !GameBase.cameraMoving) {
+                    switch (pendingKey) {
+                        case 0:
+                            if (isLanded) {
+                                isLanded = false;
+                                lockInput(50);
+                                return;
+                            }
+                            break;
+                        case 49:
+                        case 51:
+                        case 55:
+                        case 57:
+                            if (!GameBase.panning) {
+                                if (!isLanded) {
+                                    isLanded = true;
+                                    dragX = pendingKey != 57 && pendingKey != 51 ? -2457 : 2457;
+                                    dragY = pendingKey != 57 && pendingKey != 55 ? -2252 : 2252;
+                                    return;
+                                }
+                                scrollMapKeys(pendingKey);
+                                return;
+                            }
+                            break;
+                        case 299:
+                            pendingKey = 0;
+                            state = 4;
+                            if (!findLedge()) {
+                                if (climbIntent) {
+                                    checkTurnAhead();
+                                    return;
+                                }
+                                scanLedge();
+                                return;
+                            }
+                            break;
+                        case 300:
+                            scanLedge();
+                            pendingKey = 0;
+                            return;
+                        case 301:
+                            checkEdgeAttack();
+                            pendingKey = 0;
+                            return;
+                        case 302:
+                            if (!facingRight) {
+                                moveBackward();
+                            } else {
+                                checkTurnAhead();
+                            }
+                            pendingKey = 0;
+                            return;
+                        case 303:
+                            if (facingRight) {
+                                moveBackward();
+                            } else {
+                                checkTurnAhead();
+                            }
+                            pendingKey = 0;
+                            return;
+                        case 304:
+                            if (actionLocked) {
+                                enterWaypoint(hoveredCell);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                pendingKey = 0;
+                return;
+            case 3:
+                if (pendingKey == 301) {
+                    frameIndex = (int) elapsedTicks;
+                    diveActive = true;
+                }
+                moveWithCollision();
+                return;
+            case 4:
+                switch (pendingKey) {
+                    case 299:
+                    case 300:
+                        if (!bonusTriggered) {
+                            if (!findLedge()) {
+                                moveAndCollide(false);
+                            }
+                            break;
+                        }
+                        bonusTriggered = false;
+                        moveAndCollide(false);
+                        break;
+                    case 301:
+                        frameIndex = (int) elapsedTicks;
+                        diveActive = true;
+                        // falls through
+                    default:
+                        bonusTriggered = false;
+                        moveAndCollide(false);
+                        break;
+                    case 302:
+                        if (!facingRight) {
+                            becomeIdle(true);
+                            break;
+                        }
+                        tryPowerAttack();
+                        moveAndCollide(false);
+                        break;
+                    case 303:
+                        if (facingRight) {
+                            becomeIdle(true);
+                            break;
+                        }
+                        tryPowerAttack();
+                        moveAndCollide(false);
+                        break;
+                }
+                pendingKey = 0;
+                return;
+            case 5:
+                switch (pendingKey) {
+                    case 299:
+                    case 300:
+                        findLedge();
+                        break;
+                    case 301:
+                        frameIndex = (int) elapsedTicks;
+                        diveActive = true;
+                        // falls through
+                    default:
+                        tickSkid();
+                        break;
+                    case 302:
+                        if (!facingRight) {
+                            becomeIdle(true);
+                            break;
+                        }
+                        tickSkid();
+                        break;
+                    case 303:
+                        if (facingRight) {
+                            becomeIdle(true);
+                            break;
+                        }
+                        tickSkid();
+                        break;
+                }
+                pendingKey = 0;
+                return;
+            case 6:
+                tickSlowFall();
+                return;
+            case 7:
+                tickDelay();
+                return;
+            case 8:
+            case 9:
+                tickEnd();
+                return;
+            case 10:
+                scanCeiling();
+                return;
+            case 12:
+                tickCrouch();
+                return;
+            case 13:
+                tickStop();
+                return;
+            case 14:
+                switch (pendingKey) {
+                    case 0:
+                        if (isLanded) {
+                            isLanded = false;
+                            smoothPanTo(applyFacing(0), 0, 50);
+                        }
+                        break;
+                    case 49:
+                    case 51:
+                    case 55:
+                    case 57:
+                        if (!GameBase.panning) {
+                            if (!isLanded) {
+                                isLanded = true;
+                                dragX = pendingKey != 57 && pendingKey != 51 ? -2457 : 2457;
+                                dragY = pendingKey != 57 && pendingKey != 55 ? -2252 : 2252;
+                                return;
+                            }
+                            scrollMapKeys(pendingKey);
+                            return;
+                        }
+                        break;
+                    case 299:
+                    case 300:
+                        startRoll(false, facingRight ? -1024 : 1024, 0, false);
+                        pendingKey = 0;
+                        return;
+                    case 301:
+                        startSlide();
+                        pendingKey = 0;
+                        return;
+                    case 302:
+                        if (!facingRight) {
+                            startTurn();
+                        }
+                        pendingKey = 0;
+                        return;
+                    case 303:
+                        if (facingRight) {
+                            startTurn();
+                        }
+                        pendingKey = 0;
+                        return;
+                    default:
+                        break;
+                }
+                return;
+            case 16:
+                tickWindup();
+                return;
+            case 17:
+                tickKick();
+                return;
+            case 18:
+                tickMoveHorizontal();
+                return;
+            case 19:
+                tickBounceOff();
+                return;
+            case 20:
+                tickRope();
+                return;
+            case 21:
+                tickPause();
+                return;
+            case 22:
+                tickCharge();
+                return;
+            case 23:
+                scanDownward();
+                return;
+            case 24:
+                tickFallCheck();
+                return;
+            case 25:
+                tickRest();
+                return;
+            case 26:
+                tickDrop();
+                return;
+            case 27:
+                tickExit();
+                return;
+            case 28:
+                tickRetreat();
+                return;
+            case 29:
+                tickFlip();
+                return;
+            case 31:
+                tickReset();
+                return;
+            case 32:
+                if (pendingKey == 301) {
+                    frameIndex = (int) elapsedTicks;
+                    diveActive = true;
+                }
+                scanWall();
+                return;
+            case 33:
+                tickLaunch();
+                return;
+            case 34:
+                tickTurn();
+                return;
+            case 35:
+                tickDive();
+                return;
+            case 37:
+                tickKnockback();
+                return;
+            case 38:
+                tickLanding();
+                return;
+            case 39:
+                tickStunned();
+                return;
+            case 40:
+                tickGlide();
+                break;
+            default:
+                break;
+        }
+    }
+
+   private void becomeIdle(boolean bigJump) {
+      if (bigJump) {
+         setCellAnim(facingRight ? (byte) 105 : (byte) 104, 1);
+         stateTimer = 20;
+         dragOffset = facingRight ? -walkSpeed : walkSpeed;
+         dragOffset >>= 1;
+         state = 40;
+      } else {
+         setCellAnim(facingRight ? (byte) 3 : (byte) 2, 0);
+         state = 0;
+      }
+   }
+
+   private static void startWalking(boolean asJumpAir) {
+      walkRestart = asJumpAir;
+      state = 4;
+      velocityY = 0;
+   }
+
+   private boolean tryPowerAttack() {
+      if (energy < 61440) {
+         cooldown = 10;
+         return false;
+      } else {
+         energy -= 61440;
+         if (energy < 0) {
+            energy = 0;
+         }
+
+         energyAnimTime = 100;
+         if (!panning) {
+            smoothPanTo(applyFacing(0), -20, 100);
+         }
+
+         dragOffset = facingRight ? -1433 : 1433;
+         velocityY = 0;
+         state = 5;
+         stateTimer = 100;
+         blinkMessageId = 140;
+         hitTimer = 100;
+         blinkInterval = 20;
+         blinkOn3 = true;
+         return true;
+      }
+   }
+
+   // Scans up to 24 rows above the player for a ledge edge; the number of rows
+   // left decides between a plain fall, a climb or a roll onto the ledge.
+   private void scanLedge() {
+      boolean hasTile = false;
+      int wallTiles = 24;
+      int slopeType = 0;
+      int probeTile;
+      if (facingRight) {
+         probeTile = entityY[0] - 24 * tileHeightFx;
+         while (true) {
+            if (probeTile < entityY[0]) {
+               if (isBlocked(entityX[0], probeTile) && !isBlocked(entityX[0], probeTile - tileHeightFx) && !isBlocked(entityX[0] + tileWidthFx, probeTile)) {
+                  hasTile = true;
+               } else {
+                  --wallTiles;
+                  probeTile += tileHeightFx;
+                  continue;
+               }
+            }
+
+            if (wallTiles < 8) {
+               wallTiles = 24;
+               probeTile = entityY[0] - 24 * tileHeightFx;
+               while (probeTile < entityY[0]) {
+                  if (isBlocked(entityX[0] - (tileWidthFx >> 1), probeTile) && !isBlocked(entityX[0] - (tileWidthFx >> 1), probeTile - tileHeightFx) && !isBlocked(entityX[0], probeTile)) {
+                     slopeType = getTileAt(entityX[0] - tileWidthFx, probeTile);
+                     if (slopeType != 0) {
+                        slopeType = triggerIds[slopeType];
+                     }
+                     break;
+                  }
+
+                  --wallTiles;
+                  probeTile += tileHeightFx;
+               }
+            }
+            break;
+         }
+      } else {
+         for (int k = entityY[0] - 24 * tileHeightFx; k < entityY[0]; k += tileHeightFx) {
+            if (isBlocked(entityX[0], k) && !isBlocked(entityX[0], k - tileHeightFx) && !isBlocked(entityX[0] - tileWidthFx, k)) {
+               hasTile = true;
+               break;
+            } else {
+               --wallTiles;
+            }
+         }
+
+         if (wallTiles < 8) {
+            wallTiles = 24;
+
+            for (int k = entityY[0] - 24 * tileHeightFx; k < entityY[0]; k += tileHeightFx) {
+               if (isBlocked(entityX[0] + (tileWidthFx >> 1), k) && !isBlocked(entityX[0] + (tileWidthFx >> 1), k - tileHeightFx) && !isBlocked(entityX[0], k)) {
+                  slopeType = getTileAt(entityX[0] + (tileWidthFx >> 1), k);
+                  if (slopeType != 0) {
+                     slopeType = triggerIds[slopeType];
+                  }
+                  break;
+               }
+
+               --wallTiles;
+            }
+         }
+      }
+
+      if (slopeType != 0 && (slopeType == 3 || slopeType == 1 || slopeType == 2)) {
+         playerOffsetX = 4;
+         playerOffsetY = 24;
+         setCellAnim(facingRight ? (byte) 9 : (byte) 8, 1);
+         dragOffset = 0;
+         ceilingGap = 0;
+         bufferMode = 40;
+         state = 7;
+      } else if (wallTiles > 15) {
+         setCellAnim(facingRight ? (byte) 9 : (byte) 8, 1);
+         playerOffsetX = 4;
+         playerOffsetY = 24;
+         dragOffset = 0;
+         ceilingGap = -(wallTiles * tileHeightFx);
+         bufferMode = 40;
+         state = 7;
+         flagO2 = hasTile;
+      } else if (wallTiles >= 11) {
+         panY += wallTiles * tileHeightFx;
+         int targetY = -(wallTiles * tileHeightFx);
+         targetY -= (entityY[0] + targetY) % tileHeightFx;
+         targetY -= 1024;
+         if (hasTile) {
+            startRoll(true, -(entityX[0] % tileWidthFx) + (facingRight ? tileWidthFx - 1024 : 0), targetY, false);
+         } else {
+            startRoll(true, -(entityX[0] % tileWidthFx) + (facingRight ? -1024 : tileWidthFx), targetY, false);
+         }
+      } else if (wallTiles < 7 || slopeType == 1 || slopeType == 2 || slopeType == 3) {
+         playerOffsetX = 4;
+         playerOffsetY = 24;
+         setCellAnim(facingRight ? (byte) 9 : (byte) 8, 1);
+         dragOffset = 0;
+         ceilingGap = 0;
+         bufferMode = 40;
+         state = 7;
+      } else {
+         int targetY = -(wallTiles * tileHeightFx);
+         targetY -= (entityY[0] + targetY) % tileHeightFx;
+         targetY -= 1024;
+         panY -= targetY;
+         startRoll(false, -(entityX[0] % tileWidthFx) + (facingRight ? -1024 : tileWidthFx), targetY, false);
+      }
+   }
+
+   private void startGapJump() {
+      edgeWarned = false;
+      stopAtEdge = false;
+      flagM2 = true;
+      canMove = false;
+      startY = entityY[0];
+      switch (state) {
+         case 0:
+         case 4:
+         case 20:
+            dragOffset = 1433;
+            break;
+         case 5:
+            dragOffset = 1638;
+         default:
+      }
+
+      byte cellAnimId;
+      if (facingRight) {
+         dragOffset = -dragOffset;
+         cellAnimId = 5;
+      } else {
+         cellAnimId = 4;
+      }
+
+      setCellAnim(cellAnimId, 1);
+      bufferMode = 10;
+      state = 3;
+   }
+
+   private static void startLanding() {
+      flagM2 = false;
+      lowestY = entityY[0];
+      if (state == 18) {
+         isFlashing = true;
+      } else {
+         isFlashing = false;
+         dragOffset = facingRight ? -1351 : 1351;
+      }
+
+      state = 3;
+      velocityY = 102;
+      startY = entityY[0];
+   }
+
+   private void stepUp() {
+      state = 6;
+      velocityY = dragOffset = 0;
+      stateTimer = 20;
+      setCellAnim(facingRight ? (byte) 11 : (byte) 10, 1);
+   }
+
+   private void startRoll(boolean isAir, int slantWidth, int slantHeight, boolean balanced) {
+      movePlayer(slantWidth, slantHeight);
+      if (isAir) {
+         if (facingRight) {
+            dragOffset = 0;
+         }
+         setCellAnim(facingRight ? (byte) 13 : (byte) 12, 1);
+         stateTimer = 170;
+         lockInput(170);
+         state = balanced ? 9 : 8;
+      } else {
+         if (facingRight) {
+            dragOffset = 0;
+         }
+         setCellAnim(facingRight ? (byte) 15 : (byte) 14, 1);
+         stateTimer = 80;
+         lockInput(80);
+         state = balanced ? 9 : 8;
+      }
+
+      panX -= slantWidth;
+   }
+
+   private void startGuard() {
+      state = 12;
+      velocityY = dragOffset = 0;
+      stateTimer = 10;
+      setCellAnim(facingRight ? (byte) 17 : (byte) 16, 1);
+   }
+
+   private void startWallClimb() {
+      state = 13;
+      velocityY = dragOffset = 0;
+      stateTimer = 60;
+      lockInput(60);
+      setCellAnim(facingRight ? (byte) 19 : (byte) 18, 1);
+      smoothPanTo(applyFacing(0), 0, 60);
+   }
+
+   private void startLedgeGrab() {
+      state = 14;
+      velocityY = dragOffset = 0;
+      setCellAnim(facingRight ? (byte) 21 : (byte) 20, 0);
+   }
+
+   private void startSlide() {
+      pendingKey = 0;
+      diveActive = false;
+      state = 32;
+      velocityY = dragOffset = 0;
+      if (facingRight) {
+         translateBy(1024, tileHeightFx << 3);
+         setCellAnim((byte) 7, 0);
+      } else {
+         translateBy(-1024, tileHeightFx << 3);
+         setCellAnim((byte) 6, 0);
+      }
+
+      startY = entityY[0];
+      lockInput(100);
+   }
+
+   private void startTurn() {
+      stateTimer = 30;
+      state = 16;
+      flagM2 = false;
+      canMove = true;
+      if (facingRight) {
+         setCellAnim((byte) 24, 1);
+         facingRight = false;
+         movePlayer(1024, 27648);
+         panX -= 1024;
+         panY -= 27648;
+      } else {
+         setCellAnim((byte) 25, 1);
+         facingRight = true;
+         movePlayer(-1024, 27648);
+         panX += 1024;
+         panY -= 27648;
+         dragOffset = -2048;
+      }
+
+      startY = entityY[0];
+      lockInput(50);
+   }
+
+   private void startMantle(int swingX, int swingY) {
+      state = 17;
+      stateTimer = 30;
+      movePlayer(swingX, swingY);
+      panX -= swingX;
+      panY -= swingY;
+      int vecX;
+      if (facingRight) {
+         setCellAnim((byte) 27, 1);
+         vecX = -((screenWidthFx >> 2) + (speedBoost << 1));
+      } else {
+         setCellAnim((byte) 26, 1);
+         vecX = (screenWidthFx >> 2) + (speedBoost << 1);
+      }
+
+      setCameraTarget(vecX, -screenHeightFx >> 2, 30);
+   }
+
+   private void grabLedge(int slantX, int slantY, boolean canUpper, boolean groundAttack, boolean canDoCombo) {
+      frameIndex = 0;
+      diveActive = false;
+      movePlayer(slantX, slantY);
+      panX -= slantX;
+      panY -= slantY;
+      climbOffsetY = slantY;
+      int attackRoll = MainCanvas.randomRange(0, 99);
+      if (groundAttack) {
+         if (canDoCombo && canHeavyAttack) {
+            if (energy >= 30720) {
+               energy -= 30720;
+               energyAnimTime = 60;
+               if (attackRoll < 70) {
+                  startUppercut();
+               } else {
+                  startStrike();
+               }
+
+               return;
+            }
+
+            cooldown = 10;
+         }
+
+         if (canSpecial) {
+            if (energy >= 30720) {
+               energy -= 30720;
+               energyAnimTime = 60;
+               if (attackRoll < 70) {
+                  startJab();
+               } else {
+                  startKick();
+               }
+
+               return;
+            }
+
+            cooldown = 10;
+         }
+      }
+
+      if (canUpper && canLunge) {
+         if (attackRoll < 55) {
+            startBounceOff();
+         } else {
+            startLunge();
+         }
+      } else if (attackRoll < 60) {
+         startSpin();
+      } else {
+         startThrust();
+      }
+   }
+
+   private void startSpin() {
+      animId = 83;
+      beginAttack(1, 3, grounded, true);
+      grounded = true;
+      state = 19;
+      stateTimer = 70;
+      if (facingRight) {
+         setCellAnim((byte) 35, 1);
+         setCameraTarget(panX - (tileWidthFx << 1), panY, 70);
+      } else {
+         setCellAnim((byte) 34, 1);
+         setCameraTarget(panX + (tileWidthFx << 1), panY, 70);
+      }
+   }
+
+   private void startBounceOff() {
+      animId = 84;
+      beginAttack(5, 7, airborne, true);
+      airborne = true;
+      state = 19;
+      stateTimer = 80;
+      if (facingRight) {
+         setCellAnim((byte) 37, 1);
+         setCameraTarget(panX - (tileWidthFx << 1), panY, 70);
+      } else {
+         setCellAnim((byte) 36, 1);
+         setCameraTarget(panX + (tileWidthFx << 1), panY, 70);
+      }
+   }
+
+   private void startJab() {
+      animId = 86;
+      beginAttack(2, 6, isGameOver, true);
+      isGameOver = true;
+      state = 19;
+      stateTimer = 90;
+      if (facingRight) {
+         setCellAnim((byte) 39, 1);
+         setCameraTarget(panX - (tileWidthFx << 1), panY, 70);
+      } else {
+         setCellAnim((byte) 38, 1);
+         setCameraTarget(panX + (tileWidthFx << 1), panY, 70);
+      }
+   }
+
+   private void startLunge() {
+      animId = 85;
+      beginAttack(7, 9, hasCheckpoint, true);
+      hasCheckpoint = true;
+      state = 19;
+      stateTimer = 90;
+      if (facingRight) {
+         setCellAnim((byte) 33, 1);
+         setCameraTarget(panX - (tileWidthFx << 1), panY, 70);
+      } else {
+         setCellAnim((byte) 32, 1);
+         setCameraTarget(panX + (tileWidthFx << 1), panY, 70);
+      }
+   }
+
+   private void startThrust() {
+      animId = 82;
+      beginAttack(1, 3, bonusActive, true);
+      bonusActive = true;
+      state = 19;
+      stateTimer = 70;
+      if (facingRight) {
+         setCellAnim((byte) 45, 1);
+         setCameraTarget(panX - (tileWidthFx << 1), panY, 70);
+      } else {
+         setCellAnim((byte) 44, 1);
+         setCameraTarget(panX + (tileWidthFx << 1), panY, 70);
+      }
+   }
+
+   private void startKick() {
+      animId = 87;
+      beginAttack(4, 8, isVictory, true);
+      isVictory = true;
+      state = 19;
+      stateTimer = 90;
+      if (facingRight) {
+         setCellAnim((byte) 91, 1);
+         setCameraTarget(panX - (tileWidthFx << 1), panY, 70);
+      } else {
+         setCellAnim((byte) 90, 1);
+         setCameraTarget(panX + (tileWidthFx << 1), panY, 70);
+      }
+   }
+
+   private void startUppercut() {
+      animId = 88;
+      beginAttack(2, 4, invincible, true);
+      invincible = true;
+      state = 19;
+      stateTimer = 80;
+      if (facingRight) {
+         setCellAnim((byte) 41, 1);
+         setCameraTarget(panX - (tileWidthFx << 1), panY, 70);
+      } else {
+         setCellAnim((byte) 40, 1);
+         setCameraTarget(panX + (tileWidthFx << 1), panY, 70);
+      }
+   }
+
+   private void startStrike() {
+      animId = 89;
+      beginAttack(4, 7, attacking, true);
+      attacking = true;
+      state = 19;
+      stateTimer = 90;
+      if (facingRight) {
+         setCellAnim((byte) 43, 1);
+         setCameraTarget(panX - (tileWidthFx << 1), panY, 70);
+      } else {
+         setCellAnim((byte) 42, 1);
+         setCameraTarget(panX + (tileWidthFx << 1), panY, 70);
+      }
+   }
+
+   private void startSpecialMove(int slantX, int slantY, int tileIndex) {
+      pendingKey = 0;
+      meterTile = tileIndex;
+      meterValue = 0;
+      barMinPercent = MainCanvas.randomRange(1, 100 - triggerArgs[tileIndex][1]);
+      barMaxPercent = barMinPercent + triggerArgs[tileIndex][1];
+      meterSpeed = 102400 / triggerArgs[tileIndex][2];
+      movePlayer(slantX, slantY);
+      panX -= slantX;
+      panY -= slantY;
+      state = 21;
+      stateTimer = 30;
+      setCellAnim(facingRight ? (byte) 55 : (byte) 54, 1);
+      setCameraTarget(0, -30, 30);
+      blinkMessageId = 91;
+      hitTimer = 200;
+      blinkInterval = 20;
+      blinkOn3 = true;
+      MainCanvas.vibrate();
+   }
+
+   private void onMeterSuccess() {
+      int moveType = triggerArgs[meterTile][0];
+      switch (moveType) {
+         case 1:
+         case 4:
+         case 7:
+            facingRight = false;
+            moveType += 2;
+            break;
+         case 2:
+         case 5:
+         case 8:
+            facingRight = true;
+            ++moveType;
+         case 3:
+         case 6:
+         default:
+      }
+
+      switch (moveType) {
+         case 3:
+            startGapJump();
+            break;
+         case 6:
+            if (facingRight) {
+               dragOffset = -819;
+               setCellAnim((byte) 7, 0);
+               movePlayer((-tileWidthFx >> 1) - 10, 0);
+            } else {
+               dragOffset = 819;
+               setCellAnim((byte) 6, 0);
+               movePlayer(tileWidthFx >> 1, 0);
+            }
+
+            velocityY = 0;
+            bufferMode = 0;
+            startLanding();
+      }
+
+      lockInput(100);
+   }
+
+   private void startClimb(int slant, int flashValue) {
+      climbIntent = false;
+      climbHeight = flashValue;
+      int timer;
+      if (flashValue > 28) {
+         timer = 100;
+      } else if (flashValue > 8) {
+         int scaled = (1024 + 512) * (flashValue - 10);
+         timer = (scaled >> 10) - 1;
+      } else {
+         timer = 10;
+      }
+
+      stateTimer = timer;
+      state = 26;
+      movePlayer(slant, 0);
+      panX -= slant;
+      setCellAnim(facingRight ? (byte) 73 : (byte) 72, 1);
+   }
+
+   private void startVault() {
+      animId = 90;
+      beginAttack(3, 10, falling, true);
+      falling = true;
+      energy -= 46080;
+      energyAnimTime = 170;
+      stateTimer = 170;
+      state = 28;
+      setCellAnim(facingRight ? (byte) 79 : (byte) 78, 1);
+      setCameraTarget(-tileWidthFx, panY, 50);
+   }
+
+   private void moveBackward() {
+      stateTimer = 30;
+      state = 29;
+      byte cellAnimId;
+      if (facingRight) {
+         facingRight = false;
+         cellAnimId = 81;
+      } else {
+         facingRight = true;
+         cellAnimId = 80;
+      }
+
+      setCellAnim(cellAnimId, 1);
+      lockInput(30);
+   }
+
+   private void checkEdgeAttack() {
+      boolean hasGap = true;
+
+      for (int k = 1; k <= 8; ++k) {
+         if (isBlocked(entityX[0] + (facingRight ? tileWidthFx : -tileWidthFx), entityY[0] + k * tileHeightFx)) {
+            hasGap = false;
+            break;
+         }
+      }
+
+      if (hasGap) {
+         int tileIndex = getTileAt(entityX[0], entityY[0]);
+         if (tileIndex > 0) {
+            byte tileType = triggerIds[tileIndex];
+            if (tileType == 3 || tileType == 1 || tileType == 2) {
+               hasGap = false;
+            }
+         }
+      }
+
+      if (hasGap) {
+         edgeWarned = false;
+         stopAtEdge = false;
+         movePlayer(-(entityX[0] % tileWidthFx) + (facingRight ? tileWidthFx - 1024 : 0), 0);
+         state = 31;
+         stateTimer = 140;
+         setCellAnim(facingRight ? (byte) 89 : (byte) 88, 1);
+         smoothPanTo(applyFacing(0), 0, 60);
+      } else {
+         int tileIndex = getTileAt(entityX[0], entityY[0]);
+         byte tileCode = triggerIds[tileIndex];
+         if (tileCode == 5 && canBreakTile) {
+            tryBreakTile(tileIndex);
+         }
+      }
+   }
+
+   private boolean tryBreakTile(int tileIndex) {
+      frameIndex = 0;
+      diveActive = false;
+      if (energy >= 30720) {
+         energy -= 30720;
+         energyAnimTime = 60;
+         MainCanvas.vibrate();
+         movePlayer(-(entityX[0] % tileWidthFx) + (tileWidthFx >> 1), 0);
+         facingRight = triggerArgs[tileIndex][0] == 0;
+         switch (attackVariant) {
+            case 0:
+               animId = 92;
+               setCellAnim(facingRight ? (byte) 47 : (byte) 46, 1);
+               stateTimer = 20;
+               smoothPanTo(-applyFacing(-30), -20, 100);
+               break;
+            case 1:
+               animId = 93;
+               setCellAnim(facingRight ? (byte) 49 : (byte) 48, 1);
+               stateTimer = 40;
+               break;
+            case 2:
+               animId = 94;
+               setCellAnim(facingRight ? (byte) 53 : (byte) 52, 1);
+               stateTimer = 10;
+               smoothPanTo(-applyFacing(-30), -20, 100);
+               break;
+            case 3:
+               animId = 95;
+               setCellAnim(facingRight ? (byte) 51 : (byte) 50, 1);
+               stateTimer = 10;
+               smoothPanTo(-applyFacing(-30), -20, 100);
+         }
+
+         // The first hit on a tile marks it as used.
+         if (triggerArgs[tileIndex][3] == 0) {
+            beginAttack(triggerArgs[tileIndex][1], triggerArgs[tileIndex][2], false, true);
+            triggerArgs[tileIndex][3] = 1;
+         } else {
+            beginAttack(triggerArgs[tileIndex][1], triggerArgs[tileIndex][2], true, true);
+         }
+
+         lowestY = entityY[0];
+         state = 33;
+         if (mode2 == 1 && stage == 7 && bestLevel == 1) {
+            int cell;
+            for (cell = 0; cell < triggerIds.length; ++cell) {
+               if (triggerIds[cell] == 4 && triggerArgs[cell][1] == 1 && triggerHits[cell] == 0) {
+                  triggerHits[cell] += 2;
+                  break;
+               }
+            }
+
+            for (cell = 0; cell < triggerIds.length; ++cell) {
+               if (triggerIds[cell] == 4 && triggerArgs[cell][1] == 3) {
+                  triggerHits[cell] = 0;
+                  break;
+               }
+            }
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private void startRecover() {
+      dragOffset = 0;
+      velocityY = 0;
+      pendingKey = 0;
+      diveActive = false;
+      state = 37;
+      setCellAnim(facingRight ? (byte) 101 : (byte) 100, 1);
+      stateTimer = 150 - animDelay * 20;
+      energy -= 51200;
+      if (energy < 0) {
+         energy = 0;
+      }
+
+      energyAnimTime = stateTimer;
+      MainCanvas.vibrate();
+   }
+
+   private void checkFallRecovery() {
+      pendingKey = 0;
+      diveActive = false;
+      frameIndex = 0;
+      int tileHeight = countSolidBelow(entityX[0] + (facingRight ? -tileWidthFx : tileWidthFx), entityY[0]);
+      if (tileHeight < 4) {
+         boolean hasSolidBelow = false;
+
+         for (int k = 0; k < 4; ++k) {
+            if (isBlocked(entityX[0] + (facingRight ? -tileWidthFx : tileWidthFx), entityY[0] + k * tileHeightFx)) {
+               hasSolidBelow = true;
+               break;
+            }
+         }
+
+         if (hasSolidBelow) {
+            diveActive = false;
+            velocityY = 0;
+            dragOffset = facingRight ? -614 : 614;
+            state = 18;
+            stateTimer = 110;
+            setCellAnim(facingRight ? (byte) 31 : (byte) 30, 1);
+            walkRestart = false;
+            if (moving) {
+               moving = false;
+               bonusScore += 5;
+               if (!armed) {
+                  addFloatingText(5, 0, 0, false);
+               } else {
+                  armed = false;
+                  addFloatingText(5, 30, 0, false);
+               }
+            }
+
+            return;
+         }
+      }
+
+      startRecover();
+   }
+
+   private void startDeath(int doStopFrame) {
+      bonusStage = doStopFrame;
+      dragOffset = 0;
+      velocityY = 0;
+      state = 39;
+      setCellAnim(facingRight ? (byte) 85 : (byte) 84, 1);
+      stateTimer = 40;
+      MainCanvas.vibrate();
+      startFade(40, 20, 100);
+   }
+
+    // Looks up to two tiles ahead; starts a gap jump when the way is clear.
+    private boolean findLedge() {
+        int height = 0;
+        for (int step = 1; step <= 2; step++) {
+            if ((height = countSolidBelow(GameBase.entityX[0] + (facingRight ? -GameBase.tileWidthFx : GameBase.tileWidthFx) * step, GameBase.entityY[0] + height * GameBase.tileHeightFx)) >= 6) {
+                climbIntent = true;
+                for (int row = 1; row <= 20; row++) {
+                    if (GameBase.isBlocked(GameBase.entityX[0] + (facingRight ? -GameBase.tileWidthFx : GameBase.tileWidthFx) * (step - 1), GameBase.entityY[0] - row * GameBase.tileHeightFx)) {
+                        climbIntent = false;
+                        if (step > 1) {
+                            startGapJump();
+                            return true;
+                        }
+                        return false;
+                    }
+                }
+                if (height <= 12) {
+                    int tile = GameBase.getTileAt(GameBase.entityX[0] + (facingRight ? -GameBase.tileWidthFx : GameBase.tileWidthFx) * step, GameBase.entityY[0] - height * GameBase.tileHeightFx);
+                    byte type;
+                    if ((type = GameBase.triggerIds[tile]) == 3 || type == 1 || type == 2) {
+                        climbIntent = false;
+                        if (step == 1) {
+                            return false;
+                        }
+                        startGapJump();
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }
+        startGapJump();
+        return true;
+    }
+
+    // Starts walking; first time a drop lies ahead, remembers where to stop.
+    private void checkTurnAhead() {
+        if (edgeWarned) {
+            edgeWarned = false;
+            startWalking(true);
+            return;
+        }
+        int scanned = 0;
+        int dropAhead = 0;
+        int noFloorNear = 0;
+        int heightAhead = countSolidBelow(GameBase.entityX[0] + (facingRight ? -GameBase.tileWidthFx : GameBase.tileWidthFx), GameBase.entityY[0] + 0 * GameBase.tileHeightFx);
+        int step = 0;
+        if (heightAhead < 12) {
+            for (step = 1; step <= 2; step++) {
+                dropAhead = 1;
+                if (!GameBase.isBlocked(GameBase.entityX[0] + (facingRight ? -2048 : 2048), GameBase.entityY[0] + GameBase.tileHeightFx)) {
+                    noFloorNear = 1;
+                }
+                for (int depth = 1; depth <= 8; depth++) {
+                    if (GameBase.isBlocked(GameBase.entityX[0] + (facingRight ? -GameBase.tileWidthFx : GameBase.tileWidthFx) * step, GameBase.entityY[0] + depth * GameBase.tileHeightFx)) {
+                        dropAhead = 0;
+                        break;
+                    }
+                }
+                if (dropAhead != 0) {
+                    break;
+                }
+            }
+        }
+        if (dropAhead != 0 && noFloorNear == 0) {
+            edgeWarned = true;
+            stopAtEdge = true;
+            edgeStopX = GameBase.entityX[0];
+            edgeStopX -= GameBase.entityX[0] % GameBase.tileWidthFx;
+            if (facingRight) {
+                edgeStopX -= GameBase.tileWidthFx * (step - 1);
+            } else {
+                edgeStopX += GameBase.tileWidthFx * step;
+                edgeStopX -= 1024;
+            }
+        } else {
+            stopAtEdge = false;
+        }
+        startWalking(true);
+    }
+
+    private void tickStunned() {
+        if (stateTimer <= 0) {
+            startMode(2);
+            return;
+        }
+        stateTimer -= GameBase.tickDelta;
+    }
+
+    private void tickKnockback() {
+        if (stateTimer <= 0) {
+            if (pendingKey == 300 || pendingKey == 301) {
+                pendingKey ^= pendingKey;
+            }
+            state = 38;
+            stateTimer = 20;
+            setCellAnim(facingRight ? (byte) 103 : (byte) 102, 1);
+            lockInput(50);
+            return;
+        }
+        stateTimer -= GameBase.tickDelta;
+    }
+
+    private void tickLanding() {
+        if (stateTimer <= 0) {
+            becomeIdle(false);
+            return;
+        }
+        stateTimer -= GameBase.tickDelta;
+    }
+
+    private static void tickLaunch() {
+        if (stateTimer <= 0) {
+            velocityY = -3072;
+            dragOffset = facingRight ? -1024 : 1024;
+            state = 35;
+            return;
+        }
+        stateTimer -= GameBase.tickDelta;
+    }
+
+    // Applies gravity for the frame and handles the landing.
+    private void tickDive() {
+        int offsetX = 0;
+        int offsetY = 0;
+        for (int tick = 1; tick <= GameBase.tickDelta; tick++) {
+            velocityY += 102;
+            if (velocityY > 6553) {
+                velocityY = 6553;
+            }
+            offsetY += velocityY;
+            if (dragOffset != 0) {
+                offsetX = dragOffset * tick;
+            }
+            if (lowestY <= GameBase.entityY[0] + offsetY && GameBase.isBlocked(GameBase.entityX[0] + offsetX, GameBase.entityY[0] + offsetY)) {
+                int landY = offsetY - (GameBase.entityY[0] + offsetY) % GameBase.tileHeightFx;
+                landY -= 1024;
+                GameScreen mover = this;
+                int stepX = offsetX;
+                int stepY = landY;
+                // Push the player up until it no longer stands inside the ground.
+                while (true) {
+                    mover.movePlayer(stepX, stepY);
+                    if (!GameBase.isBlocked(GameBase.entityX[0], GameBase.entityY[0])) {
+                        break;
+                    }
+                    mover = this;
+                    stepX = 0;
+                    stepY = -GameBase.tileHeightFx;
+                }
+                int tile = GameBase.getTileAt(GameBase.entityX[0], GameBase.entityY[0]);
+                if (GameBase.triggerIds[tile] == 3) {
+                    hitPending2 = false;
+                    armed = false;
+                    startSpecialMove(-GameBase.entityX[0] % GameBase.tileWidthFx + (facingRight ? GameBase.tileWidthFx - (GameBase.tileWidthFx >> 1) : GameBase.tileWidthFx >> 1), 0, tile);
+                    return;
+                }
+                hitPending2 = false;
+                armed = false;
+                state = 34;
+                byte anim;
+                int animMode;
+                switch (attackVariant) {
+                    case 0:
+                        anim = facingRight ? (byte) 97 : (byte) 96;
+                        animMode = 1;
+                        break;
+                    case 1:
+                        anim = facingRight ? (byte) 93 : (byte) 92;
+                        animMode = 1;
+                        break;
+                    case 2:
+                        anim = facingRight ? (byte) 92 : (byte) 93;
+                        animMode = 1;
+                        break;
+                    case 3:
+                        anim = facingRight ? (byte) 92 : (byte) 93;
+                        animMode = 1;
+                        break;
+                    default:
+                        return;
+                }
+                setCellAnim(anim, animMode);
+                stateTimer = 40;
+                return;
+            }
+        }
+        movePlayer(offsetX, offsetY);
+    }
+
+    private void tickTurn() {
+        if (stateTimer <= 0) {
+            moving = false;
+            if (attackVariant == 0 || attackVariant == 2 || attackVariant == 3) {
+                facingRight = !facingRight;
+            }
+            becomeIdle(false);
+            return;
+        }
+        stateTimer -= GameBase.tickDelta;
+    }
+
+    private void tickExit() {
+        if (stateTimer <= 0) {
+            pendingKey ^= pendingKey;
+            endAction();
+            return;
+        }
+        stateTimer -= GameBase.tickDelta;
+    }
+
+    private void tickWindup() {
+        if (stateTimer <= 0) {
+            velocityY = -3072;
+            movePlayer(0, -32768);
+            GameBase.panY += 32768;
+            canMove = true;
+            if (!facingRight) {
+                dragOffset = 1433;
+                setCellAnim((byte) 82, 1);
+                if (pendingKey != 303) {
+                    pendingKey ^= pendingKey;
+                }
+            } else {
+                setCellAnim((byte) 83, 1);
+                dragOffset = -1433;
+                if (pendingKey != 302) {
+                    pendingKey ^= pendingKey;
+                }
+            }
+            state = 3;
+            startY = GameBase.entityY[0];
+            return;
+        }
+        stateTimer -= GameBase.tickDelta;
+    }
+
+    private void tickRetreat() {
+        if (stateTimer <= 0) {
+            frameIndex ^= frameIndex;
+            diveActive = false;
+            pendingKey ^= pendingKey;
+            int newScrollX;
+            if (facingRight) {
+                movePlayer(GameBase.tileWidthFx << 1, 0);
+                GameBase.entityX[0] -= GameBase.entityX[0] % GameBase.tileWidthFx;
+                GameBase.entityX[0] -= 1024;
+                newScrollX = GameBase.panX - (GameBase.tileWidthFx << 1);
+            } else {
+                movePlayer(-GameBase.tileWidthFx << 1, 0);
+                GameBase.entityX[0] -= GameBase.entityX[0] % GameBase.tileWidthFx;
+                GameBase.entityX[0] += 1024;
+                newScrollX = GameBase.panX + (GameBase.tileWidthFx << 1);
+            }
+            GameBase.panX = newScrollX;
+            lockInput(50);
+            becomeIdle(false);
+            return;
+        }
+        stateTimer -= GameBase.tickDelta;
+    }
+
+    private void tickDrop() {
+        if (stateTimer <= 0) {
+            pendingKey ^= pendingKey;
+            if (climbHeight <= 28) {
+                int delay;
+                if (climbHeight > 14) {
+                    byte anim;
+                    if (facingRight) {
+                        movePlayer(-1024, -climbHeight * GameBase.tileHeightFx);
+                        GameBase.panX += 1024;
+                        anim = 75;
+                    } else {
+                        movePlayer(1024, -climbHeight * GameBase.tileHeightFx);
+                        GameBase.panX -= 1024;
+                        anim = 74;
+                    }
+                    setCellAnim(anim, 1);
+                    delay = 100;
+                } else {
+                    byte anim;
+                    if (facingRight) {
+                        movePlayer(-1024, -climbHeight * GameBase.tileHeightFx);
+                        GameBase.panX += 1024;
+                        anim = 77;
+                    } else {
+                        movePlayer(1024, -climbHeight * GameBase.tileHeightFx);
+                        GameBase.panX -= 1024;
+                        anim = 76;
+                    }
+                    setCellAnim(anim, 1);
+                    delay = 70;
+                }
+                stateTimer = delay;
+                state = 27;
+                GameBase.panY += climbHeight * GameBase.tileHeightFx;
+                lockInput(stateTimer);
+                return;
+            }
+            int newScrollX;
+            if (facingRight) {
+                movePlayer(GameBase.tileWidthFx >> 1, 0);
+                newScrollX = GameBase.panX - (GameBase.tileWidthFx >> 1);
+            } else {
+                movePlayer(-GameBase.tileWidthFx >> 1, 0);
+                newScrollX = GameBase.panX + (GameBase.tileWidthFx >> 1);
+            }
+            GameBase.panX = newScrollX;
+            becomeIdle(false);
+            return;
+        }
+        stateTimer -= GameBase.tickDelta;
+    }
+
+    private void tickFlip() {
+        if (stateTimer <= 0) {
+            lockInput(100);
+            if (pendingKey == 302 && !facingRight || pendingKey == 303 && facingRight) {
+                pendingKey ^= pendingKey;
+                becomeIdle(false);
+                return;
+            }
+            pendingKey ^= pendingKey;
+            startWalking(true);
+            return;
+        }
+        stateTimer -= GameBase.tickDelta;
+    }
+
+    private void snapToGround() {
+        GameBase.entityY[0] -= GameBase.entityY[0] % GameBase.tileHeightFx;
+        while (!GameBase.isBlocked(GameBase.entityX[0], GameBase.entityY[0])) {
+            movePlayer(0, GameBase.tileHeightFx);
+        }
+        movePlayer(0, -1024);
+    }
+
+    private static void tickPause() {
+        if (stateTimer <= 0) {
+            state = 20;
+            return;
+        }
+        stateTimer -= GameBase.tickDelta;
+    }
+
+    // Swinging meter: a key press inside the window succeeds, otherwise the attempt fails.
+    private void tickRope() {
+        byte anim;
+        if (facingRight) {
+            if (GameBase.entityFrame[0] == 55 && GameBase.entitySeq[0] == GameBase.entities[0].sequences[55].length - 1) {
+                anim = 57;
+                setCellAnim(anim, 0);
+            }
+        } else if (GameBase.entityFrame[0] == 54 && GameBase.entitySeq[0] == GameBase.entities[0].sequences[54].length - 1) {
+            anim = 56;
+            setCellAnim(anim, 0);
+        }
+        if (pendingKey == 302 || pendingKey == 303 || pendingKey == 300 || pendingKey == 301 || pendingKey == 299) {
+            pendingKey ^= pendingKey;
+            hitTimer ^= hitTimer;
+            if (meterValue >> 10 >= barMinPercent && meterValue >> 10 <= barMaxPercent) {
+                if (GameBase.triggerArgs[meterTile][6] == 0) {
+                    bonusScore += GameBase.triggerArgs[meterTile][4];
+                    addFloatingText(GameBase.triggerArgs[meterTile][4], 0, 0, false);
+                    GameBase.triggerArgs[meterTile][6] = 1;
+                } else {
+                    bonusScore += 2;
+                    addFloatingText(2, 0, 0, false);
+                }
+                onMeterSuccess();
+                return;
+            }
+            meterValue = -1024000;
+        }
+        meterValue += meterSpeed * GameBase.tickDelta;
+        if (meterValue >= 102400) {
+            meterValue = 102400;
+            meterSpeed = -meterSpeed;
+            return;
+        }
+        if (meterValue < 0) {
+            state = 22;
+            stateTimer = 20;
+            setCellAnim(facingRight ? (byte) 59 : (byte) 58, 1);
+            lockInput(100);
+        }
+    }
+
+    private void tickReset() {
+        if (stateTimer <= 0) {
+            velocityY ^= velocityY;
+            state = 23;
+            hangStartY = GameBase.entityY[0];
+            if (facingRight) {
+                movePlayer(GameBase.tileWidthFx, 0);
+                GameBase.panX -= GameBase.tileWidthFx;
+                setCellAnim((byte) 61, 0);
+                return;
+            }
+            setCellAnim((byte) 60, 0);
+            movePlayer(-GameBase.tileWidthFx, 0);
+            GameBase.panX += GameBase.tileWidthFx;
+            return;
+        }
+        stateTimer -= GameBase.tickDelta;
+    }
+
+    private void tickFallCheck() {
+        if (stateTimer <= 0) {
+            if (GameBase.entityY[0] >= 30 * GameBase.tileHeightFx + hangStartY) {
+                bonusStage = 121;
+                dragOffset ^= dragOffset;
+                velocityY ^= velocityY;
+                state = 39;
+                stateTimer = 40;
+                GameBase.startFade(40, 20, 100);
+                return;
+            }
+            state = 25;
+            stateTimer = 50;
+            if (facingRight) {
+                setCellAnim((byte) 65, 1);
+                return;
+            }
+            setCellAnim((byte) 64, 1);
+            return;
+        }
+        stateTimer -= GameBase.tickDelta;
+    }
+
+    private void tickRest() {
+        if (stateTimer <= 0) {
+            pendingKey ^= pendingKey;
+            becomeIdle(false);
+            return;
+        }
+        stateTimer -= GameBase.tickDelta;
+    }
+
+    private void tickBounceOff() {
+        if (stateTimer <= 0) {
+            int newScrollX;
+            if (facingRight) {
+                movePlayer(-GameBase.tileWidthFx, -climbOffsetY);
+                newScrollX = GameBase.panX + GameBase.tileWidthFx;
+            } else {
+                movePlayer(GameBase.tileWidthFx, -climbOffsetY);
+                newScrollX = GameBase.panX - GameBase.tileWidthFx;
+            }
+            GameBase.panX = newScrollX;
+            GameBase.panY += climbOffsetY;
+            lockInput(100);
+            switch (pendingKey) {
+                case 302:
+                    {
+                        if (!facingRight) {
+                            becomeIdle(false);
+                            break;
+                        }
+                        setCellAnim(facingRight ? (byte) 1 : (byte) 0, 0);
+                        startWalking(true);
+                        tryPowerAttack();
+                        break;
+                    }
+                case 303:
+                    {
+                        if (facingRight) {
+                            becomeIdle(false);
+                            break;
+                        }
+                        setCellAnim(facingRight ? (byte) 1 : (byte) 0, 0);
+                        startWalking(true);
+                        tryPowerAttack();
+                        break;
+                    }
+                default:
+                    if (pendingKey == 301) {
+                        frameIndex = (int) elapsedTicks;
+                        diveActive = true;
+                    }
+                    setCellAnim(facingRight ? (byte) 1 : (byte) 0, 0);
+                    startWalking(true);
+                    break;
+            }
+            pendingKey ^= pendingKey;
+            return;
+        }
+        stateTimer -= GameBase.tickDelta;
+    }
+
+    private void tickKick() {
+        if (stateTimer <= 0) {
+            state = 18;
+            stateTimer = 70;
+            if (facingRight) {
+                dragOffset = -614;
+                setCellAnim((byte) 29, 1);
+                movePlayer(-GameBase.tileWidthFx, 0);
+                GameBase.panX += GameBase.tileWidthFx;
+                return;
+            }
+            dragOffset = 614;
+            setCellAnim((byte) 28, 1);
+            movePlayer(GameBase.tileWidthFx, 0);
+            GameBase.panX -= GameBase.tileWidthFx;
+            return;
+        }
+        stateTimer -= GameBase.tickDelta;
+    }
+
+    private void tickMoveHorizontal() {
+        if (stateTimer <= 0) {
+            byte anim;
+            if (facingRight) {
+                dragOffset = -walkSpeed;
+                anim = 1;
+            } else {
+                dragOffset = walkSpeed;
+                anim = 0;
+            }
+            setCellAnim(anim, 0);
+            startWalking(false);
+            lockInput(50);
+            return;
+        }
+        stateTimer -= GameBase.tickDelta;
+        walkRestart = false;
+        moveAndCollide(false);
+    }
+
+    private void tickCharge() {
+        if (stateTimer <= 0) {
+            if (pendingKey != 300) {
+                pendingKey ^= pendingKey;
+            }
+            endAction();
+            return;
+        }
+        stateTimer -= GameBase.tickDelta;
+    }
+
+    // A finished action ends standing, with the camera back on its look-ahead.
+    private void endAction() {
+        becomeIdle(false);
+        lockInput(100);
+    }
+
+    private static void tickStop() {
+        if (stateTimer <= 0) {
+            flagM2 = true;
+            dragOffset = !facingRight ? 2048 : -2048;
+            velocityY = -3276;
+            velocityY = -3276;
+            state = 3;
+            startY = GameBase.entityY[0];
+            lowestY = GameBase.entityY[0];
+            return;
+        }
+        stateTimer -= GameBase.tickDelta;
+    }
+
+    private void tickCrouch() {
+        if (stateTimer <= 0) {
+            pendingKey ^= pendingKey;
+            becomeIdle(false);
+            return;
+        }
+        stateTimer -= GameBase.tickDelta;
+    }
+
+    private void tickDelay() {
+        if (bufferMode > 0) {
+            bufferMode -= GameBase.tickDelta;
+            if (bufferMode <= 0) {
+                smoothPanToPercent(applyFacing(-30), -35, 30, applyFacing(-30), -20, 30);
+                bufferMode = 0;
+                velocityY = -2457;
+                ceilingY = GameBase.entityY[0];
+                state = 10;
+            }
+        }
+    }
+
+    private void tickSlowFall() {
+        if (stateTimer <= 0) {
+            startWalking(true);
+            lockInput(100);
+            return;
+        }
+        stateTimer -= GameBase.tickDelta;
+        GameBase.panX = facingRight ? GameBase.panX - (GameBase.tickDelta * walkSpeed >> 2) : GameBase.panX + (GameBase.tickDelta * walkSpeed >> 2);
+    }
+
+    private void tickEnd() {
+        if (stateTimer <= 0) {
+            if (state == 8) {
+                pendingKey ^= pendingKey;
+                becomeIdle(false);
+                return;
+            }
+            if (pendingKey == 302 && !facingRight || pendingKey == 303 && facingRight) {
+                pendingKey ^= pendingKey;
+                becomeIdle(false);
+                return;
+            }
+            pendingKey ^= pendingKey;
+            startWalking(true);
+            return;
+        }
+        stateTimer -= GameBase.tickDelta;
+    }
+
+    private void tickSkid() {
+        stateTimer -= GameBase.tickDelta;
+        if (stateTimer <= 0) {
+            stateTimer ^= stateTimer;
+            state = 4;
+            dragOffset = facingRight ? -walkSpeed : walkSpeed;
+            lockInput(100);
+        }
+        moveAndCollide(false);
+    }
+
+    private void tickGlide() {
+        stateTimer -= GameBase.tickDelta;
+        if (stateTimer <= 0) {
+            stateTimer ^= stateTimer;
+            becomeIdle(false);
+            return;
+        }
+        moveAndCollide(true);
+    }
+
+    // Moves the player along the ground and reacts to walls, ledges and drops.
+    private void moveAndCollide(boolean idleAtEdge) {
+        if (walkRestart) {
+            byte anim;
+            if (facingRight) {
+                dragOffset = -walkSpeed;
+                if (GameBase.entityFrame[0] != 1) {
+                    anim = 1;
+                    setCellAnim(anim, 0);
+                }
+            } else {
+                dragOffset = walkSpeed;
+                if (GameBase.entityFrame[0] != 0) {
+                    anim = 0;
+                    setCellAnim(anim, 0);
+                }
+            }
+            walkRestart = false;
+        }
+        int height = 0;
+        int step;
+        for (step = 1; step <= GameBase.tickDelta && (height = countSolidBelow(GameBase.entityX[0] + step * dragOffset, GameBase.entityY[0] + step * velocityY)) <= 0; step++) {}
+        if (stopAtEdge & (dragOffset != 1433 && dragOffset != -1433)) {
+            if (facingRight) {
+                if (GameBase.entityX[0] + step * dragOffset < edgeStopX) {
+                    GameBase.entityX[0] = edgeStopX;
+                    stopAtEdge = false;
+                    becomeIdle(false);
+                    return;
+                }
+            } else if (GameBase.entityX[0] + step * dragOffset > edgeStopX) {
+                GameBase.entityX[0] = edgeStopX;
+                stopAtEdge = false;
+                becomeIdle(false);
+                return;
+            }
+        }
+        if (height < 4) {
+            int heightAhead = countSolidBelow(GameBase.entityX[0] + step * dragOffset + (facingRight ? -GameBase.tileWidthFx : GameBase.tileWidthFx), GameBase.entityY[0] + step * velocityY);
+            if (diveActive) {
+                int spareX = 0;
+                int spareY = 0;
+                int tile = GameBase.getTileAt(GameBase.entityX[0] + step * dragOffset, GameBase.entityY[0] + step * velocityY);
+                byte type;
+                if ((type = GameBase.triggerIds[tile]) == 5 && canBreakTile) {
+                    moving = false;
+                    movePlayer(step * dragOffset, step * velocityY);
+                    stopAtEdge = false;
+                    if (tryBreakTile(tile)) {
+                        return;
+                    }
+                }
+                if (heightAhead >= 16) {
+                    if (energy >= 46080) {
+                        int wallBehind = 0;
+                        for (int row = 1; row < 4; row++) {
+                            if (GameBase.isBlocked(GameBase.entityX[0] + (facingRight ? GameBase.tileWidthFx : -GameBase.tileWidthFx), GameBase.entityY[0] + row * GameBase.tileHeightFx)) {
+                                wallBehind = 1;
+                                break;
+                            }
+                        }
+                        if (wallBehind != 0 && canClimb) {
+                            moving = false;
+                            int moveX;
+                            int snapX = (moveX = step * dragOffset) - (GameBase.entityX[0] + step * dragOffset) % GameBase.tileWidthFx;
+                            if (!facingRight) {
+                                snapX += GameBase.tileWidthFx;
+                            }
+                            movePlayer(snapX, 0);
+                            GameBase.panX -= snapX;
+                            startVault();
+                            stopAtEdge = false;
+                            return;
+                        }
+                    } else {
+                        cooldown = 10;
+                        diveActive = false;
+                    }
+                }
+            }
+            if (climbIntent && heightAhead >= 8) {
+                moving = false;
+                int moveX;
+                int snapX = (moveX = step * dragOffset) - (GameBase.entityX[0] + step * dragOffset) % GameBase.tileWidthFx;
+                if (!facingRight) {
+                    snapX += GameBase.tileWidthFx + 1024;
+                } else {
+                    snapX -= 1024;
+                }
+                stopAtEdge = false;
+                startClimb(snapX, heightAhead);
+                return;
+            }
+            byte typeAhead = 0;
+            int tileAhead = 0;
+            try {
+                tileAhead = GameBase.getTileAt(GameBase.entityX[0] + step * dragOffset + (facingRight ? -GameBase.tileWidthFx : GameBase.tileWidthFx), GameBase.entityY[0] - heightAhead * GameBase.tileHeightFx);
+                typeAhead = GameBase.triggerIds[tileAhead];
+            } catch (Exception ignored) {}
+            if (typeAhead == 1 || typeAhead == 2 || typeAhead == 3 && heightAhead <= 8) {
+                int moveX;
+                int snapX = (moveX = step * dragOffset) - (GameBase.entityX[0] + step * dragOffset) % GameBase.tileWidthFx;
+                int edgeX;
+                int grabX = (edgeX = facingRight ? snapX - GameBase.tileWidthFx : snapX + GameBase.tileWidthFx) + (GameBase.tileWidthFx >> 1);
+                moving = false;
+                stopAtEdge = false;
+                grabLedge(grabX, -heightAhead * GameBase.tileHeightFx, dragOffset == 1433 || dragOffset == -1433 || state == 5, diveActive, typeAhead != 1 && (typeAhead != 3 || GameBase.triggerArgs[tileAhead][5] == 1));
+                return;
+            }
+            if (state == 5) {
+                int clearAbove = 1;
+                for (int row = 0; row < 20; row++) {
+                    if (true == GameBase.isBlocked(GameBase.entityX[0] + step * dragOffset, GameBase.entityY[0] - row * GameBase.tileHeightFx)) {
+                        clearAbove = 0;
+                        break;
+                    }
+                }
+                if (12 < heightAhead && clearAbove == 1) {
+                    moving = false;
+                    int moveX;
+                    int snapX = (moveX = step * dragOffset) - (GameBase.entityX[0] + step * dragOffset) % GameBase.tileWidthFx;
+                    if (!facingRight) {
+                        snapX += GameBase.tileWidthFx;
+                    }
+                    movePlayer(snapX, 0);
+                    GameBase.panX -= snapX;
+                    stopAtEdge = false;
+                    startWallClimb();
+                    return;
+                }
+                if (4 < heightAhead && heightAhead < 12
+                        && 4 > countSolidBelow(GameBase.entityX[0] + step * dragOffset + ((facingRight ? -GameBase.tileWidthFx : GameBase.tileWidthFx) << 1), GameBase.entityY[0] + step * velocityY + heightAhead * GameBase.tileHeightFx)) {
+                    moving = false;
+                    int moveX;
+                    int snapX = (moveX = step * dragOffset) - (GameBase.entityX[0] + step * dragOffset) % GameBase.tileWidthFx;
+                    if (!facingRight) {
+                        snapX += GameBase.tileWidthFx;
+                    } else {
+                        snapX -= 10;
+                    }
+                    stopAtEdge = false;
+                    startMantle(snapX, -heightAhead * GameBase.tileHeightFx);
+                    return;
+                }
+            }
+        }
+        if (height > 0) {
+            step--;
+            if (height >= 4) {
+                byte type = 0;
+                int tile = 0;
+                try {
+                    tile = GameBase.getTileAt(GameBase.entityX[0] + step * dragOffset + (facingRight ? -GameBase.tileWidthFx : GameBase.tileWidthFx), GameBase.entityY[0] - height * GameBase.tileHeightFx);
+                    type = GameBase.triggerIds[tile];
+                } catch (Exception ignored) {}
+                if (type != 1 && type != 2 && type != 3) {
+                    if (height < 8) {
+                        moving = false;
+                        GameBase.panY += height * GameBase.tileHeightFx;
+                        movePlayer(GameBase.tickDelta * dragOffset, -height * GameBase.tileHeightFx);
+                        stopAtEdge = false;
+                        stepUp();
+                        return;
+                    }
+                    moving = false;
+                    stopAtEdge = false;
+                    climbIntent = false;
+                    translateBy((step - 1) * dragOffset, 0);
+                    becomeIdle(false);
+                    return;
+                }
+                int moveX;
+                int snapX = (moveX = step * dragOffset) - (GameBase.entityX[0] + step * dragOffset) % GameBase.tileWidthFx;
+                int edgeX;
+                int grabX = (edgeX = facingRight ? snapX - GameBase.tileWidthFx : snapX + GameBase.tileWidthFx) + (GameBase.tileWidthFx >> 1);
+                moving = false;
+                stopAtEdge = false;
+                grabLedge(grabX, -height * GameBase.tileHeightFx, dragOffset == 1433 || dragOffset == -1433 || state == 5, diveActive, type != 1 && (type != 3 || GameBase.triggerArgs[tile][5] == 1));
+                return;
+            }
+            GameBase.panY += height * GameBase.tileHeightFx;
+            movePlayer(GameBase.tickDelta * dragOffset, -height * GameBase.tileHeightFx);
+            lockInput(40);
+        }
+        if (!GameBase.isBlocked(GameBase.entityX[0] + step * dragOffset, GameBase.entityY[0] + step * velocityY + 1024)) {
+            stopAtEdge = false;
+            GameBase.entityX[0] -= GameBase.entityX[0] % GameBase.tileWidthFx;
+            int[] xs;
+            int index;
+            int value;
+            if (facingRight) {
+                xs = GameBase.entityX;
+                index = 0;
+                value = xs[index] + 1024;
+            } else {
+                GameBase.entityX[0] += GameBase.tileWidthFx;
+                xs = GameBase.entityX;
+                index = 0;
+                value = xs[index] - 1024;
+            }
+            xs[index] = value;
+            pendingKey = 0;
+            if (idleAtEdge) {
+                moving = false;
+                becomeIdle(false);
+                return;
+            }
+            startLanding();
+        } else {
+            translateBy((step - 1) * dragOffset, 0);
+        }
+        GameBase.centerCameraOn(0);
+    }
+
+    private void moveWithCollision() {
+        if (bufferMode > 0) {
+            if (bufferMode > tickDelta) {
+                bufferMode -= tickDelta;
+                movePlayer(dragOffset * tickDelta, 0);
+                return;
+            }
+            movePlayer(dragOffset * bufferMode, 0);
+            bufferMode = bufferMode ^ bufferMode;
+            velocityY = -3276;
+            lowestY = entityY[0];
+        }
+        if (isFlashing) {
+            stateTimer -= tickDelta;
+        }
+        // flag1: ledge ahead, flag2: landed, flag3: every probed cell is solid
+        boolean flag1 = false;
+        boolean flag2 = false;
+        boolean flag3 = true;
+        int i, j, k = 0, l = 0, k2 = 0;
+        for (i = 1; i <= tickDelta; i++) {
+            velocityY += 102;
+            if (velocityY > 6553) {
+                velocityY = 6553;
+            }
+            k2 = k2 + velocityY;
+            k = dragOffset * i;
+            l = 0;
+            flag3 = true;
+            if (entityY[0] + k2 > lowestY) {
+                lowestY = entityY[0] + k2;
+            }
+            for (j = entityY[0] + k2 - 16 * tileHeightFx; j <= lowestY; j = j + tileHeightFx) {
+                if (isBlocked(entityX[0] + k, j)) {
+                    if (!isBlocked(entityX[0] + k, j - tileHeightFx) && l <= 16) {
+                        if (l > 12) {
+                            flag2 = true;
+                            flag3 = false;
+                            break;
+                        }
+                        if (!isBlocked(entityX[0] + k + (facingRight ? tileWidthFx : -tileWidthFx), j)) {
+                            flag1 = true;
+                            flag3 = false;
+                            break;
+                        }
+                    }
+                } else {
+                    flag3 = false;
+                }
+                l++;
+            }
+            if (flag1 || flag2 || flag3) {
+                break;
+            }
+        }
+        if (flag3) {
+            dragOffset = 0;
+            k = k - (entityX[0] + k) % tileWidthFx + (facingRight ? tileWidthFx + 1024 : -1024);
+            if (isBlocked(entityX[0] + k, entityY[0] + k2) && !isBlocked(entityX[0] + k, entityY[0] + k2 - tileHeightFx)) {
+                flag2 = true;
+                while (isBlocked(entityX[0] + k, entityY[0] + k2)) {
+                    entityY[0] -= tileHeightFx;
+                }
+                l = 16;
+            }
+        } else if (flag1) {
+            if (l < 10 && flag1) {
+                int tileX = entityX[0] + k - (entityX[0] + k) % tileWidthFx + (facingRight ? tileWidthFx - 1024 : 0);
+                int tileY = entityY[0] + k2 - (16 - l) * tileHeightFx - (entityY[0] + k2) % tileHeightFx - 1024;
+                int iTile = getTileAt(tileX, tileY);
+                byte btile = (iTile > 0 ? triggerIds[iTile] : (byte) 0);
+                if (btile != 3 && btile != 1 && btile != 2) {
+                    movePlayer(k - (entityX[0] + k) % tileWidthFx + (facingRight ? tileWidthFx - 1024 : 0),
+                            k2 - (16 - l) * tileHeightFx - (entityY[0] + k2) % tileHeightFx - 1024);
+                    panX -= k - (entityX[0] + k) % tileWidthFx + (facingRight ? tileWidthFx : 0);
+                    panY -= k2 - (16 - l) * tileHeightFx - ((entityY[0] + k2) % tileHeightFx + 1024);
+                    handleHitCheck();
+                    startLedgeGrab();
+                    return;
+                }
+                if (dragOffset != 0) {
+                    k = dragOffset * (i - 1);
+                    dragOffset = dragOffset ^ dragOffset;
+                }
+                flag2 = true;
+                for (entityY[0] = tileY; isBlocked(entityX[0] + k, entityY[0]); entityY[0] = entityY[0] - tileHeightFx) {
+                }
+                l = 16;
+            } else if (l <= 12 && flag1) {
+                int iTile = getTileAt(entityX[0] + k, entityY[0] + k2 - (16 - l + 1) * tileHeightFx);
+                byte btile = (iTile > 0 ? triggerIds[iTile] : (byte) 0);
+                if (btile != 3 && btile != 1 && btile != 2) {
+                    startRoll(false, k - (entityX[0] + k) % tileWidthFx + (facingRight ? tileWidthFx - 1024 : 1024),
+                            k2 - (16 - l) * tileHeightFx - (entityY[0] + k2) % tileHeightFx - 1024, true);
+                    handleHitCheck();
+                    return;
+                }
+                if (btile == 3) {
+                    dragOffset = dragOffset ^ dragOffset;
+                    if (dragOffset != 0) {
+                        k = dragOffset * (i - 1);
+                    }
+                    entityX[0] += k + (facingRight ? -(tileWidthFx >> 1) : (tileWidthFx >> 1));
+                    entityY[0] += k2 - (16 - l) * tileHeightFx;
+                    return;
+                }
+            }
+        }
+        if (flag2) {
+            j = k2 - (entityY[0] + k2) % tileHeightFx;
+            for (j = j - (16 - l) * tileHeightFx; !isBlocked(entityX[0] + k, entityY[0] + j); j = j + tileHeightFx) {
+            }
+            j = j - 1024;
+            velocityY = 0;
+            int iTile = getTileAt(entityX[0] + k, entityY[0] + j);
+            if (triggerIds[iTile] == 3) {
+                handleHitCheck();
+                startSpecialMove(k - (entityX[0] + k) % tileWidthFx + (facingRight ? (tileWidthFx - (tileWidthFx >> 1)) : (tileWidthFx >> 1)), j, iTile);
+                return;
+            } else {
+                translateBy(k, j);
+                handleHitCheck();
+                // convert the fall distance into rows
+                if (startY > 0) {
+                    startY = entityY[0] - startY;
+                    startY >>= 10;
+                    startY = startY / tileHeight;
+                }
+                if (startY < 31) {
+                    if (startY > 4) {
+                        shakeScreen(0);
+                    }
+                    if (dragOffset != 0) {
+                        if (diveActive && (startY >= 4 || flagM2)) {
+                            checkFallRecovery();
+                            return;
+                        }
+                        if (entityFrame[0] == 7 || entityFrame[0] == 6 || flagM2 || canMove) {
+                            lockInput(50);
+                            if ((pendingKey == 302 && !facingRight) || (pendingKey == 303 && facingRight)) {
+                                pendingKey = pendingKey ^ pendingKey;
+                                becomeIdle(false);
+                            } else {
+                                if ((facingRight && pendingKey == 302) || (!facingRight && pendingKey == 303)) {
+                                    pendingKey = pendingKey ^ pendingKey;
+                                }
+                                if (facingRight) {
+                                    if (dragOffset != -614) {
+                                        dragOffset = -walkSpeed;
+                                    }
+                                } else {
+                                    if (dragOffset != 614) {
+                                        dragOffset = walkSpeed;
+                                    }
+                                }
+                                if (pendingKey == 299 || pendingKey == 300) {
+                                    MainCanvas.lastKeyCode = 0;
+                                    MainCanvas.keyLock = false;
+                                    pendingKey = pendingKey ^ pendingKey;
+                                    bonusTriggered = true;
+                                }
+                                startWalking(true);
+                            }
+                        } else {
+                            velocityY = 0;
+                            if (isFlashing) {
+                                isFlashing = false;
+                                state = 18;
+                            } else {
+                                if (dragOffset == 1433 || dragOffset == -1433) {
+                                    state = 5;
+                                } else {
+                                    dragOffset = facingRight ? -walkSpeed : walkSpeed;
+                                    state = 4;
+                                }
+                            }
+                        }
+                    } else {
+                        becomeIdle(false);
+                    }
+                    if (startY > 8) {
+                        smoothPanToPercent(applyFacing((-30)), -10, 10, applyFacing((-30)), -20, 20);
+                        return;
+                    }
+                } else if (startY < 52) {
+                    shakeScreen(0);
+                    smoothPanToPercent(applyFacing((-30)), -10, 0, applyFacing((-30)), -20, 20);
+                    if (diveActive) {
+                        moving = true;
+                        checkFallRecovery();
+                        return;
+                    } else {
+                        startRecover();
+                    }
+                } else {
+                    if (startY < 70) {
+                        shakeScreen(0);
+                        if (diveActive) {
+                            moving = true;
+                            smoothPanToPercent(applyFacing((-30)), -10, 0, applyFacing((-30)), -20, 20);
+                            checkFallRecovery();
+                            return;
+                        } else {
+                            startDeath(122);
+                        }
+                    } else {
+                        shakeScreen(0);
+                        startDeath(121);
+                    }
+                }
+                return;
+            }
+        } else {
+            if (velocityY > (flagM2 ? 0 : 1638) && (entityFrame[0] != 7 && entityFrame[0] != 6)) {
+                canMove = false;
+                setCellAnim(facingRight ? (byte) 7 : (byte) 6, 0);
+            }
+            movePlayer(k, k2);
+            return;
+        }
+    }
+
+    private void handleHitCheck() {
+        armed = hitPending2;
+        if (armed) {
+            if (entityY[0] <= startY + cursorY * tileHeightFx && entityY[0] >= startY - cursorY * tileHeightFx) {
+                blinkMessageId = 137 + MainCanvas.randomRange(0, 2);
+                hitTimer = 150;
+                blinkInterval = 20;
+                blinkOn3 = true;
+                beginAttack(cursorX, 0, true, false);
+            }
+            hitPending2 = false;
+        }
+    }
+
+    // A hard landing jolts the view down and lets it settle back.
+    private void shakeScreen(int rows) {
+        GameBase.setCameraTween(GameBase.panX, GameBase.panY + (rows + 1) * (GameBase.tileHeightFx >> 1), 1,
+                GameBase.panX, GameBase.panY, 10);
+    }
+
+    // Ends a slide down a wall as scanCeiling's landing does: no more fall speed, the player
+    // sorted against its own tile again and the view centred on it.
+    private void resetFall() {
+        velocityY = 0;
+        GameBase.playerOffsetX = 8;
+        GameBase.playerOffsetY = 12;
+        GameBase.centerCameraOn(0);
+    }
+
+    private void scanDownward() {
+        boolean flag1 = false;
+        int j = 0, i = 0, i2 = 0;
+        for (i = 1; i <= tickDelta; i++) {
+            velocityY = velocityY + 102;
+            i2 = velocityY * i;
+            if (i2 > tileHeightFx) {
+                j = 0;
+                while (j < i2) {
+                    if (isBlocked(entityX[0], entityY[0] + j)) {
+                        flag1 = true;
+                        break;
+                    }
+                    j = j + tileHeightFx;
+                }
+            }
+            if (isBlocked(entityX[0], entityY[0] + i2)) {
+                flag1 = true;
+            }
+            if (flag1 == true) {
+                break;
+            }
+            movePlayer(0, i2);
+        }
+        if (flag1) {
+            j = 0 - entityY[0] % tileHeightFx;
+            j = j + tileHeightFx;
+            j = j - 1024;
+            movePlayer(0, j);
+            setCellAnim(facingRight ? (byte) 63 : (byte) 62, 1);
+            stateTimer = triggerArgs[meterTile][3] + 50 - (animDelay * 10);
+            state = 24;
+        }
+    }
+
+    private void scanCeiling() {
+        boolean flag1 = false;
+        int j;
+        int i;
+        for (j = 0, i = 0; i < tickDelta; i = i + 1) {
+            velocityY = velocityY + 102;
+            j = j + velocityY;
+            if (entityY[0] + j - 65536 <= ceilingY + ceilingGap && ceilingGap != 0) {
+                movePlayer(0, ceilingY - entityY[0]);
+                panY -= ceilingY - entityY[0] + ceilingGap;
+                ceilingGap -= (entityY[0] + ceilingGap) % tileHeightFx;
+                ceilingGap -= 1024;
+                int offsetX;
+                if (flagO2) {
+                    offsetX = -(entityX[0] % tileWidthFx) + (facingRight ? -1024 + tileWidthFx : 1024);
+                } else {
+                    offsetX = -(entityX[0] % tileWidthFx) + (facingRight ? -1024 : tileWidthFx);
+                }
+                startRoll(true, offsetX, ceilingGap, false);
+                playerOffsetX = 8;
+                playerOffsetY = 12;
+                return;
+            }
+        }
+        int l = 0;
+        while (l <= j) {
+            l = l + tileHeightFx;
+            if (isBlocked(entityX[0], entityY[0] + l) && !isBlocked(entityX[0], entityY[0] + l - tileHeightFx)) {
+                flag1 = true;
+                j = l;
+                break;
+            }
+        }
+        if ((flag1 == true) && (j > 0)) {
+            frameIndex = frameIndex ^ frameIndex;
+            diveActive = false;
+            pendingKey = pendingKey ^ pendingKey;
+            playerOffsetX = 8;
+            playerOffsetY = 12;
+            int k = j - (entityY[0] + j) % tileHeightFx;
+            k = k - 1024;
+            velocityY = 0;
+            movePlayer(0, k);
+            entityUsed[0] = true;
+            startGuard();
+        } else {
+            translateBy(0, j);
+        }
+    }
+
+    private void scanWall() {
+        boolean flag1 = false;
+        boolean flag2 = false;
+        int l, j, k2, i;
+        for (i = 0, k2 = 0; i < tickDelta; i = i + 1) {
+            velocityY += 102;
+            if (velocityY > 6553) {
+                velocityY = 6553;
+            }
+            k2 = k2 + velocityY;
+            for (j = 0; j <= k2; j = j + tileHeightFx) {
+                if (isBlocked(entityX[0], entityY[0] + j)) {
+                    flag1 = true;
+                    k2 = j;
+                    break;
+                }
+                if (!isBlocked(entityX[0] + (facingRight ? (-tileWidthFx) : tileWidthFx), entityY[0] + j)
+                        || isBlocked(entityX[0] + (facingRight ? (-tileWidthFx) : tileWidthFx), entityY[0] + j - tileHeightFx)) {
+                    continue;
+                }
+                flag1 = true;
+                flag2 = true;
+                k2 = j;
+                break;
+            }
+        }
+        if (flag1 == true) {
+            pendingKey = pendingKey ^ pendingKey;
+            k2 = k2 - (entityY[0] + k2) % tileHeightFx;
+            k2 = k2 - 1024;
+            entityY[0] += k2;
+            if (flag2) {
+                translateBy(facingRight ? -1024 : 1024, 0);
+            }
+            l = getTileAt(entityX[0], entityY[0]);
+            if (triggerIds[l] == 3) {
+                startSpecialMove(
+                        flag2 ? (facingRight ? -(tileWidthFx >> 1) : (tileWidthFx >> 1)) : ((facingRight ? tileWidthFx : -tileWidthFx) >> 1), 0, l);
+                frameIndex = frameIndex ^ frameIndex;
+                diveActive = false;
+                return;
+            } else {
+                startY = entityY[0] - startY;
+                startY >>= 10;
+                startY = startY / tileHeight;
+                resetFall();
+                if (startY < 31) {
+                    frameIndex = frameIndex ^ frameIndex;
+                    diveActive = false;
+                    startGuard();
+                } else if (startY < 52) {
+                    frameIndex = frameIndex ^ frameIndex;
+                    diveActive = false;
+                    lockInput(50);
+                    startRecover();
+                } else {
+                    if (startY < 70) {
+                        if (diveActive) {
+                            frameIndex = frameIndex ^ frameIndex;
+                            diveActive = false;
+                            lockInput(50);
+                            startRecover();
+                        } else {
+                            frameIndex = frameIndex ^ frameIndex;
+                            diveActive = false;
+                            startDeath(122);
+                        }
+                    } else {
+                        frameIndex = frameIndex ^ frameIndex;
+                        diveActive = false;
+                        startDeath(121);
+                    }
+                }
+                startY = startY ^ startY;
+                return;
+            }
+
+        } else {
+            movePlayer(0, k2);
+        }
+    }
+
+    public static boolean save(DataOutputStream dataOutputStream) {
+        if (mode2 == 1) {
+            lastLevel = animFrame;
+        }
+        try {
+            dataOutputStream.writeByte(lastLevel);
+            dataOutputStream.writeByte(nextLevel);
+            dataOutputStream.writeBoolean(bonusCarried);
+            dataOutputStream.writeInt(elapsedSeconds);
+            dataOutputStream.writeInt(lastBonus);
+            dataOutputStream.writeInt(bestTime);
+            dataOutputStream.writeInt(bestTime2);
+            dataOutputStream.writeInt(bestBonus);
+            dataOutputStream.writeInt(bestBonus2);
+            dataOutputStream.writeBoolean(levelFinished);
+            int i;
+            for (i = 0; i < 5; i = i + 1) {
+                for (int j = 0; j < levelOrder[i].length; j = j + 1) {
+                    dataOutputStream.writeBoolean(levelUnlocked[i][j]);
+                    if (i == 0 || i == 3) {
+                        continue;
+                    }
+                    dataOutputStream.writeInt(levelRecords[i][j][0]);
+                    dataOutputStream.writeInt(levelRecords[i][j][1]);
+                    dataOutputStream.writeInt(levelRecords[i][j][2]);
+                }
+
+            }
+
+            for (i = 0; i < levelOrder[3].length; i = i + 1) {
+                dataOutputStream.writeBoolean(levelUnlocked[3][i]);
+            }
+
+            dataOutputStream.writeBoolean(carryRowB);
+            dataOutputStream.writeBoolean(carryRowD);
+            dataOutputStream.writeBoolean(carryColB);
+            dataOutputStream.writeBoolean(carryColD);
+            dataOutputStream.writeBoolean(carryDiagB);
+            dataOutputStream.writeBoolean(hintsEnabled);
+            dataOutputStream.writeInt(pendingAction);
+            dataOutputStream.writeUTF(gameId);
+        } catch (Exception exception) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean load(DataInputStream dataInputStream) {
+        try {
+            lastLevel = dataInputStream.readByte();
+            nextLevel = dataInputStream.readByte();
+            bonusAwarded = dataInputStream.readBoolean();
+            bonusCarried = bonusAwarded;
+            elapsedSeconds = dataInputStream.readInt();
+            lastBonus = dataInputStream.readInt();
+            bestTime = dataInputStream.readInt();
+            bestTime2 = dataInputStream.readInt();
+            bestBonus = dataInputStream.readInt();
+            bestBonus2 = dataInputStream.readInt();
+            levelFinished = dataInputStream.readBoolean();
+            int i;
+            for (i = 0; i < 5; i = i + 1) {
+                for (int j = 0; j < levelOrder[i].length; j = j + 1) {
+                    levelUnlocked[i][j] = dataInputStream.readBoolean();
+                    if (i == 0 || i == 3) {
+                        continue;
+                    }
+                    levelRecords[i][j][0] = dataInputStream.readInt();
+                    levelRecords[i][j][1] = dataInputStream.readInt();
+                    levelRecords[i][j][2] = dataInputStream.readInt();
+                }
+
+            }
+
+            for (i = 0; i < levelOrder[3].length; i = i + 1) {
+                levelUnlocked[3][i] = dataInputStream.readBoolean();
+            }
+
+            canBreakTile = dataInputStream.readBoolean();
+            canSpecial = dataInputStream.readBoolean();
+            canHeavyAttack = dataInputStream.readBoolean();
+            canClimb = dataInputStream.readBoolean();
+            canLunge = dataInputStream.readBoolean();
+            carryRowB = canBreakTile;
+            carryRowD = canSpecial;
+            carryColB = canHeavyAttack;
+            carryColD = canClimb;
+            carryDiagB = canLunge;
+            hintsEnabled = dataInputStream.readBoolean();
+            pendingAction = dataInputStream.readInt();
+            gameId = dataInputStream.readUTF();
+            return true;
+        } catch (Exception exception) {
+        }
+        return false;
+    }
+
+    public static String getLevelCode(int i, int j) {
+        String s = new StringBuffer().append(gameId).append("/").append("Yamakasi").append("_").toString();
+        String s1;
+        switch (i) {
+            case 0:
+                break;
+
+            case 1:
+                s1 = new StringBuffer().append(s).append("Adventure").toString();
+                s = s1;
+                break;
+
+            case 2:
+                s1 = new StringBuffer().append(s).append("Challenge").toString();
+                s = s1;
+                break;
+
+            case 3:
+                break;
+
+            case 4:
+                s1 = new StringBuffer().append(s).append("Bonus").toString();
+                s = s1;
+                break;
+        }
+        int txt1, txt2, txt3;
+        if (i == 1 && j == 10) {
+            txt1 = bestTime2;
+            txt2 = bestBonus;
+            txt3 = bestBonus2;
+        } else {
+            txt1 = levelRecords[i][j][0];
+            txt2 = levelRecords[i][j][1];
+            txt3 = levelRecords[i][j][2];
+        }
+        s = new StringBuffer().append(s).append("_").append(j).append("/").append(3600 - txt1).append("/").append(txt2).append("/").append(txt3)
+                .toString();
+
+        return s;
     }
 }

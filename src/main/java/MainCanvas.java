@@ -547,7 +547,7 @@ public final class MainCanvas
                             lastSelectedIndex = selectedIndex;
                             selectedIndex--;
                             if (selectedIndex < 0) {
-                                selectedIndex = GameScreen.levelIndex[GameScreen.mode2].length;
+                                selectedIndex = GameScreen.levelOrder[GameScreen.mode2].length;
                                 if (GameScreen.mode2 != 1) {
                                     selectedIndex--;
                                 }
@@ -613,7 +613,7 @@ public final class MainCanvas
                         if (!currentFile) {
                             lastSelectedIndex = selectedIndex;
                             selectedIndex++;
-                            if (selectedIndex == GameScreen.levelIndex[GameScreen.mode2].length + (GameScreen.mode2 == 1 ? 1 : 0)) {
+                            if (selectedIndex == GameScreen.levelOrder[GameScreen.mode2].length + (GameScreen.mode2 == 1 ? 1 : 0)) {
                                 selectedIndex ^= selectedIndex;
                             }
                             currentFile = true;
@@ -832,7 +832,7 @@ public final class MainCanvas
                 return;
             }
             if (currentTab == resetPrompt) {
-                GameScreen.applyFacing();
+                GameScreen.initArrays();
                 if (playingLevel) {
                     currentTab.parent = mainPause;
                 } else {
@@ -845,7 +845,7 @@ public final class MainCanvas
                 return;
             }
             if (currentTab == restartPrompt) {
-                lvlPanel.startLevelFromMenu(true, false);
+                lvlPanel.restartStage(true, false);
                 return;
             }
             MenuItem top = currentTab.selectedItem();
@@ -904,7 +904,7 @@ public final class MainCanvas
                                     lvlPanel.prepareLevel(GameScreen.getMode(), i);
                                     return;
                                 }
-                                lockedLevelInfo = new MenuButton(130 + GameScreen.bestTimes[GameScreen.mode2][i], levelSelect, spriteSet, 1, 5, true);
+                                lockedLevelInfo = new MenuButton(130 + GameScreen.levelExtras[GameScreen.mode2][i], levelSelect, spriteSet, 1, 5, true);
                                 setScreen(lockedLevelInfo, levelSelect, 0);
                                 return;
                             }
@@ -926,7 +926,7 @@ public final class MainCanvas
                             return;
                         }
                         if (top == endGameItem) {
-                            lvlPanel.clearStage();
+                            lvlPanel.prepareFrame();
                             screenState = 1;
                             if (GameScreen.mode2 != 1) {
                                 GameScreen.phase = 4;
@@ -1309,9 +1309,9 @@ public final class MainCanvas
         levelSelect.items.removeAllElements();
         levelSelect.offset = 0;
         int mode = GameScreen.getMode();
-        for (int i = 0; i < GameScreen.levelIndex[mode].length; i++) {
-            MenuItem item = new MenuItem(GameScreen.levelIndex[mode][i] + 150, null);
-            item.enabled = GameScreen.available[mode][i];
+        for (int i = 0; i < GameScreen.levelOrder[mode].length; i++) {
+            MenuItem item = new MenuItem(GameScreen.levelOrder[mode][i] + 150, null);
+            item.enabled = GameScreen.levelUnlocked[mode][i];
             levelSelect.addItem(item);
         }
         if (mode == 1) {
@@ -1604,9 +1604,9 @@ public final class MainCanvas
                             if (scoreTabOpened) {
                                 g.drawImage(menuImages[8], (176 / 2) - 5 - menuImages[8].getWidth(), 208 - menuImages[8].getHeight() - 2, 0);
                                 g.drawImage(menuImages[9], (176 / 2) + 5, 208 - menuImages[9].getHeight() - 2, 0);
-                                TextRenderer.drawIcon(value, 176 / 2, lvlPanel.fallSpeed * 208 / 100, g, 1, 1);
+                                TextRenderer.drawText(value, 176 / 2, lvlPanel.fallSpeed * 208 / 100, g, 1, 1);
                             } else {
-                                TextRenderer.drawIcon(value, 176 / 2, lvlPanel.moveStep * 208 / 100, g, 1, 1);
+                                TextRenderer.drawText(value, 176 / 2, lvlPanel.moveStep * 208 / 100, g, 1, 1);
                             }
                         }
                         if (currentTab == gameMenu || currentTab == mainPause || currentTab == restartPrompt
@@ -1618,7 +1618,7 @@ public final class MainCanvas
                             drawLevelHud(g);
                         } else {
                             if (currentTab == mainMenu) {
-                                continueItem.enabled = GameScreen.nextLevel != 0 || ((gameStarted) && (GameScreen.chapter == 1));
+                                continueItem.enabled = GameScreen.nextLevel != 0 || ((gameStarted) && (GameScreen.lastChapter == 1));
                             } else if (currentTab == gameMenu) {
                                 continueItem.enabled = true;
                             }
@@ -1686,32 +1686,32 @@ public final class MainCanvas
         int bestTimeSeconds;
         int bestTimeCoins;
         int bestTimeBadges;
-        if ((GameScreen.mode2 == 1) && (selectedIndex >= GameScreen.levelIndex[1].length)) {
+        if ((GameScreen.mode2 == 1) && (selectedIndex >= GameScreen.levelOrder[1].length)) {
             faceSpriteIndex = 117;
             bestTimeSeconds = GameScreen.bestTime2;
             bestTimeCoins = GameScreen.bestBonus;
             bestTimeBadges = GameScreen.bestBonus2;
         } else {
-            faceSpriteIndex = GameScreen.levelIndex[GameScreen.mode2][selectedIndex] + 150;
-            bestTimeSeconds = GameScreen.bestRecords[GameScreen.mode2][selectedIndex][0];
-            bestTimeCoins = GameScreen.bestRecords[GameScreen.mode2][selectedIndex][1];
-            bestTimeBadges = GameScreen.bestRecords[GameScreen.mode2][selectedIndex][2];
+            faceSpriteIndex = GameScreen.levelOrder[GameScreen.mode2][selectedIndex] + 150;
+            bestTimeSeconds = GameScreen.levelRecords[GameScreen.mode2][selectedIndex][0];
+            bestTimeCoins = GameScreen.levelRecords[GameScreen.mode2][selectedIndex][1];
+            bestTimeBadges = GameScreen.levelRecords[GameScreen.mode2][selectedIndex][2];
         }
 
         int prevFaceSpriteIndex;
         int prevBestTimeSeconds;
         int prevBestTimeCoins;
         int prevBestTimeBadges;
-        if ((GameScreen.mode2 == 1) && (lastSelectedIndex >= GameScreen.levelIndex[1].length)) {
+        if ((GameScreen.mode2 == 1) && (lastSelectedIndex >= GameScreen.levelOrder[1].length)) {
             prevFaceSpriteIndex = 117;
             prevBestTimeSeconds = GameScreen.bestTime2;
             prevBestTimeCoins = GameScreen.bestBonus;
             prevBestTimeBadges = GameScreen.bestBonus2;
         } else {
-            prevFaceSpriteIndex = GameScreen.levelIndex[GameScreen.mode2][lastSelectedIndex] + 150;
-            prevBestTimeSeconds = GameScreen.bestRecords[GameScreen.mode2][lastSelectedIndex][0];
-            prevBestTimeCoins = GameScreen.bestRecords[GameScreen.mode2][lastSelectedIndex][1];
-            prevBestTimeBadges = GameScreen.bestRecords[GameScreen.mode2][lastSelectedIndex][2];
+            prevFaceSpriteIndex = GameScreen.levelOrder[GameScreen.mode2][lastSelectedIndex] + 150;
+            prevBestTimeSeconds = GameScreen.levelRecords[GameScreen.mode2][lastSelectedIndex][0];
+            prevBestTimeCoins = GameScreen.levelRecords[GameScreen.mode2][lastSelectedIndex][1];
+            prevBestTimeBadges = GameScreen.levelRecords[GameScreen.mode2][lastSelectedIndex][2];
         }
 
         g.setClip(0, 0, 176, 208);
@@ -1747,7 +1747,7 @@ public final class MainCanvas
                         prevOffset = -prevOffset;
                         badgesLabelOffset = -badgesLabelOffset;
                     }
-                    TextRenderer.drawIcon(58, (176 / 2) + prevOffset, y, g, 1, 1);
+                    TextRenderer.drawText(58, (176 / 2) + prevOffset, y, g, 1, 1);
                     if (index + 4 > 0) {
                         y = baseY + titleHeight + lineHeight * 5;
                         prevOffset = -176 * ((tabHeight - index - 4) * 10 / tabHeight) / tabHeight;
@@ -1771,7 +1771,7 @@ public final class MainCanvas
                                 prevOffset = -prevOffset;
                                 coinsLabelOffset = -coinsLabelOffset;
                             }
-                            TextRenderer.drawIcon(57, (176 / 2) + prevOffset, y, g, 1, 1);
+                            TextRenderer.drawText(57, (176 / 2) + prevOffset, y, g, 1, 1);
                             if (index + 2 > 0) {
                                 y = baseY + titleHeight + (lineHeight << 1);
                                 prevOffset = -176 * ((tabHeight - index - 2) * 10 / tabHeight) / tabHeight;
@@ -1802,7 +1802,7 @@ public final class MainCanvas
                                         prevOffset = -prevOffset;
                                         timeLabelOffset = -timeLabelOffset;
                                     }
-                                    TextRenderer.drawIcon(56, (176 / 2) + prevOffset, y, g, 1, 1);
+                                    TextRenderer.drawText(56, (176 / 2) + prevOffset, y, g, 1, 1);
                                     if (index > 0) {
                                         prevOffset = -176 * ((tabHeight - index) * 10 / tabHeight) / tabHeight;
                                         iconOffset = prevOffset + 176;
@@ -1810,7 +1810,7 @@ public final class MainCanvas
                                             prevOffset = -prevOffset;
                                             iconOffset = -iconOffset;
                                         }
-                                        TextRenderer.drawIcon(prevFaceSpriteIndex, (176 / 2) + prevOffset, baseY, g, 1, 1);
+                                        TextRenderer.drawText(prevFaceSpriteIndex, (176 / 2) + prevOffset, baseY, g, 1, 1);
                                     }
                                 }
                             }
@@ -1821,9 +1821,9 @@ public final class MainCanvas
                 currentFile = false;
             }
         }
-        TextRenderer.drawIcon(faceSpriteIndex, (176 / 2) + iconOffset, baseY, g, 1, 1);
+        TextRenderer.drawText(faceSpriteIndex, (176 / 2) + iconOffset, baseY, g, 1, 1);
         int y = baseY + titleHeight + lineHeight;
-        TextRenderer.drawIcon(56, (176 / 2) + timeLabelOffset, y, g, 1, 1);
+        TextRenderer.drawText(56, (176 / 2) + timeLabelOffset, y, g, 1, 1);
         int minutes = bestTimeSeconds / 60;
         int seconds = bestTimeSeconds % 60;
         String ms = "" + minutes + ":";
@@ -1834,11 +1834,11 @@ public final class MainCanvas
         y += lineHeight;
         TextRenderer.drawText(ms, (176 / 2) + timeOffset, y, 1, 0, g, 1);
         y += (lineHeight << 1);
-        TextRenderer.drawIcon(57, (176 / 2) + coinsLabelOffset, y, g, 1, 1);
+        TextRenderer.drawText(57, (176 / 2) + coinsLabelOffset, y, g, 1, 1);
         y += lineHeight;
         TextRenderer.drawText("" + bestTimeCoins, (176 / 2) + coinsOffset, y, 1, 0, g, 1);
         y += (lineHeight << 1);
-        TextRenderer.drawIcon(58, (176 / 2) + badgesLabelOffset, y, g, 1, 1);
+        TextRenderer.drawText(58, (176 / 2) + badgesLabelOffset, y, g, 1, 1);
         TextRenderer.drawText("" + bestTimeBadges, (176 / 2) + badgesOffset, y + lineHeight, 1, 0, g, 1);
 
         drawSoftKeys(g, 3, 0);
