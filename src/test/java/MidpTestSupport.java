@@ -1,0 +1,123 @@
+import java.io.InputStream;
+import java.util.*;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/** Boots MicroEmulator once per JVM without a window and drives the game as a player would. */
+public final class MidpTestSupport {
+    public static final Map<String, String> APP_PROPERTIES = new HashMap<String, String>(); // getAppProperty overrides
+    public static final List<String> PLATFORM_REQUESTS = new ArrayList<String>();
+    private static Common common;
+    private static Yamakasi midlet;
+    private MidpTestSupport() { }
+
+    public static synchronized Common init() {
+        if (common != null) return common;
+        EmulatorContext context = new EmulatorContext() {
+            private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fontManager = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return displayComponent; }
+            public InputMethod getDeviceInputMethod() { return inputMethod; }
+            public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+            public FontManager getDeviceFontManager() { return fontManager; }
+            public InputStream getResourceAsStream(String name) { return MidpTestSupport.class.getResourceAsStream(name); }
+            public boolean platformRequest(String url) { PLATFORM_REQUESTS.add(url); return false; }
+        };
+        common = new Common(context) {
+            public String getAppProperty(String key) {
+                String v = APP_PROPERTIES.get(key);
+                return v != null ? v : super.getAppProperty(key);
+            }
+        };
+        List<String> params = new ArrayList<String>(Arrays.asList(
+                "--rms", "memory", "--resizableDevice", "176", "208", "--quiet"));
+        common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+                J2SEDevice.class);
+        MIDletBridge.setCurrentMIDlet(common.getLauncher());
+        return common;
+    }
+
+    public static void clearRecordStores() { init(); MIDletBridge.getRecordStoreManager().deleteStores(); }
+
+    /** Starts the MIDlet (stopping one started before) and waits until its first screen shows. */
+    public static MainCanvas start() throws Exception {
+        init();
+        stop();
+        APP_PROPERTIES.put("WAP-LINK", "NO");
+        midlet = new Yamakasi();
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        access.startApp();
+        drain();
+        MainCanvas canvas = midlet.mainCanvas;
+        waitFor(canvas, new Check() { public boolean ok(MainCanvas c) { return !c.introPhase && MainCanvas.currentTab != null; } });
+        return canvas;
+    }
+
+    /** Ends the MIDlet's loop thread, as leaving the game does. */
+    public static void stop() throws Exception {
+        if (midlet != null && midlet.mainCanvas != null) {
+            midlet.mainCanvas.running = false;
+            midlet.mainCanvas.alertCounter.join(5000);
+        }
+        midlet = null;
+    }
+
+    public interface Check { boolean ok(MainCanvas c); }
+
+    public static void waitFor(MainCanvas canvas, Check check) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!check.ok(canvas)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(10);
+        }
+    }
+
+    /** A key pressed and released; returns once the game loop has handled both. */
+    public static void key(MainCanvas canvas, int keyCode) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        waitFor(canvas, new Check() { public boolean ok(MainCanvas c) { return !MainCanvas.keyLock; } });
+        canvas.keyReleased(keyCode);
+        waitFor(canvas, new Check() { public boolean ok(MainCanvas c) { return !MainCanvas.keyLock2; } });
+    }
+
+    /** Waits for the given number of passes of the game loop. */
+    public static void ticks(MainCanvas canvas, int n) throws InterruptedException {
+        for (int i = 0; i < n; i++) {
+            canvas.repaintFlag = false;
+            waitFor(canvas, new Check() { public boolean ok(MainCanvas c) { return c.repaintFlag; } });
+        }
+    }
+
+    /** What the phone shows now. */
+    public static Image screen(MainCanvas canvas) {
+        Image screen = Image.createImage(176, 208);
+        canvas.paint(screen.getGraphics());
+        return screen;
+    }
+
+    public static void drain() throws InterruptedException {
+        Display d = Display.getDisplay(midlet);
+        final CountDownLatch done = new CountDownLatch(1);
+        d.callSerially(new Runnable() { public void run() { done.countDown(); } });
+        done.await(5, TimeUnit.SECONDS);
+    }
+}
