@@ -118,12 +118,12 @@ public class MenuScreen {
             TextRenderer.dimmed = false;
             row += rowHeight();
         }
-        // arrows when entries lie above or below the view
+        // arrows on the first and last row when entries lie above or below the view
         if (offset > 0) {
-            g.drawImage(MainCanvas.menuImages[6], 88, y + scroll - 1, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(MainCanvas.menuImages[6], 166, y + scroll + 2, Graphics.TOP | Graphics.RIGHT);
         }
         if (i < items.size()) {
-            g.drawImage(MainCanvas.menuImages[7], 88, row + 1, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(MainCanvas.menuImages[7], 166, row - 3, Graphics.BOTTOM | Graphics.RIGHT);
         }
         MainCanvas.drawSoftKeys(g, 3, this == MainCanvas.mainMenu ? 2
                 : this == MainCanvas.fileOption && parent != MainCanvas.optionsMenu ? -100 : 0);

@@ -56,13 +56,32 @@ public final class MidpTestSupport {
         return common;
     }
 
+    /** The game classes' static fields as a fresh start of the phone's VM has them. */
+    private static final Map<java.lang.reflect.Field, Object> FRESH = new HashMap<java.lang.reflect.Field, Object>();
+
+    private static void restoreStatics() throws Exception {
+        if (FRESH.isEmpty()) {
+            for (String name : new String[] {"MainCanvas", "GameScreen", "GameBase", "TextRenderer", "PngImageCodec"}) {
+                for (java.lang.reflect.Field f : Class.forName(name).getDeclaredFields()) {
+                    int m = f.getModifiers();
+                    if (java.lang.reflect.Modifier.isStatic(m) && !java.lang.reflect.Modifier.isFinal(m)) {
+                        f.setAccessible(true);
+                        FRESH.put(f, f.get(null));
+                    }
+                }
+            }
+        }
+        for (Map.Entry<java.lang.reflect.Field, Object> e : FRESH.entrySet()) e.getKey().set(null, e.getValue());
+    }
+
     public static void clearRecordStores() { init(); MIDletBridge.getRecordStoreManager().deleteStores(); }
 
     /** Starts the MIDlet (stopping one started before) and waits until its first screen shows. */
     public static MainCanvas start() throws Exception {
         init();
         stop();
-        APP_PROPERTIES.put("WAP-LINK", "NO");
+        restoreStatics();
+        if (!APP_PROPERTIES.containsKey("WAP-LINK")) APP_PROPERTIES.put("WAP-LINK", "NO");
         midlet = new Yamakasi();
         MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
         access.startApp();
@@ -83,20 +102,34 @@ public final class MidpTestSupport {
 
     public interface Check { boolean ok(MainCanvas c); }
 
+    /** Waits until the check holds, or the game has quit. */
     public static void waitFor(MainCanvas canvas, Check check) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (!check.ok(canvas)) {
+        while (!check.ok(canvas) && canvas.alertCounter.isAlive()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(10);
         }
     }
 
-    /** A key pressed and released; returns once the game loop has handled both. */
+    /** A key pressed and released; returns once the game loop has handled both and a menu slide has ended. */
     public static void key(MainCanvas canvas, int keyCode) throws InterruptedException {
         canvas.keyPressed(keyCode);
         waitFor(canvas, new Check() { public boolean ok(MainCanvas c) { return !MainCanvas.keyLock; } });
         canvas.keyReleased(keyCode);
-        waitFor(canvas, new Check() { public boolean ok(MainCanvas c) { return !MainCanvas.keyLock2; } });
+        waitFor(canvas, new Check() { public boolean ok(MainCanvas c) { return !MainCanvas.keyLock2 && !MainCanvas.transitioning; } });
+    }
+
+    /** Keys typed one after the other. */
+    public static void keys(MainCanvas canvas, int... keyCodes) throws InterruptedException {
+        for (int k : keyCodes) key(canvas, k);
+    }
+
+    /** Moves the selection of the current menu down to the given entry. */
+    public static void select(MainCanvas canvas, MenuItem item) throws InterruptedException {
+        for (int i = 0; MainCanvas.currentTab.selectedItem() != item; i++) {
+            if (i > 20) throw new AssertionError("entry not in the menu");
+            key(canvas, -2);
+        }
     }
 
     /** Waits for the given number of passes of the game loop. */
