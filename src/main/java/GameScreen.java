@@ -4772,7 +4772,7 @@ private void drawStats(Graphics graphics) {
     private boolean findLedge() {
         int height = 0;
         for (int step = 1; step <= 2; step++) {
-            if ((height = countSolidBelow(GameBase.entityX[0] + (facingRight ? -GameBase.tileWidthFx : GameBase.tileWidthFx) * step, GameBase.entityY[0] + height * GameBase.tileHeightFx)) >= 6) {
+            if ((height = countSolidBelow(GameBase.entityX[0] + (facingRight ? -GameBase.tileWidthFx : GameBase.tileWidthFx) * step, GameBase.entityY[0] + height * GameBase.heightStepFx)) >= 6) {
                 climbIntent = true;
                 for (int row = 1; row <= 20; row++) {
                     if (GameBase.isBlocked(GameBase.entityX[0] + (facingRight ? -GameBase.tileWidthFx : GameBase.tileWidthFx) * (step - 1), GameBase.entityY[0] - row * GameBase.tileHeightFx)) {
@@ -4785,7 +4785,7 @@ private void drawStats(Graphics graphics) {
                     }
                 }
                 if (height <= 12) {
-                    int tile = GameBase.getTileAt(GameBase.entityX[0] + (facingRight ? -GameBase.tileWidthFx : GameBase.tileWidthFx) * step, GameBase.entityY[0] - height * GameBase.tileHeightFx);
+                    int tile = GameBase.getTileAt(GameBase.entityX[0] + (facingRight ? -GameBase.tileWidthFx : GameBase.tileWidthFx) * step, GameBase.entityY[0] - height * GameBase.heightStepFx);
                     byte type;
                     if ((type = GameBase.triggerIds[tile]) == 3 || type == 1 || type == 2) {
                         climbIntent = false;
@@ -5038,11 +5038,11 @@ private void drawStats(Graphics graphics) {
                 if (climbHeight > 14) {
                     byte anim;
                     if (facingRight) {
-                        movePlayer(-1024, -climbHeight * GameBase.tileHeightFx);
+                        movePlayer(-1024, -climbHeight * GameBase.heightStepFx);
                         GameBase.panX += 1024;
                         anim = 75;
                     } else {
-                        movePlayer(1024, -climbHeight * GameBase.tileHeightFx);
+                        movePlayer(1024, -climbHeight * GameBase.heightStepFx);
                         GameBase.panX -= 1024;
                         anim = 74;
                     }
@@ -5051,11 +5051,11 @@ private void drawStats(Graphics graphics) {
                 } else {
                     byte anim;
                     if (facingRight) {
-                        movePlayer(-1024, -climbHeight * GameBase.tileHeightFx);
+                        movePlayer(-1024, -climbHeight * GameBase.heightStepFx);
                         GameBase.panX += 1024;
                         anim = 77;
                     } else {
-                        movePlayer(1024, -climbHeight * GameBase.tileHeightFx);
+                        movePlayer(1024, -climbHeight * GameBase.heightStepFx);
                         GameBase.panX -= 1024;
                         anim = 76;
                     }
@@ -5064,7 +5064,7 @@ private void drawStats(Graphics graphics) {
                 }
                 stateTimer = delay;
                 state = 27;
-                GameBase.panY += climbHeight * GameBase.tileHeightFx;
+                GameBase.panY += climbHeight * GameBase.heightStepFx;
                 lockInput(stateTimer);
                 return;
             }
@@ -5498,7 +5498,7 @@ private void drawStats(Graphics graphics) {
             byte typeAhead = 0;
             int tileAhead = 0;
             try {
-                tileAhead = GameBase.getTileAt(GameBase.entityX[0] + step * dragOffset + (facingRight ? -GameBase.tileWidthFx : GameBase.tileWidthFx), GameBase.entityY[0] - heightAhead * GameBase.tileHeightFx);
+                tileAhead = GameBase.getTileAt(GameBase.entityX[0] + step * dragOffset + (facingRight ? -GameBase.tileWidthFx : GameBase.tileWidthFx), GameBase.entityY[0] - heightAhead * GameBase.heightStepFx);
                 typeAhead = GameBase.triggerIds[tileAhead];
             } catch (Exception ignored) {}
             if (typeAhead == 1 || typeAhead == 2 || typeAhead == 3 && heightAhead <= 8) {
@@ -5508,7 +5508,7 @@ private void drawStats(Graphics graphics) {
                 int grabX = (edgeX = facingRight ? snapX - GameBase.tileWidthFx : snapX + GameBase.tileWidthFx) + (GameBase.tileWidthFx >> 1);
                 moving = false;
                 stopAtEdge = false;
-                grabLedge(grabX, -heightAhead * GameBase.tileHeightFx, dragOffset == 1433 || dragOffset == -1433 || state == 5, diveActive, typeAhead != 1 && (typeAhead != 3 || GameBase.triggerArgs[tileAhead][5] == 1));
+                grabLedge(grabX, -heightAhead * GameBase.heightStepFx, dragOffset == 1433 || dragOffset == -1433 || state == 5, diveActive, typeAhead != 1 && (typeAhead != 3 || GameBase.triggerArgs[tileAhead][5] == 1));
                 return;
             }
             if (state == 5) {
@@ -5533,7 +5533,7 @@ private void drawStats(Graphics graphics) {
                     return;
                 }
                 if (4 < heightAhead && heightAhead < 12
-                        && 4 > countSolidBelow(GameBase.entityX[0] + step * dragOffset + ((facingRight ? -GameBase.tileWidthFx : GameBase.tileWidthFx) << 1), GameBase.entityY[0] + step * velocityY + heightAhead * GameBase.tileHeightFx)) {
+                        && 4 > countSolidBelow(GameBase.entityX[0] + step * dragOffset + ((facingRight ? -GameBase.tileWidthFx : GameBase.tileWidthFx) << 1), GameBase.entityY[0] + step * velocityY + heightAhead * GameBase.heightStepFx)) {
                     moving = false;
                     int moveX;
                     int snapX = (moveX = step * dragOffset) - (GameBase.entityX[0] + step * dragOffset) % GameBase.tileWidthFx;
@@ -5543,7 +5543,7 @@ private void drawStats(Graphics graphics) {
                         snapX -= 10;
                     }
                     stopAtEdge = false;
-                    startMantle(snapX, -heightAhead * GameBase.tileHeightFx);
+                    startMantle(snapX, -heightAhead * GameBase.heightStepFx);
                     return;
                 }
             }
@@ -5554,14 +5554,14 @@ private void drawStats(Graphics graphics) {
                 byte type = 0;
                 int tile = 0;
                 try {
-                    tile = GameBase.getTileAt(GameBase.entityX[0] + step * dragOffset + (facingRight ? -GameBase.tileWidthFx : GameBase.tileWidthFx), GameBase.entityY[0] - height * GameBase.tileHeightFx);
+                    tile = GameBase.getTileAt(GameBase.entityX[0] + step * dragOffset + (facingRight ? -GameBase.tileWidthFx : GameBase.tileWidthFx), GameBase.entityY[0] - height * GameBase.heightStepFx);
                     type = GameBase.triggerIds[tile];
                 } catch (Exception ignored) {}
                 if (type != 1 && type != 2 && type != 3) {
                     if (height < 8) {
                         moving = false;
-                        GameBase.panY += height * GameBase.tileHeightFx;
-                        movePlayer(GameBase.tickDelta * dragOffset, -height * GameBase.tileHeightFx);
+                        GameBase.panY += height * GameBase.heightStepFx;
+                        movePlayer(GameBase.tickDelta * dragOffset, -height * GameBase.heightStepFx);
                         stopAtEdge = false;
                         stepUp();
                         return;
@@ -5579,11 +5579,11 @@ private void drawStats(Graphics graphics) {
                 int grabX = (edgeX = facingRight ? snapX - GameBase.tileWidthFx : snapX + GameBase.tileWidthFx) + (GameBase.tileWidthFx >> 1);
                 moving = false;
                 stopAtEdge = false;
-                grabLedge(grabX, -height * GameBase.tileHeightFx, dragOffset == 1433 || dragOffset == -1433 || state == 5, diveActive, type != 1 && (type != 3 || GameBase.triggerArgs[tile][5] == 1));
+                grabLedge(grabX, -height * GameBase.heightStepFx, dragOffset == 1433 || dragOffset == -1433 || state == 5, diveActive, type != 1 && (type != 3 || GameBase.triggerArgs[tile][5] == 1));
                 return;
             }
-            GameBase.panY += height * GameBase.tileHeightFx;
-            movePlayer(GameBase.tickDelta * dragOffset, -height * GameBase.tileHeightFx);
+            GameBase.panY += height * GameBase.heightStepFx;
+            movePlayer(GameBase.tickDelta * dragOffset, -height * GameBase.heightStepFx);
             lockInput(40);
         }
         if (!GameBase.isBlocked(GameBase.entityX[0] + step * dragOffset, GameBase.entityY[0] + step * velocityY + 1024)) {
