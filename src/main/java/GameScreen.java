@@ -5897,7 +5897,7 @@ private void drawStats(Graphics graphics) {
             j = j - 1024;
             movePlayer(0, j);
             setCellAnim(facingRight ? (byte) 63 : (byte) 62, 1);
-            stateTimer = triggerArgs[meterTile][3] + 50 - (animDelay * 10);
+            stateTimer = (meterTile > 0 ? triggerArgs[meterTile][3] : 0) + 50 - (animDelay * 10);
             state = 24;
         }
     }

@@ -22,9 +22,8 @@ public class MenuTest {
         MidpTestSupport.APP_PROPERTIES.remove("WAP-LINK");
     }
 
-    /** From a first start to the main menu: English, sound on. */
     private void toMainMenu() throws Exception {
-        MidpTestSupport.keys(canvas, DOWN, SELECT, SELECT);
+        MidpTestSupport.toMainMenu(canvas);
         assertSame(MainCanvas.mainMenu, MainCanvas.currentTab);
     }
 
@@ -101,7 +100,7 @@ public class MenuTest {
         toMainMenu();
         MidpTestSupport.select(canvas, MainCanvas.optionsItem);
         MidpTestSupport.key(canvas, SELECT);
-        MidpTestSupport.keys(canvas, RIGHT, RIGHT, RIGHT, RIGHT);
+        for (int i = 0; i < 7; i++) MidpTestSupport.key(canvas, RIGHT);
         assertEquals(5, MainCanvas.volumeItem.value);
         assertNotNull("music plays", MainCanvas.musicPlayer);
         for (int i = 0; i < 6; i++) MidpTestSupport.key(canvas, LEFT);

@@ -106,7 +106,7 @@ public final class MidpTestSupport {
     public static void waitFor(MainCanvas canvas, Check check) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!check.ok(canvas) && canvas.alertCounter.isAlive()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: screen " + MainCanvas.screenState + " phase " + GameScreen.phase + " state " + GameScreen.state + " keys " + MainCanvas.keyLock + MainCanvas.keyLock2 + MainCanvas.transitioning);
             Thread.sleep(10);
         }
     }
@@ -139,6 +139,44 @@ public final class MidpTestSupport {
             waitFor(canvas, new Check() { public boolean ok(MainCanvas c) { return c.repaintFlag; } });
         }
     }
+
+    /** From a first start (or a start with a language saved) to the main menu: English, sound on. */
+    public static void toMainMenu(MainCanvas canvas) throws InterruptedException {
+        if (MainCanvas.currentTab == MainCanvas.fileOption) keys(canvas, -2, -202);
+        key(canvas, -203);
+    }
+
+    /** From the main menu through Play, a mode, its intro and level list to the character select of a level. */
+    public static void toCharacterSelect(MainCanvas canvas, MenuItem mode, int level) throws InterruptedException {
+        select(canvas, MainCanvas.playItem);
+        key(canvas, -202);
+        select(canvas, mode);
+        keys(canvas, -202, -202);
+        for (int i = 0; i < level; i++) key(canvas, -2);
+        key(canvas, -202);
+        waitFor(canvas, new Check() { public boolean ok(MainCanvas c) { return GameScreen.phase == 3 && GameScreen.isLoaded; } });
+    }
+
+    /** Starts the level from the character select and waits for its start prompt. */
+    public static void startLevel(MainCanvas canvas) throws InterruptedException {
+        waitFor(canvas, new Check() { public boolean ok(MainCanvas c) { return GameScreen.isStarted; } });
+        key(canvas, -202);
+        waitFor(canvas, new Check() { public boolean ok(MainCanvas c) { return GameScreen.phase == 4 || GameScreen.phase == 0; } });
+    }
+
+    /** Puts the player on the ground of a map column, facing +x, standing. */
+    public static void place(MainCanvas canvas, int column) throws InterruptedException {
+        ticks(canvas, 1);
+        GameBase.setPosition(0, column * GameBase.tileWidthFx + 1024, GameBase.entityY[0]);
+        GameBase.entityY[0] = 20 * GameBase.tileHeightFx;
+        while (!GameBase.isBlocked(GameBase.entityX[0], GameBase.entityY[0] + 1024)) GameBase.entityY[0] += 1024;
+        GameScreen.facingRight = false;
+        GameBase.centerCameraOn(0);
+        ticks(canvas, 1);
+    }
+
+    public static int column() { return GameBase.entityX[0] / GameBase.tileWidthFx; }
+    public static int row() { return GameBase.entityY[0] / GameBase.tileHeightFx; }
 
     /** What the phone shows now. */
     public static Image screen(MainCanvas canvas) {
