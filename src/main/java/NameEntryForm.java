@@ -101,7 +101,7 @@ public class NameEntryForm {
         TextRenderer.drawText(shown, 88, y, 0, 0, g, Graphics.HCENTER | Graphics.VCENTER);
         if ((blink / 5) % 2 == 0) {
             TextRenderer.drawText("|", 88 - TextRenderer.measureText(shown, 0, 0) / 2
-                    + TextRenderer.measureText(shown.substring(0, cursor), 0, 0), y, 0, 0, g, Graphics.HCENTER | Graphics.VCENTER);
+                    + TextRenderer.measureText(shown.substring(0, cursor), 0, 0), y, 0, 0, g, Graphics.LEFT | Graphics.VCENTER);
         }
         if (text.length() > 0) {
             MainCanvas.drawSoftKeys(g, 3, -100);
