@@ -205,13 +205,13 @@ public final class PngImageCodec
 							{
 								case 1: // 8 bpp, palette
 									grpBuffer = new byte[memSize];
-									stream.read(grpBuffer);
+									stream.readFully(grpBuffer);
 									break;
 								case 3: // 24 bpp, nie obslugiwane, konwertuj na 32 bpp
 									grpBufferInt = new int[grpW[grp]*grpH[grp]];
 									byte[] grpRGBBuffer=new byte[memSize];
 
-									stream.read(grpRGBBuffer);
+									stream.readFully(grpRGBBuffer);
 
 // 3 bajty na 1 kolor
 									int pos=0;
@@ -339,7 +339,7 @@ public final class PngImageCodec
 					int u= (direction&4)==0 ? h-x-1 : x;
 					for(int y=0;y<w;y++,u+=wh,posb++)
 					{
-						if(bitmap[posb]<palette.length)
+						if((bitmap[posb]&0xFF)<palette.length)
 						{
 							rgb[u<<1]=palette[bitmap[posb]&0xFF];
 							rgb[(u<<1)+1]=palette[bitmap[posb]&0xFF];
@@ -361,7 +361,7 @@ public final class PngImageCodec
 					int u= (direction&4)==0 ? ((y<<1)-1)*ww-2 : ((y<<1)-2)*ww;
 					for(int x=0;x<w;u+=((direction&4)==0) ? -2 : 2,x++, posb++)
 					{
-						if(bitmap[posb] < palette.length)
+						if((bitmap[posb]&0xFF) < palette.length)
 						{
 							rgb[u]=palette[bitmap[posb]&0xFF];
 							rgb[u+1]=palette[bitmap[posb]&0xFF];
@@ -383,7 +383,7 @@ public final class PngImageCodec
 					int u= (direction&4)==0 ? (ww*wh)-2*y : (ww*wh)-((h-y)<<1)-2;
 					for(int x=0;x<w;u-=h<<2,x++, posb++)
 					{
-						if(bitmap[posb]<palette.length)
+						if((bitmap[posb]&0xFF)<palette.length)
 						{
 							rgb[u]=palette[bitmap[posb]&0xFF];
 							rgb[u+1]=palette[bitmap[posb]&0xFF];
@@ -433,7 +433,7 @@ public final class PngImageCodec
 				int u = (direction&4)==0 ? h-y-1 : y;
 				for(int x=0;x<w;u+=h,x++, posb++)
 				{
-					if(bitmap[posb]<palette.length)
+					if((bitmap[posb]&0xFF)<palette.length)
 						rgb[u]=palette[bitmap[posb]&0xFF];
 					else
 						rgb[u]=0;
@@ -447,7 +447,7 @@ public final class PngImageCodec
 				int u = (direction&4)==0 ? y*w-1 : (y-1)*w;
 				for(int x=0;x<w;u+=(direction&4)==0 ? -1 : 1,x++, posb++)
 				{
-					if(bitmap[posb]<palette.length)
+					if((bitmap[posb]&0xFF)<palette.length)
 						rgb[u]=palette[bitmap[posb]&0xFF];
 					else
 						rgb[u]=0;
@@ -461,7 +461,7 @@ public final class PngImageCodec
 				int u = (direction&4)==0 ? (w*h)-y : w*h-(h-y)-1;
 				for(int x=0;x<w;u-=h,x++, posb++)
 				{
-					if(bitmap[posb]<palette.length)
+					if((bitmap[posb]&0xFF)<palette.length)
 						rgb[u]=palette[bitmap[posb]&0xFF];
 					else
 						rgb[u]=0;
@@ -694,7 +694,7 @@ public final class PngImageCodec
 				+5*blockCount;										// naglowki blokow Deflate
 
 		boolean hasAlphaPNG=false;						// czy dopisac blok tRNS
-		if (alpha!=null && alpha.length>0 && alpha.length==1 ? alpha[0]!=255 : hasSemiAlpha)
+		if (alpha!=null && alpha.length>0 && alpha.length==1 ? alpha[0]!=(byte)255 : hasSemiAlpha)
 		{
 			totalLength=totalLength+12+alpha.length;		// dlugosc, naglowek, CRC (12) + dane
 			hasAlphaPNG=true;
@@ -958,6 +958,8 @@ public final class PngImageCodec
 				break;
 			}
 		}
+		if(blockCount>0 && blockRemain==0)					// full blocks only: an empty final block
+			writeFillerBlock();
 		writeInt32((s2<<16)|s1);							// dopisz sume kontrolna
 		writeInt32(crc32(pngData,chunkStart,pos-chunkStart));
 		for (int u=0;u<pngTrailer.length;u++)				// zamknij danymi PNG

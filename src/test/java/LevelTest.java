@@ -4,9 +4,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -139,5 +143,64 @@ public class LevelTest {
         assertEquals(0x0000FF, pixel(image, 5, 3));
         assertEquals(0x0000FF, pixel(image, 6, 4));
         assertEquals(0xFFFFFF, pixel(image, 7, 4));
+    }
+
+    /** A MIDlet of its own class loader, whose resources come at most 100 bytes a read, as from a packed jar. */
+    public static class PieceMidlet extends MIDlet {
+        protected void startApp() { }
+        protected void pauseApp() { }
+        protected void destroyApp(boolean unconditional) { }
+    }
+
+    @Test
+    public void spriteFileReadInPiecesGivesTheSameImages() throws Exception {
+        ClassLoader pieces = new ClassLoader(LevelTest.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals(PieceMidlet.class.getName())) return super.loadClass(name, resolve);
+                try {
+                    InputStream in = getParent().getResourceAsStream(name + ".class");
+                    ByteArrayOutputStream code = new ByteArrayOutputStream();
+                    for (int b; (b = in.read()) != -1;) code.write(b);
+                    return defineClass(name, code.toByteArray(), 0, code.size());
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(getParent().getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 100)); }
+                };
+            }
+        };
+        final Class<?> midletClass = pieces.loadClass(PieceMidlet.class.getName());
+        final MIDlet[] midlet = new MIDlet[1];
+        // made on a thread of its own, so that the game's MIDlet stays the test thread's one
+        Thread maker = new Thread() { public void run() { try { midlet[0] = (MIDlet) midletClass.newInstance(); } catch (Exception e) { } } };
+        maker.start();
+        maker.join();
+
+        Image[] whole = new PngImageCodec(Yamakasi.instance, "ywa", 0, null, false).images;
+        Image[] read = new PngImageCodec(midlet[0], "ywa", 0, null, false).images;
+        assertNotNull(read);
+        for (int i = 0; i < whole.length; i++) {
+            if (whole[i] == null) continue;
+            int w = whole[i].getWidth(), h = whole[i].getHeight();
+            int[] a = new int[w * h], b = new int[w * h];
+            whole[i].getRGB(a, 0, w, 0, 0, w, h);
+            read[i].getRGB(b, 0, w, 0, 0, w, h);
+            assertArrayEquals("image " + i, a, b);
+        }
+    }
+
+    @Test
+    public void encodedPngOfWholeDeflateBlocksDecodes() {
+        // 255 x 256: two stored blocks of 128 lines, none left for the last block
+        byte[] pixels = new byte[255 * 256];
+        for (int i = 0; i < pixels.length; i++) pixels[i] = (byte) (i / 255 % 2);
+        Image image = PngImageCodec.encodePng(255, 256, (byte) 0, pixels,
+                new byte[] {(byte) 255, 0, 0, 0, 0, (byte) 255}, null, false, false);
+        assertEquals(255, image.getWidth());
+        assertEquals(0xFF0000, pixel(image, 3, 254));
+        assertEquals(0x0000FF, pixel(image, 3, 255));
     }
 }
