@@ -248,6 +248,7 @@ public final class MainCanvas
                                     loadingActive = false;
                                 } else {
                                     introIndex++;
+                                    lastTimeMillis = System.currentTimeMillis();
                                 }
                             }
                         } else if (System.currentTimeMillis() - lastTimeMillis > 1500L) {
@@ -407,30 +408,30 @@ public final class MainCanvas
         if (cheatBuffer.toString().length() >= "5562350".length()) {
             cheatBuffer.delete(0, 1);
         }
-        if (lastKeyCode == 49) {
+        if (keyCode == 49) {
             cheatBuffer.append("1");
-        } else if (lastKeyCode == 50) {
+        } else if (keyCode == 50) {
             cheatBuffer.append("2");
-        } else if (lastKeyCode == 51) {
+        } else if (keyCode == 51) {
             cheatBuffer.append("3");
-        } else if (lastKeyCode == 52) {
+        } else if (keyCode == 52) {
             cheatBuffer.append("4");
-        } else if (lastKeyCode == 53) {
+        } else if (keyCode == 53) {
             cheatBuffer.append("5");
-        } else if (lastKeyCode == 54) {
+        } else if (keyCode == 54) {
             cheatBuffer.append("6");
-        } else if (lastKeyCode == 55) {
+        } else if (keyCode == 55) {
             cheatBuffer.append("7");
-        } else if (lastKeyCode == 56) {
+        } else if (keyCode == 56) {
             cheatBuffer.append("8");
-        } else if (lastKeyCode == 57) {
+        } else if (keyCode == 57) {
             cheatBuffer.append("9");
-        } else if (lastKeyCode == 48) {
+        } else if (keyCode == 48) {
             cheatBuffer.append("0");
-        } else if (lastKeyCode == 35) {
-            cheatBuffer.append("*");
-        } else if (lastKeyCode == 42) {
+        } else if (keyCode == 35) {
             cheatBuffer.append("#");
+        } else if (keyCode == 42) {
+            cheatBuffer.append("*");
         }
         if (cheatBuffer.toString().equals("5562350")) {
             cheatKTActive = !cheatKTActive;
@@ -442,7 +443,7 @@ public final class MainCanvas
             }
         }
         if (nameFormActivate || cheatKTParam) {
-            lastKeyCode2 = lastKeyCode;
+            lastKeyCode2 = keyCode;
         }
     }
 
@@ -1212,6 +1213,7 @@ public final class MainCanvas
                 if (TextRenderer.fontCount() > 1) {
                     theme = 1;
                     setScreen(fileOption, levelScreen, 0);
+                    fileOption.parent = levelScreen;
                     return;
                 }
                 theme = 1;
@@ -1929,11 +1931,12 @@ public final class MainCanvas
     public static boolean saveGame() { //Zapisywanie gry
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         DataOutputStream dout = new DataOutputStream(bout);
+        RecordStore rms = null;
         try {
             dout.writeInt(vibrationItem.value);
             dout.writeInt(saveGameOption);
             boolean res = GameScreen.save(dout);
-            RecordStore rms = RecordStore.openRecordStore("Yamakasi", true);
+            rms = RecordStore.openRecordStore("Yamakasi", true);
             int index = rms.getNumRecords() == 0 ? 1 : rms.getNextRecordID();
             if (index != 1) {
                 rms.deleteRecord(index - 1);
@@ -1945,6 +1948,10 @@ public final class MainCanvas
             bout.close();
             return res;
         } catch (Exception e) {
+            try {
+                rms.closeRecordStore();
+            } catch (Exception re) {
+            }
         }
         return false;
     }
