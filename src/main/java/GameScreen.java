@@ -5714,10 +5714,10 @@ private void drawStats(Graphics graphics) {
                     return;
                 }
                 if (btile == 3) {
-                    dragOffset = dragOffset ^ dragOffset;
                     if (dragOffset != 0) {
                         k = dragOffset * (i - 1);
                     }
+                    dragOffset = dragOffset ^ dragOffset;
                     entityX[0] += k + (facingRight ? -(tileWidthFx >> 1) : (tileWidthFx >> 1));
                     entityY[0] += k2 - (16 - l) * tileHeightFx;
                     return;
@@ -5872,7 +5872,7 @@ private void drawStats(Graphics graphics) {
         int j = 0, i = 0, i2 = 0;
         for (i = 1; i <= tickDelta; i++) {
             velocityY = velocityY + 102;
-            i2 = velocityY * i;
+            i2 = velocityY;
             if (i2 > tileHeightFx) {
                 j = 0;
                 while (j < i2) {
