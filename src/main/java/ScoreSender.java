@@ -21,6 +21,7 @@ public final class ScoreSender implements Runnable {
     public void run() {
         String reply;
         HttpConnection connection = null;
+        InputStream in = null;
         try {
             connection = (HttpConnection) Connector.open(Yamakasi.instance.getAppProperty("SCORE-URL"));
             connection.setRequestMethod(HttpConnection.POST);
@@ -31,7 +32,7 @@ public final class ScoreSender implements Runnable {
             if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new Exception("HTTP " + connection.getResponseCode());
             }
-            InputStream in = connection.openInputStream();
+            in = connection.openInputStream();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             for (int c; (c = in.read()) != -1;) {
                 bytes.write(c);
@@ -42,6 +43,9 @@ public final class ScoreSender implements Runnable {
             reply = "ERR/" + e.getMessage();
         }
         try {
+            if (in != null) {
+                in.close();
+            }
             if (connection != null) {
                 connection.close();
             }
