@@ -21,12 +21,13 @@ public final class ScoreSender implements Runnable {
     public void run() {
         String reply;
         HttpConnection connection = null;
+        OutputStream out = null;
         InputStream in = null;
         try {
             connection = (HttpConnection) Connector.open(Yamakasi.instance.getAppProperty("SCORE-URL"));
             connection.setRequestMethod(HttpConnection.POST);
             connection.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
-            OutputStream out = connection.openOutputStream();
+            out = connection.openOutputStream();
             out.write(line.getBytes("UTF-8"));
             out.close();
             if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
@@ -43,6 +44,9 @@ public final class ScoreSender implements Runnable {
             reply = "ERR/" + e.getMessage();
         }
         try {
+            if (out != null) {
+                out.close();
+            }
             if (in != null) {
                 in.close();
             }
