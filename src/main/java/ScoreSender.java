@@ -38,7 +38,6 @@ public final class ScoreSender implements Runnable {
             for (int c; (c = in.read()) != -1;) {
                 bytes.write(c);
             }
-            in.close();
             reply = new String(bytes.toByteArray(), "UTF-8").trim();
         } catch (Exception e) {
             reply = "ERR/" + e.getMessage();
