@@ -262,6 +262,7 @@ textType=new Vector();
     public static void initArrays() {
         elapsedSeconds = 0;
         bestTime = 0;
+        lastBonus = 0;
         nextLevel = 0;
         bonusAwarded = false;
         levelFinished = false;
@@ -290,6 +291,7 @@ textType=new Vector();
 public static void resetProgressFlags() {
         elapsedSeconds = 0;
         bestTime = 0;
+        lastBonus = 0;
         nextLevel = 0;
         bonusAwarded = false;
         levelFinished = false;

@@ -124,6 +124,25 @@ public class PlayTest {
     }
 
     @Test
+    public void aNewAdventureStartsItsTotalsFromNothing() throws Exception {
+        // an earlier adventure, saved at its fourth level
+        GameScreen.nextLevel = 3;
+        GameScreen.elapsedSeconds = 500;
+        GameScreen.lastBonus = 30;
+        GameScreen.bestTime = 90;
+        MidpTestSupport.select(canvas, MainCanvas.playItem);
+        MidpTestSupport.key(canvas, SELECT);
+        MidpTestSupport.select(canvas, MainCanvas.modeItem2);
+        MidpTestSupport.keys(canvas, SELECT, SELECT);
+        assertSame(MainCanvas.newGamePrompt, MainCanvas.currentTab);
+        MidpTestSupport.key(canvas, SELECT);
+        assertEquals(0, GameScreen.nextLevel);
+        assertEquals(0, GameScreen.elapsedSeconds);
+        assertEquals("points", 0, GameScreen.lastBonus);
+        assertEquals(0, GameScreen.bestTime);
+    }
+
+    @Test
     public void continueAfterARestartStartsTheSavedLevel() throws Exception {
         GameScreen.nextLevel = 3;
         GameScreen.mode2 = 1;
