@@ -6037,7 +6037,7 @@ private void drawStats(Graphics graphics) {
     }
 
     public static boolean save(DataOutputStream dataOutputStream) {
-        if (mode2 == 1) {
+        if (mode2 == 1 && MainCanvas.gameStarted) { // the adventure in play, not its scores
             lastLevel = animFrame;
         }
         try {

@@ -143,9 +143,47 @@ public class PlayTest {
     }
 
     @Test
+    public void continueKeepsTheAdventuresCharacterAfterItsScoresWereShown() throws Exception {
+        MidpTestSupport.select(canvas, MainCanvas.playItem);
+        MidpTestSupport.key(canvas, SELECT);
+        MidpTestSupport.select(canvas, MainCanvas.modeItem2);
+        MidpTestSupport.keys(canvas, SELECT, SELECT);
+        MidpTestSupport.waitFor(canvas, new MidpTestSupport.Check() { public boolean ok(MainCanvas c) { return GameScreen.phase == 3 && GameScreen.isLoaded; } });
+        MidpTestSupport.key(canvas, RIGHT);
+        MidpTestSupport.startLevel(canvas);
+        assertEquals(1, GameScreen.animFrame);
+        talk();
+        for (int column : new int[] {28, 75}) {
+            MidpTestSupport.place(canvas, column);
+            MidpTestSupport.key(canvas, RIGHT);
+            MidpTestSupport.waitFor(canvas, new MidpTestSupport.Check() { public boolean ok(MainCanvas c) { return GameScreen.phase == 1; } });
+            talk();
+        }
+        assertEquals("results", 3, GameScreen.menuMode);
+        // after a restart: the adventure's scores, then an option changed, which saves
+        canvas = MidpTestSupport.start();
+        MidpTestSupport.toMainMenu(canvas);
+        MidpTestSupport.select(canvas, MainCanvas.scoresItem);
+        MidpTestSupport.keys(canvas, SELECT, SELECT, MenuTest.BACK, MenuTest.BACK);
+        MidpTestSupport.select(canvas, MainCanvas.optionsItem);
+        MidpTestSupport.key(canvas, SELECT);
+        MidpTestSupport.select(canvas, MainCanvas.vibrationItem);
+        MidpTestSupport.keys(canvas, RIGHT, MenuTest.BACK);
+        assertSame(MainCanvas.mainMenu, MainCanvas.currentTab);
+        canvas = MidpTestSupport.start();
+        MidpTestSupport.toMainMenu(canvas);
+        MidpTestSupport.select(canvas, MainCanvas.continueItem);
+        MidpTestSupport.key(canvas, SELECT);
+        MidpTestSupport.waitFor(canvas, new MidpTestSupport.Check() { public boolean ok(MainCanvas c) { return GameScreen.phase == 0 || GameScreen.phase == 1; } });
+        assertEquals(1, GameScreen.stage);
+        assertEquals("the character chosen for the adventure", 1, GameScreen.animFrame);
+    }
+
+    @Test
     public void continueAfterARestartStartsTheSavedLevel() throws Exception {
         GameScreen.nextLevel = 3;
         GameScreen.mode2 = 1;
+        MainCanvas.gameStarted = true;   // an adventure in play
         GameScreen.animFrame = 2;
         MainCanvas.saveGame();
         canvas = MidpTestSupport.start();

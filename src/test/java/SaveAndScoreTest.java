@@ -32,6 +32,7 @@ public class SaveAndScoreTest {
         GameScreen.levelRecords[1][2][1] = 40;
         GameScreen.levelRecords[1][2][2] = 75;
         GameScreen.mode2 = 1;
+        MainCanvas.gameStarted = true;   // an adventure in play
         GameScreen.animFrame = 2;
         GameScreen.nextLevel = 4;
         GameScreen.carryColD = true;
