@@ -42,6 +42,18 @@ public class PlayTest {
         }
     }
 
+    /** Plays the adventure's first level to its results: both targets, every dialogue answered. */
+    private void playFirstAdventureLevel() throws Exception {
+        talk();
+        for (int column : new int[] {28, 75}) {
+            MidpTestSupport.place(canvas, column);
+            MidpTestSupport.key(canvas, RIGHT);
+            MidpTestSupport.waitFor(canvas, new MidpTestSupport.Check() { public boolean ok(MainCanvas c) { return GameScreen.phase == 1; } });
+            talk();
+        }
+        assertEquals("results", 3, GameScreen.menuMode);
+    }
+
     @Test
     public void walkingMovesThePlayerUntilAWall() throws Exception {
         tutorial(0);
@@ -106,14 +118,7 @@ public class PlayTest {
         MidpTestSupport.keys(canvas, SELECT, SELECT, SELECT);
         MidpTestSupport.waitFor(canvas, new MidpTestSupport.Check() { public boolean ok(MainCanvas c) { return GameScreen.phase == 0; } });
         assertEquals(1, GameScreen.mode2);
-        talk();
-        for (int column : new int[] {28, 75}) {
-            MidpTestSupport.place(canvas, column);
-            MidpTestSupport.key(canvas, RIGHT);
-            MidpTestSupport.waitFor(canvas, new MidpTestSupport.Check() { public boolean ok(MainCanvas c) { return GameScreen.phase == 1; } });
-            talk();
-        }
-        assertEquals("results", 3, GameScreen.menuMode);
+        playFirstAdventureLevel();
         assertEquals(2, GameScreen.bestLevel);
         assertTrue(GameScreen.levelRecords[1][0][0] < 210);
         assertTrue(GameScreen.levelUnlocked[2][0]);
@@ -152,14 +157,7 @@ public class PlayTest {
         MidpTestSupport.key(canvas, RIGHT);
         MidpTestSupport.startLevel(canvas);
         assertEquals(1, GameScreen.animFrame);
-        talk();
-        for (int column : new int[] {28, 75}) {
-            MidpTestSupport.place(canvas, column);
-            MidpTestSupport.key(canvas, RIGHT);
-            MidpTestSupport.waitFor(canvas, new MidpTestSupport.Check() { public boolean ok(MainCanvas c) { return GameScreen.phase == 1; } });
-            talk();
-        }
-        assertEquals("results", 3, GameScreen.menuMode);
+        playFirstAdventureLevel();
         // after a restart: the adventure's scores, then an option changed, which saves
         canvas = MidpTestSupport.start();
         MidpTestSupport.toMainMenu(canvas);
