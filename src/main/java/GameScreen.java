@@ -9,120 +9,120 @@ public final class GameScreen extends GameBase
 {
     public int moveStep = 4;
     public int fallSpeed = 4;
-    public static int[] levelRates;
-    public static int[] levelSpeeds;
-    public static int[] levelOffsets;
-    public static int[] levelFlags;
-    public static int[][] levelTiles;
-    public static byte[][][][] cellFlags;
-    public static byte[][][][] cellTextIds;
-    public static String cellText = "";
+    public static int[] characterStaminas;
+    public static int[] characterSpeeds;
+    public static int[] characterRecoveries;
+    public static int[] characterSpecialMoves;
+    public static int[][] characterTextIds;
+    public static byte[][][][] dialogFlags;
+    public static byte[][][][] dialogTextIds;
+    public static String dialogText = "";
     public static String[] resultLines;
-    public static byte levelState = 0;
-    public static int scoreCount = 0;
-    public static int cellIndex = 0;
-    public static int attackTimer = 0;
+    public static byte dialogLineCount = 0;
+    public static int dialogId = 0;
+    public static int dialogPage = 0;
+    public static int dialogEndLine = 0;
     public static int[] cursorStack;
-    public static int frameCounter = 0;
-    public static int frameCounter2 = 0;
-    public static int animFrame2 = 0;
-    public static int jumpBase = 0;
-    public static boolean flipFlag = false;
-    public static int jumpTicks = 0;
+    public static int dialogStackPos = 0;
+    public static int dialogTopLine = 0;
+    public static int dialogPanTilesX = 0;
+    public static int dialogPanY = 0;
+    public static boolean dialogFacingRight = false;
+    public static int waypointOrder = 0;
     public static int hoveredCell = 0;
     public static int panOffsetX = 0;
     public static int panOffsetY = 0;
-    public static int panHold = 0;
-    public static int panDelay = 0;
+    public static int panDuration = 0;
+    public static int panHoldTimer = 0;
     //画面显示的阶段，主要用于切换画面
     public static int phase = 0;
     public static int menuMode = 0;
     //游戏模式
-    public static int mode2 = 0;
+    public static int gameMode = 0;
     //当前关卡
     public static int stage = 0;
     //本关是否刷新了任一项记录
     public static boolean recordBroken = false;
-    public static boolean bonusRecord = false;
+    public static boolean bonusScoreRecord = false;
     public static boolean timeRecord = false;
-    public static boolean flagDirtyColC = false;
+    public static boolean extraBonusRecord = false;
     //本关是否开启了新的关卡
     public static boolean unlockedNew = false;
-    public static int drawObjects = 0;
-    public static int messageRow = 0;
-    public static int lastChapter = -1;
-    public static boolean firstRun = true;
-    public static String gameId = "YAMAKASI";
+    public static int unlockedStage = 0;
+    public static int unlockedMode = 0;
+    public static int lastGameMode = -1;
+    public static boolean enteringLevel = true;
+    public static String playerName = "YAMAKASI";
     public static boolean hintsEnabled = true;
     //当前关卡的音乐
-    public static int pendingAction = 0;
-    public static int[][] levelExtras;
-    public static int[][] levelIds;
+    public static int musicTrack = 0;
+    public static int[][] lockedInfoIds;
+    public static int[][] levelFileIds;
     public static int[][][] levelColors;
-    public static int[][] levelTimes;
+    public static int[][] levelTimeLimits;
     //各关卡的记录：0 时间，1 奖励，2 积分
     public static int[][][] levelRecords;
     public static boolean[][] levelUnlocked;
-    public static int[][] levelOrder;
+    public static int[][] levelNameIds;
     public static byte[][] levelMusic;
     public static boolean canBreakTile = false;
-    public static boolean carryRowB = false;
+    public static boolean savedCanBreakTile = false;
     public static boolean canSpecial = false;
-    public static boolean carryRowD = false;
+    public static boolean savedCanSpecial = false;
     public static boolean canHeavyAttack = false;
-    public static boolean carryColB = false;
+    public static boolean savedCanHeavyAttack = false;
     public static boolean canClimb = false;
-    public static boolean carryColD = false;
+    public static boolean savedCanClimb = false;
     public static boolean canLunge = false;
-    public static boolean carryDiagB = false;
+    public static boolean savedCanLunge = false;
     public static int nextLevel = 0;
-    public static int lastLevel = 0;
+    public static int adventureCharacter = 0;
     public static boolean bonusAwarded = false;
     public static boolean bonusCarried = false;
-    public static int lastBonus = 0;
-    public static int elapsedSeconds = 0;
-    public static int bestTime = 0;
-    public static int bestBonus = 0;
-    public static int bestTime2 = 3600;
-    public static int bestBonus2 = 0;
+    public static int adventureBonusScore = 0;
+    public static int adventureSeconds = 0;
+    public static int adventureExtraBonus = 0;
+    public static int adventureBestBonusScore = 0;
+    public static int adventureBestTime = 3600;
+    public static int adventureBestExtraBonus = 0;
     public static int drawX = 0;
-    public static boolean levelFinished = false;
+    public static boolean adventureFinished = false;
     public static long elapsedTicks = 0L;
     public static long remainingTime = 0L;
-    public static long cycleTotal = 0L;
+    public static long timeLimit = 0L;
     public static int bonusScore = 0;
     public static int extraBonus = 0;
-    public static boolean grounded = false;
-    public static boolean airborne = false;
-    public static boolean bonusActive = false;
-    public static boolean hasCheckpoint = false;
-    public static boolean invincible = false;
-    public static boolean attacking = false;
-    public static boolean isGameOver = false;
-    public static boolean isVictory = false;
-    public static boolean falling = false;
+    public static boolean usedLazyVault = false;
+    public static boolean usedKongVault = false;
+    public static boolean usedSpeedVault = false;
+    public static boolean usedDashVault = false;
+    public static boolean usedDoubleKong = false;
+    public static boolean usedThiefVault = false;
+    public static boolean usedReverseVault = false;
+    public static boolean usedTurnVault = false;
+    public static boolean usedWallFlip = false;
     public static int aimSector = 0;
-    public static boolean fadeDone;
-    public static int bestLevel = -1;
-    public static int[] itemXs;
-    public static int[] itemYs;
-    public static int[] collectedIds;
-    public static int activeCount = 0;
+    public static boolean compassEnabled;
+    public static int waypointsReached = -1;
+    public static int[] waypointXs;
+    public static int[] waypointYs;
+    public static int[] hintDialogIds;
+    public static int hintDialogCount = 0;
     // Which of the exit cells is restored once the exit sequence ends.
     public static int exitIndex = 0;
     public static int[][] exitCells;
     public static boolean exitOpened = false;
     public static boolean exitsInitialized = false;
-    public static boolean exitRequested = false;
+    public static boolean exitRevealPending = false;
     public static boolean stageCleared = false;
-    public static boolean facingRight = true;
+    public static boolean facingLeft = true;
     public static boolean climbIntent = false;
     public static int climbHeight = 0;
-    public static boolean isLanded = false;
-    public static int dragX = 0;
-    public static int dragY = 0;
+    public static boolean lookingAround = false;
+    public static int lookSpeedX = 0;
+    public static int lookSpeedY = 0;
     public static int walkSpeed;
-    public static int dragOffset = 0;
+    public static int velocityX = 0;
     public static int velocityY = 0;
     public static int stateTimer = 0;
     public static int state = 0;
@@ -134,11 +134,11 @@ public final class GameScreen extends GameBase
     public static int meterSpeed = 0;
     public static int meterTile = 0;
     public static int hangStartY = 0;
-    public static int frameIndex = 0;
+    public static int diveKeyTime = 0;
     //当前选中的角色
-    public static int animFrame = 0;
-    public static int animDelay = 0;
-    public static int animTimer = 0;
+    public static int character = 0;
+    public static int charRecovery = 0;
+    public static int charSpeed = 0;
     public static int displayedEnergy = 0;
     public static int energyRegen = 0;
     public static int attackVariant = 0;
@@ -146,45 +146,45 @@ public final class GameScreen extends GameBase
     public static int energy = 0;
     public static int energyAnimTime = 0;
     public static long lastRegenTime = 0L;
-    public static int ceilingY = 0;
-    public static int ceilingGap = 0;
-    public static int bufferMode = 0;
-    public static boolean flagM2 = false;
+    public static int ledgeJumpY = 0;
+    public static int ledgeOffsetY = 0;
+    public static int jumpDelay = 0;
+    public static boolean jumping = false;
     public static boolean canMove = false;
-    public static boolean flagO2 = false;
+    public static boolean ledgeOverhead = false;
     public static int climbOffsetY = 0;
     public static boolean edgeWarned = false;
     public static boolean stopAtEdge = false;
     public static int edgeStopX = 0;
-    public static boolean isFlashing = false;
+    public static boolean fromRoll = false;
     public static boolean walkRestart = false;
-    public static boolean hitPending2 = false;
-    public static boolean armed = false;
-    public static int cursorX = 0;
-    public static int cursorY = 0;
-    public static boolean moving = false;
+    public static boolean closeCallPending = false;
+    public static boolean closeCallChecked = false;
+    public static int closeCallBonus = 0;
+    public static int closeCallRange = 0;
+    public static boolean rollBonus = false;
     public static int pendingKey = 0;
     public static boolean diveActive = false;
-    public static boolean bonusTriggered = false;
-    public static int cooldown = 0;
+    public static boolean ignoreNextJump = false;
+    public static int energyWarnTimer = 0;
     public static boolean blinkOn = false;
     public static int blinkTimer = 0;
-    public static boolean isExitRequested = false;
-    public static boolean blinkOn2 = true;
+    public static boolean unlockInfoShown = false;
+    public static boolean timerVisible = true;
     public static long pauseStart = 0L;
-    public static int currentLevel = 0;
+    public static int charCursor = 0;
     public static boolean isLoaded = false;
-    public AnimatedSprite levelSprite = null;
-    public static boolean isStarted = false;
+    public AnimatedSprite charSelectSprite = null;
+    public static boolean charSelectReady = false;
     public static int tweenTimer;
     public static int[] selectTargets;
-    public static int[] bestTimes2;
-    public static int[] rotation;
-    public static boolean blinkOn3 = false;
-    public static int hitTimer = 0;
+    public static int[] charBars;
+    public static int[] charBarSteps;
+    public static boolean hintBlinkOn = false;
+    public static int hintTimer = 0;
     public static int blinkInterval = 0;
     public static int blinkMessageId = 0;
-    public static int animId = 0;
+    public static int moveNameId = 0;
     //浮动文字的各项属性，下标一一对应
     public Vector textX;
     public Vector textY;
@@ -192,36 +192,36 @@ public final class GameScreen extends GameBase
     public Vector textVelY;
     public Vector textAccelX;
     public Vector textAccelY;
-    public Vector textLife;
-    public Vector textAlpha;
+    public Vector textDelay;
+    public Vector textTimeLeft;
     public Vector textContent;
     public Vector textType;
-    public static boolean interrupted = false;
-    public static int introTimer = 0;
-    public static boolean eventPending = false;
+    public static boolean resultsShown = false;
+    public static int resultTimer = 0;
+    public static boolean eventIconShown = false;
     public static int effectTimer = 0;
-    public static int musicIndex = 0;
+    public static int eventIconSeq = 0;
     public static int eventFrame = 0;
     public static boolean exitDone = false;
-    public static boolean actionLocked = false;
-    public static int bonusStage = 0;
+    public static boolean talkPrompt = false;
+    public static int haltMessageId = 0;
     public static byte dotCount = 0;
-    public static boolean gameOver = false;
+    public static boolean loadingMenu = false;
     public static String hudText = "";
     public static int fpsValue = 0;
     public static int fpsFrames = 0;
 
-    final public static int yc=0;
-    final public static int yla=1;
-    final public static int ylb=2;
+    final public static int CHAR_YANN=0;
+    final public static int CHAR_KAI=1;
+    final public static int CHAR_MALIK=2;
 
-    final public static int yl2=0;
-    final public static int yl3=1;
-    final public static int yl4=2;
+    final public static int TEXT_NAME=0;
+    final public static int TEXT_TITLE=1;
+    final public static int TEXT_INFO=2;
 
-    final public static int yt1=0;
-    final public static int yt2=1;
-    final public static int yt3=2;
+    final public static int BAR_RECOVERY=0;
+    final public static int BAR_STAMINA=1;
+    final public static int BAR_SPEED=2;
 
   public GameScreen(Yamakasi yamakasi,int width,int height)
   {
@@ -233,9 +233,9 @@ reset();
 
     loadTables(false);
     initCodeTables();
-    rotation=new int[3];
+    charBarSteps=new int[3];
     selectTargets=new int[3];
-    bestTimes2=new int[3];
+    charBars=new int[3];
 
 
 textX=new Vector();
@@ -244,15 +244,15 @@ textVelX=new Vector();
 textVelY=new Vector();
 textAccelX=new Vector();
 textAccelY=new Vector();
-textLife=new Vector();
-textAlpha=new Vector();
+textDelay=new Vector();
+textTimeLeft=new Vector();
 textContent=new Vector();
 textType=new Vector();
     resultLines = new String[10];
     cursorStack = new int[10];
-    collectedIds = new int[10];
+    hintDialogIds = new int[10];
 
-           levelSprite = new AnimatedSprite(GameBase.game, "ywa", "ywb", GameBase.screenWidth, GameBase.screenHeight, null, 0, 0, GameBase.useTransparency);
+           charSelectSprite = new AnimatedSprite(GameBase.game, "ywa", "ywb", GameBase.screenWidth, GameBase.screenHeight, null, 0, 0, GameBase.useTransparency);
 
    isLoaded = true;
   }
@@ -260,12 +260,12 @@ textType=new Vector();
   //<<<<<<<关卡功能函数>>>>>>>>>>>
 
     public static void initArrays() {
-        elapsedSeconds = 0;
-        bestTime = 0;
-        lastBonus = 0;
+        adventureSeconds = 0;
+        adventureExtraBonus = 0;
+        adventureBonusScore = 0;
         nextLevel = 0;
         bonusAwarded = false;
-        levelFinished = false;
+        adventureFinished = false;
         for (int row = 0; row < 5; row++) {
             for (int col = 0; col < levelUnlocked[row].length; col++) {
             levelUnlocked[row][col] = false;
@@ -274,33 +274,33 @@ textType=new Vector();
         levelUnlocked[0][0] = true;
         levelUnlocked[1][0] = true;
         MainCanvas.gameStarted = false;
-        carryRowB = false;
+        savedCanBreakTile = false;
         canBreakTile = false;
-        carryRowD = false;
+        savedCanSpecial = false;
         canSpecial = false;
-        carryColB = false;
+        savedCanHeavyAttack = false;
         canHeavyAttack = false;
-        carryColD = false;
+        savedCanClimb = false;
         canClimb = false;
-        carryDiagB = false;
+        savedCanLunge = false;
         canLunge = false;
 
         MainCanvas.saveGame();
     }
 
 public static void resetProgressFlags() {
-        elapsedSeconds = 0;
-        bestTime = 0;
-        lastBonus = 0;
+        adventureSeconds = 0;
+        adventureExtraBonus = 0;
+        adventureBonusScore = 0;
         nextLevel = 0;
         bonusAwarded = false;
-        levelFinished = false;
+        adventureFinished = false;
         MainCanvas.gameStarted = false;
- canBreakTile=carryRowB;
-    canSpecial=carryRowD;
-    canHeavyAttack=carryColB;
-    canClimb=carryColD;
-        canLunge=carryDiagB;
+ canBreakTile=savedCanBreakTile;
+    canSpecial=savedCanSpecial;
+    canHeavyAttack=savedCanHeavyAttack;
+    canClimb=savedCanClimb;
+        canLunge=savedCanLunge;
 
         MainCanvas.saveGame();
     }
@@ -310,19 +310,19 @@ public static void resetProgressFlags() {
   {
     for(int i=0;i<levelRecords[1].length;i++)
     {
-     levelRecords[1][i][0] = levelTimes[1][i] / 100;
+     levelRecords[1][i][0] = levelTimeLimits[1][i] / 100;
      levelRecords[1][i][1]=0;levelRecords[1][i][2]=0;
-      bestTime2=3600;
-      bestBonus=0;bestBonus2=0;
+      adventureBestTime=3600;
+      adventureBestBonusScore=0;adventureBestExtraBonus=0;
     }
     for(int i=0;i<levelRecords[2].length;i++)
     {
-        levelRecords[2][i][0] = levelTimes[2][i] / 100;
+        levelRecords[2][i][0] = levelTimeLimits[2][i] / 100;
      levelRecords[2][i][1]=0;levelRecords[2][i][2]=0;
     }
     for(int i=0;i<levelRecords[4].length;i++)
     {
-        levelRecords[4][i][0] = levelTimes[4][i] / 100;
+        levelRecords[4][i][0] = levelTimeLimits[4][i] / 100;
      levelRecords[4][i][1]=0;levelRecords[4][i][2]=0;
     }
   MainCanvas.saveGame();
@@ -330,23 +330,23 @@ public static void resetProgressFlags() {
 
 public final void startLevel(int newMode, int newStage) {
         MainCanvas.stopMusic();
-        firstRun = true;
+        enteringLevel = true;
         GameBase.loaded = true;
-        mode2 = newMode;
+        gameMode = newMode;
         stage = newStage;
-        if (levelFinished && mode2 == 1) {
+        if (adventureFinished && gameMode == 1) {
             if (GameBase.hudSprite == null) {
                 GameBase.hudSprite = new AnimatedSprite(GameBase.game, "yua", "yub", GameBase.screenWidth, GameBase.screenHeight, null, 0, 0, GameBase.useTransparency);
             }
         } else {
             phase = 2;
             exitsInitialized = false;
-            gameOver = false;
+            loadingMenu = false;
             GameBase.frameDelay ^= GameBase.frameDelay;
             GameBase.renderTotal ^= GameBase.renderTotal;
             PngImageCodec.percent ^= PngImageCodec.percent;
             GameBase.repaintScreen(100);
-            levelSprite = null;
+            charSelectSprite = null;
             isLoaded = false;
             MainCanvas.backgroundImages = null;
             GameBase.clearMapData();
@@ -354,22 +354,22 @@ public final void startLevel(int newMode, int newStage) {
             //关卡文件名：编号小于10时补0
             StringBuffer buffer;
             String prefix;
-            if (levelIds[mode2][stage] < 10) {
+            if (levelFileIds[gameMode][stage] < 10) {
                 buffer = new StringBuffer();
                 prefix = "y0";
             } else {
                 buffer = new StringBuffer();
                 prefix = "y";
             }
-            buffer = buffer.append(prefix).append(levelIds[mode2][stage]);
-            loadLevel(buffer.toString(), "ysa", "ysb", "yda", "ydb", "yfa", "yfb", "yua", "yub", "yba", "ybb", levelColors[mode2][stage][0], levelColors[mode2][stage][1], levelColors[mode2][stage][2], levelColors[mode2][stage][3], levelColors[mode2][stage][4], levelColors[mode2][stage][5], levelColors[mode2][stage][6] + 2, levelColors[mode2][stage][6], "yta", "ytb");
+            buffer = buffer.append(prefix).append(levelFileIds[gameMode][stage]);
+            loadLevel(buffer.toString(), "ysa", "ysb", "yda", "ydb", "yfa", "yfb", "yua", "yub", "yba", "ybb", levelColors[gameMode][stage][0], levelColors[gameMode][stage][1], levelColors[gameMode][stage][2], levelColors[gameMode][stage][3], levelColors[gameMode][stage][4], levelColors[gameMode][stage][5], levelColors[gameMode][stage][6] + 2, levelColors[gameMode][stage][6], "yta", "ytb");
             GameBase.repaintScreen(100);
             clearEntities();
-            GameBase.addEntity("yca", "ycb", animFrame);
-            pendingAction = levelMusic[mode2][stage];
-            MainCanvas.languageItem.value = pendingAction;
+            GameBase.addEntity("yca", "ycb", character);
+            musicTrack = levelMusic[gameMode][stage];
+            MainCanvas.languageItem.value = musicTrack;
             if (MainCanvas.musicStarted) {
-                MainCanvas.playMusic(pendingAction);
+                MainCanvas.playMusic(musicTrack);
             }
 
             GameBase.startFade(50, 50, 0);
@@ -385,26 +385,26 @@ public final void startLevel(int newMode, int newStage) {
         GameBase.loaded = false;
         blinkTimer ^= blinkTimer;
         int index;
-        if (mode2 == 1 || mode2 == 0) {
-            activeCount ^= activeCount;
+        if (gameMode == 1 || gameMode == 0) {
+            hintDialogCount ^= hintDialogCount;
 
-            for (index = 0; index < collectedIds.length; ++index) {
-                collectedIds[index] = -1;
+            for (index = 0; index < hintDialogIds.length; ++index) {
+                hintDialogIds[index] = -1;
             }
 
-            for (index = 0; index < cellFlags[mode2][stage].length; ++index) {
-                if ((cellFlags[mode2][stage][index][0] & 32) != 0) {
-                    collectedIds[activeCount] = index;
-                    ++activeCount;
+            for (index = 0; index < dialogFlags[gameMode][stage].length; ++index) {
+                if ((dialogFlags[gameMode][stage][index][0] & 32) != 0) {
+                    hintDialogIds[hintDialogCount] = index;
+                    ++hintDialogCount;
                 }
             }
         }
 
         MainCanvas.lastKeyCode = 0;
         MainCanvas.keyLock = false;
-        if (mode2 == 1) {
+        if (gameMode == 1) {
             phase = 0;
-            if (levelFinished) {
+            if (adventureFinished) {
                 MainCanvas.gameStarted = false;
                 phase = 1;
                 GameBase.loaded = false;
@@ -424,22 +424,22 @@ public final void startLevel(int newMode, int newStage) {
         GameBase.clearMapData();
         phase = 3;
         if (!isLoaded) {
-            levelSprite = new AnimatedSprite(GameBase.game, "ywa", "ywb", GameBase.screenWidth, GameBase.screenHeight, null, 0, 0, GameBase.useTransparency);
+            charSelectSprite = new AnimatedSprite(GameBase.game, "ywa", "ywb", GameBase.screenWidth, GameBase.screenHeight, null, 0, 0, GameBase.useTransparency);
             isLoaded = true;
         }
-        mode2 = newMode;
+        gameMode = newMode;
         stage = newStage;
-        currentLevel = animFrame;
-        isStarted = true;
+        charCursor = character;
+        charSelectReady = true;
         pauseStart ^= pauseStart;
-        bestTimes2[yt1] = levelOffsets[currentLevel] * 20 << 10;
-        bestTimes2[yt2] = levelRates[currentLevel] * 20 << 10;
-        bestTimes2[yt3] = levelSpeeds[currentLevel] * 20 << 10;
+        charBars[BAR_RECOVERY] = characterRecoveries[charCursor] * 20 << 10;
+        charBars[BAR_STAMINA] = characterStaminas[charCursor] * 20 << 10;
+        charBars[BAR_SPEED] = characterSpeeds[charCursor] * 20 << 10;
     }
 
     private void updateProgress() {
         updateTimer();
-        if (this.mode2 == 1) {
+        if (this.gameMode == 1) {
             switch (this.stage) {
                 case 2:
                     this.canSpecial = true;
@@ -460,67 +460,67 @@ public final void startLevel(int newMode, int newStage) {
             }
         }
 
-        this.carryRowB = this.canBreakTile;
-        this.carryRowD = this.canSpecial;
-        this.carryColB = this.canHeavyAttack;
-        this.carryColD = this.canClimb;
-        this.carryDiagB = this.canLunge;
+        this.savedCanBreakTile = this.canBreakTile;
+        this.savedCanSpecial = this.canSpecial;
+        this.savedCanHeavyAttack = this.canHeavyAttack;
+        this.savedCanClimb = this.canClimb;
+        this.savedCanLunge = this.canLunge;
         this.bonusCarried = this.bonusAwarded;
-        this.flagDirtyColC = false;
-        this.bonusRecord = false;
+        this.extraBonusRecord = false;
+        this.bonusScoreRecord = false;
         this.timeRecord = false;
         this.recordBroken = false;
         this.unlockedNew = false;
-        if (this.mode2 != 3 && this.mode2 != 0) {
+        if (this.gameMode != 3 && this.gameMode != 0) {
             if (!GameBase.game.mainCanvas.cheatEnabled) {
-                if (this.levelRecords[this.mode2][this.stage][0] > (int) (elapsedTicks / 100L)) {
-                    this.levelRecords[this.mode2][this.stage][0] = (int) (elapsedTicks / 100L);
+                if (this.levelRecords[this.gameMode][this.stage][0] > (int) (elapsedTicks / 100L)) {
+                    this.levelRecords[this.gameMode][this.stage][0] = (int) (elapsedTicks / 100L);
                     this.recordBroken = this.timeRecord = true;
                 }
 
-                if (levelRecords[mode2][stage][1] < bonusScore) {
-                    levelRecords[mode2][stage][1] = bonusScore;
-                    recordBroken = bonusRecord = true;
+                if (levelRecords[gameMode][stage][1] < bonusScore) {
+                    levelRecords[gameMode][stage][1] = bonusScore;
+                    recordBroken = bonusScoreRecord = true;
                 }
 
-                if (levelRecords[mode2][stage][2] < extraBonus) {
-                    levelRecords[mode2][stage][2] = extraBonus;
-                    recordBroken = flagDirtyColC = true;
+                if (levelRecords[gameMode][stage][2] < extraBonus) {
+                    levelRecords[gameMode][stage][2] = extraBonus;
+                    recordBroken = extraBonusRecord = true;
                 }
 
-                if (mode2 == 1) {
+                if (gameMode == 1) {
                     if (stage != 9) {
-                        elapsedSeconds += (int) (elapsedTicks / 100L);
+                        adventureSeconds += (int) (elapsedTicks / 100L);
                     }
 
-                    lastBonus += bonusScore;
-                    bestTime += extraBonus;
+                    adventureBonusScore += bonusScore;
+                    adventureExtraBonus += extraBonus;
                     if (stage == 9 || stage == 8 && !this.stageCleared) {
-                        if (this.bestTime2 == 0 || this.bestTime2 > elapsedSeconds) {
-                            this.bestTime2 = elapsedSeconds;
+                        if (this.adventureBestTime == 0 || this.adventureBestTime > adventureSeconds) {
+                            this.adventureBestTime = adventureSeconds;
                         }
 
-                        if (this.bestBonus < lastBonus) {
-                            this.bestBonus = lastBonus;
+                        if (this.adventureBestBonusScore < adventureBonusScore) {
+                            this.adventureBestBonusScore = adventureBonusScore;
                         }
 
-                        if (this.bestBonus2 < bestTime) {
-                            this.bestBonus2 = bestTime;
+                        if (this.adventureBestExtraBonus < adventureExtraBonus) {
+                            this.adventureBestExtraBonus = adventureExtraBonus;
                         }
                     }
                 }
-            } else if (this.mode2 == 1) {
+            } else if (this.gameMode == 1) {
                 this.stageCleared = false;
-                this.elapsedSeconds += this.levelTimes[1][this.stage] / 100;
+                this.adventureSeconds += this.levelTimeLimits[1][this.stage] / 100;
             }
         }
 
-        switch (this.mode2) {
+        switch (this.gameMode) {
             case 0:
                 if (this.stage < 2 && !this.levelUnlocked[0][this.stage + 1]) {
                     this.levelUnlocked[0][this.stage + 1] = true;
-                    this.drawObjects = this.stage + 1;
-                    this.messageRow = 0;
+                    this.unlockedStage = this.stage + 1;
+                    this.unlockedMode = 0;
                     this.unlockedNew = true;
                 }
                 break;
@@ -531,18 +531,18 @@ public final void startLevel(int newMode, int newStage) {
                         if (this.stageCleared) {
                             this.nextLevel = this.stage + 1;
                         } else {
-                            this.levelFinished = true;
+                            this.adventureFinished = true;
                         }
                     } else {
                         this.nextLevel = this.stage + 1;
                     }
                 } else {
-                    this.levelFinished = true;
+                    this.adventureFinished = true;
                 }
 
                 if (!this.levelUnlocked[2][this.stage]) {
-                    this.drawObjects = this.stage;
-                    this.messageRow = 2;
+                    this.unlockedStage = this.stage;
+                    this.unlockedMode = 2;
                     this.unlockedNew = true;
                 }
 
@@ -560,7 +560,7 @@ public final void startLevel(int newMode, int newStage) {
         Integer element;
         if (rising) {
             list = this.textVelX;
-            element = new Integer(this.facingRight ? 0 : 0);
+            element = new Integer(this.facingLeft ? 0 : 0);
             list.addElement(element);
             this.textVelY.addElement(new Integer(-614));
             this.textAccelX.addElement(new Integer(0));
@@ -568,7 +568,7 @@ public final void startLevel(int newMode, int newStage) {
             element = new Integer(-4);
         } else {
             list = this.textVelX;
-            element = new Integer(this.facingRight ? -1024 : 1024);
+            element = new Integer(this.facingLeft ? -1024 : 1024);
             list.addElement(element);
             this.textVelY.addElement(new Integer(-1433));
             this.textAccelX.addElement(new Integer(0));
@@ -577,8 +577,8 @@ public final void startLevel(int newMode, int newStage) {
         }
 
         list.addElement(element);
-        this.textLife.addElement(new Integer(delay));
-        this.textAlpha.addElement(new Integer(160));
+        this.textDelay.addElement(new Integer(delay));
+        this.textTimeLeft.addElement(new Integer(160));
         this.textType.addElement(new Integer(type));
         switch (type) {
             case 0:
@@ -593,8 +593,8 @@ public final void startLevel(int newMode, int newStage) {
     }
 
     private void clearFloatingTexts() {
-        this.textAlpha.removeAllElements();
-        this.textLife.removeAllElements();
+        this.textTimeLeft.removeAllElements();
+        this.textDelay.removeAllElements();
         this.textX.removeAllElements();
         this.textY.removeAllElements();
         this.textVelX.removeAllElements();
@@ -611,11 +611,11 @@ public final void startLevel(int newMode, int newStage) {
         for (int index = this.textX.size() - 1; index >= 0; --index) {
             int life;
             Integer element;
-            if ((life = (Integer) this.textLife.elementAt(index)) <= 0) {
+            if ((life = (Integer) this.textDelay.elementAt(index)) <= 0) {
                 int alpha;
-                if ((alpha = (Integer) this.textAlpha.elementAt(index)) <= 0) {
-                    this.textAlpha.removeElementAt(index);
-                    this.textLife.removeElementAt(index);
+                if ((alpha = (Integer) this.textTimeLeft.elementAt(index)) <= 0) {
+                    this.textTimeLeft.removeElementAt(index);
+                    this.textDelay.removeElementAt(index);
                     this.textX.removeElementAt(index);
                     this.textY.removeElementAt(index);
                     this.textVelX.removeElementAt(index);
@@ -625,7 +625,7 @@ public final void startLevel(int newMode, int newStage) {
                     this.textType.removeElementAt(index);
                     this.textContent.removeElementAt(index);
                 } else {
-                    this.textAlpha.setElementAt(new Integer(alpha - GameBase.tickDelta), index);
+                    this.textTimeLeft.setElementAt(new Integer(alpha - GameBase.tickDelta), index);
                     int velX = (Integer) this.textVelX.elementAt(index)
                             + (Integer) this.textAccelX.elementAt(index)
                             * GameBase.tickDelta;
@@ -644,7 +644,7 @@ public final void startLevel(int newMode, int newStage) {
                     list.setElementAt(element, index);
                 }
             } else {
-                list = this.textLife;
+                list = this.textDelay;
                 element = new Integer(life - GameBase.tickDelta);
                 list.setElementAt(element, index);
             }
@@ -655,7 +655,7 @@ public final void startLevel(int newMode, int newStage) {
     private void drawFloatingTexts(Graphics graphics) {
         for (int index = 0; index < this.textX.size(); ++index) {
             int life;
-            if ((life = (Integer) this.textLife.elementAt(index)) <= 0) {
+            if ((life = (Integer) this.textDelay.elementAt(index)) <= 0) {
                 int x = (Integer) this.textX.elementAt(index);
                 int y = (Integer) this.textY.elementAt(index);
                 int type;
@@ -686,9 +686,9 @@ public final void startLevel(int newMode, int newStage) {
       搜索图中指定的项目的 id
      */
     static private void locateItems() {
-        bestLevel=0;
+        waypointsReached=0;
         int count=0;
-        if(mode2==2) {
+        if(gameMode==2) {
             for (int i = 1;i<=GameBase.triggerCount; i++) {
                 if (GameBase.triggerIds[i] != 7)
                     continue;
@@ -705,30 +705,30 @@ public final void startLevel(int newMode, int newStage) {
             }
         }
 
-        if (mode2 == 4) {
-            bestLevel=count-1;
+        if (gameMode == 4) {
+            waypointsReached=count-1;
         }
         if (count > 0) {
-            itemXs = new int[count];
-            itemYs = new int[count];
+            waypointXs = new int[count];
+            waypointYs = new int[count];
             int itemID=1;
             int tileX=0;
 boolean suc;
             for (int i = 0; i < count; i++) {
                 suc=false;
                 for (int id =1; id<=GameBase.triggerCount; id++) {
-                    if (GameBase.triggerIds[id] != (mode2 == 2 ? 7 : 4))
+                    if (GameBase.triggerIds[id] != (gameMode == 2 ? 7 : 4))
                         continue;
-                    if (GameBase.triggerArgs[id][(mode2 == 2 ? 0 : 3)] != itemID)
+                    if (GameBase.triggerArgs[id][(gameMode == 2 ? 0 : 3)] != itemID)
                         continue;
                     for (tileX = 0; tileX < GameBase.blockCount; tileX++) {
                         for (int tileY = 0; tileY < GameBase.blockRows; tileY++) {
                             for (int cellX = 0; cellX < GameBase.blockCols; cellX++) {
                                 if (GameBase.tileData[tileX][cellX][tileY] != id)
                                     continue;
-                                itemXs[itemID - 1] = (GameBase.blockX[tileX] * GameBase.blockCols + cellX)
+                                waypointXs[itemID - 1] = (GameBase.blockX[tileX] * GameBase.blockCols + cellX)
                                         * GameBase.tileWidth;
-                                itemYs[itemID - 1] = (GameBase.blockY[tileX] * GameBase.blockRows + tileY)
+                                waypointYs[itemID - 1] = (GameBase.blockY[tileX] * GameBase.blockRows + tileY)
                                         * GameBase.tileHeight;
                                 itemID++;
                                 if (itemID > count)
@@ -748,55 +748,55 @@ boolean suc;
     }
 
     private static void initLevelTables() {
-        levelRates=new int[4];
-        levelOffsets=new int[4];
-        levelSpeeds=new int[4];
+        characterStaminas=new int[4];
+        characterRecoveries=new int[4];
+        characterSpeeds=new int[4];
 
-        levelFlags=new int[4];
+        characterSpecialMoves=new int[4];
 
-        levelTiles=new int[4][3];
+        characterTextIds=new int[4][3];
 
-levelRates[yc]=5; levelOffsets[yc]=3; levelSpeeds[yc]=2;
-levelFlags[yc]=0;
-levelTiles[yc][yl2]=63; levelTiles[yc][yl3]=64;
-    levelTiles[yc][yl4]=71;
+characterStaminas[CHAR_YANN]=5; characterRecoveries[CHAR_YANN]=3; characterSpeeds[CHAR_YANN]=2;
+characterSpecialMoves[CHAR_YANN]=0;
+characterTextIds[CHAR_YANN][TEXT_NAME]=63; characterTextIds[CHAR_YANN][TEXT_TITLE]=64;
+    characterTextIds[CHAR_YANN][TEXT_INFO]=71;
 
-levelRates[yla]=2; levelOffsets[yla]=3; levelSpeeds[yla]=5;
-levelFlags[yla]=1;
-levelTiles[yla][yl2]=65; levelTiles[yla][yl3]=66;
-    levelTiles[yla][yl4]=72;
+characterStaminas[CHAR_KAI]=2; characterRecoveries[CHAR_KAI]=3; characterSpeeds[CHAR_KAI]=5;
+characterSpecialMoves[CHAR_KAI]=1;
+characterTextIds[CHAR_KAI][TEXT_NAME]=65; characterTextIds[CHAR_KAI][TEXT_TITLE]=66;
+    characterTextIds[CHAR_KAI][TEXT_INFO]=72;
 
-levelRates[ylb]=4; levelOffsets[ylb]=4; levelSpeeds[ylb]=3;
-levelFlags[ylb]=2;
-levelTiles[ylb][yl2]=67; levelTiles[ylb][yl3]=68;
-    levelTiles[ylb][yl4]=73;
+characterStaminas[CHAR_MALIK]=4; characterRecoveries[CHAR_MALIK]=4; characterSpeeds[CHAR_MALIK]=3;
+characterSpecialMoves[CHAR_MALIK]=2;
+characterTextIds[CHAR_MALIK][TEXT_NAME]=67; characterTextIds[CHAR_MALIK][TEXT_TITLE]=68;
+    characterTextIds[CHAR_MALIK][TEXT_INFO]=73;
 
-levelRates[3]=3;  levelOffsets[3]=5; levelSpeeds[3]=4;
-levelFlags[3]=3;
-levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
-    levelTiles[3][yl4]=74;
+characterStaminas[3]=3;  characterRecoveries[3]=5; characterSpeeds[3]=4;
+characterSpecialMoves[3]=3;
+characterTextIds[3][TEXT_NAME]=69; characterTextIds[3][TEXT_TITLE]=70;
+    characterTextIds[3][TEXT_INFO]=74;
 
     }
 
   // Fills the level tables; on the first pass it runs once more unless MainCanvas reports it is initialized.
   private void loadTables(boolean repeated) {
-    levelExtras = new int[5][];
-    levelIds = new int[5][];
+    lockedInfoIds = new int[5][];
+    levelFileIds = new int[5][];
     levelColors = new int[5][][];
-    levelTimes = new int[5][];
+    levelTimeLimits = new int[5][];
     levelRecords = new int[5][][];
     levelUnlocked = new boolean[5][];
-    levelOrder = new int[5][];
-    levelExtras = new int[5][];
+    levelNameIds = new int[5][];
+    lockedInfoIds = new int[5][];
     levelMusic = new byte[5][];
-    levelIds[0] = new int[3];
+    levelFileIds[0] = new int[3];
     levelColors[0] = new int[3][7];
-    levelTimes[0] = new int[3];
+    levelTimeLimits[0] = new int[3];
     levelUnlocked[0] = new boolean[3];
-    levelOrder[0] = new int[3];
-    levelExtras[0] = new int[3];
+    levelNameIds[0] = new int[3];
+    lockedInfoIds[0] = new int[3];
     levelMusic[0] = new byte[3];
-    levelIds[0][0] = 10;
+    levelFileIds[0][0] = 10;
     levelColors[0][0][0] = 10537180;
     levelColors[0][0][1] = 14738376;
     levelColors[0][0][2] = 11188413;
@@ -804,12 +804,12 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[0][0][4] = 10397611;
     levelColors[0][0][5] = 1;
     levelColors[0][0][6] = 1;
-    levelTimes[0][0] = 60000;
+    levelTimeLimits[0][0] = 60000;
     levelUnlocked[0][0] = true;
-    levelOrder[0][0] = 10;
-    levelExtras[0][0] = 0;
+    levelNameIds[0][0] = 10;
+    lockedInfoIds[0][0] = 0;
     levelMusic[0][0] = 1;
-    levelIds[0][1] = 11;
+    levelFileIds[0][1] = 11;
     levelColors[0][1][0] = 10537180;
     levelColors[0][1][1] = 14738376;
     levelColors[0][1][2] = 11188413;
@@ -817,12 +817,12 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[0][1][4] = 10397611;
     levelColors[0][1][5] = 1;
     levelColors[0][1][6] = 1;
-    levelTimes[0][1] = 60000;
+    levelTimeLimits[0][1] = 60000;
     levelUnlocked[0][1] = false;
-    levelOrder[0][1] = 11;
-    levelExtras[0][1] = 5;
+    levelNameIds[0][1] = 11;
+    lockedInfoIds[0][1] = 5;
     levelMusic[0][1] = 1;
-    levelIds[0][2] = 12;
+    levelFileIds[0][2] = 12;
     levelColors[0][2][0] = 10537180;
     levelColors[0][2][1] = 14738376;
     levelColors[0][2][2] = 11188413;
@@ -830,19 +830,19 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[0][2][4] = 10397611;
     levelColors[0][2][5] = 1;
     levelColors[0][2][6] = 1;
-    levelTimes[0][2] = 60000;
+    levelTimeLimits[0][2] = 60000;
     levelUnlocked[0][2] = false;
-    levelOrder[0][2] = 12;
-    levelExtras[0][2] = 6;
+    levelNameIds[0][2] = 12;
+    lockedInfoIds[0][2] = 6;
     levelMusic[0][2] = 1;
-    levelIds[1] = new int[10];
+    levelFileIds[1] = new int[10];
     levelColors[1] = new int[10][7];
-    levelTimes[1] = new int[10];
+    levelTimeLimits[1] = new int[10];
     levelRecords[1] = new int[10][3];
     levelUnlocked[1] = new boolean[10];
-    levelOrder[1] = new int[10];
+    levelNameIds[1] = new int[10];
     levelMusic[1] = new byte[10];
-    levelIds[1][0] = 0;
+    levelFileIds[1][0] = 0;
     levelColors[1][0][0] = 10537180;
     levelColors[1][0][1] = 14738376;
     levelColors[1][0][2] = 11188413;
@@ -850,14 +850,14 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[1][0][4] = 10397611;
     levelColors[1][0][5] = 1;
     levelColors[1][0][6] = 1;
-    levelTimes[1][0] = 21000;
+    levelTimeLimits[1][0] = 21000;
     levelUnlocked[1][0] = true;
-    levelOrder[1][0] = 0;
+    levelNameIds[1][0] = 0;
     levelMusic[1][0] = 1;
-    levelRecords[1][0][0] = levelTimes[1][0] / 100;
+    levelRecords[1][0][0] = levelTimeLimits[1][0] / 100;
     levelRecords[1][0][1] = 0;
     levelRecords[1][0][2] = 0;
-    levelIds[1][1] = 1;
+    levelFileIds[1][1] = 1;
     levelColors[1][1][0] = 10537180;
     levelColors[1][1][1] = 14738376;
     levelColors[1][1][2] = 11188413;
@@ -865,14 +865,14 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[1][1][4] = 10397611;
     levelColors[1][1][5] = 1;
     levelColors[1][1][6] = 1;
-    levelTimes[1][1] = 24000;
+    levelTimeLimits[1][1] = 24000;
     levelUnlocked[1][1] = false;
-    levelOrder[1][1] = 1;
+    levelNameIds[1][1] = 1;
     levelMusic[1][1] = 1;
-    levelRecords[1][1][0] = levelTimes[1][1] / 100;
+    levelRecords[1][1][0] = levelTimeLimits[1][1] / 100;
     levelRecords[1][1][1] = 0;
     levelRecords[1][1][2] = 0;
-    levelIds[1][2] = 2;
+    levelFileIds[1][2] = 2;
     levelColors[1][2][0] = 12289650;
     levelColors[1][2][1] = 16759634;
     levelColors[1][2][2] = 11707799;
@@ -880,14 +880,14 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[1][2][4] = 10722189;
     levelColors[1][2][5] = 1;
     levelColors[1][2][6] = 0;
-    levelTimes[1][2] = 30000;
+    levelTimeLimits[1][2] = 30000;
     levelUnlocked[1][2] = false;
-    levelOrder[1][2] = 2;
+    levelNameIds[1][2] = 2;
     levelMusic[1][2] = 2;
-    levelRecords[1][2][0] = levelTimes[1][2] / 100;
+    levelRecords[1][2][0] = levelTimeLimits[1][2] / 100;
     levelRecords[1][2][1] = 0;
     levelRecords[1][2][2] = 0;
-    levelIds[1][3] = 3;
+    levelFileIds[1][3] = 3;
     levelColors[1][3][0] = 10537180;
     levelColors[1][3][1] = 14738376;
     levelColors[1][3][2] = 11188413;
@@ -895,14 +895,14 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[1][3][4] = 10397611;
     levelColors[1][3][5] = 1;
     levelColors[1][3][6] = 1;
-    levelTimes[1][3] = 18000;
+    levelTimeLimits[1][3] = 18000;
     levelUnlocked[1][3] = false;
-    levelOrder[1][3] = 3;
+    levelNameIds[1][3] = 3;
     levelMusic[1][3] = 1;
-    levelRecords[1][3][0] = levelTimes[1][3] / 100;
+    levelRecords[1][3][0] = levelTimeLimits[1][3] / 100;
     levelRecords[1][3][1] = 0;
     levelRecords[1][3][2] = 0;
-    levelIds[1][4] = 4;
+    levelFileIds[1][4] = 4;
     levelColors[1][4][0] = 10537180;
     levelColors[1][4][1] = 14738376;
     levelColors[1][4][2] = 11188413;
@@ -910,14 +910,14 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[1][4][4] = 10397611;
     levelColors[1][4][5] = 1;
     levelColors[1][4][6] = 1;
-    levelTimes[1][4] = 9500;
+    levelTimeLimits[1][4] = 9500;
     levelUnlocked[1][4] = false;
-    levelOrder[1][4] = 4;
+    levelNameIds[1][4] = 4;
     levelMusic[1][4] = 1;
-    levelRecords[1][4][0] = levelTimes[1][4] / 100;
+    levelRecords[1][4][0] = levelTimeLimits[1][4] / 100;
     levelRecords[1][4][1] = 0;
     levelRecords[1][4][2] = 0;
-    levelIds[1][5] = 5;
+    levelFileIds[1][5] = 5;
     levelColors[1][5][0] = 10537180;
     levelColors[1][5][1] = 14738376;
     levelColors[1][5][2] = 11188413;
@@ -925,14 +925,14 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[1][5][4] = 10397611;
     levelColors[1][5][5] = 1;
     levelColors[1][5][6] = 1;
-    levelTimes[1][5] = 15000;
+    levelTimeLimits[1][5] = 15000;
     levelUnlocked[1][5] = false;
-    levelOrder[1][5] = 5;
+    levelNameIds[1][5] = 5;
     levelMusic[1][5] = 1;
-    levelRecords[1][5][0] = levelTimes[1][5] / 100;
+    levelRecords[1][5][0] = levelTimeLimits[1][5] / 100;
     levelRecords[1][5][1] = 0;
     levelRecords[1][5][2] = 0;
-    levelIds[1][6] = 6;
+    levelFileIds[1][6] = 6;
     levelColors[1][6][0] = 12289650;
     levelColors[1][6][1] = 16759634;
     levelColors[1][6][2] = 11707799;
@@ -940,14 +940,14 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[1][6][4] = 10722189;
     levelColors[1][6][5] = 1;
     levelColors[1][6][6] = 0;
-    levelTimes[1][6] = 18000;
+    levelTimeLimits[1][6] = 18000;
     levelUnlocked[1][6] = false;
-    levelOrder[1][6] = 6;
+    levelNameIds[1][6] = 6;
     levelMusic[1][6] = 2;
-    levelRecords[1][6][0] = levelTimes[1][6] / 100;
+    levelRecords[1][6][0] = levelTimeLimits[1][6] / 100;
     levelRecords[1][6][1] = 0;
     levelRecords[1][6][2] = 0;
-    levelIds[1][7] = 7;
+    levelFileIds[1][7] = 7;
     levelColors[1][7][0] = 6456209;
     levelColors[1][7][1] = 14733263;
     levelColors[1][7][2] = 8033947;
@@ -955,14 +955,14 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[1][7][4] = 7572371;
     levelColors[1][7][5] = 1;
     levelColors[1][7][6] = 2;
-    levelTimes[1][7] = 30000;
+    levelTimeLimits[1][7] = 30000;
     levelUnlocked[1][7] = false;
-    levelOrder[1][7] = 7;
+    levelNameIds[1][7] = 7;
     levelMusic[1][7] = 1;
-    levelRecords[1][7][0] = levelTimes[1][7] / 100;
+    levelRecords[1][7][0] = levelTimeLimits[1][7] / 100;
     levelRecords[1][7][1] = 0;
     levelRecords[1][7][2] = 0;
-    levelIds[1][8] = 8;
+    levelFileIds[1][8] = 8;
     levelColors[1][8][0] = 6456209;
     levelColors[1][8][1] = 14733263;
     levelColors[1][8][2] = 8033947;
@@ -970,14 +970,14 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[1][8][4] = 7572371;
     levelColors[1][8][5] = 1;
     levelColors[1][8][6] = 2;
-    levelTimes[1][8] = 30000;
+    levelTimeLimits[1][8] = 30000;
     levelUnlocked[1][8] = false;
-    levelOrder[1][8] = 8;
+    levelNameIds[1][8] = 8;
     levelMusic[1][8] = 2;
-    levelRecords[1][8][0] = levelTimes[1][8] / 100;
+    levelRecords[1][8][0] = levelTimeLimits[1][8] / 100;
     levelRecords[1][8][1] = 0;
     levelRecords[1][8][2] = 0;
-    levelIds[1][9] = 9;
+    levelFileIds[1][9] = 9;
     levelColors[1][9][0] = 12289650;
     levelColors[1][9][1] = 16759634;
     levelColors[1][9][2] = 11707799;
@@ -985,22 +985,22 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[1][9][4] = 10722189;
     levelColors[1][9][5] = 1;
     levelColors[1][9][6] = 0;
-    levelTimes[1][9] = 24000;
+    levelTimeLimits[1][9] = 24000;
     levelUnlocked[1][9] = false;
-    levelOrder[1][9] = 9;
+    levelNameIds[1][9] = 9;
     levelMusic[1][9] = 1;
-    levelRecords[1][9][0] = levelTimes[1][9] / 100;
+    levelRecords[1][9][0] = levelTimeLimits[1][9] / 100;
     levelRecords[1][9][1] = 0;
     levelRecords[1][9][2] = 0;
-    levelIds[2] = new int[10];
+    levelFileIds[2] = new int[10];
     levelColors[2] = new int[10][7];
-    levelTimes[2] = new int[10];
+    levelTimeLimits[2] = new int[10];
     levelRecords[2] = new int[10][3];
     levelUnlocked[2] = new boolean[10];
-    levelOrder[2] = new int[10];
-    levelExtras[2] = new int[10];
+    levelNameIds[2] = new int[10];
+    lockedInfoIds[2] = new int[10];
     levelMusic[2] = new byte[10];
-    levelIds[2][0] = 0;
+    levelFileIds[2][0] = 0;
     levelColors[2][0][0] = 10537180;
     levelColors[2][0][1] = 14738376;
     levelColors[2][0][2] = 11188413;
@@ -1008,15 +1008,15 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[2][0][4] = 10397611;
     levelColors[2][0][5] = 1;
     levelColors[2][0][6] = 1;
-    levelTimes[2][0] = 12000;
+    levelTimeLimits[2][0] = 12000;
     levelUnlocked[2][0] = false;
-    levelOrder[2][0] = 0;
-    levelExtras[2][0] = 0;
+    levelNameIds[2][0] = 0;
+    lockedInfoIds[2][0] = 0;
     levelMusic[2][0] = 1;
-    levelRecords[2][0][0] = levelTimes[2][0] / 100;
+    levelRecords[2][0][0] = levelTimeLimits[2][0] / 100;
     levelRecords[2][0][1] = 0;
     levelRecords[2][0][2] = 0;
-    levelIds[2][1] = 1;
+    levelFileIds[2][1] = 1;
     levelColors[2][1][0] = 10537180;
     levelColors[2][1][1] = 14738376;
     levelColors[2][1][2] = 11188413;
@@ -1024,15 +1024,15 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[2][1][4] = 10397611;
     levelColors[2][1][5] = 1;
     levelColors[2][1][6] = 1;
-    levelTimes[2][1] = 9000;
+    levelTimeLimits[2][1] = 9000;
     levelUnlocked[2][1] = false;
-    levelOrder[2][1] = 1;
-    levelExtras[2][1] = 0;
+    levelNameIds[2][1] = 1;
+    lockedInfoIds[2][1] = 0;
     levelMusic[2][1] = 1;
-    levelRecords[2][1][0] = levelTimes[2][1] / 100;
+    levelRecords[2][1][0] = levelTimeLimits[2][1] / 100;
     levelRecords[2][1][1] = 0;
     levelRecords[2][1][2] = 0;
-    levelIds[2][2] = 2;
+    levelFileIds[2][2] = 2;
     levelColors[2][2][0] = 12289650;
     levelColors[2][2][1] = 16759634;
     levelColors[2][2][2] = 11707799;
@@ -1040,15 +1040,15 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[2][2][4] = 10722189;
     levelColors[2][2][5] = 1;
     levelColors[2][2][6] = 0;
-    levelTimes[2][2] = 10500;
+    levelTimeLimits[2][2] = 10500;
     levelUnlocked[2][2] = false;
-    levelOrder[2][2] = 2;
-    levelExtras[2][2] = 0;
+    levelNameIds[2][2] = 2;
+    lockedInfoIds[2][2] = 0;
     levelMusic[2][2] = 2;
-    levelRecords[2][2][0] = levelTimes[2][2] / 100;
+    levelRecords[2][2][0] = levelTimeLimits[2][2] / 100;
     levelRecords[2][2][1] = 0;
     levelRecords[2][2][2] = 0;
-    levelIds[2][3] = 3;
+    levelFileIds[2][3] = 3;
     levelColors[2][3][0] = 10537180;
     levelColors[2][3][1] = 14738376;
     levelColors[2][3][2] = 11188413;
@@ -1056,15 +1056,15 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[2][3][4] = 10397611;
     levelColors[2][3][5] = 1;
     levelColors[2][3][6] = 1;
-    levelTimes[2][3] = 11000;
+    levelTimeLimits[2][3] = 11000;
     levelUnlocked[2][3] = false;
-    levelOrder[2][3] = 3;
-    levelExtras[2][3] = 0;
+    levelNameIds[2][3] = 3;
+    lockedInfoIds[2][3] = 0;
     levelMusic[2][3] = 1;
-    levelRecords[2][3][0] = levelTimes[2][3] / 100;
+    levelRecords[2][3][0] = levelTimeLimits[2][3] / 100;
     levelRecords[2][3][1] = 0;
     levelRecords[2][3][2] = 0;
-    levelIds[2][4] = 4;
+    levelFileIds[2][4] = 4;
     levelColors[2][4][0] = 10537180;
     levelColors[2][4][1] = 14738376;
     levelColors[2][4][2] = 11188413;
@@ -1072,15 +1072,15 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[2][4][4] = 10397611;
     levelColors[2][4][5] = 1;
     levelColors[2][4][6] = 1;
-    levelTimes[2][4] = 13500;
+    levelTimeLimits[2][4] = 13500;
     levelUnlocked[2][4] = false;
-    levelOrder[2][4] = 4;
-    levelExtras[2][4] = 0;
+    levelNameIds[2][4] = 4;
+    lockedInfoIds[2][4] = 0;
     levelMusic[2][4] = 1;
-    levelRecords[2][4][0] = levelTimes[2][4] / 100;
+    levelRecords[2][4][0] = levelTimeLimits[2][4] / 100;
     levelRecords[2][4][1] = 0;
     levelRecords[2][4][2] = 0;
-    levelIds[2][5] = 5;
+    levelFileIds[2][5] = 5;
     levelColors[2][5][0] = 10537180;
     levelColors[2][5][1] = 14738376;
     levelColors[2][5][2] = 11188413;
@@ -1088,15 +1088,15 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[2][5][4] = 10397611;
     levelColors[2][5][5] = 1;
     levelColors[2][5][6] = 1;
-    levelTimes[2][5] = 8500;
+    levelTimeLimits[2][5] = 8500;
     levelUnlocked[2][5] = false;
-    levelOrder[2][5] = 5;
-    levelExtras[2][5] = 0;
+    levelNameIds[2][5] = 5;
+    lockedInfoIds[2][5] = 0;
     levelMusic[2][5] = 1;
-    levelRecords[2][5][0] = levelTimes[2][5] / 100;
+    levelRecords[2][5][0] = levelTimeLimits[2][5] / 100;
     levelRecords[2][5][1] = 0;
     levelRecords[2][5][2] = 0;
-    levelIds[2][6] = 6;
+    levelFileIds[2][6] = 6;
     levelColors[2][6][0] = 12289650;
     levelColors[2][6][1] = 16759634;
     levelColors[2][6][2] = 11707799;
@@ -1104,15 +1104,15 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[2][6][4] = 10722189;
     levelColors[2][6][5] = 1;
     levelColors[2][6][6] = 0;
-    levelTimes[2][6] = 15000;
+    levelTimeLimits[2][6] = 15000;
     levelUnlocked[2][6] = false;
-    levelOrder[2][6] = 6;
-    levelExtras[2][6] = 0;
+    levelNameIds[2][6] = 6;
+    lockedInfoIds[2][6] = 0;
     levelMusic[2][6] = 2;
-    levelRecords[2][6][0] = levelTimes[2][6] / 100;
+    levelRecords[2][6][0] = levelTimeLimits[2][6] / 100;
     levelRecords[2][6][1] = 0;
     levelRecords[2][6][2] = 0;
-    levelIds[2][7] = 7;
+    levelFileIds[2][7] = 7;
     levelColors[2][7][0] = 6456209;
     levelColors[2][7][1] = 14733263;
     levelColors[2][7][2] = 8033947;
@@ -1120,15 +1120,15 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[2][7][4] = 7572371;
     levelColors[2][7][5] = 1;
     levelColors[2][7][6] = 2;
-    levelTimes[2][7] = 12500;
+    levelTimeLimits[2][7] = 12500;
     levelUnlocked[2][7] = false;
-    levelOrder[2][7] = 7;
-    levelExtras[2][7] = 0;
+    levelNameIds[2][7] = 7;
+    lockedInfoIds[2][7] = 0;
     levelMusic[2][7] = 1;
-    levelRecords[2][7][0] = levelTimes[2][7] / 100;
+    levelRecords[2][7][0] = levelTimeLimits[2][7] / 100;
     levelRecords[2][7][1] = 0;
     levelRecords[2][7][2] = 0;
-    levelIds[2][8] = 8;
+    levelFileIds[2][8] = 8;
     levelColors[2][8][0] = 6456209;
     levelColors[2][8][1] = 14733263;
     levelColors[2][8][2] = 8033947;
@@ -1136,15 +1136,15 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[2][8][4] = 7572371;
     levelColors[2][8][5] = 1;
     levelColors[2][8][6] = 2;
-    levelTimes[2][8] = 15000;
+    levelTimeLimits[2][8] = 15000;
     levelUnlocked[2][8] = false;
-    levelOrder[2][8] = 8;
-    levelExtras[2][8] = 0;
+    levelNameIds[2][8] = 8;
+    lockedInfoIds[2][8] = 0;
     levelMusic[2][8] = 2;
-    levelRecords[2][8][0] = levelTimes[2][8] / 100;
+    levelRecords[2][8][0] = levelTimeLimits[2][8] / 100;
     levelRecords[2][8][1] = 0;
     levelRecords[2][8][2] = 0;
-    levelIds[2][9] = 9;
+    levelFileIds[2][9] = 9;
     levelColors[2][9][0] = 12289650;
     levelColors[2][9][1] = 16759634;
     levelColors[2][9][2] = 11707799;
@@ -1152,22 +1152,22 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[2][9][4] = 10722189;
     levelColors[2][9][5] = 1;
     levelColors[2][9][6] = 0;
-    levelTimes[2][9] = 10500;
+    levelTimeLimits[2][9] = 10500;
     levelUnlocked[2][9] = false;
-    levelOrder[2][9] = 9;
-    levelExtras[2][9] = 0;
+    levelNameIds[2][9] = 9;
+    lockedInfoIds[2][9] = 0;
     levelMusic[2][9] = 1;
-    levelRecords[2][9][0] = levelTimes[2][9] / 100;
+    levelRecords[2][9][0] = levelTimeLimits[2][9] / 100;
     levelRecords[2][9][1] = 0;
     levelRecords[2][9][2] = 0;
-    levelIds[3] = new int[10];
+    levelFileIds[3] = new int[10];
     levelColors[3] = new int[10][7];
-    levelTimes[3] = new int[10];
+    levelTimeLimits[3] = new int[10];
     levelUnlocked[3] = new boolean[10];
-    levelOrder[3] = new int[10];
-    levelExtras[3] = new int[10];
+    levelNameIds[3] = new int[10];
+    lockedInfoIds[3] = new int[10];
     levelMusic[3] = new byte[10];
-    levelIds[3][0] = 0;
+    levelFileIds[3][0] = 0;
     levelColors[3][0][0] = 10537180;
     levelColors[3][0][1] = 14738376;
     levelColors[3][0][2] = 11188413;
@@ -1175,12 +1175,12 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[3][0][4] = 10397611;
     levelColors[3][0][5] = 1;
     levelColors[3][0][6] = 1;
-    levelTimes[3][0] = 60000;
+    levelTimeLimits[3][0] = 60000;
     levelUnlocked[3][0] = false;
-    levelOrder[3][0] = 0;
-    levelExtras[3][0] = 0;
+    levelNameIds[3][0] = 0;
+    lockedInfoIds[3][0] = 0;
     levelMusic[3][0] = 1;
-    levelIds[3][1] = 1;
+    levelFileIds[3][1] = 1;
     levelColors[3][1][0] = 12289650;
     levelColors[3][1][1] = 16759634;
     levelColors[3][1][2] = 11707799;
@@ -1188,12 +1188,12 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[3][1][4] = 10722189;
     levelColors[3][1][5] = 1;
     levelColors[3][1][6] = 0;
-    levelTimes[3][1] = 60000;
+    levelTimeLimits[3][1] = 60000;
     levelUnlocked[3][1] = false;
-    levelOrder[3][1] = 1;
-    levelExtras[3][1] = 0;
+    levelNameIds[3][1] = 1;
+    lockedInfoIds[3][1] = 0;
     levelMusic[3][1] = 1;
-    levelIds[3][2] = 2;
+    levelFileIds[3][2] = 2;
     levelColors[3][2][0] = 6456209;
     levelColors[3][2][1] = 14733263;
     levelColors[3][2][2] = 8033947;
@@ -1201,12 +1201,12 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[3][2][4] = 7572371;
     levelColors[3][2][5] = 1;
     levelColors[3][2][6] = 2;
-    levelTimes[3][2] = 60000;
+    levelTimeLimits[3][2] = 60000;
     levelUnlocked[3][2] = false;
-    levelOrder[3][2] = 2;
-    levelExtras[3][2] = 0;
+    levelNameIds[3][2] = 2;
+    lockedInfoIds[3][2] = 0;
     levelMusic[3][2] = 2;
-    levelIds[3][3] = 3;
+    levelFileIds[3][3] = 3;
     levelColors[3][3][0] = 10537180;
     levelColors[3][3][1] = 14738376;
     levelColors[3][3][2] = 11188413;
@@ -1214,12 +1214,12 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[3][3][4] = 10397611;
     levelColors[3][3][5] = 1;
     levelColors[3][3][6] = 1;
-    levelTimes[3][3] = 60000;
+    levelTimeLimits[3][3] = 60000;
     levelUnlocked[3][3] = false;
-    levelOrder[3][3] = 3;
-    levelExtras[3][3] = 0;
+    levelNameIds[3][3] = 3;
+    lockedInfoIds[3][3] = 0;
     levelMusic[3][3] = 1;
-    levelIds[3][4] = 4;
+    levelFileIds[3][4] = 4;
     levelColors[3][4][0] = 10537180;
     levelColors[3][4][1] = 14738376;
     levelColors[3][4][2] = 11188413;
@@ -1227,12 +1227,12 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[3][4][4] = 10397611;
     levelColors[3][4][5] = 1;
     levelColors[3][4][6] = 1;
-    levelTimes[3][4] = 60000;
+    levelTimeLimits[3][4] = 60000;
     levelUnlocked[3][4] = false;
-    levelOrder[3][4] = 4;
-    levelExtras[3][4] = 0;
+    levelNameIds[3][4] = 4;
+    lockedInfoIds[3][4] = 0;
     levelMusic[3][4] = 1;
-    levelIds[3][5] = 5;
+    levelFileIds[3][5] = 5;
     levelColors[3][5][0] = 6456209;
     levelColors[3][5][1] = 14733263;
     levelColors[3][5][2] = 8033947;
@@ -1240,12 +1240,12 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[3][5][4] = 7572371;
     levelColors[3][5][5] = 1;
     levelColors[3][5][6] = 2;
-    levelTimes[3][5] = 60000;
+    levelTimeLimits[3][5] = 60000;
     levelUnlocked[3][5] = false;
-    levelOrder[3][5] = 5;
-    levelExtras[3][5] = 0;
+    levelNameIds[3][5] = 5;
+    lockedInfoIds[3][5] = 0;
     levelMusic[3][5] = 1;
-    levelIds[3][6] = 6;
+    levelFileIds[3][6] = 6;
     levelColors[3][6][0] = 12289650;
     levelColors[3][6][1] = 16759634;
     levelColors[3][6][2] = 11707799;
@@ -1253,12 +1253,12 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[3][6][4] = 10722189;
     levelColors[3][6][5] = 1;
     levelColors[3][6][6] = 0;
-    levelTimes[3][6] = 60000;
+    levelTimeLimits[3][6] = 60000;
     levelUnlocked[3][6] = false;
-    levelOrder[3][6] = 6;
-    levelExtras[3][6] = 0;
+    levelNameIds[3][6] = 6;
+    lockedInfoIds[3][6] = 0;
     levelMusic[3][6] = 2;
-    levelIds[3][7] = 7;
+    levelFileIds[3][7] = 7;
     levelColors[3][7][0] = 6456209;
     levelColors[3][7][1] = 14733263;
     levelColors[3][7][2] = 8033947;
@@ -1266,12 +1266,12 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[3][7][4] = 7572371;
     levelColors[3][7][5] = 1;
     levelColors[3][7][6] = 2;
-    levelTimes[3][7] = 60000;
+    levelTimeLimits[3][7] = 60000;
     levelUnlocked[3][7] = false;
-    levelOrder[3][7] = 7;
-    levelExtras[3][7] = 0;
+    levelNameIds[3][7] = 7;
+    lockedInfoIds[3][7] = 0;
     levelMusic[3][7] = 1;
-    levelIds[3][8] = 8;
+    levelFileIds[3][8] = 8;
     levelColors[3][8][0] = 12289650;
     levelColors[3][8][1] = 16759634;
     levelColors[3][8][2] = 11707799;
@@ -1279,12 +1279,12 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[3][8][4] = 10722189;
     levelColors[3][8][5] = 1;
     levelColors[3][8][6] = 0;
-    levelTimes[3][8] = 60000;
+    levelTimeLimits[3][8] = 60000;
     levelUnlocked[3][8] = false;
-    levelOrder[3][8] = 8;
-    levelExtras[3][8] = 0;
+    levelNameIds[3][8] = 8;
+    lockedInfoIds[3][8] = 0;
     levelMusic[3][8] = 2;
-    levelIds[3][9] = 9;
+    levelFileIds[3][9] = 9;
     levelColors[3][9][0] = 6456209;
     levelColors[3][9][1] = 14733263;
     levelColors[3][9][2] = 8033947;
@@ -1292,20 +1292,20 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[3][9][4] = 7572371;
     levelColors[3][9][5] = 1;
     levelColors[3][9][6] = 2;
-    levelTimes[3][9] = 3000;
+    levelTimeLimits[3][9] = 3000;
     levelUnlocked[3][9] = false;
-    levelOrder[3][9] = 9;
-    levelExtras[3][9] = 0;
+    levelNameIds[3][9] = 9;
+    lockedInfoIds[3][9] = 0;
     levelMusic[3][9] = 1;
-    levelIds[4] = new int[3];
+    levelFileIds[4] = new int[3];
     levelColors[4] = new int[3][7];
-    levelTimes[4] = new int[3];
+    levelTimeLimits[4] = new int[3];
     levelRecords[4] = new int[3][3];
     levelUnlocked[4] = new boolean[3];
-    levelOrder[4] = new int[3];
-    levelExtras[4] = new int[3];
+    levelNameIds[4] = new int[3];
+    lockedInfoIds[4] = new int[3];
     levelMusic[4] = new byte[3];
-    levelIds[4][0] = 13;
+    levelFileIds[4][0] = 13;
     levelColors[4][0][0] = 6456209;
     levelColors[4][0][1] = 14733263;
     levelColors[4][0][2] = 8033947;
@@ -1313,15 +1313,15 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[4][0][4] = 7572371;
     levelColors[4][0][5] = 1;
     levelColors[4][0][6] = 2;
-    levelTimes[4][0] = 60000;
+    levelTimeLimits[4][0] = 60000;
     levelUnlocked[4][0] = false;
-    levelOrder[4][0] = 13;
-    levelExtras[4][0] = 2;
+    levelNameIds[4][0] = 13;
+    lockedInfoIds[4][0] = 2;
     levelMusic[4][0] = 1;
-    levelRecords[4][0][0] = levelTimes[4][0] / 100;
+    levelRecords[4][0][0] = levelTimeLimits[4][0] / 100;
     levelRecords[4][0][1] = 0;
     levelRecords[4][0][2] = 0;
-    levelIds[4][1] = 14;
+    levelFileIds[4][1] = 14;
     levelColors[4][1][0] = 6456209;
     levelColors[4][1][1] = 14733263;
     levelColors[4][1][2] = 8033947;
@@ -1329,15 +1329,15 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[4][1][4] = 7572371;
     levelColors[4][1][5] = 1;
     levelColors[4][1][6] = 2;
-    levelTimes[4][1] = 60000;
+    levelTimeLimits[4][1] = 60000;
     levelUnlocked[4][1] = false;
-    levelOrder[4][1] = 14;
-    levelExtras[4][1] = 3;
+    levelNameIds[4][1] = 14;
+    lockedInfoIds[4][1] = 3;
     levelMusic[4][1] = 1;
-    levelRecords[4][1][0] = levelTimes[4][1] / 100;
+    levelRecords[4][1][0] = levelTimeLimits[4][1] / 100;
     levelRecords[4][1][1] = 0;
     levelRecords[4][1][2] = 0;
-    levelIds[4][2] = 15;
+    levelFileIds[4][2] = 15;
     levelColors[4][2][0] = 10537180;
     levelColors[4][2][1] = 14738376;
     levelColors[4][2][2] = 11188413;
@@ -1345,12 +1345,12 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
     levelColors[4][2][4] = 10397611;
     levelColors[4][2][5] = 1;
     levelColors[4][2][6] = 1;
-    levelTimes[4][2] = 60000;
+    levelTimeLimits[4][2] = 60000;
     levelUnlocked[4][2] = false;
-    levelOrder[4][2] = 15;
-    levelExtras[4][2] = 4;
+    levelNameIds[4][2] = 15;
+    lockedInfoIds[4][2] = 4;
     levelMusic[4][2] = 1;
-    levelRecords[4][2][0] = levelTimes[4][2] / 100;
+    levelRecords[4][2][0] = levelTimeLimits[4][2] / 100;
     levelRecords[4][2][1] = 0;
     levelRecords[4][2][2] = 0;
     if (!repeated && !MainCanvas.loadGame()) {
@@ -1360,444 +1360,444 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
 
     // Builds the nested cell flag and text id tables, two parallel jagged arrays.
     private static void initCodeTables() {
-        cellFlags = new byte[2][][][];
-        cellTextIds = new byte[2][][][];
-        cellFlags[0] = new byte[3][][];
-        cellTextIds[0] = new byte[3][][];
-        cellFlags[0][0] = new byte[5][];
-        cellTextIds[0][0] = new byte[5][];
-        cellFlags[0][0][0] = new byte[1];
-        cellTextIds[0][0][0] = new byte[1];
-        cellFlags[0][0][0][0] = 35;
-        cellTextIds[0][0][0][0] = 3;
-        cellFlags[0][0][1] = new byte[1];
-        cellTextIds[0][0][1] = new byte[1];
-        cellFlags[0][0][1][0] = 35;
-        cellTextIds[0][0][1][0] = 0;
-        cellFlags[0][0][2] = new byte[1];
-        cellTextIds[0][0][2] = new byte[1];
-        cellFlags[0][0][2][0] = 35;
-        cellTextIds[0][0][2][0] = 1;
-        cellFlags[0][0][3] = new byte[1];
-        cellTextIds[0][0][3] = new byte[1];
-        cellFlags[0][0][3][0] = 35;
-        cellTextIds[0][0][3][0] = 2;
-        cellFlags[0][0][4] = new byte[1];
-        cellTextIds[0][0][4] = new byte[1];
-        cellFlags[0][0][4][0] = 35;
-        cellTextIds[0][0][4][0] = 99;
-        cellFlags[0][1] = new byte[6][];
-        cellTextIds[0][1] = new byte[6][];
-        cellFlags[0][1][0] = new byte[1];
-        cellTextIds[0][1][0] = new byte[1];
-        cellFlags[0][1][0][0] = 0;
-        cellTextIds[0][1][0][0] = 0;
-        cellFlags[0][1][1] = new byte[2];
-        cellTextIds[0][1][1] = new byte[2];
-        cellFlags[0][1][1][0] = 35;
-        cellTextIds[0][1][1][0] = 3;
-        cellFlags[0][1][1][1] = 3;
-        cellTextIds[0][1][1][1] = 4;
-        cellFlags[0][1][2] = new byte[2];
-        cellTextIds[0][1][2] = new byte[2];
-        cellFlags[0][1][2][0] = 35;
-        cellTextIds[0][1][2][0] = 5;
-        cellFlags[0][1][2][1] = 3;
-        cellTextIds[0][1][2][1] = 6;
-        cellFlags[0][1][3] = new byte[1];
-        cellTextIds[0][1][3] = new byte[1];
-        cellFlags[0][1][3][0] = 35;
-        cellTextIds[0][1][3][0] = 7;
-        cellFlags[0][1][4] = new byte[1];
-        cellTextIds[0][1][4] = new byte[1];
-        cellFlags[0][1][4][0] = 35;
-        cellTextIds[0][1][4][0] = 8;
-        cellFlags[0][1][5] = new byte[1];
-        cellTextIds[0][1][5] = new byte[1];
-        cellFlags[0][1][5][0] = 35;
-        cellTextIds[0][1][5][0] = 9;
-        cellFlags[0][2] = new byte[2][];
-        cellTextIds[0][2] = new byte[2][];
-        cellFlags[0][2][0] = new byte[2];
-        cellTextIds[0][2][0] = new byte[2];
-        cellFlags[0][2][0][0] = 35;
-        cellTextIds[0][2][0][0] = 95;
-        cellFlags[0][2][0][1] = 35;
-        cellTextIds[0][2][0][1] = 96;
-        cellFlags[0][2][1] = new byte[2];
-        cellTextIds[0][2][1] = new byte[2];
-        cellFlags[0][2][1][0] = 35;
-        cellTextIds[0][2][1][0] = 97;
-        cellFlags[0][2][1][1] = 35;
-        cellTextIds[0][2][1][1] = 98;
-        cellFlags[1] = new byte[10][][];
-        cellTextIds[1] = new byte[10][][];
-        cellFlags[1][0] = new byte[8][];
-        cellTextIds[1][0] = new byte[8][];
-        cellFlags[1][0][0] = new byte[1];
-        cellTextIds[1][0][0] = new byte[1];
-        cellFlags[1][0][0][0] = 3;
-        cellTextIds[1][0][0][0] = 10;
-        cellFlags[1][0][1] = new byte[1];
-        cellTextIds[1][0][1] = new byte[1];
-        cellFlags[1][0][1][0] = 35;
-        cellTextIds[1][0][1][0] = 0;
-        cellFlags[1][0][2] = new byte[1];
-        cellTextIds[1][0][2] = new byte[1];
-        cellFlags[1][0][2][0] = 35;
-        cellTextIds[1][0][2][0] = 2;
-        cellFlags[1][0][3] = new byte[1];
-        cellTextIds[1][0][3] = new byte[1];
-        cellFlags[1][0][3][0] = 3;
-        cellTextIds[1][0][3][0] = 11;
-        cellFlags[1][0][4] = new byte[1];
-        cellTextIds[1][0][4] = new byte[1];
-        cellFlags[1][0][4][0] = 35;
-        cellTextIds[1][0][4][0] = 12;
-        cellFlags[1][0][5] = new byte[1];
-        cellTextIds[1][0][5] = new byte[1];
-        cellFlags[1][0][5][0] = 35;
-        cellTextIds[1][0][5][0] = 9;
-        cellFlags[1][0][6] = new byte[1];
-        cellTextIds[1][0][6] = new byte[1];
-        cellFlags[1][0][6][0] = 35;
-        cellTextIds[1][0][6][0] = 8;
-        cellFlags[1][0][7] = new byte[4];
-        cellTextIds[1][0][7] = new byte[4];
-        cellFlags[1][0][7][0] = 2;
-        cellTextIds[1][0][7][0] = 13;
-        cellFlags[1][0][7][1] = 3;
-        cellTextIds[1][0][7][1] = 14;
-        cellFlags[1][0][7][2] = 2;
-        cellTextIds[1][0][7][2] = 15;
-        cellFlags[1][0][7][3] = 2;
-        cellTextIds[1][0][7][3] = 16;
-        cellFlags[1][1] = new byte[7][];
-        cellTextIds[1][1] = new byte[7][];
-        cellFlags[1][1][0] = new byte[1];
-        cellTextIds[1][1][0] = new byte[1];
-        cellFlags[1][1][0][0] = 3;
-        cellTextIds[1][1][0][0] = 17;
-        cellFlags[1][1][1] = new byte[1];
-        cellTextIds[1][1][1] = new byte[1];
-        cellFlags[1][1][1][0] = 35;
-        cellTextIds[1][1][1][0] = 18;
-        cellFlags[1][1][2] = new byte[1];
-        cellTextIds[1][1][2] = new byte[1];
-        cellFlags[1][1][2][0] = 35;
-        cellTextIds[1][1][2][0] = 19;
-        cellFlags[1][1][3] = new byte[3];
-        cellTextIds[1][1][3] = new byte[3];
-        cellFlags[1][1][3][0] = 2;
-        cellTextIds[1][1][3][0] = 20;
-        cellFlags[1][1][3][1] = 3;
-        cellTextIds[1][1][3][1] = 21;
-        cellFlags[1][1][3][2] = 2;
-        cellTextIds[1][1][3][2] = 22;
-        cellFlags[1][1][4] = new byte[2];
-        cellTextIds[1][1][4] = new byte[2];
-        cellFlags[1][1][4][0] = 35;
-        cellTextIds[1][1][4][0] = 3;
-        cellFlags[1][1][4][1] = 35;
-        cellTextIds[1][1][4][1] = 4;
-        cellFlags[1][1][5] = new byte[4];
-        cellTextIds[1][1][5] = new byte[4];
-        cellFlags[1][1][5][0] = 3;
-        cellTextIds[1][1][5][0] = 23;
-        cellFlags[1][1][5][1] = 2;
-        cellTextIds[1][1][5][1] = 24;
-        cellFlags[1][1][5][2] = 3;
-        cellTextIds[1][1][5][2] = 25;
-        cellFlags[1][1][5][3] = 2;
-        cellTextIds[1][1][5][3] = 26;
-        cellFlags[1][1][6] = new byte[1];
-        cellTextIds[1][1][6] = new byte[1];
-        cellFlags[1][1][6][0] = 3;
-        cellTextIds[1][1][6][0] = 27;
-        cellFlags[1][2] = new byte[8][];
-        cellTextIds[1][2] = new byte[8][];
-        cellFlags[1][2][0] = new byte[2];
-        cellTextIds[1][2][0] = new byte[2];
-        cellFlags[1][2][0][0] = 3;
-        cellTextIds[1][2][0][0] = 79;
-        cellFlags[1][2][0][1] = 3;
-        cellTextIds[1][2][0][1] = 94;
-        cellFlags[1][2][1] = new byte[1];
-        cellTextIds[1][2][1] = new byte[1];
-        cellFlags[1][2][1][0] = 3;
-        cellTextIds[1][2][1][0] = 0;
-        cellFlags[1][2][2] = new byte[5];
-        cellTextIds[1][2][2] = new byte[5];
-        cellFlags[1][2][2][0] = 2;
-        cellTextIds[1][2][2][0] = 80;
-        cellFlags[1][2][2][1] = 3;
-        cellTextIds[1][2][2][1] = 81;
-        cellFlags[1][2][2][2] = 2;
-        cellTextIds[1][2][2][2] = 82;
-        cellFlags[1][2][2][3] = 3;
-        cellTextIds[1][2][2][3] = 83;
-        cellFlags[1][2][2][4] = 2;
-        cellTextIds[1][2][2][4] = 84;
-        cellFlags[1][2][3] = new byte[2];
-        cellTextIds[1][2][3] = new byte[2];
-        cellFlags[1][2][3][0] = 3;
-        cellTextIds[1][2][3][0] = 85;
-        cellFlags[1][2][3][1] = 2;
-        cellTextIds[1][2][3][1] = 86;
-        cellFlags[1][2][4] = new byte[2];
-        cellTextIds[1][2][4] = new byte[2];
-        cellFlags[1][2][4][0] = 3;
-        cellTextIds[1][2][4][0] = 87;
-        cellFlags[1][2][4][1] = 2;
-        cellTextIds[1][2][4][1] = 88;
-        cellFlags[1][2][5] = new byte[5];
-        cellTextIds[1][2][5] = new byte[5];
-        cellFlags[1][2][5][0] = 3;
-        cellTextIds[1][2][5][0] = 89;
-        cellFlags[1][2][5][1] = 2;
-        cellTextIds[1][2][5][1] = 90;
-        cellFlags[1][2][5][2] = 3;
-        cellTextIds[1][2][5][2] = 91;
-        cellFlags[1][2][5][3] = 2;
-        cellTextIds[1][2][5][3] = 92;
-        cellFlags[1][2][5][4] = 2;
-        cellTextIds[1][2][5][4] = 93;
-        cellFlags[1][2][6] = new byte[5];
-        cellTextIds[1][2][6] = new byte[5];
-        cellFlags[1][2][6][0] = 3;
-        cellTextIds[1][2][6][0] = 89;
-        cellFlags[1][2][6][1] = 2;
-        cellTextIds[1][2][6][1] = 90;
-        cellFlags[1][2][6][2] = 3;
-        cellTextIds[1][2][6][2] = 91;
-        cellFlags[1][2][6][3] = 2;
-        cellTextIds[1][2][6][3] = 92;
-        cellFlags[1][2][6][4] = 2;
-        cellTextIds[1][2][6][4] = 93;
-        cellFlags[1][2][7] = new byte[5];
-        cellTextIds[1][2][7] = new byte[5];
-        cellFlags[1][2][7][0] = 3;
-        cellTextIds[1][2][7][0] = 89;
-        cellFlags[1][2][7][1] = 2;
-        cellTextIds[1][2][7][1] = 90;
-        cellFlags[1][2][7][2] = 3;
-        cellTextIds[1][2][7][2] = 91;
-        cellFlags[1][2][7][3] = 2;
-        cellTextIds[1][2][7][3] = 92;
-        cellFlags[1][2][7][4] = 2;
-        cellTextIds[1][2][7][4] = 93;
-        cellFlags[1][3] = new byte[4][];
-        cellTextIds[1][3] = new byte[4][];
-        cellFlags[1][3][0] = new byte[1];
-        cellTextIds[1][3][0] = new byte[1];
-        cellFlags[1][3][0][0] = 3;
-        cellTextIds[1][3][0][0] = 28;
-        cellFlags[1][3][1] = new byte[1];
-        cellTextIds[1][3][1] = new byte[1];
-        cellFlags[1][3][1][0] = 3;
-        cellTextIds[1][3][1][0] = 29;
-        cellFlags[1][3][2] = new byte[5];
-        cellTextIds[1][3][2] = new byte[5];
-        cellFlags[1][3][2][0] = 2;
-        cellTextIds[1][3][2][0] = 30;
-        cellFlags[1][3][2][1] = 3;
-        cellTextIds[1][3][2][1] = 31;
-        cellFlags[1][3][2][2] = 2;
-        cellTextIds[1][3][2][2] = 32;
-        cellFlags[1][3][2][3] = 2;
-        cellTextIds[1][3][2][3] = 33;
-        cellFlags[1][3][2][4] = 3;
-        cellTextIds[1][3][2][4] = 34;
-        cellFlags[1][3][3] = new byte[1];
-        cellTextIds[1][3][3] = new byte[1];
-        cellFlags[1][3][3][0] = 2;
-        cellTextIds[1][3][3][0] = 35;
-        cellFlags[1][4] = new byte[2][];
-        cellTextIds[1][4] = new byte[2][];
-        cellFlags[1][4][0] = new byte[2];
-        cellTextIds[1][4][0] = new byte[2];
-        cellFlags[1][4][0][0] = 2;
-        cellTextIds[1][4][0][0] = 36;
-        cellFlags[1][4][0][1] = 2;
-        cellTextIds[1][4][0][1] = 37;
-        cellFlags[1][4][1] = new byte[1];
-        cellTextIds[1][4][1] = new byte[1];
-        cellFlags[1][4][1][0] = 2;
-        cellTextIds[1][4][1][0] = 38;
-        cellFlags[1][5] = new byte[5][];
-        cellTextIds[1][5] = new byte[5][];
-        cellFlags[1][5][0] = new byte[1];
-        cellTextIds[1][5][0] = new byte[1];
-        cellFlags[1][5][0][0] = 3;
-        cellTextIds[1][5][0][0] = 39;
-        cellFlags[1][5][1] = new byte[4];
-        cellTextIds[1][5][1] = new byte[4];
-        cellFlags[1][5][1][0] = 3;
-        cellTextIds[1][5][1][0] = 40;
-        cellFlags[1][5][1][1] = 2;
-        cellTextIds[1][5][1][1] = 41;
-        cellFlags[1][5][1][2] = 3;
-        cellTextIds[1][5][1][2] = 42;
-        cellFlags[1][5][1][3] = 2;
-        cellTextIds[1][5][1][3] = 43;
-        cellFlags[1][5][2] = new byte[2];
-        cellTextIds[1][5][2] = new byte[2];
-        cellFlags[1][5][2][0] = 35;
-        cellTextIds[1][5][2][0] = 44;
-        cellFlags[1][5][2][1] = 35;
-        cellTextIds[1][5][2][1] = 45;
-        cellFlags[1][5][3] = new byte[4];
-        cellTextIds[1][5][3] = new byte[4];
-        cellFlags[1][5][3][0] = 2;
-        cellTextIds[1][5][3][0] = 46;
-        cellFlags[1][5][3][1] = 3;
-        cellTextIds[1][5][3][1] = 47;
-        cellFlags[1][5][3][2] = 2;
-        cellTextIds[1][5][3][2] = 48;
-        cellFlags[1][5][3][3] = 3;
-        cellTextIds[1][5][3][3] = 49;
-        cellFlags[1][5][4] = new byte[3];
-        cellTextIds[1][5][4] = new byte[3];
-        cellFlags[1][5][4][0] = 3;
-        cellTextIds[1][5][4][0] = 50;
-        cellFlags[1][5][4][1] = 2;
-        cellTextIds[1][5][4][1] = 51;
-        cellFlags[1][5][4][2] = 2;
-        cellTextIds[1][5][4][2] = 52;
-        cellFlags[1][6] = new byte[2][];
-        cellTextIds[1][6] = new byte[2][];
-        cellFlags[1][6][0] = new byte[2];
-        cellTextIds[1][6][0] = new byte[2];
-        cellFlags[1][6][0][0] = 3;
-        cellTextIds[1][6][0][0] = 53;
-        cellFlags[1][6][0][1] = 3;
-        cellTextIds[1][6][0][1] = 54;
-        cellFlags[1][6][1] = new byte[1];
-        cellTextIds[1][6][1] = new byte[1];
-        cellFlags[1][6][1][0] = 3;
-        cellTextIds[1][6][1][0] = 55;
-        cellFlags[1][7] = new byte[4][];
-        cellTextIds[1][7] = new byte[4][];
-        cellFlags[1][7][0] = new byte[1];
-        cellTextIds[1][7][0] = new byte[1];
-        cellFlags[1][7][0][0] = 2;
-        cellTextIds[1][7][0][0] = 56;
-        cellFlags[1][7][1] = new byte[1];
-        cellTextIds[1][7][1] = new byte[1];
-        cellFlags[1][7][1][0] = 2;
-        cellTextIds[1][7][1][0] = 57;
-        cellFlags[1][7][2] = new byte[1];
-        cellTextIds[1][7][2] = new byte[1];
-        cellFlags[1][7][2][0] = 3;
-        cellTextIds[1][7][2][0] = 58;
-        cellFlags[1][7][3] = new byte[1];
-        cellTextIds[1][7][3] = new byte[1];
-        cellFlags[1][7][3][0] = 3;
-        cellTextIds[1][7][3][0] = 59;
-        cellFlags[1][8] = new byte[3][];
-        cellTextIds[1][8] = new byte[3][];
-        cellFlags[1][8][0] = new byte[2];
-        cellTextIds[1][8][0] = new byte[2];
-        cellFlags[1][8][0][0] = 2;
-        cellTextIds[1][8][0][0] = 64;
-        cellFlags[1][8][0][1] = 2;
-        cellTextIds[1][8][0][1] = 65;
-        cellFlags[1][8][1] = new byte[1];
-        cellTextIds[1][8][1] = new byte[1];
-        cellFlags[1][8][1][0] = 3;
-        cellTextIds[1][8][1][0] = 66;
-        cellFlags[1][8][2] = new byte[4];
-        cellTextIds[1][8][2] = new byte[4];
-        cellFlags[1][8][2][0] = 4;
-        cellTextIds[1][8][2][0] = 67;
-        cellFlags[1][8][2][1] = 4;
-        cellTextIds[1][8][2][1] = 68;
-        cellFlags[1][8][2][2] = 4;
-        cellTextIds[1][8][2][2] = 72;
-        cellFlags[1][8][2][3] = 2;
-        cellTextIds[1][8][2][3] = 73;
-        cellFlags[1][9] = new byte[4][];
-        cellTextIds[1][9] = new byte[4][];
-        cellFlags[1][9][0] = new byte[2];
-        cellTextIds[1][9][0] = new byte[2];
-        cellFlags[1][9][0][0] = 3;
-        cellTextIds[1][9][0][0] = 74;
-        cellFlags[1][9][0][1] = 3;
-        cellTextIds[1][9][0][1] = 75;
-        cellFlags[1][9][1] = new byte[1];
-        cellTextIds[1][9][1] = new byte[1];
-        cellFlags[1][9][1][0] = 2;
-        cellTextIds[1][9][1][0] = 76;
-        cellFlags[1][9][2] = new byte[1];
-        cellTextIds[1][9][2] = new byte[1];
-        cellFlags[1][9][2][0] = 2;
-        cellTextIds[1][9][2][0] = 77;
-        cellFlags[1][9][3] = new byte[1];
-        cellTextIds[1][9][3] = new byte[1];
-        cellFlags[1][9][3][0] = 2;
-        cellTextIds[1][9][3][0] = 78;
+        dialogFlags = new byte[2][][][];
+        dialogTextIds = new byte[2][][][];
+        dialogFlags[0] = new byte[3][][];
+        dialogTextIds[0] = new byte[3][][];
+        dialogFlags[0][0] = new byte[5][];
+        dialogTextIds[0][0] = new byte[5][];
+        dialogFlags[0][0][0] = new byte[1];
+        dialogTextIds[0][0][0] = new byte[1];
+        dialogFlags[0][0][0][0] = 35;
+        dialogTextIds[0][0][0][0] = 3;
+        dialogFlags[0][0][1] = new byte[1];
+        dialogTextIds[0][0][1] = new byte[1];
+        dialogFlags[0][0][1][0] = 35;
+        dialogTextIds[0][0][1][0] = 0;
+        dialogFlags[0][0][2] = new byte[1];
+        dialogTextIds[0][0][2] = new byte[1];
+        dialogFlags[0][0][2][0] = 35;
+        dialogTextIds[0][0][2][0] = 1;
+        dialogFlags[0][0][3] = new byte[1];
+        dialogTextIds[0][0][3] = new byte[1];
+        dialogFlags[0][0][3][0] = 35;
+        dialogTextIds[0][0][3][0] = 2;
+        dialogFlags[0][0][4] = new byte[1];
+        dialogTextIds[0][0][4] = new byte[1];
+        dialogFlags[0][0][4][0] = 35;
+        dialogTextIds[0][0][4][0] = 99;
+        dialogFlags[0][1] = new byte[6][];
+        dialogTextIds[0][1] = new byte[6][];
+        dialogFlags[0][1][0] = new byte[1];
+        dialogTextIds[0][1][0] = new byte[1];
+        dialogFlags[0][1][0][0] = 0;
+        dialogTextIds[0][1][0][0] = 0;
+        dialogFlags[0][1][1] = new byte[2];
+        dialogTextIds[0][1][1] = new byte[2];
+        dialogFlags[0][1][1][0] = 35;
+        dialogTextIds[0][1][1][0] = 3;
+        dialogFlags[0][1][1][1] = 3;
+        dialogTextIds[0][1][1][1] = 4;
+        dialogFlags[0][1][2] = new byte[2];
+        dialogTextIds[0][1][2] = new byte[2];
+        dialogFlags[0][1][2][0] = 35;
+        dialogTextIds[0][1][2][0] = 5;
+        dialogFlags[0][1][2][1] = 3;
+        dialogTextIds[0][1][2][1] = 6;
+        dialogFlags[0][1][3] = new byte[1];
+        dialogTextIds[0][1][3] = new byte[1];
+        dialogFlags[0][1][3][0] = 35;
+        dialogTextIds[0][1][3][0] = 7;
+        dialogFlags[0][1][4] = new byte[1];
+        dialogTextIds[0][1][4] = new byte[1];
+        dialogFlags[0][1][4][0] = 35;
+        dialogTextIds[0][1][4][0] = 8;
+        dialogFlags[0][1][5] = new byte[1];
+        dialogTextIds[0][1][5] = new byte[1];
+        dialogFlags[0][1][5][0] = 35;
+        dialogTextIds[0][1][5][0] = 9;
+        dialogFlags[0][2] = new byte[2][];
+        dialogTextIds[0][2] = new byte[2][];
+        dialogFlags[0][2][0] = new byte[2];
+        dialogTextIds[0][2][0] = new byte[2];
+        dialogFlags[0][2][0][0] = 35;
+        dialogTextIds[0][2][0][0] = 95;
+        dialogFlags[0][2][0][1] = 35;
+        dialogTextIds[0][2][0][1] = 96;
+        dialogFlags[0][2][1] = new byte[2];
+        dialogTextIds[0][2][1] = new byte[2];
+        dialogFlags[0][2][1][0] = 35;
+        dialogTextIds[0][2][1][0] = 97;
+        dialogFlags[0][2][1][1] = 35;
+        dialogTextIds[0][2][1][1] = 98;
+        dialogFlags[1] = new byte[10][][];
+        dialogTextIds[1] = new byte[10][][];
+        dialogFlags[1][0] = new byte[8][];
+        dialogTextIds[1][0] = new byte[8][];
+        dialogFlags[1][0][0] = new byte[1];
+        dialogTextIds[1][0][0] = new byte[1];
+        dialogFlags[1][0][0][0] = 3;
+        dialogTextIds[1][0][0][0] = 10;
+        dialogFlags[1][0][1] = new byte[1];
+        dialogTextIds[1][0][1] = new byte[1];
+        dialogFlags[1][0][1][0] = 35;
+        dialogTextIds[1][0][1][0] = 0;
+        dialogFlags[1][0][2] = new byte[1];
+        dialogTextIds[1][0][2] = new byte[1];
+        dialogFlags[1][0][2][0] = 35;
+        dialogTextIds[1][0][2][0] = 2;
+        dialogFlags[1][0][3] = new byte[1];
+        dialogTextIds[1][0][3] = new byte[1];
+        dialogFlags[1][0][3][0] = 3;
+        dialogTextIds[1][0][3][0] = 11;
+        dialogFlags[1][0][4] = new byte[1];
+        dialogTextIds[1][0][4] = new byte[1];
+        dialogFlags[1][0][4][0] = 35;
+        dialogTextIds[1][0][4][0] = 12;
+        dialogFlags[1][0][5] = new byte[1];
+        dialogTextIds[1][0][5] = new byte[1];
+        dialogFlags[1][0][5][0] = 35;
+        dialogTextIds[1][0][5][0] = 9;
+        dialogFlags[1][0][6] = new byte[1];
+        dialogTextIds[1][0][6] = new byte[1];
+        dialogFlags[1][0][6][0] = 35;
+        dialogTextIds[1][0][6][0] = 8;
+        dialogFlags[1][0][7] = new byte[4];
+        dialogTextIds[1][0][7] = new byte[4];
+        dialogFlags[1][0][7][0] = 2;
+        dialogTextIds[1][0][7][0] = 13;
+        dialogFlags[1][0][7][1] = 3;
+        dialogTextIds[1][0][7][1] = 14;
+        dialogFlags[1][0][7][2] = 2;
+        dialogTextIds[1][0][7][2] = 15;
+        dialogFlags[1][0][7][3] = 2;
+        dialogTextIds[1][0][7][3] = 16;
+        dialogFlags[1][1] = new byte[7][];
+        dialogTextIds[1][1] = new byte[7][];
+        dialogFlags[1][1][0] = new byte[1];
+        dialogTextIds[1][1][0] = new byte[1];
+        dialogFlags[1][1][0][0] = 3;
+        dialogTextIds[1][1][0][0] = 17;
+        dialogFlags[1][1][1] = new byte[1];
+        dialogTextIds[1][1][1] = new byte[1];
+        dialogFlags[1][1][1][0] = 35;
+        dialogTextIds[1][1][1][0] = 18;
+        dialogFlags[1][1][2] = new byte[1];
+        dialogTextIds[1][1][2] = new byte[1];
+        dialogFlags[1][1][2][0] = 35;
+        dialogTextIds[1][1][2][0] = 19;
+        dialogFlags[1][1][3] = new byte[3];
+        dialogTextIds[1][1][3] = new byte[3];
+        dialogFlags[1][1][3][0] = 2;
+        dialogTextIds[1][1][3][0] = 20;
+        dialogFlags[1][1][3][1] = 3;
+        dialogTextIds[1][1][3][1] = 21;
+        dialogFlags[1][1][3][2] = 2;
+        dialogTextIds[1][1][3][2] = 22;
+        dialogFlags[1][1][4] = new byte[2];
+        dialogTextIds[1][1][4] = new byte[2];
+        dialogFlags[1][1][4][0] = 35;
+        dialogTextIds[1][1][4][0] = 3;
+        dialogFlags[1][1][4][1] = 35;
+        dialogTextIds[1][1][4][1] = 4;
+        dialogFlags[1][1][5] = new byte[4];
+        dialogTextIds[1][1][5] = new byte[4];
+        dialogFlags[1][1][5][0] = 3;
+        dialogTextIds[1][1][5][0] = 23;
+        dialogFlags[1][1][5][1] = 2;
+        dialogTextIds[1][1][5][1] = 24;
+        dialogFlags[1][1][5][2] = 3;
+        dialogTextIds[1][1][5][2] = 25;
+        dialogFlags[1][1][5][3] = 2;
+        dialogTextIds[1][1][5][3] = 26;
+        dialogFlags[1][1][6] = new byte[1];
+        dialogTextIds[1][1][6] = new byte[1];
+        dialogFlags[1][1][6][0] = 3;
+        dialogTextIds[1][1][6][0] = 27;
+        dialogFlags[1][2] = new byte[8][];
+        dialogTextIds[1][2] = new byte[8][];
+        dialogFlags[1][2][0] = new byte[2];
+        dialogTextIds[1][2][0] = new byte[2];
+        dialogFlags[1][2][0][0] = 3;
+        dialogTextIds[1][2][0][0] = 79;
+        dialogFlags[1][2][0][1] = 3;
+        dialogTextIds[1][2][0][1] = 94;
+        dialogFlags[1][2][1] = new byte[1];
+        dialogTextIds[1][2][1] = new byte[1];
+        dialogFlags[1][2][1][0] = 3;
+        dialogTextIds[1][2][1][0] = 0;
+        dialogFlags[1][2][2] = new byte[5];
+        dialogTextIds[1][2][2] = new byte[5];
+        dialogFlags[1][2][2][0] = 2;
+        dialogTextIds[1][2][2][0] = 80;
+        dialogFlags[1][2][2][1] = 3;
+        dialogTextIds[1][2][2][1] = 81;
+        dialogFlags[1][2][2][2] = 2;
+        dialogTextIds[1][2][2][2] = 82;
+        dialogFlags[1][2][2][3] = 3;
+        dialogTextIds[1][2][2][3] = 83;
+        dialogFlags[1][2][2][4] = 2;
+        dialogTextIds[1][2][2][4] = 84;
+        dialogFlags[1][2][3] = new byte[2];
+        dialogTextIds[1][2][3] = new byte[2];
+        dialogFlags[1][2][3][0] = 3;
+        dialogTextIds[1][2][3][0] = 85;
+        dialogFlags[1][2][3][1] = 2;
+        dialogTextIds[1][2][3][1] = 86;
+        dialogFlags[1][2][4] = new byte[2];
+        dialogTextIds[1][2][4] = new byte[2];
+        dialogFlags[1][2][4][0] = 3;
+        dialogTextIds[1][2][4][0] = 87;
+        dialogFlags[1][2][4][1] = 2;
+        dialogTextIds[1][2][4][1] = 88;
+        dialogFlags[1][2][5] = new byte[5];
+        dialogTextIds[1][2][5] = new byte[5];
+        dialogFlags[1][2][5][0] = 3;
+        dialogTextIds[1][2][5][0] = 89;
+        dialogFlags[1][2][5][1] = 2;
+        dialogTextIds[1][2][5][1] = 90;
+        dialogFlags[1][2][5][2] = 3;
+        dialogTextIds[1][2][5][2] = 91;
+        dialogFlags[1][2][5][3] = 2;
+        dialogTextIds[1][2][5][3] = 92;
+        dialogFlags[1][2][5][4] = 2;
+        dialogTextIds[1][2][5][4] = 93;
+        dialogFlags[1][2][6] = new byte[5];
+        dialogTextIds[1][2][6] = new byte[5];
+        dialogFlags[1][2][6][0] = 3;
+        dialogTextIds[1][2][6][0] = 89;
+        dialogFlags[1][2][6][1] = 2;
+        dialogTextIds[1][2][6][1] = 90;
+        dialogFlags[1][2][6][2] = 3;
+        dialogTextIds[1][2][6][2] = 91;
+        dialogFlags[1][2][6][3] = 2;
+        dialogTextIds[1][2][6][3] = 92;
+        dialogFlags[1][2][6][4] = 2;
+        dialogTextIds[1][2][6][4] = 93;
+        dialogFlags[1][2][7] = new byte[5];
+        dialogTextIds[1][2][7] = new byte[5];
+        dialogFlags[1][2][7][0] = 3;
+        dialogTextIds[1][2][7][0] = 89;
+        dialogFlags[1][2][7][1] = 2;
+        dialogTextIds[1][2][7][1] = 90;
+        dialogFlags[1][2][7][2] = 3;
+        dialogTextIds[1][2][7][2] = 91;
+        dialogFlags[1][2][7][3] = 2;
+        dialogTextIds[1][2][7][3] = 92;
+        dialogFlags[1][2][7][4] = 2;
+        dialogTextIds[1][2][7][4] = 93;
+        dialogFlags[1][3] = new byte[4][];
+        dialogTextIds[1][3] = new byte[4][];
+        dialogFlags[1][3][0] = new byte[1];
+        dialogTextIds[1][3][0] = new byte[1];
+        dialogFlags[1][3][0][0] = 3;
+        dialogTextIds[1][3][0][0] = 28;
+        dialogFlags[1][3][1] = new byte[1];
+        dialogTextIds[1][3][1] = new byte[1];
+        dialogFlags[1][3][1][0] = 3;
+        dialogTextIds[1][3][1][0] = 29;
+        dialogFlags[1][3][2] = new byte[5];
+        dialogTextIds[1][3][2] = new byte[5];
+        dialogFlags[1][3][2][0] = 2;
+        dialogTextIds[1][3][2][0] = 30;
+        dialogFlags[1][3][2][1] = 3;
+        dialogTextIds[1][3][2][1] = 31;
+        dialogFlags[1][3][2][2] = 2;
+        dialogTextIds[1][3][2][2] = 32;
+        dialogFlags[1][3][2][3] = 2;
+        dialogTextIds[1][3][2][3] = 33;
+        dialogFlags[1][3][2][4] = 3;
+        dialogTextIds[1][3][2][4] = 34;
+        dialogFlags[1][3][3] = new byte[1];
+        dialogTextIds[1][3][3] = new byte[1];
+        dialogFlags[1][3][3][0] = 2;
+        dialogTextIds[1][3][3][0] = 35;
+        dialogFlags[1][4] = new byte[2][];
+        dialogTextIds[1][4] = new byte[2][];
+        dialogFlags[1][4][0] = new byte[2];
+        dialogTextIds[1][4][0] = new byte[2];
+        dialogFlags[1][4][0][0] = 2;
+        dialogTextIds[1][4][0][0] = 36;
+        dialogFlags[1][4][0][1] = 2;
+        dialogTextIds[1][4][0][1] = 37;
+        dialogFlags[1][4][1] = new byte[1];
+        dialogTextIds[1][4][1] = new byte[1];
+        dialogFlags[1][4][1][0] = 2;
+        dialogTextIds[1][4][1][0] = 38;
+        dialogFlags[1][5] = new byte[5][];
+        dialogTextIds[1][5] = new byte[5][];
+        dialogFlags[1][5][0] = new byte[1];
+        dialogTextIds[1][5][0] = new byte[1];
+        dialogFlags[1][5][0][0] = 3;
+        dialogTextIds[1][5][0][0] = 39;
+        dialogFlags[1][5][1] = new byte[4];
+        dialogTextIds[1][5][1] = new byte[4];
+        dialogFlags[1][5][1][0] = 3;
+        dialogTextIds[1][5][1][0] = 40;
+        dialogFlags[1][5][1][1] = 2;
+        dialogTextIds[1][5][1][1] = 41;
+        dialogFlags[1][5][1][2] = 3;
+        dialogTextIds[1][5][1][2] = 42;
+        dialogFlags[1][5][1][3] = 2;
+        dialogTextIds[1][5][1][3] = 43;
+        dialogFlags[1][5][2] = new byte[2];
+        dialogTextIds[1][5][2] = new byte[2];
+        dialogFlags[1][5][2][0] = 35;
+        dialogTextIds[1][5][2][0] = 44;
+        dialogFlags[1][5][2][1] = 35;
+        dialogTextIds[1][5][2][1] = 45;
+        dialogFlags[1][5][3] = new byte[4];
+        dialogTextIds[1][5][3] = new byte[4];
+        dialogFlags[1][5][3][0] = 2;
+        dialogTextIds[1][5][3][0] = 46;
+        dialogFlags[1][5][3][1] = 3;
+        dialogTextIds[1][5][3][1] = 47;
+        dialogFlags[1][5][3][2] = 2;
+        dialogTextIds[1][5][3][2] = 48;
+        dialogFlags[1][5][3][3] = 3;
+        dialogTextIds[1][5][3][3] = 49;
+        dialogFlags[1][5][4] = new byte[3];
+        dialogTextIds[1][5][4] = new byte[3];
+        dialogFlags[1][5][4][0] = 3;
+        dialogTextIds[1][5][4][0] = 50;
+        dialogFlags[1][5][4][1] = 2;
+        dialogTextIds[1][5][4][1] = 51;
+        dialogFlags[1][5][4][2] = 2;
+        dialogTextIds[1][5][4][2] = 52;
+        dialogFlags[1][6] = new byte[2][];
+        dialogTextIds[1][6] = new byte[2][];
+        dialogFlags[1][6][0] = new byte[2];
+        dialogTextIds[1][6][0] = new byte[2];
+        dialogFlags[1][6][0][0] = 3;
+        dialogTextIds[1][6][0][0] = 53;
+        dialogFlags[1][6][0][1] = 3;
+        dialogTextIds[1][6][0][1] = 54;
+        dialogFlags[1][6][1] = new byte[1];
+        dialogTextIds[1][6][1] = new byte[1];
+        dialogFlags[1][6][1][0] = 3;
+        dialogTextIds[1][6][1][0] = 55;
+        dialogFlags[1][7] = new byte[4][];
+        dialogTextIds[1][7] = new byte[4][];
+        dialogFlags[1][7][0] = new byte[1];
+        dialogTextIds[1][7][0] = new byte[1];
+        dialogFlags[1][7][0][0] = 2;
+        dialogTextIds[1][7][0][0] = 56;
+        dialogFlags[1][7][1] = new byte[1];
+        dialogTextIds[1][7][1] = new byte[1];
+        dialogFlags[1][7][1][0] = 2;
+        dialogTextIds[1][7][1][0] = 57;
+        dialogFlags[1][7][2] = new byte[1];
+        dialogTextIds[1][7][2] = new byte[1];
+        dialogFlags[1][7][2][0] = 3;
+        dialogTextIds[1][7][2][0] = 58;
+        dialogFlags[1][7][3] = new byte[1];
+        dialogTextIds[1][7][3] = new byte[1];
+        dialogFlags[1][7][3][0] = 3;
+        dialogTextIds[1][7][3][0] = 59;
+        dialogFlags[1][8] = new byte[3][];
+        dialogTextIds[1][8] = new byte[3][];
+        dialogFlags[1][8][0] = new byte[2];
+        dialogTextIds[1][8][0] = new byte[2];
+        dialogFlags[1][8][0][0] = 2;
+        dialogTextIds[1][8][0][0] = 64;
+        dialogFlags[1][8][0][1] = 2;
+        dialogTextIds[1][8][0][1] = 65;
+        dialogFlags[1][8][1] = new byte[1];
+        dialogTextIds[1][8][1] = new byte[1];
+        dialogFlags[1][8][1][0] = 3;
+        dialogTextIds[1][8][1][0] = 66;
+        dialogFlags[1][8][2] = new byte[4];
+        dialogTextIds[1][8][2] = new byte[4];
+        dialogFlags[1][8][2][0] = 4;
+        dialogTextIds[1][8][2][0] = 67;
+        dialogFlags[1][8][2][1] = 4;
+        dialogTextIds[1][8][2][1] = 68;
+        dialogFlags[1][8][2][2] = 4;
+        dialogTextIds[1][8][2][2] = 72;
+        dialogFlags[1][8][2][3] = 2;
+        dialogTextIds[1][8][2][3] = 73;
+        dialogFlags[1][9] = new byte[4][];
+        dialogTextIds[1][9] = new byte[4][];
+        dialogFlags[1][9][0] = new byte[2];
+        dialogTextIds[1][9][0] = new byte[2];
+        dialogFlags[1][9][0][0] = 3;
+        dialogTextIds[1][9][0][0] = 74;
+        dialogFlags[1][9][0][1] = 3;
+        dialogTextIds[1][9][0][1] = 75;
+        dialogFlags[1][9][1] = new byte[1];
+        dialogTextIds[1][9][1] = new byte[1];
+        dialogFlags[1][9][1][0] = 2;
+        dialogTextIds[1][9][1][0] = 76;
+        dialogFlags[1][9][2] = new byte[1];
+        dialogTextIds[1][9][2] = new byte[1];
+        dialogFlags[1][9][2][0] = 2;
+        dialogTextIds[1][9][2][0] = 77;
+        dialogFlags[1][9][3] = new byte[1];
+        dialogTextIds[1][9][3] = new byte[1];
+        dialogFlags[1][9][3][0] = 2;
+        dialogTextIds[1][9][3][0] = 78;
     }
 
-    public static void setMode(int v) { mode2 = v; }
-    public static int getMode() { return mode2; }
+    public static void setMode(int v) { gameMode = v; }
+    public static int getMode() { return gameMode; }
 
-    private static int applyFacing(int x) { return facingRight ? x : -x; }
+    private static int applyFacing(int x) { return facingLeft ? x : -x; }
 
     private void lockInput(int v) {
         smoothPanTo(applyFacing(-30), -20, v);
     }
 
     public final void prepareFrame() {
-        if (mode2 == 1) {
+        if (gameMode == 1) {
             markExitCells();
         }
-        interrupted = false;
-        hitTimer ^= hitTimer;
+        resultsShown = false;
+        hintTimer ^= hintTimer;
         clearFloatingTexts();
-        fadeDone = mode2 != 3;
-        eventPending = false;
-        animDelay = levelOffsets[animFrame];
-        animTimer = levelSpeeds[animFrame];
-        energyRegen = levelRates[animFrame];
-        if (mode2 == 1 && bonusCarried) {
+        compassEnabled = gameMode != 3;
+        eventIconShown = false;
+        charRecovery = characterRecoveries[character];
+        charSpeed = characterSpeeds[character];
+        energyRegen = characterStaminas[character];
+        if (gameMode == 1 && bonusCarried) {
             energyRegen++;
         }
         bonusAwarded = bonusCarried;
-        attackVariant = levelFlags[animFrame];
+        attackVariant = characterSpecialMoves[character];
         int initialValue = (energyRegen * 10 + 80) << 10;
         maxEnergy = initialValue;
         displayedEnergy = initialValue;
         energy = initialValue;
         lastRegenTime = 0;
-        walkSpeed = 1044 + ((animTimer * 6) << 10) / 100;
+        walkSpeed = 1044 + ((charSpeed * 6) << 10) / 100;
         bonusScore = 0;
         elapsedTicks = 0;
-        cycleTotal = levelTimes[mode2][stage];
-        remainingTime = cycleTotal;
-        blinkOn2 = true;
-        hitPending2 = false;
-        armed = false;
-        flagDirtyColC = false;
-        GameScreen.bonusRecord = false;
+        timeLimit = levelTimeLimits[gameMode][stage];
+        remainingTime = timeLimit;
+        timerVisible = true;
+        closeCallPending = false;
+        closeCallChecked = false;
+        extraBonusRecord = false;
+        GameScreen.bonusScoreRecord = false;
         timeRecord = false;
         GameScreen.recordBroken = false;
         unlockedNew = false;
-        grounded = false;
-        airborne = false;
-        bonusActive = false;
-        hasCheckpoint = false;
-        invincible = false;
-        attacking = false;
-        isGameOver = false;
-        isVictory = false;
-        falling = false;
-        canBreakTile = carryRowB;
-        canSpecial = carryRowD;
-        canHeavyAttack = carryColB;
-        canClimb = carryColD;
-        canLunge = carryDiagB;
+        usedLazyVault = false;
+        usedKongVault = false;
+        usedSpeedVault = false;
+        usedDashVault = false;
+        usedDoubleKong = false;
+        usedThiefVault = false;
+        usedReverseVault = false;
+        usedTurnVault = false;
+        usedWallFlip = false;
+        canBreakTile = savedCanBreakTile;
+        canSpecial = savedCanSpecial;
+        canHeavyAttack = savedCanHeavyAttack;
+        canClimb = savedCanClimb;
+        canLunge = savedCanLunge;
         GameBase.resetFlags();
-        dragOffset = 0;
+        velocityX = 0;
         velocityY = 0;
         state = 0;
         // Clear one data slot of every object of type 3 or 5.
@@ -1814,20 +1814,20 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
         GameBase.entityVisible[0] = true;
         updateTimers();
         GameBase.centerCameraOn(0);
-        facingRight = true;
+        facingLeft = true;
         GameBase.playerOffsetX = 8;
         GameBase.playerOffsetY = 12;
         loadAssets();
         lockInput(100);
         GameBase.startFade(0, 0, 100);
-        if (mode2 == 1) {
+        if (gameMode == 1) {
             initExitCells();
         }
-        GameBase.clampToBounds = mode2 != 4;
+        GameBase.clampToBounds = gameMode != 4;
         pendingKey ^= pendingKey;
         GameBase.offsetX ^= GameBase.offsetX;
         GameBase.offsetY ^= GameBase.offsetY;
-        frameIndex ^= frameIndex;
+        diveKeyTime ^= diveKeyTime;
         diveActive = false;
         GameBase.keyDown = false;
     }
@@ -1836,8 +1836,8 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
 	private static void updateScene() {
 		int px = GameBase.entityX[0] >> 10;
 		int py = GameBase.entityY[0] >> 10;
-		int tx = itemXs[bestLevel];
-		int ty = itemYs[bestLevel] + GameBase.tileHeight;
+		int tx = waypointXs[waypointsReached];
+		int ty = waypointYs[waypointsReached] + GameBase.tileHeight;
 		int spare1 = 0;
 		int spare2 = 0;
 		int spare3 = 0;
@@ -1885,7 +1885,7 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
 
 	// Places the player on the start marker tile used by the current mode.
 	private void resetBoard() {
-		if (mode2 == 2) {
+		if (gameMode == 2) {
 			for (int row = 0; row < GameBase.blockCount; ++row) {
 				for (int col = 0; col < GameBase.itemIds[row].length; ++col) {
 					if (GameBase.itemIds[row][col] == 2) {
@@ -1905,7 +1905,7 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
 			}
 		}
 		snapToGround();
-		if (mode2 == 4 && stage == 0) {
+		if (gameMode == 4 && stage == 0) {
 			GameBase.entityX[0] += GameBase.tileWidthFx >> 1;
 		}
 	}
@@ -1913,11 +1913,11 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
 	private void loadAssets() {
 		stopAtEdge = false;
 		byte dir;
-		if (facingRight) {
-			facingRight = false;
+		if (facingLeft) {
+			facingLeft = false;
 			dir = 2;
 		} else {
-			facingRight = true;
+			facingLeft = true;
 			dir = 3;
 		}
 		setCellAnim(dir, 0);
@@ -1928,7 +1928,7 @@ levelTiles[3][yl2]=69; levelTiles[3][yl3]=70;
 		if ((useTrue && whenTrue != 0) || (!useTrue && whenFalse != 0)) {
 			addFloatingText(useTrue ? whenTrue : whenFalse, flash ? 30 : 0, 0, false);
 		}
-			if (flash) {addFloatingText(animId, 0, 1, true);}
+			if (flash) {addFloatingText(moveNameId, 0, 1, true);}
 		
 			}
 
@@ -1988,7 +1988,7 @@ public final void paint(Graphics graphics) {
 				                    	GameBase.mainGraphics.setColor(-144);
 				    					GameBase.mainGraphics.drawString("fps: " + fpsValue, 5, 20, 0);
 				                    	GameBase.mainGraphics.setColor(0xFF0000); 
-				                    	GameBase.mainGraphics.drawString("spd: " + dragOffset , 5, 30, 0); 
+				                    	GameBase.mainGraphics.drawString("spd: " + velocityX , 5, 30, 0); 
 				} 
 		 
 				if (GameBase.tilesReady)
@@ -2000,23 +2000,23 @@ public final void paint(Graphics graphics) {
 
 			case 1: // '\001'
 				if (menuMode == 3){
-					if (!interrupted) {
+					if (!resultsShown) {
 						renderFrame(GameBase.mainGraphics);
 						if (GameBase.fadeActive) {
 							GameBase.updateFade();
 							GameBase.drawFade(GameBase.mainGraphics);
 						}
 						if (GameBase.fadeTime <= 0) { 
-						interrupted = true;
-						introTimer ^= introTimer;
+						resultsShown = true;
+						resultTimer ^= resultTimer;
 							GameBase.startFade(50, 50, 0);
 							GameBase.startFade(0, 0, 200);
 							
 						}
 					} else {
-						introTimer += super.tickDelta;
-						if (introTimer < 0) {
-							introTimer = 150;
+						resultTimer += super.tickDelta;
+						if (resultTimer < 0) {
+							resultTimer = 150;
 						}
 						drawResults(GameBase.mainGraphics);
 					} 
@@ -2038,7 +2038,7 @@ public final void paint(Graphics graphics) {
 						drawMessage(GameBase.mainGraphics);
 						
 					} else if (menuMode == 2 && GameBase.fadeTime <= 0 && !GameBase.panning) {
-						TextRenderer.drawText(bonusStage, GameBase.screenWidth >> 1, GameBase.screenHeight >> 3, GameBase.mainGraphics, 33,
+						TextRenderer.drawText(haltMessageId, GameBase.screenWidth >> 1, GameBase.screenHeight >> 3, GameBase.mainGraphics, 33,
 								1);
 					} 
 					if (GameBase.advanceTicks() > 0)
@@ -2063,7 +2063,7 @@ public final void paint(Graphics graphics) {
 				int textLen = textWidth >> 1;
 				label = new StringBuffer().append(label).append(dots).toString();
 				TextRenderer.drawText(label, (GameBase.screenWidth >> 1) - (textLen + 4), (GameBase.screenHeight >> 1) - (TextRenderer.lineHeight(1) << 1), 1,-1, graphics, 4);	
-				if(!gameOver){ 
+				if(!loadingMenu){ 
 					GameBase.renderTicks = PngImageCodec.percent * 100 / GameBase.frameDelay;
 					int barPos = GameBase.renderTotal + GameBase.renderTicks;
 				    GameBase.game.mainCanvas.drawProgressBar(graphics, GameBase.screenHeight >> 1,
@@ -2113,73 +2113,73 @@ private void drawScoreBoard(Graphics graphics) {
 	if(isLoaded) {
 	int i = 0;
 	while (i < 16) {
-		levelSprite.drawAnimated(currentLevel + 0, 0, centerX, lineStep, graphics);
+		charSelectSprite.drawAnimated(charCursor + 0, 0, centerX, lineStep, graphics);
 		++i;
 	}
-	levelSprite.drawAnimated(6, 0, centerX + 40, lineStep + 40, graphics);
-	levelSprite.drawAnimated(7, 0, centerX - 40, lineStep + 40, graphics);
+	charSelectSprite.drawAnimated(6, 0, centerX + 40, lineStep + 40, graphics);
+	charSelectSprite.drawAnimated(7, 0, centerX - 40, lineStep + 40, graphics);
 	} 
 	if (!isLoaded) {  
 		GameBase.sleepMillis(100);
 		return;
 	}
-	TextRenderer.drawText(levelTiles[currentLevel][0], 
+	TextRenderer.drawText(characterTextIds[charCursor][0], 
 			centerX, lineStep + 85, graphics, 1, 1);
-	TextRenderer.drawText(levelTiles[currentLevel][1],
+	TextRenderer.drawText(characterTextIds[charCursor][1],
 			centerX, lineStep + 85 + TextRenderer.lineHeight(1), graphics, 1, 1);
 	TextRenderer.drawText(77, startX, rowY, graphics, 4, 1);
 	rowY += TextRenderer.lineHeight(1);
 	rowY += 4;
-	int starCountB = bestTimes2[2] >> 10;
-	levelSprite.drawAnimated(5, 0, startX, rowY, graphics);
+	int starCountB = charBars[2] >> 10;
+	charSelectSprite.drawAnimated(5, 0, startX, rowY, graphics);
 	for (int i = 0; i < starCountB; i += 2) {
-		levelSprite.drawAnimated(4, 0, startX + i, rowY, graphics);
+		charSelectSprite.drawAnimated(4, 0, startX + i, rowY, graphics);
 	}
 	rowY += TextRenderer.lineHeight(1);
 	rowY += 4;
 	TextRenderer.drawText(75, startX, rowY, graphics, 4, 1);
 	rowY += TextRenderer.lineHeight(1);
 	rowY += 4;
-	int starCount3 = bestTimes2[0] >> 10;
-	levelSprite.drawAnimated(5, 0, startX, rowY, graphics);
+	int starCount3 = charBars[0] >> 10;
+	charSelectSprite.drawAnimated(5, 0, startX, rowY, graphics);
 	for (int i = 0; i < starCount3; i += 2) {
-		levelSprite.drawAnimated(4, 0, startX + i, rowY, graphics);
+		charSelectSprite.drawAnimated(4, 0, startX + i, rowY, graphics);
 	}
 	rowY += TextRenderer.lineHeight(1);
 	rowY += 4; 
 	TextRenderer.drawText(76, startX, rowY, graphics, 4, 1);
 	rowY += TextRenderer.lineHeight(1); 
 	rowY += 4;
-	int starCount4 = bestTimes2[1] >> 10;
-	levelSprite.drawAnimated(5, 0, startX, rowY, graphics);
+	int starCount4 = charBars[1] >> 10;
+	charSelectSprite.drawAnimated(5, 0, startX, rowY, graphics);
 	for (int i = 0; i < starCount4; i += 2) {
-		levelSprite.drawAnimated(4, 0, startX + i, rowY, graphics);
+		charSelectSprite.drawAnimated(4, 0, startX + i, rowY, graphics);
 	}
 	rowY += TextRenderer.lineHeight(1);
 	rowY += 4;
-	TextRenderer.drawText(levelTiles[currentLevel][2], centerX, rowY, graphics, 1, 1);
+	TextRenderer.drawText(characterTextIds[charCursor][2], centerX, rowY, graphics, 1, 1);
 	MainCanvas.drawSoftKeys(graphics, 4, 0);
 }
 private void drawHud(Graphics graphics) {
-	if (cooldown > 0) {
+	if (energyWarnTimer > 0) {
 		GameBase.drawPercentBar(graphics, GameBase.screenWidth - 40, 10, 51,
 				2, -987104, 100, false);
-		cooldown -= super.tickDelta;
+		energyWarnTimer -= super.tickDelta;
 	}
 	GameBase.drawGradientBar(graphics, GameBase.screenWidth - 40, 10, 51,
 			2, 15024, 20205, displayedEnergy
 					* 100 / maxEnergy, false);
 	GameBase.hudSprite.drawAnimated(9, 0, GameBase.screenWidth - 40, 10, graphics);
-	GameBase.hudSprite.drawAnimated(fadeDone ? aimSector : 8, 0, (GameBase.screenWidth - 40) + 22,
+	GameBase.hudSprite.drawAnimated(compassEnabled ? aimSector : 8, 0, (GameBase.screenWidth - 40) + 22,
 			18, graphics);
 	hudText = bonusScore >= 100 ? "0" : (bonusScore >= 10 ? "00" : "000");
 	hudText = new StringBuffer().append(hudText).append(bonusScore)
 			.toString();
 	TextRenderer.drawText(hudText, (GameBase.screenWidth - 40) + 4, 15, 1, 1,
 			graphics, 8);
-	if (mode2 != 3) {
+	if (gameMode != 3) {
 		GameBase.hudSprite.drawAnimated(11, 0, 10, 8, graphics);
-		if (blinkOn2) {
+		if (timerVisible) {
 			int totalSec = (int) remainingTime / 100;
 			int mins = totalSec / 60; 
 			int secs = totalSec % 60;
@@ -2194,10 +2194,10 @@ private void drawHud(Graphics graphics) {
 		}
 	}
 	if (state == 20 || state == 21) { 	drawHealthBar(graphics);
-	} if (eventPending) 	drawIcon(graphics);
+	} if (eventIconShown) 	drawIcon(graphics);
 	drawFloatingTexts(graphics);  
-	if ((mode2 == 1 || mode2 == 0) 
-			&& actionLocked && 
+	if ((gameMode == 1 || gameMode == 0) 
+			&& talkPrompt && 
 			(state == 0 || state == 4
 			|| state == 5 || state == 3)) {
 		TextRenderer.drawText(120, 10, GameBase.screenHeight - 12,
@@ -2207,8 +2207,8 @@ private void drawHud(Graphics graphics) {
 				((GameBase.entityY[0] - GameBase.camY) >> 10) - 48,
 				graphics);
 	}
-	if (hitTimer > 0) {
-		if (blinkOn3) {
+	if (hintTimer > 0) {
+		if (hintBlinkOn) {
 			TextRenderer.drawText(blinkMessageId, GameBase.screenWidth >> 1,
 					GameBase.screenHeight / 3, GameBase.mainGraphics, 33, 1);
 			if (blinkMessageId == 100) {
@@ -2216,17 +2216,17 @@ private void drawHud(Graphics graphics) {
 						(GameBase.screenHeight / 3) + 20, graphics);
 			}
 		}
-		hitTimer -= super.tickDelta; 
+		hintTimer -= super.tickDelta; 
 		blinkInterval -= super.tickDelta;
 		if (blinkInterval <= 0) {
 			blinkInterval = 20; 
-			blinkOn3 = !blinkOn3;
+			hintBlinkOn = !hintBlinkOn;
 		} 
 	} 
 }             
  
 private static void drawIcon(Graphics graphics) {
-	GameBase.hudSprite.drawAnimated(musicIndex, eventFrame, GameBase.screenWidth >> 1,
+	GameBase.hudSprite.drawAnimated(eventIconSeq, eventFrame, GameBase.screenWidth >> 1,
 			GameBase.screenHeight - 30, graphics);
 }
 private static void drawHealthBar(Graphics graphics) {
@@ -2262,14 +2262,14 @@ private static void drawResults(Graphics graphics) {
 	graphics.setColor(0);
 	graphics.fillRect(0, 0, GameBase.screenWidth, GameBase.screenHeight);
 	int topY;
-	if (!isExitRequested) { 
+	if (!unlockInfoShown) { 
 		int y = (topY = midY - TextRenderer.lineHeight(1))
 				- (TextRenderer.lineHeight(1) >> 1);
 		y -= 1;
 		int rightX = 80 * GameBase.screenWidth / 100;
 		int leftX = 20 * GameBase.screenWidth / 100;
 		TextRenderer.drawText(59, midX, 3 * GameBase.screenHeight / 100, graphics, 1, 1);  
-			if (introTimer >= 50) {
+			if (resultTimer >= 50) {
 				TextRenderer.drawText(56, leftX, y, graphics, 4, 1);
 				if ((timeRecord && blinkOn) || !timeRecord) {
 					int totalSec = (int) elapsedTicks / 100;
@@ -2284,9 +2284,9 @@ private static void drawResults(Graphics graphics) {
 			}
 			y += TextRenderer.lineHeight(1);
 			y += 1;
-			if (introTimer >= 100) {
+			if (resultTimer >= 100) {
 				TextRenderer.drawText(57, leftX, y, graphics, 4, 1);
-				if ((bonusRecord && blinkOn)|| !bonusRecord) {
+				if ((bonusScoreRecord && blinkOn)|| !bonusScoreRecord) {
 					String scoreText = new StringBuffer().append("")
 							.append(bonusScore).toString();
 					TextRenderer.drawText(scoreText, rightX, y, 1, 1, graphics, 10);
@@ -2294,16 +2294,16 @@ private static void drawResults(Graphics graphics) {
 				y += TextRenderer.lineHeight(1);
 				y += 1;
 			}
-			if (introTimer >= 150) {
+			if (resultTimer >= 150) {
 				TextRenderer.drawText(58, leftX, y, graphics, 4, 1);
-				if ((flagDirtyColC && blinkOn)
-						|| !flagDirtyColC) {
+				if ((extraBonusRecord && blinkOn)
+						|| !extraBonusRecord) {
 					String bonusText = new StringBuffer().append("")
 							.append(extraBonus).toString();
 					TextRenderer.drawText(bonusText, rightX, y, 1, 1, graphics, 10);
 				}
 			} 
-			if (introTimer >= 200) {
+			if (resultTimer >= 200) {
 				if (recordBroken && blinkOn) {
 					TextRenderer.drawText(
 							60,
@@ -2319,9 +2319,9 @@ private static void drawResults(Graphics graphics) {
 	graphics.fillRect(0, 0, GameBase.screenWidth, GameBase.screenHeight); 	
 	topY = midY - TextRenderer.lineHeight(1);
 	TextRenderer.drawText(61, midX, topY - TextRenderer.lineHeight(1), graphics, 1, 0);
-	int msgW = TextRenderer.measureText(TextRenderer.getText(levelOrder[messageRow][drawObjects] + 150), 1,
-			TextRenderer.textMetrics[levelOrder[messageRow][drawObjects] + 150]);
-	TextRenderer.drawTextLine(levelOrder[messageRow][drawObjects] + 150,
+	int msgW = TextRenderer.measureText(TextRenderer.getText(levelNameIds[unlockedMode][unlockedStage] + 150), 1,
+			TextRenderer.textMetrics[levelNameIds[unlockedMode][unlockedStage] + 150]);
+	TextRenderer.drawTextLine(levelNameIds[unlockedMode][unlockedStage] + 150,
 			1, midX - (msgW >> 1), topY + 2, graphics, 4, -1);
 	TextRenderer.drawText(62, midX, topY + TextRenderer.lineHeight(1) + 4, graphics,
 			1, 0);
@@ -2350,7 +2350,7 @@ private void drawStats(Graphics graphics) {
 	TextRenderer.layoutText(103, GameBase.screenWidth, true);
 	TextRenderer.drawText(103, midX, 3 * GameBase.screenHeight / 100, graphics, 1, 1); 
 	TextRenderer.drawText(56, leftX, y, graphics, 4, 1);
-	int totalSec = elapsedSeconds;
+	int totalSec = adventureSeconds;
 	int mins = totalSec / 60;
 	int secs = totalSec % 60;
 	String label = new StringBuffer().append("").append(mins)
@@ -2362,14 +2362,14 @@ private void drawStats(Graphics graphics) {
 	y += 1;
 	
 	TextRenderer.drawText(57, leftX, y, graphics, 4, 1);
-	String scoreText = new StringBuffer().append("").append(lastBonus)
+	String scoreText = new StringBuffer().append("").append(adventureBonusScore)
 			.toString();
 	TextRenderer.drawText(scoreText, rightX, y, 1, 1, graphics, 10);
 	y += TextRenderer.lineHeight(1);
 	y += 1;
 	
 	TextRenderer.drawText(58, leftX, y, graphics, 4, 1);
-	String bestText = new StringBuffer().append("").append(bestTime)
+	String bestText = new StringBuffer().append("").append(adventureExtraBonus)
 			.toString();
 	TextRenderer.drawText(bestText, rightX, y, 1, 1, graphics, 10);
 	
@@ -2388,10 +2388,10 @@ private void drawStats(Graphics graphics) {
 		if (GameBase.panning) {
 			return;
 		}
-		attackTimer = TextRenderer.drawText(cellText, frameCounter2, 4, 10,
+		dialogEndLine = TextRenderer.drawText(dialogText, dialogTopLine, 4, 10,
 				GameBase.screenWidth - 8, (GameBase.fadeTop * GameBase.screenHeight / 100 >> 10) - 20,
 				graphics, 4, 1, 1, -1);
-		if (attackTimer >= levelState && cellIndex >= cellFlags[mode2][stage][scoreCount].length - 1) {
+		if (dialogEndLine >= dialogLineCount && dialogPage >= dialogFlags[gameMode][stage][dialogId].length - 1) {
 			TextRenderer
 					.drawText(
 							141,
@@ -2414,15 +2414,15 @@ private void drawStats(Graphics graphics) {
 							GameBase.screenHeight - TextRenderer.lineHeight(1) - 4,
 							graphics, 40, 1);
 		}
-		if (mode2 == 1 || mode2 == 0) {
+		if (gameMode == 1 || gameMode == 0) {
 			if (stage == 0) {
-				if (scoreCount == 1) {
+				if (dialogId == 1) {
 					final int i = GameBase.screenHeight >> 1;
 					GameBase.hudSprite.drawAnimated(9, 0, GameBase.screenWidth >> 1, i, graphics);
 					GameBase.hudSprite.drawAnimated(GameBase.tickCount / 4 % 8, 0, (GameBase.screenWidth >> 1) + 22, i + 8, graphics);
 				}
 			} else if (stage == 5) {
-				if (scoreCount == 2) {
+				if (dialogId == 2) {
 					final int i = GameBase.screenHeight - (GameBase.fadeBottom * GameBase.screenHeight / 100 >> 10);
 					GameBase.hudSprite.drawAnimated(17, GameBase.tickCount, GameBase.screenWidth >> 1, i, graphics);
 				}
@@ -2482,7 +2482,7 @@ private void drawStats(Graphics graphics) {
 		switch (GameBase.offsetX) {
 			case 49:
 				if (GameBase.game.mainCanvas.cheatEnabled) {
-					if (phase != 1 && mode2 != 3) {
+					if (phase != 1 && gameMode != 3) {
 						startMode(3);
 						return;
 					}
@@ -2541,39 +2541,39 @@ private void drawStats(Graphics graphics) {
 
 
 	private void updateTransition() {
-		if (isStarted) {
+		if (charSelectReady) {
 			switch (pendingKey) {
 				case 299:
 				case 304:
 					pendingKey ^= pendingKey;
-					animFrame = currentLevel;
+					character = charCursor;
 					MainCanvas.releaseImages();
-					startLevel(mode2, stage);
+					startLevel(gameMode, stage);
 					break;
 				case 302:
 				case 303:
 					if (pendingKey == 302) {
-						if (--currentLevel < 0) {
-							currentLevel = 3;
+						if (--charCursor < 0) {
+							charCursor = 3;
 						}
-					} else if (++currentLevel > 3) {
-						currentLevel = 0;
+					} else if (++charCursor > 3) {
+						charCursor = 0;
 					}
 					tweenTimer = 50;
-					isStarted = false;
-					selectTargets[0] = levelOffsets[currentLevel] * 20 << 10;
-					selectTargets[1] = levelRates[currentLevel] * 20 << 10;
-					selectTargets[2] = levelSpeeds[currentLevel] * 20 << 10;
-					rotation[0] = (selectTargets[0] - bestTimes2[0]) / 50;
-					rotation[1] = (selectTargets[1] - bestTimes2[1]) / 50;
-					rotation[2] = (selectTargets[2] - bestTimes2[2]) / 50;
+					charSelectReady = false;
+					selectTargets[0] = characterRecoveries[charCursor] * 20 << 10;
+					selectTargets[1] = characterStaminas[charCursor] * 20 << 10;
+					selectTargets[2] = characterSpeeds[charCursor] * 20 << 10;
+					charBarSteps[0] = (selectTargets[0] - charBars[0]) / 50;
+					charBarSteps[1] = (selectTargets[1] - charBars[1]) / 50;
+					charBarSteps[2] = (selectTargets[2] - charBars[2]) / 50;
 					break;
 				case 305:
 					MainCanvas.playingLevel = false;
 					MainCanvas.gameStarted = false;
 					if (MainCanvas.backgroundImages == null) {
 						phase = 2;
-						gameOver = true;
+						loadingMenu = true;
 						MainCanvas.loadProgress ^= MainCanvas.loadProgress;
 						((Canvas) GameBase.game.mainCanvas).repaint();
 						((Canvas) GameBase.game.mainCanvas).serviceRepaints();
@@ -2584,8 +2584,8 @@ private void drawStats(Graphics graphics) {
 					MainCanvas.keyLock2 = false;
 					MainCanvas.lastKeyCode = 0;
 					MainCanvas.playingLevel = false;
-					lastChapter = mode2;
-					if (mode2 == 1) {
+					lastGameMode = gameMode;
+					if (gameMode == 1) {
 						MainCanvas.transitioning = true;
 						MainCanvas.transitionDir = true;
 						MainCanvas.motionStep ^= MainCanvas.motionStep;
@@ -2598,19 +2598,19 @@ private void drawStats(Graphics graphics) {
 			// Step the current values towards their targets, clamping on overshoot.
 			tweenTimer -= GameBase.tickDelta;
 			for (int i = 0; i < 3; i++) {
-				bestTimes2[i] += GameBase.tickDelta * rotation[i];
-				if (rotation[i] > 0 && bestTimes2[i] > selectTargets[i]) {
-					bestTimes2[i] = selectTargets[i];
-				} else if (rotation[i] < 0 && bestTimes2[i] < selectTargets[i]) {
-					bestTimes2[i] = selectTargets[i];
+				charBars[i] += GameBase.tickDelta * charBarSteps[i];
+				if (charBarSteps[i] > 0 && charBars[i] > selectTargets[i]) {
+					charBars[i] = selectTargets[i];
+				} else if (charBarSteps[i] < 0 && charBars[i] < selectTargets[i]) {
+					charBars[i] = selectTargets[i];
 				}
 			}
 		} else {
 			tweenTimer ^= tweenTimer;
-			isStarted = true;
-			bestTimes2[0] = selectTargets[0];
-			bestTimes2[1] = selectTargets[1];
-			bestTimes2[2] = selectTargets[2];
+			charSelectReady = true;
+			charBars[0] = selectTargets[0];
+			charBars[1] = selectTargets[1];
+			charBars[2] = selectTargets[2];
 		}
 		GameBase.offsetY = GameBase.offsetX;
 		GameBase.offsetX = 0;
@@ -2668,8 +2668,8 @@ private void drawStats(Graphics graphics) {
 	}
 
 	private void focusCursor() {
-		GameBase.startFade(GameBase.fadeTopTarget >> 11, GameBase.fadeBottom >> 11, panHold);
-		GameBase.setCameraTarget(panOffsetX, panOffsetY, panHold);
+		GameBase.startFade(GameBase.fadeTopTarget >> 11, GameBase.fadeBottom >> 11, panDuration);
+		GameBase.setCameraTarget(panOffsetX, panOffsetY, panDuration);
 	}
 
 	private void startIntroMode() {
@@ -2691,8 +2691,8 @@ private void drawStats(Graphics graphics) {
 		pendingKey ^= pendingKey;
 		stateTimer = 0;
 		blinkTimer = 50;
-		introTimer ^= introTimer;
-		isExitRequested = false;
+		resultTimer ^= resultTimer;
+		unlockInfoShown = false;
 		GameBase.startFade(50, 50, 80);
 	}
 
@@ -2703,36 +2703,36 @@ private void drawStats(Graphics graphics) {
 
 	private void startEnterMode() {
 		pendingKey ^= pendingKey;
-		facingRight = flipFlag;
-		setCellAnim((byte) (facingRight ? 3 : 2), 0);
+		facingLeft = dialogFacingRight;
+		setCellAnim((byte) (facingLeft ? 3 : 2), 0);
 		GameBase.startFade(40, 20, 80);
 		enterCell();
 	}
 
 	private void enterCell() {
-		if ((cellFlags[mode2][stage][scoreCount][cellIndex] & 1) != 0) {
+		if ((dialogFlags[gameMode][stage][dialogId][dialogPage] & 1) != 0) {
 			if (0 != GameBase.panTargetX
 					|| -20 != GameBase.panTargetY) {
 				smoothPanTo(0, -20, 40);
 			}
 		} else {
-			final int i = (facingRight ? -animFrame2 : animFrame2) * GameBase.tileWidthFx;
-			final int k = -jumpBase - (GameBase.tileHeightFx >> 1);
+			final int i = (facingLeft ? -dialogPanTilesX : dialogPanTilesX) * GameBase.tileWidthFx;
+			final int k = -dialogPanY - (GameBase.tileHeightFx >> 1);
 			if (i != GameBase.panTargetX || k != GameBase.panTargetY) {
 				GameBase.setCameraTarget(i, k, 40);
 			}
 		}
-		attackTimer ^= attackTimer;
-		frameCounter2 ^= frameCounter2;
+		dialogEndLine ^= dialogEndLine;
+		dialogTopLine ^= dialogTopLine;
 		for (int i = 0; i < cursorStack.length; i++) {
 			cursorStack[i] = 0;
 		}
-		frameCounter ^= frameCounter;
-		cellText = TextRenderer.getText(cellTextIds[mode2][stage][scoreCount][cellIndex] + 170);
-		if ((cellFlags[mode2][stage][scoreCount][cellIndex] & 4) != 0) {
-			cellText += resultLines[cellIndex];
+		dialogStackPos ^= dialogStackPos;
+		dialogText = TextRenderer.getText(dialogTextIds[gameMode][stage][dialogId][dialogPage] + 170);
+		if ((dialogFlags[gameMode][stage][dialogId][dialogPage] & 4) != 0) {
+			dialogText += resultLines[dialogPage];
 		}
-		levelState = (byte) TextRenderer.splitLines(cellText, GameBase.screenWidth - 8, 1, -1, '\n', false).length;
+		dialogLineCount = (byte) TextRenderer.splitLines(dialogText, GameBase.screenWidth - 8, 1, -1, '\n', false).length;
 	}
 
 	private void updateMoveMode() {
@@ -2746,26 +2746,26 @@ private void drawStats(Graphics graphics) {
 		}
 		if (pendingKey == 300) {
 			pendingKey ^= pendingKey;
-			if (frameCounter2 > 0) {
-				attackTimer = (frameCounter2 = cursorStack[--frameCounter]);
+			if (dialogTopLine > 0) {
+				dialogEndLine = (dialogTopLine = cursorStack[--dialogStackPos]);
 				return;
 			}
-			if (cellIndex > 0) {
-				--cellIndex;
-				attackTimer = 0;
+			if (dialogPage > 0) {
+				--dialogPage;
+				dialogEndLine = 0;
 				enterCell();
 			}
 			return;
 		}
 		if (((pendingKey == 304) || (pendingKey == 299)) || (pendingKey == 301)) {
-			if (attackTimer < levelState) {
-				frameCounter2 = attackTimer;
-				cursorStack[++frameCounter] = attackTimer;
+			if (dialogEndLine < dialogLineCount) {
+				dialogTopLine = dialogEndLine;
+				cursorStack[++dialogStackPos] = dialogEndLine;
 				pendingKey ^= pendingKey;
 				return;
 			}
-			if (cellIndex < cellTextIds[mode2][stage][scoreCount].length - 1) {
-				cellIndex++;
+			if (dialogPage < dialogTextIds[gameMode][stage][dialogId].length - 1) {
+				dialogPage++;
 				enterCell();
 				pendingKey ^= pendingKey;
 				return;
@@ -2776,21 +2776,21 @@ private void drawStats(Graphics graphics) {
 			}
 		}
 		pendingKey ^= pendingKey;
-		if ((mode2 == 1)
-				|| (mode2 == 0)) {
-			if (!actionLocked) {
-				if (mode2 == 1) {
+		if ((gameMode == 1)
+				|| (gameMode == 0)) {
+			if (!talkPrompt) {
+				if (gameMode == 1) {
 					if (runScriptStep()) {
 						return;
 					}
 				}
-				if (bestLevel == itemXs.length) {
+				if (waypointsReached == waypointXs.length) {
 					startMode(3);
 					return;
 				}
 			}
 		}
-		actionLocked = true;
+		talkPrompt = true;
 		returnToIdle();
 	}
 
@@ -2835,7 +2835,7 @@ private void drawStats(Graphics graphics) {
 	}
 
 	private void updateBlinkMode() {
-		if (introTimer > 200) {
+		if (resultTimer > 200) {
 			if (blinkTimer <= 0) {
 				blinkOn = !blinkOn;
 				blinkTimer = 50;
@@ -2853,24 +2853,24 @@ private void drawStats(Graphics graphics) {
 		if (pendingKey != 0) {
 			pendingKey ^= pendingKey;
 			GameBase.offsetX = 0;
-			if (introTimer < 200) {
+			if (resultTimer < 200) {
 				GameBase.startFade(0, 0, 0);
-				introTimer = 200;
+				resultTimer = 200;
 				return;
 			}
-			if (unlockedNew && !isExitRequested) {
-				isExitRequested = true;
+			if (unlockedNew && !unlockInfoShown) {
+				unlockInfoShown = true;
 				return;
 			}
-			switch (mode2) {
+			switch (gameMode) {
 				case 1:
 					pendingKey ^= pendingKey;
 					GameBase.offsetX = 0;
 					if (stage < 8) {
-						startLevel(mode2, stage + 1);
+						startLevel(gameMode, stage + 1);
 					} else if (stage == 8) {
 						if (stageCleared) {
-							startLevel(mode2, stage + 1);
+							startLevel(gameMode, stage + 1);
 						} else {
 							startMode(5);
 						}
@@ -2880,7 +2880,7 @@ private void drawStats(Graphics graphics) {
 					break;
 				case 0:
 					if (stage < 2) {
-						startLevel(mode2, stage + 1);
+						startLevel(gameMode, stage + 1);
 					} else {
 						startMode(6);
 					}
@@ -2896,25 +2896,25 @@ private void drawStats(Graphics graphics) {
 	}
 
 	private void updateExitMode() {
-		if (panDelay > 0) {
-			panDelay -= GameBase.tickDelta;
+		if (panHoldTimer > 0) {
+			panHoldTimer -= GameBase.tickDelta;
 			if (pendingKey != 0) {
 				pendingKey ^= pendingKey;
-				panDelay ^= panDelay;
+				panHoldTimer ^= panHoldTimer;
 			}
 		} else {
 			pendingKey ^= pendingKey;
-			if (mode2 == 1 && stage == 2) {
+			if (gameMode == 1 && stage == 2) {
 				if (exitOpened) {
-					exitRequested = true;
+					exitRevealPending = true;
 					exitOpened = false;
-					panDelay = 100;
+					panHoldTimer = 100;
 					GameBase.startFade(GameBase.fadeTopTarget >> 11, GameBase.fadeBottom >> 11,
-							panHold);
+							panDuration);
 					lockInput(100);
 					return;
-				} else if (exitRequested) {
-					exitRequested = false;
+				} else if (exitRevealPending) {
+					exitRevealPending = false;
 					GameBase.enemyIds[exitCells[exitIndex][0]][exitCells[exitIndex][1]] = 10;
 				}
 			}
@@ -2942,7 +2942,7 @@ private void drawStats(Graphics graphics) {
 			GameBase.entitySeq[0] = (GameBase.entities[0].nextFrame(GameBase.entityFrame[0], GameBase.entitySeq[0],
 					GameBase.entityState[0]));
 		}
-		if (eventPending) {
+		if (eventIconShown) {
 			eventFrame++;
 			if (eventFrame > 7) {
 				eventFrame ^= eventFrame;
@@ -2958,12 +2958,12 @@ private void drawStats(Graphics graphics) {
 		}
 		if (i > 0) {
 			if ((GameBase.triggerIds[i] == 4)
-					&& ((mode2 != 0 || GameBase.triggerArgs[i][3] <= 0))
+					&& ((gameMode != 0 || GameBase.triggerArgs[i][3] <= 0))
 			) {
 				hoveredCell = i;
 			} else {
 				hoveredCell = -1;
-				actionLocked = false;
+				talkPrompt = false;
 			}
 			if (GameBase.triggerIds[i] == 4
 					&& ((state == 3) || (state == 32)
@@ -2976,7 +2976,7 @@ private void drawStats(Graphics graphics) {
 				hoveredCell = j;
 			} else {
 				hoveredCell = -1;
-				actionLocked = false;
+				talkPrompt = false;
 			}
 			if (GameBase.triggerIds[j] == 8
 					|| (GameBase.triggerIds[j] == 4 && ((state == 3) || (state == 32)
@@ -2986,79 +2986,79 @@ private void drawStats(Graphics graphics) {
 			selectIndex(j);
 		} else {
 			GameBase.currentIndex = -1;
-			actionLocked = false;
+			talkPrompt = false;
 		}
 	}
 
 	public final void onIndexChanged(final int index) {
 		switch (GameBase.triggerIds[index]) {
 			case 4:
-				if (mode2 == 2) {
+				if (gameMode == 2) {
 					return;
 				}
-				actionLocked = false;
+				talkPrompt = false;
 				if (GameBase.triggerHits[index] == 1) {
-					jumpTicks = GameBase.triggerArgs[index][3];
-					if (((mode2 == 1) || (mode2 == 0))) {
-						if (mode2 == 0) {
-							if (jumpTicks != 0) {
-								if (jumpTicks != bestLevel + 1) {
+					waypointOrder = GameBase.triggerArgs[index][3];
+					if (((gameMode == 1) || (gameMode == 0))) {
+						if (gameMode == 0) {
+							if (waypointOrder != 0) {
+								if (waypointOrder != waypointsReached + 1) {
 									GameBase.triggerHits[index]--;
 									return;
 								}
-								bestLevel++;
-								if (jumpTicks != 0 && jumpTicks == itemXs.length) {
+								waypointsReached++;
+								if (waypointOrder != 0 && waypointOrder == waypointXs.length) {
 									becomeIdle(false);
 									startMode(3);
 									return;
 								}
-								hitTimer = 200;
+								hintTimer = 200;
 								blinkInterval = 20;
-								blinkOn3 = true;
+								hintBlinkOn = true;
 								blinkMessageId = 100;
 								return;
 							}
 						}
-						if ((cellFlags[mode2][stage][GameBase.triggerArgs[index][1]][0] & 32) != 0) {
+						if ((dialogFlags[gameMode][stage][GameBase.triggerArgs[index][1]][0] & 32) != 0) {
 							if (!hintsEnabled) {
 								GameBase.triggerHits[index]--;
 								return;
 							}
 							boolean flag = false;
-							for (int i = 0; i < activeCount; i++) {
-								if (GameBase.triggerArgs[index][1] == collectedIds[i]) {
+							for (int i = 0; i < hintDialogCount; i++) {
+								if (GameBase.triggerArgs[index][1] == hintDialogIds[i]) {
 									flag = true;
-									collectedIds[i] = -1;
+									hintDialogIds[i] = -1;
 									break;
 								}
 							}
 							if (!flag) {
-								actionLocked = true;
+								talkPrompt = true;
 								GameBase.triggerHits[index]--;
 								return;
 							}
 						}
-						if (jumpTicks != 0) {
-							if (jumpTicks != bestLevel + 1) {
+						if (waypointOrder != 0) {
+							if (waypointOrder != waypointsReached + 1) {
 								GameBase.triggerHits[index]--;
 								return;
 							}
-							bestLevel++;
+							waypointsReached++;
 						}
-						scoreCount = GameBase.triggerArgs[index][1];
-						cellIndex ^= cellIndex;
-						flipFlag = (GameBase.triggerArgs[index][0] == 0) ? true
-								: (GameBase.triggerArgs[index][0] == 1) ? false : facingRight;
-						animFrame2 = GameBase.triggerArgs[index][2];
-						jumpBase = GameBase.triggerArgs[index][4] * GameBase.heightStepFx;
+						dialogId = GameBase.triggerArgs[index][1];
+						dialogPage ^= dialogPage;
+						dialogFacingRight = (GameBase.triggerArgs[index][0] == 0) ? true
+								: (GameBase.triggerArgs[index][0] == 1) ? false : facingLeft;
+						dialogPanTilesX = GameBase.triggerArgs[index][2];
+						dialogPanY = GameBase.triggerArgs[index][4] * GameBase.heightStepFx;
 						becomeIdle(false);
-						if (mode2 == 1
-								|| mode2 == 0) {
+						if (gameMode == 1
+								|| gameMode == 0) {
 							updateScoreText();
 						}
 						startMode(1);
-					} else if ((mode2 == 4)) {
-						if ((jumpTicks != 0) && (jumpTicks == itemXs.length)) {
+					} else if ((gameMode == 4)) {
+						if ((waypointOrder != 0) && (waypointOrder == waypointXs.length)) {
 							becomeIdle(false);
 							startMode(3);
 						}
@@ -3066,38 +3066,38 @@ private void drawStats(Graphics graphics) {
 					return;
 				} else if (GameBase.triggerHits[index] == 2) {
 					if (hoveredCell != -1) {
-						if ((jumpTicks != 0)
-								&& (GameBase.triggerArgs[index][3] >= bestLevel + 1)) {
+						if ((waypointOrder != 0)
+								&& (GameBase.triggerArgs[index][3] >= waypointsReached + 1)) {
 							hoveredCell = -1;
-							actionLocked = false;
+							talkPrompt = false;
 							return;
 						}
-						actionLocked = true;
+						talkPrompt = true;
 						GameBase.triggerHits[index]--;
 						return;
 					}
 				}
 				hoveredCell = -1;
-				actionLocked = false;
+				talkPrompt = false;
 				return;
 			case 7:
-				if (mode2 == 2) {
-					jumpTicks = GameBase.triggerArgs[index][0];
-					if (jumpTicks == 0) {
+				if (gameMode == 2) {
+					waypointOrder = GameBase.triggerArgs[index][0];
+					if (waypointOrder == 0) {
 						return;
 					}
-					if (jumpTicks != bestLevel + 1) {
+					if (waypointOrder != waypointsReached + 1) {
 						GameBase.triggerHits[index]--;
 						return;
 					}
-					bestLevel++;
-					if ((jumpTicks != 0) && (jumpTicks == itemXs.length)) {
+					waypointsReached++;
+					if ((waypointOrder != 0) && (waypointOrder == waypointXs.length)) {
 						if ((state == 4) || (state == 0) || (state == 5)
 								|| (state == 18)) {
 							becomeIdle(false);
 							startMode(3);
 						} else {
-							bestLevel--;
+							waypointsReached--;
 							GameBase.triggerHits[index]--;
 							if (state == 39) {
 								return;
@@ -3107,31 +3107,31 @@ private void drawStats(Graphics graphics) {
 						return;
 					}
 					blinkMessageId = 100;
-					hitTimer = 200;
+					hintTimer = 200;
 					blinkInterval = 20;
-					blinkOn3 = true;
+					hintBlinkOn = true;
 				}
 				return;
 			case 6:
 				if (((GameBase.triggerArgs[index][2] == 0)
-						|| ((GameBase.triggerArgs[index][2] == 1) && facingRight) || ((GameBase.triggerArgs[index][2] == 2) && !facingRight))
+						|| ((GameBase.triggerArgs[index][2] == 1) && facingLeft) || ((GameBase.triggerArgs[index][2] == 2) && !facingLeft))
 						&& ((hintsEnabled && (GameBase.triggerArgs[index][0] != 4))
 						|| ((GameBase.triggerArgs[index][0] == 4) && canBreakTile))) {
-					eventPending = true;
-					musicIndex = GameBase.triggerArgs[index][0] + 13;
+					eventIconShown = true;
+					eventIconSeq = GameBase.triggerArgs[index][0] + 13;
 					effectTimer = GameBase.triggerArgs[index][1];
 					eventFrame ^= eventFrame;
 				}
 				return;
 			case 8:
-				if ((!isFlashing) && (!hitPending2)) {
-					cursorX = GameBase.triggerArgs[index][facingRight ? 0 : 1];
-					cursorY = GameBase.triggerArgs[index][2];
-					if (cursorY == 0) {
-						cursorY = 4;
+				if ((!fromRoll) && (!closeCallPending)) {
+					closeCallBonus = GameBase.triggerArgs[index][facingLeft ? 0 : 1];
+					closeCallRange = GameBase.triggerArgs[index][2];
+					if (closeCallRange == 0) {
+						closeCallRange = 4;
 					}
-					if (cursorX > 0) {
-						hitPending2 = true;
+					if (closeCallBonus > 0) {
+						closeCallPending = true;
 					}
 				}
 				return;
@@ -3140,16 +3140,16 @@ private void drawStats(Graphics graphics) {
 
 	private void enterWaypoint(final int index) {
 		final short order = GameBase.triggerArgs[index][3];
-		if (jumpTicks != 0 && order > bestLevel + 1) {
+		if (waypointOrder != 0 && order > waypointsReached + 1) {
 			return;
 		}
-		scoreCount = GameBase.triggerArgs[index][1];
-		cellIndex ^= cellIndex;
-		flipFlag =
+		dialogId = GameBase.triggerArgs[index][1];
+		dialogPage ^= dialogPage;
+		dialogFacingRight =
 				(GameBase.triggerArgs[index][0] == 0) ? true : (GameBase.triggerArgs[index][0] == 1) ? false
-						: facingRight;
-		animFrame2 = GameBase.triggerArgs[index][2];
-		jumpBase = GameBase.triggerArgs[index][4] * GameBase.heightStepFx;
+						: facingLeft;
+		dialogPanTilesX = GameBase.triggerArgs[index][2];
+		dialogPanY = GameBase.triggerArgs[index][4] * GameBase.heightStepFx;
 		becomeIdle(false);
 		startMode(1);
 	}
@@ -3174,7 +3174,7 @@ private void drawStats(Graphics graphics) {
 	private static void initExitCells() {
 		if (stage == 2) {
 			exitOpened = false;
-			fadeDone = false;
+			compassEnabled = false;
 			if (!exitsInitialized) {
 				exitCells = new int[3][2];
 			}
@@ -3218,22 +3218,22 @@ private void drawStats(Graphics graphics) {
 				exitIndex = MainCanvas.randomRange(0, 2);
 			}
 		} else if (stage == 9) {
-			fadeDone = false;
+			compassEnabled = false;
 		}
 	}
 
     private static void updateScoreText() {
         if (stage == 7) {
-            if (scoreCount == 3) {
+            if (dialogId == 3) {
                 int limit = MainCanvas.randomRange(14000, 17000);
                 if ((int) elapsedTicks < limit) {
-                    cellFlags[1][7][3][0] = 3;
-                    cellTextIds[1][7][3][0] = 59;
+                    dialogFlags[1][7][3][0] = 3;
+                    dialogTextIds[1][7][3][0] = 59;
                     stageCleared = true;
                 } else {
-                    bestLevel--;
-                    cellFlags[1][7][3][0] = 5;
-                    cellTextIds[1][7][3][0] = 60;
+                    waypointsReached--;
+                    dialogFlags[1][7][3][0] = 5;
+                    dialogTextIds[1][7][3][0] = 60;
                     int totalSeconds = limit / 100;
                     int minutes = totalSeconds / 60;
                     int seconds = totalSeconds % 60;
@@ -3243,7 +3243,7 @@ private void drawStats(Graphics graphics) {
                 }
                 return;
             }
-        } else if (stage == 8 && scoreCount == 2) {
+        } else if (stage == 8 && dialogId == 2) {
             int totalSeconds = (int) elapsedTicks / 100;
             int minutes = totalSeconds / 60;
             int seconds = totalSeconds % 60;
@@ -3255,7 +3255,7 @@ private void drawStats(Graphics graphics) {
             String totalText = new StringBuffer().append("").append(totalPoints).toString();
             int targetBonus = MainCanvas.randomRange(150, 170);
             int targetTime = MainCanvas.randomRange(12000, 13000);
-            int meritPointsRequired = (levelTimes[1][8] - targetTime) / 100 + targetBonus;
+            int meritPointsRequired = (levelTimeLimits[1][8] - targetTime) / 100 + targetBonus;
             resultLines[0] = new StringBuffer().append(timeText).append(" ").toString();
             resultLines[0] = new StringBuffer().append(resultLines[0]).append(TextRenderer.getText(239)).toString();
             resultLines[0] = new StringBuffer().append(resultLines[0]).append(pointsText).append(" ").toString();
@@ -3279,7 +3279,7 @@ private void drawStats(Graphics graphics) {
             int secondTextId = 0;
             if (totalPoints >= meritPointsRequired) {
                 // The success message depends on the selected character
-                switch (animFrame) {
+                switch (character) {
                     case 0:
                         firstTextId = 63;
                         secondTextId = 64;
@@ -3310,79 +3310,79 @@ private void drawStats(Graphics graphics) {
 
     private boolean runScriptStep() {
         if (stage == 1) {
-            if (scoreCount == 3) {
-                cycleTotal += 2000L;
+            if (dialogId == 3) {
+                timeLimit += 2000L;
                 addFloatingText(97, 0, 1, true);
-            } else if (scoreCount == 5) {
+            } else if (dialogId == 5) {
                 panOffsetX = 4643856;
                 panOffsetY = 1833984;
                 panOffsetX -= GameBase.entityX[0];
                 panOffsetY -= GameBase.entityY[0];
-                panDelay = 500;
-                panHold = 200;
+                panHoldTimer = 500;
+                panDuration = 200;
                 startMode(4);
                 return true;
             }
         } else if (stage == 2) {
-            if (scoreCount == 0 && !canSpecial) {
+            if (dialogId == 0 && !canSpecial) {
                 canSpecial = true;
-                hitTimer = 200;
+                hintTimer = 200;
                 blinkInterval = 20;
-                blinkOn3 = true;
+                hintBlinkOn = true;
                 blinkMessageId = 131;
             }
-            if (scoreCount - 2 == exitIndex) {
+            if (dialogId - 2 == exitIndex) {
                 exitOpened = true;
                 for (int i = 0; i < GameBase.triggerIds.length; i++) {
-                    if (GameBase.triggerIds[i] == 4 && GameBase.triggerArgs[i][1] == scoreCount + 3) {
+                    if (GameBase.triggerIds[i] == 4 && GameBase.triggerArgs[i][1] == dialogId + 3) {
                         GameBase.triggerHits[i] = 0;
                         GameBase.triggerArgs[i][3] = 1;
                         break;
                     }
                 }
             }
-            if (scoreCount == 2) {
+            if (dialogId == 2) {
                 panOffsetX = 3611712;
                 panOffsetY = 1854464;
                 panOffsetX -= GameBase.entityX[0];
                 panOffsetY -= GameBase.entityY[0];
-                panDelay = 300;
-                panHold = 100;
+                panHoldTimer = 300;
+                panDuration = 100;
                 startMode(4);
                 return true;
             }
-            if (scoreCount == 3) {
+            if (dialogId == 3) {
                 panOffsetX = 5060704;
                 panOffsetY = 2096128;
                 panOffsetX -= GameBase.entityX[0];
                 panOffsetY -= GameBase.entityY[0];
-                panHold = 100;
-                panDelay = 300;
+                panDuration = 100;
+                panHoldTimer = 300;
                 startMode(4);
                 return true;
             }
-            if (scoreCount == 4) {
+            if (dialogId == 4) {
                 panOffsetX = 2971296;
                 panOffsetY = 1854464;
                 panOffsetX -= GameBase.entityX[0];
                 panOffsetY -= GameBase.entityY[0];
-                panDelay = 300;
-                panHold = 200;
+                panHoldTimer = 300;
+                panDuration = 200;
                 startMode(4);
                 return true;
             }
         } else if (stage == 3) {
-            if (scoreCount == 1) {
+            if (dialogId == 1) {
                 panOffsetX = 3988545;
                 panOffsetY = 1842176;
                 panOffsetX -= GameBase.entityX[0];
                 panOffsetY -= GameBase.entityY[0];
-                panDelay = 500;
-                panHold = 150;
+                panHoldTimer = 500;
+                panDuration = 150;
                 startMode(4);
                 return true;
             }
-            if (scoreCount == 2) {
+            if (dialogId == 2) {
                 for (int i = 0; i < GameBase.triggerIds.length; i++) {
                     if (GameBase.triggerIds[i] == 4 && GameBase.triggerArgs[i][1] == 1 && GameBase.triggerHits[i] == 0) {
                         GameBase.triggerHits[i] += 2;
@@ -3391,35 +3391,35 @@ private void drawStats(Graphics graphics) {
                 }
                 if (!canHeavyAttack) {
                     canHeavyAttack = true;
-                    hitTimer = 200;
+                    hintTimer = 200;
                     blinkInterval = 20;
-                    blinkOn3 = true;
+                    hintBlinkOn = true;
                     blinkMessageId = 131;
                 }
                 return false;
             }
         } else if (stage == 5) {
-            if (scoreCount == 1) {
+            if (dialogId == 1) {
                 if (!canBreakTile) {
                     canBreakTile = true;
-                    hitTimer = 200;
+                    hintTimer = 200;
                     blinkInterval = 20;
-                    blinkOn3 = true;
+                    hintBlinkOn = true;
                     blinkMessageId = 131;
                 }
                 panOffsetX = 3003975;
                 panOffsetY = 2739200;
                 panOffsetX -= GameBase.entityX[0];
                 panOffsetY -= GameBase.entityY[0];
-                panDelay = 200;
-                panHold = 100;
+                panHoldTimer = 200;
+                panDuration = 100;
                 startMode(4);
                 return true;
             }
-            if (scoreCount == 3) {
+            if (dialogId == 3) {
                 if (!bonusAwarded) {
                     bonusAwarded = true;
-                    energyRegen = levelRates[animFrame] + 1;
+                    energyRegen = characterStaminas[character] + 1;
                     int fullEnergy = energyRegen * 10 + 80 << 10;
                     maxEnergy = fullEnergy;
                     displayedEnergy = fullEnergy;
@@ -3427,33 +3427,33 @@ private void drawStats(Graphics graphics) {
                     lastRegenTime = 0L;
                     addFloatingText(98, 0, 1, true);
                 }
-            } else if (scoreCount == 4 && !canLunge) {
+            } else if (dialogId == 4 && !canLunge) {
                 canLunge = true;
-                hitTimer = 200;
+                hintTimer = 200;
                 blinkInterval = 20;
-                blinkOn3 = true;
+                hintBlinkOn = true;
                 blinkMessageId = 131;
             }
         } else if (stage == 6) {
-            if (scoreCount == 0 && !canClimb) {
+            if (dialogId == 0 && !canClimb) {
                 canClimb = true;
-                hitTimer = 200;
+                hintTimer = 200;
                 blinkInterval = 20;
-                blinkOn3 = true;
+                hintBlinkOn = true;
                 blinkMessageId = 131;
             }
         } else if (stage == 7) {
-            if (scoreCount == 0) {
+            if (dialogId == 0) {
                 panOffsetX = 4240092;
                 panOffsetY = 2030592;
                 panOffsetX -= GameBase.entityX[0];
                 panOffsetY -= GameBase.entityY[0];
-                panDelay = 500;
-                panHold = 300;
+                panHoldTimer = 500;
+                panDuration = 300;
                 startMode(4);
                 return true;
             }
-            if (scoreCount == 2) {
+            if (dialogId == 2) {
                 for (int i = 0; i < GameBase.triggerIds.length; i++) {
                     if (GameBase.triggerIds[i] == 4 && GameBase.triggerArgs[i][1] == 3 && GameBase.triggerHits[i] == 0) {
                         GameBase.triggerHits[i] += 2;
@@ -3462,20 +3462,20 @@ private void drawStats(Graphics graphics) {
                 }
                 return false;
             }
-            if (scoreCount == 3 && !stageCleared) {
+            if (dialogId == 3 && !stageCleared) {
                 pendingKey = 0;
                 phase = 5;
                 GameBase.startFade(50, 50, 40);
                 GameBase.updateFade();
                 return true;
             }
-        } else if (stage == 8 && scoreCount == 0) {
+        } else if (stage == 8 && dialogId == 0) {
             panOffsetX = 6512193;
             panOffsetY = 2907136;
             panOffsetX -= GameBase.entityX[0];
             panOffsetY -= GameBase.entityY[0];
-            panDelay = 500;
-            panHold = 300;
+            panHoldTimer = 500;
+            panDuration = 300;
             startMode(4);
             return true;
         }
@@ -3484,23 +3484,23 @@ private void drawStats(Graphics graphics) {
 
     private void updateTimers() {
         elapsedTicks += (long) GameBase.tickDelta;
-        remainingTime = cycleTotal - elapsedTicks;
-        if (mode2 != 3) {
+        remainingTime = timeLimit - elapsedTicks;
+        if (gameMode != 3) {
             if (remainingTime <= 0L) {
-                if (mode2 == 1 && stage == 9) {
+                if (gameMode == 1 && stage == 9) {
                     becomeIdle(false);
                     startMode(3);
                     return;
                 }
                 GameBase.startFade(40, 20, 100);
-                bonusStage = 101;
+                haltMessageId = 101;
                 startMode(2);
                 return;
             }
             // Blink the timer during the last seconds
             if (remainingTime <= 2000L) {
                 if (blinkTimer <= 0) {
-                    blinkOn2 = !blinkOn2;
+                    timerVisible = !timerVisible;
                     blinkTimer = 20;
                 } else {
                     blinkTimer -= GameBase.tickDelta;
@@ -3508,14 +3508,14 @@ private void drawStats(Graphics graphics) {
             }
         }
         updateFloatingTexts();
-        if (eventPending) {
+        if (eventIconShown) {
             effectTimer -= GameBase.tickDelta;
             if (effectTimer <= 0) {
-                eventPending = false;
+                eventIconShown = false;
             }
         }
-        if (frameIndex > 0 && frameIndex + 50 <= (int) elapsedTicks) {
-            frameIndex = 0;
+        if (diveKeyTime > 0 && diveKeyTime + 50 <= (int) elapsedTicks) {
+            diveKeyTime = 0;
             diveActive = false;
         }
         if (energy < 0) {
@@ -3601,7 +3601,7 @@ private void drawStats(Graphics graphics) {
                 pendingKey = 0;
                 prepareFrame();
                 returnToIdle();
-                if (mode2 != 1) {
+                if (gameMode != 1) {
                     phase = 4;
                 }
             } else if (pendingKey == 305) {
@@ -3614,7 +3614,7 @@ private void drawStats(Graphics graphics) {
         if (pendingKey != 0) {
             pendingKey = 0;
             phase = 0;
-            if (mode2 == 4 && stage == 0) {
+            if (gameMode == 4 && stage == 0) {
                 state = 3;
             }
         }
@@ -3638,9 +3638,9 @@ private void drawStats(Graphics graphics) {
         MainCanvas.gameStarted = reset ? false : fade;
         int savedState = phase;
         phase = 2;
-        gameOver = true;
+        loadingMenu = true;
         MainCanvas.loadProgress = 0;
-        firstRun = false;
+        enteringLevel = false;
         MainCanvas.screenState = 1;
         GameBase.game.mainCanvas.repaint();
         GameBase.game.mainCanvas.serviceRepaints();
@@ -3650,7 +3650,7 @@ private void drawStats(Graphics graphics) {
             System.gc();
         }
         MainCanvas.backgroundImages = GameBase.game.mainCanvas.loadImagePair("/mm", true);
-        lastChapter = mode2;
+        lastGameMode = gameMode;
         phase = savedState;
         MainCanvas.playingLevel = false;
         MainCanvas.lastKeyCode = 0;
@@ -3665,37 +3665,37 @@ private void drawStats(Graphics graphics) {
     }
 
     private static void scrollMapKeys(int keyCode) {
-        GameBase.panTargetX = GameBase.panX += GameBase.tickDelta * dragX;
-        GameBase.panTargetY = GameBase.panY += GameBase.tickDelta * dragY;
+        GameBase.panTargetX = GameBase.panX += GameBase.tickDelta * lookSpeedX;
+        GameBase.panTargetY = GameBase.panY += GameBase.tickDelta * lookSpeedY;
         if (keyCode != 57 && keyCode != 51) {
-            dragX -= GameBase.tickDelta * -40;
-            if (dragX > 0) {
-                dragX = 0;
+            lookSpeedX -= GameBase.tickDelta * -40;
+            if (lookSpeedX > 0) {
+                lookSpeedX = 0;
             }
             if (GameBase.panX < -6 * GameBase.tileWidthFx) {
                 GameBase.panX = -6 * GameBase.tileWidthFx;
             }
         } else {
-            dragX += GameBase.tickDelta * -40;
-            if (dragX < 0) {
-                dragX = 0;
+            lookSpeedX += GameBase.tickDelta * -40;
+            if (lookSpeedX < 0) {
+                lookSpeedX = 0;
             }
             if (GameBase.panX > 6 * GameBase.tileWidthFx) {
                 GameBase.panX = 6 * GameBase.tileWidthFx;
             }
         }
         if (keyCode != 57 && keyCode != 55) {
-            dragY -= GameBase.tickDelta * -40;
-            if (dragY > 0) {
-                dragY = 0;
+            lookSpeedY -= GameBase.tickDelta * -40;
+            if (lookSpeedY > 0) {
+                lookSpeedY = 0;
             }
             if (GameBase.panY < -2 * GameBase.tileHeightFx) {
                 GameBase.panY = -2 * GameBase.tileHeightFx;
             }
         } else {
-            dragY += GameBase.tickDelta * -40;
-            if (dragY < 0) {
-                dragY = 0;
+            lookSpeedY += GameBase.tickDelta * -40;
+            if (lookSpeedY < 0) {
+                lookSpeedY = 0;
             }
             if (GameBase.panY > 2 * GameBase.tileHeightFx) {
                 GameBase.panY = 2 * GameBase.tileHeightFx;
@@ -3706,11 +3706,11 @@ private void drawStats(Graphics graphics) {
     private void dispatchStage() {
         switch (state) {
             case 0:
-                if (panDelay <= 0 && !GameBase.cameraMoving) {
+                if (panHoldTimer <= 0 && !GameBase.cameraMoving) {
                     switch (pendingKey) {
                         case 0:
-                            if (isLanded) {
-                                isLanded = false;
+                            if (lookingAround) {
+                                lookingAround = false;
                                 lockInput(50);
                                 return;
                             }
@@ -3720,10 +3720,10 @@ private void drawStats(Graphics graphics) {
                         case 55:
                         case 57:
                             if (!GameBase.panning) {
-                                if (!isLanded) {
-                                    isLanded = true;
-                                    dragX = pendingKey != 57 && pendingKey != 51 ? -2457 : 2457;
-                                    dragY = pendingKey != 57 && pendingKey != 55 ? -2252 : 2252;
+                                if (!lookingAround) {
+                                    lookingAround = true;
+                                    lookSpeedX = pendingKey != 57 && pendingKey != 51 ? -2457 : 2457;
+                                    lookSpeedY = pendingKey != 57 && pendingKey != 55 ? -2252 : 2252;
                                     return;
                                 }
                                 scrollMapKeys(pendingKey);
@@ -3751,7 +3751,7 @@ private void drawStats(Graphics graphics) {
                             pendingKey = 0;
                             return;
                         case 302:
-                            if (!facingRight) {
+                            if (!facingLeft) {
                                 moveBackward();
                             } else {
                                 checkTurnAhead();
@@ -3759,7 +3759,7 @@ private void drawStats(Graphics graphics) {
                             pendingKey = 0;
                             return;
                         case 303:
-                            if (facingRight) {
+                            if (facingLeft) {
                                 moveBackward();
                             } else {
                                 checkTurnAhead();
@@ -3767,7 +3767,7 @@ private void drawStats(Graphics graphics) {
                             pendingKey = 0;
                             return;
                         case 304:
-                            if (actionLocked) {
+                            if (talkPrompt) {
                                 enterWaypoint(hoveredCell);
                             }
                             break;
@@ -3780,7 +3780,7 @@ private void drawStats(Graphics graphics) {
                 return;
             case 3:
                 if (pendingKey == 301) {
-                    frameIndex = (int) elapsedTicks;
+                    diveKeyTime = (int) elapsedTicks;
                     diveActive = true;
                 }
                 moveWithCollision();
@@ -3789,25 +3789,25 @@ private void drawStats(Graphics graphics) {
                 switch (pendingKey) {
                     case 299:
                     case 300:
-                        if (!bonusTriggered) {
+                        if (!ignoreNextJump) {
                             if (!findLedge()) {
                                 moveAndCollide(false);
                             }
                             break;
                         }
-                        bonusTriggered = false;
+                        ignoreNextJump = false;
                         moveAndCollide(false);
                         break;
                     case 301:
-                        frameIndex = (int) elapsedTicks;
+                        diveKeyTime = (int) elapsedTicks;
                         diveActive = true;
                         // falls through
                     default:
-                        bonusTriggered = false;
+                        ignoreNextJump = false;
                         moveAndCollide(false);
                         break;
                     case 302:
-                        if (!facingRight) {
+                        if (!facingLeft) {
                             becomeIdle(true);
                             break;
                         }
@@ -3815,7 +3815,7 @@ private void drawStats(Graphics graphics) {
                         moveAndCollide(false);
                         break;
                     case 303:
-                        if (facingRight) {
+                        if (facingLeft) {
                             becomeIdle(true);
                             break;
                         }
@@ -3832,21 +3832,21 @@ private void drawStats(Graphics graphics) {
                         findLedge();
                         break;
                     case 301:
-                        frameIndex = (int) elapsedTicks;
+                        diveKeyTime = (int) elapsedTicks;
                         diveActive = true;
                         // falls through
                     default:
                         tickSkid();
                         break;
                     case 302:
-                        if (!facingRight) {
+                        if (!facingLeft) {
                             becomeIdle(true);
                             break;
                         }
                         tickSkid();
                         break;
                     case 303:
-                        if (facingRight) {
+                        if (facingLeft) {
                             becomeIdle(true);
                             break;
                         }
@@ -3877,8 +3877,8 @@ private void drawStats(Graphics graphics) {
             case 14:
                 switch (pendingKey) {
                     case 0:
-                        if (isLanded) {
-                            isLanded = false;
+                        if (lookingAround) {
+                            lookingAround = false;
                             smoothPanTo(applyFacing(0), 0, 50);
                         }
                         break;
@@ -3887,10 +3887,10 @@ private void drawStats(Graphics graphics) {
                     case 55:
                     case 57:
                         if (!GameBase.panning) {
-                            if (!isLanded) {
-                                isLanded = true;
-                                dragX = pendingKey != 57 && pendingKey != 51 ? -2457 : 2457;
-                                dragY = pendingKey != 57 && pendingKey != 55 ? -2252 : 2252;
+                            if (!lookingAround) {
+                                lookingAround = true;
+                                lookSpeedX = pendingKey != 57 && pendingKey != 51 ? -2457 : 2457;
+                                lookSpeedY = pendingKey != 57 && pendingKey != 55 ? -2252 : 2252;
                                 return;
                             }
                             scrollMapKeys(pendingKey);
@@ -3899,7 +3899,7 @@ private void drawStats(Graphics graphics) {
                         break;
                     case 299:
                     case 300:
-                        startRoll(false, facingRight ? -1024 : 1024, 0, false);
+                        startRoll(false, facingLeft ? -1024 : 1024, 0, false);
                         pendingKey = 0;
                         return;
                     case 301:
@@ -3907,13 +3907,13 @@ private void drawStats(Graphics graphics) {
                         pendingKey = 0;
                         return;
                     case 302:
-                        if (!facingRight) {
+                        if (!facingLeft) {
                             startTurn();
                         }
                         pendingKey = 0;
                         return;
                     case 303:
-                        if (facingRight) {
+                        if (facingLeft) {
                             startTurn();
                         }
                         pendingKey = 0;
@@ -3969,7 +3969,7 @@ private void drawStats(Graphics graphics) {
                 return;
             case 32:
                 if (pendingKey == 301) {
-                    frameIndex = (int) elapsedTicks;
+                    diveKeyTime = (int) elapsedTicks;
                     diveActive = true;
                 }
                 scanWall();
@@ -4002,13 +4002,13 @@ private void drawStats(Graphics graphics) {
 
    private void becomeIdle(boolean bigJump) {
       if (bigJump) {
-         setCellAnim(facingRight ? (byte) 105 : (byte) 104, 1);
+         setCellAnim(facingLeft ? (byte) 105 : (byte) 104, 1);
          stateTimer = 20;
-         dragOffset = facingRight ? -walkSpeed : walkSpeed;
-         dragOffset >>= 1;
+         velocityX = facingLeft ? -walkSpeed : walkSpeed;
+         velocityX >>= 1;
          state = 40;
       } else {
-         setCellAnim(facingRight ? (byte) 3 : (byte) 2, 0);
+         setCellAnim(facingLeft ? (byte) 3 : (byte) 2, 0);
          state = 0;
       }
    }
@@ -4021,7 +4021,7 @@ private void drawStats(Graphics graphics) {
 
    private boolean tryPowerAttack() {
       if (energy < 61440) {
-         cooldown = 10;
+         energyWarnTimer = 10;
          return false;
       } else {
          energy -= 61440;
@@ -4034,14 +4034,14 @@ private void drawStats(Graphics graphics) {
             smoothPanTo(applyFacing(0), -20, 100);
          }
 
-         dragOffset = facingRight ? -1433 : 1433;
+         velocityX = facingLeft ? -1433 : 1433;
          velocityY = 0;
          state = 5;
          stateTimer = 100;
          blinkMessageId = 140;
-         hitTimer = 100;
+         hintTimer = 100;
          blinkInterval = 20;
-         blinkOn3 = true;
+         hintBlinkOn = true;
          return true;
       }
    }
@@ -4053,7 +4053,7 @@ private void drawStats(Graphics graphics) {
       int wallTiles = 24;
       int slopeType = 0;
       int probeTile;
-      if (facingRight) {
+      if (facingLeft) {
          probeTile = entityY[0] - 24 * tileHeightFx;
          while (true) {
             if (probeTile < entityY[0]) {
@@ -4114,85 +4114,85 @@ private void drawStats(Graphics graphics) {
       if (slopeType != 0 && (slopeType == 3 || slopeType == 1 || slopeType == 2)) {
          playerOffsetX = 4;
          playerOffsetY = 24;
-         setCellAnim(facingRight ? (byte) 9 : (byte) 8, 1);
-         dragOffset = 0;
-         ceilingGap = 0;
-         bufferMode = 40;
+         setCellAnim(facingLeft ? (byte) 9 : (byte) 8, 1);
+         velocityX = 0;
+         ledgeOffsetY = 0;
+         jumpDelay = 40;
          state = 7;
       } else if (wallTiles > 15) {
-         setCellAnim(facingRight ? (byte) 9 : (byte) 8, 1);
+         setCellAnim(facingLeft ? (byte) 9 : (byte) 8, 1);
          playerOffsetX = 4;
          playerOffsetY = 24;
-         dragOffset = 0;
-         ceilingGap = -(wallTiles * tileHeightFx);
-         bufferMode = 40;
+         velocityX = 0;
+         ledgeOffsetY = -(wallTiles * tileHeightFx);
+         jumpDelay = 40;
          state = 7;
-         flagO2 = hasTile;
+         ledgeOverhead = hasTile;
       } else if (wallTiles >= 11) {
          panY += wallTiles * tileHeightFx;
          int targetY = -(wallTiles * tileHeightFx);
          targetY -= (entityY[0] + targetY) % tileHeightFx;
          targetY -= 1024;
          if (hasTile) {
-            startRoll(true, -(entityX[0] % tileWidthFx) + (facingRight ? tileWidthFx - 1024 : 0), targetY, false);
+            startRoll(true, -(entityX[0] % tileWidthFx) + (facingLeft ? tileWidthFx - 1024 : 0), targetY, false);
          } else {
-            startRoll(true, -(entityX[0] % tileWidthFx) + (facingRight ? -1024 : tileWidthFx), targetY, false);
+            startRoll(true, -(entityX[0] % tileWidthFx) + (facingLeft ? -1024 : tileWidthFx), targetY, false);
          }
       } else if (wallTiles < 7 || slopeType == 1 || slopeType == 2 || slopeType == 3) {
          playerOffsetX = 4;
          playerOffsetY = 24;
-         setCellAnim(facingRight ? (byte) 9 : (byte) 8, 1);
-         dragOffset = 0;
-         ceilingGap = 0;
-         bufferMode = 40;
+         setCellAnim(facingLeft ? (byte) 9 : (byte) 8, 1);
+         velocityX = 0;
+         ledgeOffsetY = 0;
+         jumpDelay = 40;
          state = 7;
       } else {
          int targetY = -(wallTiles * tileHeightFx);
          targetY -= (entityY[0] + targetY) % tileHeightFx;
          targetY -= 1024;
          panY -= targetY;
-         startRoll(false, -(entityX[0] % tileWidthFx) + (facingRight ? -1024 : tileWidthFx), targetY, false);
+         startRoll(false, -(entityX[0] % tileWidthFx) + (facingLeft ? -1024 : tileWidthFx), targetY, false);
       }
    }
 
    private void startGapJump() {
       edgeWarned = false;
       stopAtEdge = false;
-      flagM2 = true;
+      jumping = true;
       canMove = false;
       startY = entityY[0];
       switch (state) {
          case 0:
          case 4:
          case 20:
-            dragOffset = 1433;
+            velocityX = 1433;
             break;
          case 5:
-            dragOffset = 1638;
+            velocityX = 1638;
          default:
       }
 
       byte cellAnimId;
-      if (facingRight) {
-         dragOffset = -dragOffset;
+      if (facingLeft) {
+         velocityX = -velocityX;
          cellAnimId = 5;
       } else {
          cellAnimId = 4;
       }
 
       setCellAnim(cellAnimId, 1);
-      bufferMode = 10;
+      jumpDelay = 10;
       state = 3;
    }
 
    private static void startLanding() {
-      flagM2 = false;
+      jumping = false;
       lowestY = entityY[0];
       if (state == 18) {
-         isFlashing = true;
+         fromRoll = true;
       } else {
-         isFlashing = false;
-         dragOffset = facingRight ? -1351 : 1351;
+         fromRoll = false;
+         velocityX = facingLeft ? -1351 : 1351;
       }
 
       state = 3;
@@ -4202,26 +4202,26 @@ private void drawStats(Graphics graphics) {
 
    private void stepUp() {
       state = 6;
-      velocityY = dragOffset = 0;
+      velocityY = velocityX = 0;
       stateTimer = 20;
-      setCellAnim(facingRight ? (byte) 11 : (byte) 10, 1);
+      setCellAnim(facingLeft ? (byte) 11 : (byte) 10, 1);
    }
 
    private void startRoll(boolean isAir, int slantWidth, int slantHeight, boolean balanced) {
       movePlayer(slantWidth, slantHeight);
       if (isAir) {
-         if (facingRight) {
-            dragOffset = 0;
+         if (facingLeft) {
+            velocityX = 0;
          }
-         setCellAnim(facingRight ? (byte) 13 : (byte) 12, 1);
+         setCellAnim(facingLeft ? (byte) 13 : (byte) 12, 1);
          stateTimer = 170;
          lockInput(170);
          state = balanced ? 9 : 8;
       } else {
-         if (facingRight) {
-            dragOffset = 0;
+         if (facingLeft) {
+            velocityX = 0;
          }
-         setCellAnim(facingRight ? (byte) 15 : (byte) 14, 1);
+         setCellAnim(facingLeft ? (byte) 15 : (byte) 14, 1);
          stateTimer = 80;
          lockInput(80);
          state = balanced ? 9 : 8;
@@ -4232,32 +4232,32 @@ private void drawStats(Graphics graphics) {
 
    private void startGuard() {
       state = 12;
-      velocityY = dragOffset = 0;
+      velocityY = velocityX = 0;
       stateTimer = 10;
-      setCellAnim(facingRight ? (byte) 17 : (byte) 16, 1);
+      setCellAnim(facingLeft ? (byte) 17 : (byte) 16, 1);
    }
 
    private void startWallClimb() {
       state = 13;
-      velocityY = dragOffset = 0;
+      velocityY = velocityX = 0;
       stateTimer = 60;
       lockInput(60);
-      setCellAnim(facingRight ? (byte) 19 : (byte) 18, 1);
+      setCellAnim(facingLeft ? (byte) 19 : (byte) 18, 1);
       smoothPanTo(applyFacing(0), 0, 60);
    }
 
    private void startLedgeGrab() {
       state = 14;
-      velocityY = dragOffset = 0;
-      setCellAnim(facingRight ? (byte) 21 : (byte) 20, 0);
+      velocityY = velocityX = 0;
+      setCellAnim(facingLeft ? (byte) 21 : (byte) 20, 0);
    }
 
    private void startSlide() {
       pendingKey = 0;
       diveActive = false;
       state = 32;
-      velocityY = dragOffset = 0;
-      if (facingRight) {
+      velocityY = velocityX = 0;
+      if (facingLeft) {
          translateBy(1024, tileHeightFx << 3);
          setCellAnim((byte) 7, 0);
       } else {
@@ -4272,21 +4272,21 @@ private void drawStats(Graphics graphics) {
    private void startTurn() {
       stateTimer = 30;
       state = 16;
-      flagM2 = false;
+      jumping = false;
       canMove = true;
-      if (facingRight) {
+      if (facingLeft) {
          setCellAnim((byte) 24, 1);
-         facingRight = false;
+         facingLeft = false;
          movePlayer(1024, 27648);
          panX -= 1024;
          panY -= 27648;
       } else {
          setCellAnim((byte) 25, 1);
-         facingRight = true;
+         facingLeft = true;
          movePlayer(-1024, 27648);
          panX += 1024;
          panY -= 27648;
-         dragOffset = -2048;
+         velocityX = -2048;
       }
 
       startY = entityY[0];
@@ -4300,7 +4300,7 @@ private void drawStats(Graphics graphics) {
       panX -= swingX;
       panY -= swingY;
       int vecX;
-      if (facingRight) {
+      if (facingLeft) {
          setCellAnim((byte) 27, 1);
          vecX = -((screenWidthFx >> 2) + (speedBoost << 1));
       } else {
@@ -4312,7 +4312,7 @@ private void drawStats(Graphics graphics) {
    }
 
    private void grabLedge(int slantX, int slantY, boolean canUpper, boolean groundAttack, boolean canDoCombo) {
-      frameIndex = 0;
+      diveKeyTime = 0;
       diveActive = false;
       movePlayer(slantX, slantY);
       panX -= slantX;
@@ -4333,7 +4333,7 @@ private void drawStats(Graphics graphics) {
                return;
             }
 
-            cooldown = 10;
+            energyWarnTimer = 10;
          }
 
          if (canSpecial) {
@@ -4349,7 +4349,7 @@ private void drawStats(Graphics graphics) {
                return;
             }
 
-            cooldown = 10;
+            energyWarnTimer = 10;
          }
       }
 
@@ -4367,12 +4367,12 @@ private void drawStats(Graphics graphics) {
    }
 
    private void startSpin() {
-      animId = 83;
-      beginAttack(1, 3, grounded, true);
-      grounded = true;
+      moveNameId = 83;
+      beginAttack(1, 3, usedLazyVault, true);
+      usedLazyVault = true;
       state = 19;
       stateTimer = 70;
-      if (facingRight) {
+      if (facingLeft) {
          setCellAnim((byte) 35, 1);
          setCameraTarget(panX - (tileWidthFx << 1), panY, 70);
       } else {
@@ -4382,12 +4382,12 @@ private void drawStats(Graphics graphics) {
    }
 
    private void startBounceOff() {
-      animId = 84;
-      beginAttack(5, 7, airborne, true);
-      airborne = true;
+      moveNameId = 84;
+      beginAttack(5, 7, usedKongVault, true);
+      usedKongVault = true;
       state = 19;
       stateTimer = 80;
-      if (facingRight) {
+      if (facingLeft) {
          setCellAnim((byte) 37, 1);
          setCameraTarget(panX - (tileWidthFx << 1), panY, 70);
       } else {
@@ -4397,12 +4397,12 @@ private void drawStats(Graphics graphics) {
    }
 
    private void startJab() {
-      animId = 86;
-      beginAttack(2, 6, isGameOver, true);
-      isGameOver = true;
+      moveNameId = 86;
+      beginAttack(2, 6, usedReverseVault, true);
+      usedReverseVault = true;
       state = 19;
       stateTimer = 90;
-      if (facingRight) {
+      if (facingLeft) {
          setCellAnim((byte) 39, 1);
          setCameraTarget(panX - (tileWidthFx << 1), panY, 70);
       } else {
@@ -4412,12 +4412,12 @@ private void drawStats(Graphics graphics) {
    }
 
    private void startLunge() {
-      animId = 85;
-      beginAttack(7, 9, hasCheckpoint, true);
-      hasCheckpoint = true;
+      moveNameId = 85;
+      beginAttack(7, 9, usedDashVault, true);
+      usedDashVault = true;
       state = 19;
       stateTimer = 90;
-      if (facingRight) {
+      if (facingLeft) {
          setCellAnim((byte) 33, 1);
          setCameraTarget(panX - (tileWidthFx << 1), panY, 70);
       } else {
@@ -4427,12 +4427,12 @@ private void drawStats(Graphics graphics) {
    }
 
    private void startThrust() {
-      animId = 82;
-      beginAttack(1, 3, bonusActive, true);
-      bonusActive = true;
+      moveNameId = 82;
+      beginAttack(1, 3, usedSpeedVault, true);
+      usedSpeedVault = true;
       state = 19;
       stateTimer = 70;
-      if (facingRight) {
+      if (facingLeft) {
          setCellAnim((byte) 45, 1);
          setCameraTarget(panX - (tileWidthFx << 1), panY, 70);
       } else {
@@ -4442,12 +4442,12 @@ private void drawStats(Graphics graphics) {
    }
 
    private void startKick() {
-      animId = 87;
-      beginAttack(4, 8, isVictory, true);
-      isVictory = true;
+      moveNameId = 87;
+      beginAttack(4, 8, usedTurnVault, true);
+      usedTurnVault = true;
       state = 19;
       stateTimer = 90;
-      if (facingRight) {
+      if (facingLeft) {
          setCellAnim((byte) 91, 1);
          setCameraTarget(panX - (tileWidthFx << 1), panY, 70);
       } else {
@@ -4457,12 +4457,12 @@ private void drawStats(Graphics graphics) {
    }
 
    private void startUppercut() {
-      animId = 88;
-      beginAttack(2, 4, invincible, true);
-      invincible = true;
+      moveNameId = 88;
+      beginAttack(2, 4, usedDoubleKong, true);
+      usedDoubleKong = true;
       state = 19;
       stateTimer = 80;
-      if (facingRight) {
+      if (facingLeft) {
          setCellAnim((byte) 41, 1);
          setCameraTarget(panX - (tileWidthFx << 1), panY, 70);
       } else {
@@ -4472,12 +4472,12 @@ private void drawStats(Graphics graphics) {
    }
 
    private void startStrike() {
-      animId = 89;
-      beginAttack(4, 7, attacking, true);
-      attacking = true;
+      moveNameId = 89;
+      beginAttack(4, 7, usedThiefVault, true);
+      usedThiefVault = true;
       state = 19;
       stateTimer = 90;
-      if (facingRight) {
+      if (facingLeft) {
          setCellAnim((byte) 43, 1);
          setCameraTarget(panX - (tileWidthFx << 1), panY, 70);
       } else {
@@ -4498,12 +4498,12 @@ private void drawStats(Graphics graphics) {
       panY -= slantY;
       state = 21;
       stateTimer = 30;
-      setCellAnim(facingRight ? (byte) 55 : (byte) 54, 1);
+      setCellAnim(facingLeft ? (byte) 55 : (byte) 54, 1);
       setCameraTarget(0, -30, 30);
       blinkMessageId = 91;
-      hitTimer = 200;
+      hintTimer = 200;
       blinkInterval = 20;
-      blinkOn3 = true;
+      hintBlinkOn = true;
       MainCanvas.vibrate();
    }
 
@@ -4513,13 +4513,13 @@ private void drawStats(Graphics graphics) {
          case 1:
          case 4:
          case 7:
-            facingRight = false;
+            facingLeft = false;
             moveType += 2;
             break;
          case 2:
          case 5:
          case 8:
-            facingRight = true;
+            facingLeft = true;
             ++moveType;
          case 3:
          case 6:
@@ -4531,18 +4531,18 @@ private void drawStats(Graphics graphics) {
             startGapJump();
             break;
          case 6:
-            if (facingRight) {
-               dragOffset = -819;
+            if (facingLeft) {
+               velocityX = -819;
                setCellAnim((byte) 7, 0);
                movePlayer((-tileWidthFx >> 1) - 10, 0);
             } else {
-               dragOffset = 819;
+               velocityX = 819;
                setCellAnim((byte) 6, 0);
                movePlayer(tileWidthFx >> 1, 0);
             }
 
             velocityY = 0;
-            bufferMode = 0;
+            jumpDelay = 0;
             startLanding();
       }
 
@@ -4566,18 +4566,18 @@ private void drawStats(Graphics graphics) {
       state = 26;
       movePlayer(slant, 0);
       panX -= slant;
-      setCellAnim(facingRight ? (byte) 73 : (byte) 72, 1);
+      setCellAnim(facingLeft ? (byte) 73 : (byte) 72, 1);
    }
 
    private void startVault() {
-      animId = 90;
-      beginAttack(3, 10, falling, true);
-      falling = true;
+      moveNameId = 90;
+      beginAttack(3, 10, usedWallFlip, true);
+      usedWallFlip = true;
       energy -= 46080;
       energyAnimTime = 170;
       stateTimer = 170;
       state = 28;
-      setCellAnim(facingRight ? (byte) 79 : (byte) 78, 1);
+      setCellAnim(facingLeft ? (byte) 79 : (byte) 78, 1);
       setCameraTarget(-tileWidthFx, panY, 50);
    }
 
@@ -4585,11 +4585,11 @@ private void drawStats(Graphics graphics) {
       stateTimer = 30;
       state = 29;
       byte cellAnimId;
-      if (facingRight) {
-         facingRight = false;
+      if (facingLeft) {
+         facingLeft = false;
          cellAnimId = 81;
       } else {
-         facingRight = true;
+         facingLeft = true;
          cellAnimId = 80;
       }
 
@@ -4601,7 +4601,7 @@ private void drawStats(Graphics graphics) {
       boolean hasGap = true;
 
       for (int k = 1; k <= 8; ++k) {
-         if (isBlocked(entityX[0] + (facingRight ? tileWidthFx : -tileWidthFx), entityY[0] + k * tileHeightFx)) {
+         if (isBlocked(entityX[0] + (facingLeft ? tileWidthFx : -tileWidthFx), entityY[0] + k * tileHeightFx)) {
             hasGap = false;
             break;
          }
@@ -4620,10 +4620,10 @@ private void drawStats(Graphics graphics) {
       if (hasGap) {
          edgeWarned = false;
          stopAtEdge = false;
-         movePlayer(-(entityX[0] % tileWidthFx) + (facingRight ? tileWidthFx - 1024 : 0), 0);
+         movePlayer(-(entityX[0] % tileWidthFx) + (facingLeft ? tileWidthFx - 1024 : 0), 0);
          state = 31;
          stateTimer = 140;
-         setCellAnim(facingRight ? (byte) 89 : (byte) 88, 1);
+         setCellAnim(facingLeft ? (byte) 89 : (byte) 88, 1);
          smoothPanTo(applyFacing(0), 0, 60);
       } else {
          int tileIndex = getTileAt(entityX[0], entityY[0]);
@@ -4635,35 +4635,35 @@ private void drawStats(Graphics graphics) {
    }
 
    private boolean tryBreakTile(int tileIndex) {
-      frameIndex = 0;
+      diveKeyTime = 0;
       diveActive = false;
       if (energy >= 30720) {
          energy -= 30720;
          energyAnimTime = 60;
          MainCanvas.vibrate();
          movePlayer(-(entityX[0] % tileWidthFx) + (tileWidthFx >> 1), 0);
-         facingRight = triggerArgs[tileIndex][0] == 0;
+         facingLeft = triggerArgs[tileIndex][0] == 0;
          switch (attackVariant) {
             case 0:
-               animId = 92;
-               setCellAnim(facingRight ? (byte) 47 : (byte) 46, 1);
+               moveNameId = 92;
+               setCellAnim(facingLeft ? (byte) 47 : (byte) 46, 1);
                stateTimer = 20;
                smoothPanTo(-applyFacing(-30), -20, 100);
                break;
             case 1:
-               animId = 93;
-               setCellAnim(facingRight ? (byte) 49 : (byte) 48, 1);
+               moveNameId = 93;
+               setCellAnim(facingLeft ? (byte) 49 : (byte) 48, 1);
                stateTimer = 40;
                break;
             case 2:
-               animId = 94;
-               setCellAnim(facingRight ? (byte) 53 : (byte) 52, 1);
+               moveNameId = 94;
+               setCellAnim(facingLeft ? (byte) 53 : (byte) 52, 1);
                stateTimer = 10;
                smoothPanTo(-applyFacing(-30), -20, 100);
                break;
             case 3:
-               animId = 95;
-               setCellAnim(facingRight ? (byte) 51 : (byte) 50, 1);
+               moveNameId = 95;
+               setCellAnim(facingLeft ? (byte) 51 : (byte) 50, 1);
                stateTimer = 10;
                smoothPanTo(-applyFacing(-30), -20, 100);
          }
@@ -4678,7 +4678,7 @@ private void drawStats(Graphics graphics) {
 
          lowestY = entityY[0];
          state = 33;
-         if (mode2 == 1 && stage == 7 && bestLevel == 1) {
+         if (gameMode == 1 && stage == 7 && waypointsReached == 1) {
             int cell;
             for (cell = 0; cell < triggerIds.length; ++cell) {
                if (triggerIds[cell] == 4 && triggerArgs[cell][1] == 1 && triggerHits[cell] == 0) {
@@ -4702,13 +4702,13 @@ private void drawStats(Graphics graphics) {
    }
 
    private void startRecover() {
-      dragOffset = 0;
+      velocityX = 0;
       velocityY = 0;
       pendingKey = 0;
       diveActive = false;
       state = 37;
-      setCellAnim(facingRight ? (byte) 101 : (byte) 100, 1);
-      stateTimer = 150 - animDelay * 20;
+      setCellAnim(facingLeft ? (byte) 101 : (byte) 100, 1);
+      stateTimer = 150 - charRecovery * 20;
       energy -= 51200;
       if (energy < 0) {
          energy = 0;
@@ -4721,13 +4721,13 @@ private void drawStats(Graphics graphics) {
    private void checkFallRecovery() {
       pendingKey = 0;
       diveActive = false;
-      frameIndex = 0;
-      int tileHeight = countSolidBelow(entityX[0] + (facingRight ? -tileWidthFx : tileWidthFx), entityY[0]);
+      diveKeyTime = 0;
+      int tileHeight = countSolidBelow(entityX[0] + (facingLeft ? -tileWidthFx : tileWidthFx), entityY[0]);
       if (tileHeight < 4) {
          boolean hasSolidBelow = false;
 
          for (int k = 0; k < 4; ++k) {
-            if (isBlocked(entityX[0] + (facingRight ? -tileWidthFx : tileWidthFx), entityY[0] + k * tileHeightFx)) {
+            if (isBlocked(entityX[0] + (facingLeft ? -tileWidthFx : tileWidthFx), entityY[0] + k * tileHeightFx)) {
                hasSolidBelow = true;
                break;
             }
@@ -4736,18 +4736,18 @@ private void drawStats(Graphics graphics) {
          if (hasSolidBelow) {
             diveActive = false;
             velocityY = 0;
-            dragOffset = facingRight ? -614 : 614;
+            velocityX = facingLeft ? -614 : 614;
             state = 18;
             stateTimer = 110;
-            setCellAnim(facingRight ? (byte) 31 : (byte) 30, 1);
+            setCellAnim(facingLeft ? (byte) 31 : (byte) 30, 1);
             walkRestart = false;
-            if (moving) {
-               moving = false;
+            if (rollBonus) {
+               rollBonus = false;
                bonusScore += 5;
-               if (!armed) {
+               if (!closeCallChecked) {
                   addFloatingText(5, 0, 0, false);
                } else {
-                  armed = false;
+                  closeCallChecked = false;
                   addFloatingText(5, 30, 0, false);
                }
             }
@@ -4760,11 +4760,11 @@ private void drawStats(Graphics graphics) {
    }
 
    private void startDeath(int doStopFrame) {
-      bonusStage = doStopFrame;
-      dragOffset = 0;
+      haltMessageId = doStopFrame;
+      velocityX = 0;
       velocityY = 0;
       state = 39;
-      setCellAnim(facingRight ? (byte) 85 : (byte) 84, 1);
+      setCellAnim(facingLeft ? (byte) 85 : (byte) 84, 1);
       stateTimer = 40;
       MainCanvas.vibrate();
       startFade(40, 20, 100);
@@ -4774,10 +4774,10 @@ private void drawStats(Graphics graphics) {
     private boolean findLedge() {
         int height = 0;
         for (int step = 1; step <= 2; step++) {
-            if ((height = countSolidBelow(GameBase.entityX[0] + (facingRight ? -GameBase.tileWidthFx : GameBase.tileWidthFx) * step, GameBase.entityY[0] + height * GameBase.heightStepFx)) >= 6) {
+            if ((height = countSolidBelow(GameBase.entityX[0] + (facingLeft ? -GameBase.tileWidthFx : GameBase.tileWidthFx) * step, GameBase.entityY[0] + height * GameBase.heightStepFx)) >= 6) {
                 climbIntent = true;
                 for (int row = 1; row <= 20; row++) {
-                    if (GameBase.isBlocked(GameBase.entityX[0] + (facingRight ? -GameBase.tileWidthFx : GameBase.tileWidthFx) * (step - 1), GameBase.entityY[0] - row * GameBase.tileHeightFx)) {
+                    if (GameBase.isBlocked(GameBase.entityX[0] + (facingLeft ? -GameBase.tileWidthFx : GameBase.tileWidthFx) * (step - 1), GameBase.entityY[0] - row * GameBase.tileHeightFx)) {
                         climbIntent = false;
                         if (step > 1) {
                             startGapJump();
@@ -4787,7 +4787,7 @@ private void drawStats(Graphics graphics) {
                     }
                 }
                 if (height <= 12) {
-                    int tile = GameBase.getTileAt(GameBase.entityX[0] + (facingRight ? -GameBase.tileWidthFx : GameBase.tileWidthFx) * step, GameBase.entityY[0] - height * GameBase.heightStepFx);
+                    int tile = GameBase.getTileAt(GameBase.entityX[0] + (facingLeft ? -GameBase.tileWidthFx : GameBase.tileWidthFx) * step, GameBase.entityY[0] - height * GameBase.heightStepFx);
                     byte type;
                     if ((type = GameBase.triggerIds[tile]) == 3 || type == 1 || type == 2) {
                         climbIntent = false;
@@ -4815,16 +4815,16 @@ private void drawStats(Graphics graphics) {
         int scanned = 0;
         int dropAhead = 0;
         int noFloorNear = 0;
-        int heightAhead = countSolidBelow(GameBase.entityX[0] + (facingRight ? -GameBase.tileWidthFx : GameBase.tileWidthFx), GameBase.entityY[0] + 0 * GameBase.tileHeightFx);
+        int heightAhead = countSolidBelow(GameBase.entityX[0] + (facingLeft ? -GameBase.tileWidthFx : GameBase.tileWidthFx), GameBase.entityY[0] + 0 * GameBase.tileHeightFx);
         int step = 0;
         if (heightAhead < 12) {
             for (step = 1; step <= 2; step++) {
                 dropAhead = 1;
-                if (!GameBase.isBlocked(GameBase.entityX[0] + (facingRight ? -2048 : 2048), GameBase.entityY[0] + GameBase.tileHeightFx)) {
+                if (!GameBase.isBlocked(GameBase.entityX[0] + (facingLeft ? -2048 : 2048), GameBase.entityY[0] + GameBase.tileHeightFx)) {
                     noFloorNear = 1;
                 }
                 for (int depth = 1; depth <= 8; depth++) {
-                    if (GameBase.isBlocked(GameBase.entityX[0] + (facingRight ? -GameBase.tileWidthFx : GameBase.tileWidthFx) * step, GameBase.entityY[0] + depth * GameBase.tileHeightFx)) {
+                    if (GameBase.isBlocked(GameBase.entityX[0] + (facingLeft ? -GameBase.tileWidthFx : GameBase.tileWidthFx) * step, GameBase.entityY[0] + depth * GameBase.tileHeightFx)) {
                         dropAhead = 0;
                         break;
                     }
@@ -4839,7 +4839,7 @@ private void drawStats(Graphics graphics) {
             stopAtEdge = true;
             edgeStopX = GameBase.entityX[0];
             edgeStopX -= GameBase.entityX[0] % GameBase.tileWidthFx;
-            if (facingRight) {
+            if (facingLeft) {
                 edgeStopX -= GameBase.tileWidthFx * (step - 1);
             } else {
                 edgeStopX += GameBase.tileWidthFx * step;
@@ -4866,7 +4866,7 @@ private void drawStats(Graphics graphics) {
             }
             state = 38;
             stateTimer = 20;
-            setCellAnim(facingRight ? (byte) 103 : (byte) 102, 1);
+            setCellAnim(facingLeft ? (byte) 103 : (byte) 102, 1);
             lockInput(50);
             return;
         }
@@ -4884,7 +4884,7 @@ private void drawStats(Graphics graphics) {
     private static void tickLaunch() {
         if (stateTimer <= 0) {
             velocityY = -3072;
-            dragOffset = facingRight ? -1024 : 1024;
+            velocityX = facingLeft ? -1024 : 1024;
             state = 35;
             return;
         }
@@ -4901,8 +4901,8 @@ private void drawStats(Graphics graphics) {
                 velocityY = 6553;
             }
             offsetY += velocityY;
-            if (dragOffset != 0) {
-                offsetX = dragOffset * tick;
+            if (velocityX != 0) {
+                offsetX = velocityX * tick;
             }
             if (lowestY <= GameBase.entityY[0] + offsetY && GameBase.isBlocked(GameBase.entityX[0] + offsetX, GameBase.entityY[0] + offsetY)) {
                 int landY = offsetY - (GameBase.entityY[0] + offsetY) % GameBase.tileHeightFx;
@@ -4922,31 +4922,31 @@ private void drawStats(Graphics graphics) {
                 }
                 int tile = GameBase.getTileAt(GameBase.entityX[0], GameBase.entityY[0]);
                 if (GameBase.triggerIds[tile] == 3) {
-                    hitPending2 = false;
-                    armed = false;
-                    startSpecialMove(-GameBase.entityX[0] % GameBase.tileWidthFx + (facingRight ? GameBase.tileWidthFx - (GameBase.tileWidthFx >> 1) : GameBase.tileWidthFx >> 1), 0, tile);
+                    closeCallPending = false;
+                    closeCallChecked = false;
+                    startSpecialMove(-GameBase.entityX[0] % GameBase.tileWidthFx + (facingLeft ? GameBase.tileWidthFx - (GameBase.tileWidthFx >> 1) : GameBase.tileWidthFx >> 1), 0, tile);
                     return;
                 }
-                hitPending2 = false;
-                armed = false;
+                closeCallPending = false;
+                closeCallChecked = false;
                 state = 34;
                 byte anim;
                 int animMode;
                 switch (attackVariant) {
                     case 0:
-                        anim = facingRight ? (byte) 97 : (byte) 96;
+                        anim = facingLeft ? (byte) 97 : (byte) 96;
                         animMode = 1;
                         break;
                     case 1:
-                        anim = facingRight ? (byte) 93 : (byte) 92;
+                        anim = facingLeft ? (byte) 93 : (byte) 92;
                         animMode = 1;
                         break;
                     case 2:
-                        anim = facingRight ? (byte) 92 : (byte) 93;
+                        anim = facingLeft ? (byte) 92 : (byte) 93;
                         animMode = 1;
                         break;
                     case 3:
-                        anim = facingRight ? (byte) 92 : (byte) 93;
+                        anim = facingLeft ? (byte) 92 : (byte) 93;
                         animMode = 1;
                         break;
                     default:
@@ -4962,9 +4962,9 @@ private void drawStats(Graphics graphics) {
 
     private void tickTurn() {
         if (stateTimer <= 0) {
-            moving = false;
+            rollBonus = false;
             if (attackVariant == 0 || attackVariant == 2 || attackVariant == 3) {
-                facingRight = !facingRight;
+                facingLeft = !facingLeft;
             }
             becomeIdle(false);
             return;
@@ -4987,15 +4987,15 @@ private void drawStats(Graphics graphics) {
             movePlayer(0, -32768);
             GameBase.panY += 32768;
             canMove = true;
-            if (!facingRight) {
-                dragOffset = 1433;
+            if (!facingLeft) {
+                velocityX = 1433;
                 setCellAnim((byte) 82, 1);
                 if (pendingKey != 303) {
                     pendingKey ^= pendingKey;
                 }
             } else {
                 setCellAnim((byte) 83, 1);
-                dragOffset = -1433;
+                velocityX = -1433;
                 if (pendingKey != 302) {
                     pendingKey ^= pendingKey;
                 }
@@ -5009,11 +5009,11 @@ private void drawStats(Graphics graphics) {
 
     private void tickRetreat() {
         if (stateTimer <= 0) {
-            frameIndex ^= frameIndex;
+            diveKeyTime ^= diveKeyTime;
             diveActive = false;
             pendingKey ^= pendingKey;
             int newScrollX;
-            if (facingRight) {
+            if (facingLeft) {
                 movePlayer(GameBase.tileWidthFx << 1, 0);
                 GameBase.entityX[0] -= GameBase.entityX[0] % GameBase.tileWidthFx;
                 GameBase.entityX[0] -= 1024;
@@ -5039,7 +5039,7 @@ private void drawStats(Graphics graphics) {
                 int delay;
                 if (climbHeight > 14) {
                     byte anim;
-                    if (facingRight) {
+                    if (facingLeft) {
                         movePlayer(-1024, -climbHeight * GameBase.heightStepFx);
                         GameBase.panX += 1024;
                         anim = 75;
@@ -5052,7 +5052,7 @@ private void drawStats(Graphics graphics) {
                     delay = 100;
                 } else {
                     byte anim;
-                    if (facingRight) {
+                    if (facingLeft) {
                         movePlayer(-1024, -climbHeight * GameBase.heightStepFx);
                         GameBase.panX += 1024;
                         anim = 77;
@@ -5071,7 +5071,7 @@ private void drawStats(Graphics graphics) {
                 return;
             }
             int newScrollX;
-            if (facingRight) {
+            if (facingLeft) {
                 movePlayer(GameBase.tileWidthFx >> 1, 0);
                 newScrollX = GameBase.panX - (GameBase.tileWidthFx >> 1);
             } else {
@@ -5088,7 +5088,7 @@ private void drawStats(Graphics graphics) {
     private void tickFlip() {
         if (stateTimer <= 0) {
             lockInput(100);
-            if (pendingKey == 302 && !facingRight || pendingKey == 303 && facingRight) {
+            if (pendingKey == 302 && !facingLeft || pendingKey == 303 && facingLeft) {
                 pendingKey ^= pendingKey;
                 becomeIdle(false);
                 return;
@@ -5119,7 +5119,7 @@ private void drawStats(Graphics graphics) {
     // Swinging meter: a key press inside the window succeeds, otherwise the attempt fails.
     private void tickRope() {
         byte anim;
-        if (facingRight) {
+        if (facingLeft) {
             if (GameBase.entityFrame[0] == 55 && GameBase.entitySeq[0] == GameBase.entities[0].sequences[55].length - 1) {
                 anim = 57;
                 setCellAnim(anim, 0);
@@ -5130,7 +5130,7 @@ private void drawStats(Graphics graphics) {
         }
         if (pendingKey == 302 || pendingKey == 303 || pendingKey == 300 || pendingKey == 301 || pendingKey == 299) {
             pendingKey ^= pendingKey;
-            hitTimer ^= hitTimer;
+            hintTimer ^= hintTimer;
             if (meterValue >> 10 >= barMinPercent && meterValue >> 10 <= barMaxPercent) {
                 if (GameBase.triggerArgs[meterTile][6] == 0) {
                     bonusScore += GameBase.triggerArgs[meterTile][4];
@@ -5154,7 +5154,7 @@ private void drawStats(Graphics graphics) {
         if (meterValue < 0) {
             state = 22;
             stateTimer = 20;
-            setCellAnim(facingRight ? (byte) 59 : (byte) 58, 1);
+            setCellAnim(facingLeft ? (byte) 59 : (byte) 58, 1);
             lockInput(100);
         }
     }
@@ -5164,7 +5164,7 @@ private void drawStats(Graphics graphics) {
             velocityY ^= velocityY;
             state = 23;
             hangStartY = GameBase.entityY[0];
-            if (facingRight) {
+            if (facingLeft) {
                 movePlayer(GameBase.tileWidthFx, 0);
                 GameBase.panX -= GameBase.tileWidthFx;
                 setCellAnim((byte) 61, 0);
@@ -5181,8 +5181,8 @@ private void drawStats(Graphics graphics) {
     private void tickFallCheck() {
         if (stateTimer <= 0) {
             if (GameBase.entityY[0] >= 30 * GameBase.tileHeightFx + hangStartY) {
-                bonusStage = 121;
-                dragOffset ^= dragOffset;
+                haltMessageId = 121;
+                velocityX ^= velocityX;
                 velocityY ^= velocityY;
                 state = 39;
                 stateTimer = 40;
@@ -5191,7 +5191,7 @@ private void drawStats(Graphics graphics) {
             }
             state = 25;
             stateTimer = 50;
-            if (facingRight) {
+            if (facingLeft) {
                 setCellAnim((byte) 65, 1);
                 return;
             }
@@ -5213,7 +5213,7 @@ private void drawStats(Graphics graphics) {
     private void tickBounceOff() {
         if (stateTimer <= 0) {
             int newScrollX;
-            if (facingRight) {
+            if (facingLeft) {
                 movePlayer(-GameBase.tileWidthFx, -climbOffsetY);
                 newScrollX = GameBase.panX + GameBase.tileWidthFx;
             } else {
@@ -5226,32 +5226,32 @@ private void drawStats(Graphics graphics) {
             switch (pendingKey) {
                 case 302:
                     {
-                        if (!facingRight) {
+                        if (!facingLeft) {
                             becomeIdle(false);
                             break;
                         }
-                        setCellAnim(facingRight ? (byte) 1 : (byte) 0, 0);
+                        setCellAnim(facingLeft ? (byte) 1 : (byte) 0, 0);
                         startWalking(true);
                         tryPowerAttack();
                         break;
                     }
                 case 303:
                     {
-                        if (facingRight) {
+                        if (facingLeft) {
                             becomeIdle(false);
                             break;
                         }
-                        setCellAnim(facingRight ? (byte) 1 : (byte) 0, 0);
+                        setCellAnim(facingLeft ? (byte) 1 : (byte) 0, 0);
                         startWalking(true);
                         tryPowerAttack();
                         break;
                     }
                 default:
                     if (pendingKey == 301) {
-                        frameIndex = (int) elapsedTicks;
+                        diveKeyTime = (int) elapsedTicks;
                         diveActive = true;
                     }
-                    setCellAnim(facingRight ? (byte) 1 : (byte) 0, 0);
+                    setCellAnim(facingLeft ? (byte) 1 : (byte) 0, 0);
                     startWalking(true);
                     break;
             }
@@ -5265,14 +5265,14 @@ private void drawStats(Graphics graphics) {
         if (stateTimer <= 0) {
             state = 18;
             stateTimer = 70;
-            if (facingRight) {
-                dragOffset = -614;
+            if (facingLeft) {
+                velocityX = -614;
                 setCellAnim((byte) 29, 1);
                 movePlayer(-GameBase.tileWidthFx, 0);
                 GameBase.panX += GameBase.tileWidthFx;
                 return;
             }
-            dragOffset = 614;
+            velocityX = 614;
             setCellAnim((byte) 28, 1);
             movePlayer(GameBase.tileWidthFx, 0);
             GameBase.panX -= GameBase.tileWidthFx;
@@ -5284,11 +5284,11 @@ private void drawStats(Graphics graphics) {
     private void tickMoveHorizontal() {
         if (stateTimer <= 0) {
             byte anim;
-            if (facingRight) {
-                dragOffset = -walkSpeed;
+            if (facingLeft) {
+                velocityX = -walkSpeed;
                 anim = 1;
             } else {
-                dragOffset = walkSpeed;
+                velocityX = walkSpeed;
                 anim = 0;
             }
             setCellAnim(anim, 0);
@@ -5320,8 +5320,8 @@ private void drawStats(Graphics graphics) {
 
     private static void tickStop() {
         if (stateTimer <= 0) {
-            flagM2 = true;
-            dragOffset = !facingRight ? 2048 : -2048;
+            jumping = true;
+            velocityX = !facingLeft ? 2048 : -2048;
             velocityY = -3276;
             velocityY = -3276;
             state = 3;
@@ -5342,13 +5342,13 @@ private void drawStats(Graphics graphics) {
     }
 
     private void tickDelay() {
-        if (bufferMode > 0) {
-            bufferMode -= GameBase.tickDelta;
-            if (bufferMode <= 0) {
+        if (jumpDelay > 0) {
+            jumpDelay -= GameBase.tickDelta;
+            if (jumpDelay <= 0) {
                 smoothPanToPercent(applyFacing(-30), -35, 30, applyFacing(-30), -20, 30);
-                bufferMode = 0;
+                jumpDelay = 0;
                 velocityY = -2457;
-                ceilingY = GameBase.entityY[0];
+                ledgeJumpY = GameBase.entityY[0];
                 state = 10;
             }
         }
@@ -5361,7 +5361,7 @@ private void drawStats(Graphics graphics) {
             return;
         }
         stateTimer -= GameBase.tickDelta;
-        GameBase.panX = facingRight ? GameBase.panX - (GameBase.tickDelta * walkSpeed >> 2) : GameBase.panX + (GameBase.tickDelta * walkSpeed >> 2);
+        GameBase.panX = facingLeft ? GameBase.panX - (GameBase.tickDelta * walkSpeed >> 2) : GameBase.panX + (GameBase.tickDelta * walkSpeed >> 2);
     }
 
     private void tickEnd() {
@@ -5371,7 +5371,7 @@ private void drawStats(Graphics graphics) {
                 becomeIdle(false);
                 return;
             }
-            if (pendingKey == 302 && !facingRight || pendingKey == 303 && facingRight) {
+            if (pendingKey == 302 && !facingLeft || pendingKey == 303 && facingLeft) {
                 pendingKey ^= pendingKey;
                 becomeIdle(false);
                 return;
@@ -5388,7 +5388,7 @@ private void drawStats(Graphics graphics) {
         if (stateTimer <= 0) {
             stateTimer ^= stateTimer;
             state = 4;
-            dragOffset = facingRight ? -walkSpeed : walkSpeed;
+            velocityX = facingLeft ? -walkSpeed : walkSpeed;
             lockInput(100);
         }
         moveAndCollide(false);
@@ -5408,14 +5408,14 @@ private void drawStats(Graphics graphics) {
     private void moveAndCollide(boolean idleAtEdge) {
         if (walkRestart) {
             byte anim;
-            if (facingRight) {
-                dragOffset = -walkSpeed;
+            if (facingLeft) {
+                velocityX = -walkSpeed;
                 if (GameBase.entityFrame[0] != 1) {
                     anim = 1;
                     setCellAnim(anim, 0);
                 }
             } else {
-                dragOffset = walkSpeed;
+                velocityX = walkSpeed;
                 if (GameBase.entityFrame[0] != 0) {
                     anim = 0;
                     setCellAnim(anim, 0);
@@ -5425,16 +5425,16 @@ private void drawStats(Graphics graphics) {
         }
         int height = 0;
         int step;
-        for (step = 1; step <= GameBase.tickDelta && (height = countSolidBelow(GameBase.entityX[0] + step * dragOffset, GameBase.entityY[0] + step * velocityY)) <= 0; step++) {}
-        if (stopAtEdge & (dragOffset != 1433 && dragOffset != -1433)) {
-            if (facingRight) {
-                if (GameBase.entityX[0] + step * dragOffset < edgeStopX) {
+        for (step = 1; step <= GameBase.tickDelta && (height = countSolidBelow(GameBase.entityX[0] + step * velocityX, GameBase.entityY[0] + step * velocityY)) <= 0; step++) {}
+        if (stopAtEdge & (velocityX != 1433 && velocityX != -1433)) {
+            if (facingLeft) {
+                if (GameBase.entityX[0] + step * velocityX < edgeStopX) {
                     GameBase.entityX[0] = edgeStopX;
                     stopAtEdge = false;
                     becomeIdle(false);
                     return;
                 }
-            } else if (GameBase.entityX[0] + step * dragOffset > edgeStopX) {
+            } else if (GameBase.entityX[0] + step * velocityX > edgeStopX) {
                 GameBase.entityX[0] = edgeStopX;
                 stopAtEdge = false;
                 becomeIdle(false);
@@ -5442,15 +5442,15 @@ private void drawStats(Graphics graphics) {
             }
         }
         if (height < 4) {
-            int heightAhead = countSolidBelow(GameBase.entityX[0] + step * dragOffset + (facingRight ? -GameBase.tileWidthFx : GameBase.tileWidthFx), GameBase.entityY[0] + step * velocityY);
+            int heightAhead = countSolidBelow(GameBase.entityX[0] + step * velocityX + (facingLeft ? -GameBase.tileWidthFx : GameBase.tileWidthFx), GameBase.entityY[0] + step * velocityY);
             if (diveActive) {
                 int spareX = 0;
                 int spareY = 0;
-                int tile = GameBase.getTileAt(GameBase.entityX[0] + step * dragOffset, GameBase.entityY[0] + step * velocityY);
+                int tile = GameBase.getTileAt(GameBase.entityX[0] + step * velocityX, GameBase.entityY[0] + step * velocityY);
                 byte type;
                 if ((type = GameBase.triggerIds[tile]) == 5 && canBreakTile) {
-                    moving = false;
-                    movePlayer(step * dragOffset, step * velocityY);
+                    rollBonus = false;
+                    movePlayer(step * velocityX, step * velocityY);
                     stopAtEdge = false;
                     if (tryBreakTile(tile)) {
                         return;
@@ -5460,16 +5460,16 @@ private void drawStats(Graphics graphics) {
                     if (energy >= 46080) {
                         int wallBehind = 0;
                         for (int row = 1; row < 4; row++) {
-                            if (GameBase.isBlocked(GameBase.entityX[0] + (facingRight ? GameBase.tileWidthFx : -GameBase.tileWidthFx), GameBase.entityY[0] + row * GameBase.tileHeightFx)) {
+                            if (GameBase.isBlocked(GameBase.entityX[0] + (facingLeft ? GameBase.tileWidthFx : -GameBase.tileWidthFx), GameBase.entityY[0] + row * GameBase.tileHeightFx)) {
                                 wallBehind = 1;
                                 break;
                             }
                         }
                         if (wallBehind != 0 && canClimb) {
-                            moving = false;
+                            rollBonus = false;
                             int moveX;
-                            int snapX = (moveX = step * dragOffset) - (GameBase.entityX[0] + step * dragOffset) % GameBase.tileWidthFx;
-                            if (!facingRight) {
+                            int snapX = (moveX = step * velocityX) - (GameBase.entityX[0] + step * velocityX) % GameBase.tileWidthFx;
+                            if (!facingLeft) {
                                 snapX += GameBase.tileWidthFx;
                             }
                             movePlayer(snapX, 0);
@@ -5479,16 +5479,16 @@ private void drawStats(Graphics graphics) {
                             return;
                         }
                     } else {
-                        cooldown = 10;
+                        energyWarnTimer = 10;
                         diveActive = false;
                     }
                 }
             }
             if (climbIntent && heightAhead >= 8) {
-                moving = false;
+                rollBonus = false;
                 int moveX;
-                int snapX = (moveX = step * dragOffset) - (GameBase.entityX[0] + step * dragOffset) % GameBase.tileWidthFx;
-                if (!facingRight) {
+                int snapX = (moveX = step * velocityX) - (GameBase.entityX[0] + step * velocityX) % GameBase.tileWidthFx;
+                if (!facingLeft) {
                     snapX += GameBase.tileWidthFx + 1024;
                 } else {
                     snapX -= 1024;
@@ -5500,32 +5500,32 @@ private void drawStats(Graphics graphics) {
             byte typeAhead = 0;
             int tileAhead = 0;
             try {
-                tileAhead = GameBase.getTileAt(GameBase.entityX[0] + step * dragOffset + (facingRight ? -GameBase.tileWidthFx : GameBase.tileWidthFx), GameBase.entityY[0] - heightAhead * GameBase.heightStepFx);
+                tileAhead = GameBase.getTileAt(GameBase.entityX[0] + step * velocityX + (facingLeft ? -GameBase.tileWidthFx : GameBase.tileWidthFx), GameBase.entityY[0] - heightAhead * GameBase.heightStepFx);
                 typeAhead = GameBase.triggerIds[tileAhead];
             } catch (Exception ignored) {}
             if (typeAhead == 1 || typeAhead == 2 || typeAhead == 3 && heightAhead <= 8) {
                 int moveX;
-                int snapX = (moveX = step * dragOffset) - (GameBase.entityX[0] + step * dragOffset) % GameBase.tileWidthFx;
+                int snapX = (moveX = step * velocityX) - (GameBase.entityX[0] + step * velocityX) % GameBase.tileWidthFx;
                 int edgeX;
-                int grabX = (edgeX = facingRight ? snapX - GameBase.tileWidthFx : snapX + GameBase.tileWidthFx) + (GameBase.tileWidthFx >> 1);
-                moving = false;
+                int grabX = (edgeX = facingLeft ? snapX - GameBase.tileWidthFx : snapX + GameBase.tileWidthFx) + (GameBase.tileWidthFx >> 1);
+                rollBonus = false;
                 stopAtEdge = false;
-                grabLedge(grabX, -heightAhead * GameBase.heightStepFx, dragOffset == 1433 || dragOffset == -1433 || state == 5, diveActive, typeAhead != 1 && (typeAhead != 3 || GameBase.triggerArgs[tileAhead][5] == 1));
+                grabLedge(grabX, -heightAhead * GameBase.heightStepFx, velocityX == 1433 || velocityX == -1433 || state == 5, diveActive, typeAhead != 1 && (typeAhead != 3 || GameBase.triggerArgs[tileAhead][5] == 1));
                 return;
             }
             if (state == 5) {
                 int clearAbove = 1;
                 for (int row = 0; row < 20; row++) {
-                    if (true == GameBase.isBlocked(GameBase.entityX[0] + step * dragOffset, GameBase.entityY[0] - row * GameBase.tileHeightFx)) {
+                    if (true == GameBase.isBlocked(GameBase.entityX[0] + step * velocityX, GameBase.entityY[0] - row * GameBase.tileHeightFx)) {
                         clearAbove = 0;
                         break;
                     }
                 }
                 if (12 < heightAhead && clearAbove == 1) {
-                    moving = false;
+                    rollBonus = false;
                     int moveX;
-                    int snapX = (moveX = step * dragOffset) - (GameBase.entityX[0] + step * dragOffset) % GameBase.tileWidthFx;
-                    if (!facingRight) {
+                    int snapX = (moveX = step * velocityX) - (GameBase.entityX[0] + step * velocityX) % GameBase.tileWidthFx;
+                    if (!facingLeft) {
                         snapX += GameBase.tileWidthFx;
                     }
                     movePlayer(snapX, 0);
@@ -5535,11 +5535,11 @@ private void drawStats(Graphics graphics) {
                     return;
                 }
                 if (4 < heightAhead && heightAhead < 12
-                        && 4 > countSolidBelow(GameBase.entityX[0] + step * dragOffset + ((facingRight ? -GameBase.tileWidthFx : GameBase.tileWidthFx) << 1), GameBase.entityY[0] + step * velocityY + heightAhead * GameBase.heightStepFx)) {
-                    moving = false;
+                        && 4 > countSolidBelow(GameBase.entityX[0] + step * velocityX + ((facingLeft ? -GameBase.tileWidthFx : GameBase.tileWidthFx) << 1), GameBase.entityY[0] + step * velocityY + heightAhead * GameBase.heightStepFx)) {
+                    rollBonus = false;
                     int moveX;
-                    int snapX = (moveX = step * dragOffset) - (GameBase.entityX[0] + step * dragOffset) % GameBase.tileWidthFx;
-                    if (!facingRight) {
+                    int snapX = (moveX = step * velocityX) - (GameBase.entityX[0] + step * velocityX) % GameBase.tileWidthFx;
+                    if (!facingLeft) {
                         snapX += GameBase.tileWidthFx;
                     } else {
                         snapX -= 10;
@@ -5556,45 +5556,45 @@ private void drawStats(Graphics graphics) {
                 byte type = 0;
                 int tile = 0;
                 try {
-                    tile = GameBase.getTileAt(GameBase.entityX[0] + step * dragOffset + (facingRight ? -GameBase.tileWidthFx : GameBase.tileWidthFx), GameBase.entityY[0] - height * GameBase.heightStepFx);
+                    tile = GameBase.getTileAt(GameBase.entityX[0] + step * velocityX + (facingLeft ? -GameBase.tileWidthFx : GameBase.tileWidthFx), GameBase.entityY[0] - height * GameBase.heightStepFx);
                     type = GameBase.triggerIds[tile];
                 } catch (Exception ignored) {}
                 if (type != 1 && type != 2 && type != 3) {
                     if (height < 8) {
-                        moving = false;
+                        rollBonus = false;
                         GameBase.panY += height * GameBase.heightStepFx;
-                        movePlayer(GameBase.tickDelta * dragOffset, -height * GameBase.heightStepFx);
+                        movePlayer(GameBase.tickDelta * velocityX, -height * GameBase.heightStepFx);
                         stopAtEdge = false;
                         stepUp();
                         return;
                     }
-                    moving = false;
+                    rollBonus = false;
                     stopAtEdge = false;
                     climbIntent = false;
-                    translateBy((step - 1) * dragOffset, 0);
+                    translateBy((step - 1) * velocityX, 0);
                     becomeIdle(false);
                     return;
                 }
                 int moveX;
-                int snapX = (moveX = step * dragOffset) - (GameBase.entityX[0] + step * dragOffset) % GameBase.tileWidthFx;
+                int snapX = (moveX = step * velocityX) - (GameBase.entityX[0] + step * velocityX) % GameBase.tileWidthFx;
                 int edgeX;
-                int grabX = (edgeX = facingRight ? snapX - GameBase.tileWidthFx : snapX + GameBase.tileWidthFx) + (GameBase.tileWidthFx >> 1);
-                moving = false;
+                int grabX = (edgeX = facingLeft ? snapX - GameBase.tileWidthFx : snapX + GameBase.tileWidthFx) + (GameBase.tileWidthFx >> 1);
+                rollBonus = false;
                 stopAtEdge = false;
-                grabLedge(grabX, -height * GameBase.heightStepFx, dragOffset == 1433 || dragOffset == -1433 || state == 5, diveActive, type != 1 && (type != 3 || GameBase.triggerArgs[tile][5] == 1));
+                grabLedge(grabX, -height * GameBase.heightStepFx, velocityX == 1433 || velocityX == -1433 || state == 5, diveActive, type != 1 && (type != 3 || GameBase.triggerArgs[tile][5] == 1));
                 return;
             }
             GameBase.panY += height * GameBase.heightStepFx;
-            movePlayer(GameBase.tickDelta * dragOffset, -height * GameBase.heightStepFx);
+            movePlayer(GameBase.tickDelta * velocityX, -height * GameBase.heightStepFx);
             lockInput(40);
         }
-        if (!GameBase.isBlocked(GameBase.entityX[0] + step * dragOffset, GameBase.entityY[0] + step * velocityY + 1024)) {
+        if (!GameBase.isBlocked(GameBase.entityX[0] + step * velocityX, GameBase.entityY[0] + step * velocityY + 1024)) {
             stopAtEdge = false;
             GameBase.entityX[0] -= GameBase.entityX[0] % GameBase.tileWidthFx;
             int[] xs;
             int index;
             int value;
-            if (facingRight) {
+            if (facingLeft) {
                 xs = GameBase.entityX;
                 index = 0;
                 value = xs[index] + 1024;
@@ -5607,30 +5607,30 @@ private void drawStats(Graphics graphics) {
             xs[index] = value;
             pendingKey = 0;
             if (idleAtEdge) {
-                moving = false;
+                rollBonus = false;
                 becomeIdle(false);
                 return;
             }
             startLanding();
         } else {
-            translateBy((step - 1) * dragOffset, 0);
+            translateBy((step - 1) * velocityX, 0);
         }
         GameBase.centerCameraOn(0);
     }
 
     private void moveWithCollision() {
-        if (bufferMode > 0) {
-            if (bufferMode > tickDelta) {
-                bufferMode -= tickDelta;
-                movePlayer(dragOffset * tickDelta, 0);
+        if (jumpDelay > 0) {
+            if (jumpDelay > tickDelta) {
+                jumpDelay -= tickDelta;
+                movePlayer(velocityX * tickDelta, 0);
                 return;
             }
-            movePlayer(dragOffset * bufferMode, 0);
-            bufferMode = bufferMode ^ bufferMode;
+            movePlayer(velocityX * jumpDelay, 0);
+            jumpDelay = jumpDelay ^ jumpDelay;
             velocityY = -3276;
             lowestY = entityY[0];
         }
-        if (isFlashing) {
+        if (fromRoll) {
             stateTimer -= tickDelta;
         }
         // flag1: ledge ahead, flag2: landed, flag3: every probed cell is solid
@@ -5644,7 +5644,7 @@ private void drawStats(Graphics graphics) {
                 velocityY = 6553;
             }
             k2 = k2 + velocityY;
-            k = dragOffset * i;
+            k = velocityX * i;
             l = 0;
             flag3 = true;
             if (entityY[0] + k2 > lowestY) {
@@ -5658,7 +5658,7 @@ private void drawStats(Graphics graphics) {
                             flag3 = false;
                             break;
                         }
-                        if (!isBlocked(entityX[0] + k + (facingRight ? tileWidthFx : -tileWidthFx), j)) {
+                        if (!isBlocked(entityX[0] + k + (facingLeft ? tileWidthFx : -tileWidthFx), j)) {
                             flag1 = true;
                             flag3 = false;
                             break;
@@ -5674,8 +5674,8 @@ private void drawStats(Graphics graphics) {
             }
         }
         if (flag3) {
-            dragOffset = 0;
-            k = k - (entityX[0] + k) % tileWidthFx + (facingRight ? tileWidthFx + 1024 : -1024);
+            velocityX = 0;
+            k = k - (entityX[0] + k) % tileWidthFx + (facingLeft ? tileWidthFx + 1024 : -1024);
             if (isBlocked(entityX[0] + k, entityY[0] + k2) && !isBlocked(entityX[0] + k, entityY[0] + k2 - tileHeightFx)) {
                 flag2 = true;
                 while (isBlocked(entityX[0] + k, entityY[0] + k2)) {
@@ -5685,22 +5685,22 @@ private void drawStats(Graphics graphics) {
             }
         } else if (flag1) {
             if (l < 10 && flag1) {
-                int tileX = entityX[0] + k - (entityX[0] + k) % tileWidthFx + (facingRight ? tileWidthFx - 1024 : 0);
+                int tileX = entityX[0] + k - (entityX[0] + k) % tileWidthFx + (facingLeft ? tileWidthFx - 1024 : 0);
                 int tileY = entityY[0] + k2 - (16 - l) * tileHeightFx - (entityY[0] + k2) % tileHeightFx - 1024;
                 int iTile = getTileAt(tileX, tileY);
                 byte btile = (iTile > 0 ? triggerIds[iTile] : (byte) 0);
                 if (btile != 3 && btile != 1 && btile != 2) {
-                    movePlayer(k - (entityX[0] + k) % tileWidthFx + (facingRight ? tileWidthFx - 1024 : 0),
+                    movePlayer(k - (entityX[0] + k) % tileWidthFx + (facingLeft ? tileWidthFx - 1024 : 0),
                             k2 - (16 - l) * tileHeightFx - (entityY[0] + k2) % tileHeightFx - 1024);
-                    panX -= k - (entityX[0] + k) % tileWidthFx + (facingRight ? tileWidthFx : 0);
+                    panX -= k - (entityX[0] + k) % tileWidthFx + (facingLeft ? tileWidthFx : 0);
                     panY -= k2 - (16 - l) * tileHeightFx - ((entityY[0] + k2) % tileHeightFx + 1024);
                     handleHitCheck();
                     startLedgeGrab();
                     return;
                 }
-                if (dragOffset != 0) {
-                    k = dragOffset * (i - 1);
-                    dragOffset = dragOffset ^ dragOffset;
+                if (velocityX != 0) {
+                    k = velocityX * (i - 1);
+                    velocityX = velocityX ^ velocityX;
                 }
                 flag2 = true;
                 for (entityY[0] = tileY; isBlocked(entityX[0] + k, entityY[0]); entityY[0] = entityY[0] - tileHeightFx) {
@@ -5710,17 +5710,17 @@ private void drawStats(Graphics graphics) {
                 int iTile = getTileAt(entityX[0] + k, entityY[0] + k2 - (16 - l + 1) * tileHeightFx);
                 byte btile = (iTile > 0 ? triggerIds[iTile] : (byte) 0);
                 if (btile != 3 && btile != 1 && btile != 2) {
-                    startRoll(false, k - (entityX[0] + k) % tileWidthFx + (facingRight ? tileWidthFx - 1024 : 1024),
+                    startRoll(false, k - (entityX[0] + k) % tileWidthFx + (facingLeft ? tileWidthFx - 1024 : 1024),
                             k2 - (16 - l) * tileHeightFx - (entityY[0] + k2) % tileHeightFx - 1024, true);
                     handleHitCheck();
                     return;
                 }
                 if (btile == 3) {
-                    if (dragOffset != 0) {
-                        k = dragOffset * (i - 1);
+                    if (velocityX != 0) {
+                        k = velocityX * (i - 1);
                     }
-                    dragOffset = dragOffset ^ dragOffset;
-                    entityX[0] += k + (facingRight ? -(tileWidthFx >> 1) : (tileWidthFx >> 1));
+                    velocityX = velocityX ^ velocityX;
+                    entityX[0] += k + (facingLeft ? -(tileWidthFx >> 1) : (tileWidthFx >> 1));
                     entityY[0] += k2 - (16 - l) * tileHeightFx;
                     return;
                 }
@@ -5735,7 +5735,7 @@ private void drawStats(Graphics graphics) {
             int iTile = getTileAt(entityX[0] + k, entityY[0] + j);
             if (triggerIds[iTile] == 3) {
                 handleHitCheck();
-                startSpecialMove(k - (entityX[0] + k) % tileWidthFx + (facingRight ? (tileWidthFx - (tileWidthFx >> 1)) : (tileWidthFx >> 1)), j, iTile);
+                startSpecialMove(k - (entityX[0] + k) % tileWidthFx + (facingLeft ? (tileWidthFx - (tileWidthFx >> 1)) : (tileWidthFx >> 1)), j, iTile);
                 return;
             } else {
                 translateBy(k, j);
@@ -5750,47 +5750,47 @@ private void drawStats(Graphics graphics) {
                     if (startY > 4) {
                         shakeScreen(0);
                     }
-                    if (dragOffset != 0) {
-                        if (diveActive && (startY >= 4 || flagM2)) {
+                    if (velocityX != 0) {
+                        if (diveActive && (startY >= 4 || jumping)) {
                             checkFallRecovery();
                             return;
                         }
-                        if (entityFrame[0] == 7 || entityFrame[0] == 6 || flagM2 || canMove) {
+                        if (entityFrame[0] == 7 || entityFrame[0] == 6 || jumping || canMove) {
                             lockInput(50);
-                            if ((pendingKey == 302 && !facingRight) || (pendingKey == 303 && facingRight)) {
+                            if ((pendingKey == 302 && !facingLeft) || (pendingKey == 303 && facingLeft)) {
                                 pendingKey = pendingKey ^ pendingKey;
                                 becomeIdle(false);
                             } else {
-                                if ((facingRight && pendingKey == 302) || (!facingRight && pendingKey == 303)) {
+                                if ((facingLeft && pendingKey == 302) || (!facingLeft && pendingKey == 303)) {
                                     pendingKey = pendingKey ^ pendingKey;
                                 }
-                                if (facingRight) {
-                                    if (dragOffset != -614) {
-                                        dragOffset = -walkSpeed;
+                                if (facingLeft) {
+                                    if (velocityX != -614) {
+                                        velocityX = -walkSpeed;
                                     }
                                 } else {
-                                    if (dragOffset != 614) {
-                                        dragOffset = walkSpeed;
+                                    if (velocityX != 614) {
+                                        velocityX = walkSpeed;
                                     }
                                 }
                                 if (pendingKey == 299 || pendingKey == 300) {
                                     MainCanvas.lastKeyCode = 0;
                                     MainCanvas.keyLock = false;
                                     pendingKey = pendingKey ^ pendingKey;
-                                    bonusTriggered = true;
+                                    ignoreNextJump = true;
                                 }
                                 startWalking(true);
                             }
                         } else {
                             velocityY = 0;
-                            if (isFlashing) {
-                                isFlashing = false;
+                            if (fromRoll) {
+                                fromRoll = false;
                                 state = 18;
                             } else {
-                                if (dragOffset == 1433 || dragOffset == -1433) {
+                                if (velocityX == 1433 || velocityX == -1433) {
                                     state = 5;
                                 } else {
-                                    dragOffset = facingRight ? -walkSpeed : walkSpeed;
+                                    velocityX = facingLeft ? -walkSpeed : walkSpeed;
                                     state = 4;
                                 }
                             }
@@ -5806,7 +5806,7 @@ private void drawStats(Graphics graphics) {
                     shakeScreen(0);
                     smoothPanToPercent(applyFacing((-30)), -10, 0, applyFacing((-30)), -20, 20);
                     if (diveActive) {
-                        moving = true;
+                        rollBonus = true;
                         checkFallRecovery();
                         return;
                     } else {
@@ -5816,7 +5816,7 @@ private void drawStats(Graphics graphics) {
                     if (startY < 70) {
                         shakeScreen(0);
                         if (diveActive) {
-                            moving = true;
+                            rollBonus = true;
                             smoothPanToPercent(applyFacing((-30)), -10, 0, applyFacing((-30)), -20, 20);
                             checkFallRecovery();
                             return;
@@ -5831,9 +5831,9 @@ private void drawStats(Graphics graphics) {
                 return;
             }
         } else {
-            if (velocityY > (flagM2 ? 0 : 1638) && (entityFrame[0] != 7 && entityFrame[0] != 6)) {
+            if (velocityY > (jumping ? 0 : 1638) && (entityFrame[0] != 7 && entityFrame[0] != 6)) {
                 canMove = false;
-                setCellAnim(facingRight ? (byte) 7 : (byte) 6, 0);
+                setCellAnim(facingLeft ? (byte) 7 : (byte) 6, 0);
             }
             movePlayer(k, k2);
             return;
@@ -5841,16 +5841,16 @@ private void drawStats(Graphics graphics) {
     }
 
     private void handleHitCheck() {
-        armed = hitPending2;
-        if (armed) {
-            if (entityY[0] <= startY + cursorY * tileHeightFx && entityY[0] >= startY - cursorY * tileHeightFx) {
+        closeCallChecked = closeCallPending;
+        if (closeCallChecked) {
+            if (entityY[0] <= startY + closeCallRange * tileHeightFx && entityY[0] >= startY - closeCallRange * tileHeightFx) {
                 blinkMessageId = 137 + MainCanvas.randomRange(0, 2);
-                hitTimer = 150;
+                hintTimer = 150;
                 blinkInterval = 20;
-                blinkOn3 = true;
-                beginAttack(cursorX, 0, true, false);
+                hintBlinkOn = true;
+                beginAttack(closeCallBonus, 0, true, false);
             }
-            hitPending2 = false;
+            closeCallPending = false;
         }
     }
 
@@ -5898,8 +5898,8 @@ private void drawStats(Graphics graphics) {
             j = j + tileHeightFx;
             j = j - 1024;
             movePlayer(0, j);
-            setCellAnim(facingRight ? (byte) 63 : (byte) 62, 1);
-            stateTimer = (meterTile > 0 ? triggerArgs[meterTile][3] : 0) + 50 - (animDelay * 10);
+            setCellAnim(facingLeft ? (byte) 63 : (byte) 62, 1);
+            stateTimer = (meterTile > 0 ? triggerArgs[meterTile][3] : 0) + 50 - (charRecovery * 10);
             state = 24;
         }
     }
@@ -5911,18 +5911,18 @@ private void drawStats(Graphics graphics) {
         for (j = 0, i = 0; i < tickDelta; i = i + 1) {
             velocityY = velocityY + 102;
             j = j + velocityY;
-            if (entityY[0] + j - 65536 <= ceilingY + ceilingGap && ceilingGap != 0) {
-                movePlayer(0, ceilingY - entityY[0]);
-                panY -= ceilingY - entityY[0] + ceilingGap;
-                ceilingGap -= (entityY[0] + ceilingGap) % tileHeightFx;
-                ceilingGap -= 1024;
+            if (entityY[0] + j - 65536 <= ledgeJumpY + ledgeOffsetY && ledgeOffsetY != 0) {
+                movePlayer(0, ledgeJumpY - entityY[0]);
+                panY -= ledgeJumpY - entityY[0] + ledgeOffsetY;
+                ledgeOffsetY -= (entityY[0] + ledgeOffsetY) % tileHeightFx;
+                ledgeOffsetY -= 1024;
                 int offsetX;
-                if (flagO2) {
-                    offsetX = -(entityX[0] % tileWidthFx) + (facingRight ? -1024 + tileWidthFx : 1024);
+                if (ledgeOverhead) {
+                    offsetX = -(entityX[0] % tileWidthFx) + (facingLeft ? -1024 + tileWidthFx : 1024);
                 } else {
-                    offsetX = -(entityX[0] % tileWidthFx) + (facingRight ? -1024 : tileWidthFx);
+                    offsetX = -(entityX[0] % tileWidthFx) + (facingLeft ? -1024 : tileWidthFx);
                 }
-                startRoll(true, offsetX, ceilingGap, false);
+                startRoll(true, offsetX, ledgeOffsetY, false);
                 playerOffsetX = 8;
                 playerOffsetY = 12;
                 return;
@@ -5938,7 +5938,7 @@ private void drawStats(Graphics graphics) {
             }
         }
         if ((flag1 == true) && (j > 0)) {
-            frameIndex = frameIndex ^ frameIndex;
+            diveKeyTime = diveKeyTime ^ diveKeyTime;
             diveActive = false;
             pendingKey = pendingKey ^ pendingKey;
             playerOffsetX = 8;
@@ -5970,8 +5970,8 @@ private void drawStats(Graphics graphics) {
                     k2 = j;
                     break;
                 }
-                if (!isBlocked(entityX[0] + (facingRight ? (-tileWidthFx) : tileWidthFx), entityY[0] + j)
-                        || isBlocked(entityX[0] + (facingRight ? (-tileWidthFx) : tileWidthFx), entityY[0] + j - tileHeightFx)) {
+                if (!isBlocked(entityX[0] + (facingLeft ? (-tileWidthFx) : tileWidthFx), entityY[0] + j)
+                        || isBlocked(entityX[0] + (facingLeft ? (-tileWidthFx) : tileWidthFx), entityY[0] + j - tileHeightFx)) {
                     continue;
                 }
                 flag1 = true;
@@ -5986,13 +5986,13 @@ private void drawStats(Graphics graphics) {
             k2 = k2 - 1024;
             entityY[0] += k2;
             if (flag2) {
-                translateBy(facingRight ? -1024 : 1024, 0);
+                translateBy(facingLeft ? -1024 : 1024, 0);
             }
             l = getTileAt(entityX[0], entityY[0]);
             if (triggerIds[l] == 3) {
                 startSpecialMove(
-                        flag2 ? (facingRight ? -(tileWidthFx >> 1) : (tileWidthFx >> 1)) : ((facingRight ? tileWidthFx : -tileWidthFx) >> 1), 0, l);
-                frameIndex = frameIndex ^ frameIndex;
+                        flag2 ? (facingLeft ? -(tileWidthFx >> 1) : (tileWidthFx >> 1)) : ((facingLeft ? tileWidthFx : -tileWidthFx) >> 1), 0, l);
+                diveKeyTime = diveKeyTime ^ diveKeyTime;
                 diveActive = false;
                 return;
             } else {
@@ -6001,28 +6001,28 @@ private void drawStats(Graphics graphics) {
                 startY = startY / tileHeight;
                 resetFall();
                 if (startY < 31) {
-                    frameIndex = frameIndex ^ frameIndex;
+                    diveKeyTime = diveKeyTime ^ diveKeyTime;
                     diveActive = false;
                     startGuard();
                 } else if (startY < 52) {
-                    frameIndex = frameIndex ^ frameIndex;
+                    diveKeyTime = diveKeyTime ^ diveKeyTime;
                     diveActive = false;
                     lockInput(50);
                     startRecover();
                 } else {
                     if (startY < 70) {
                         if (diveActive) {
-                            frameIndex = frameIndex ^ frameIndex;
+                            diveKeyTime = diveKeyTime ^ diveKeyTime;
                             diveActive = false;
                             lockInput(50);
                             startRecover();
                         } else {
-                            frameIndex = frameIndex ^ frameIndex;
+                            diveKeyTime = diveKeyTime ^ diveKeyTime;
                             diveActive = false;
                             startDeath(122);
                         }
                     } else {
-                        frameIndex = frameIndex ^ frameIndex;
+                        diveKeyTime = diveKeyTime ^ diveKeyTime;
                         diveActive = false;
                         startDeath(121);
                     }
@@ -6037,23 +6037,23 @@ private void drawStats(Graphics graphics) {
     }
 
     public static boolean save(DataOutputStream dataOutputStream) {
-        if (mode2 == 1 && MainCanvas.gameStarted) { // the adventure in play, not its scores
-            lastLevel = animFrame;
+        if (gameMode == 1 && MainCanvas.gameStarted) { // the adventure in play, not its scores
+            adventureCharacter = character;
         }
         try {
-            dataOutputStream.writeByte(lastLevel);
+            dataOutputStream.writeByte(adventureCharacter);
             dataOutputStream.writeByte(nextLevel);
             dataOutputStream.writeBoolean(bonusCarried);
-            dataOutputStream.writeInt(elapsedSeconds);
-            dataOutputStream.writeInt(lastBonus);
-            dataOutputStream.writeInt(bestTime);
-            dataOutputStream.writeInt(bestTime2);
-            dataOutputStream.writeInt(bestBonus);
-            dataOutputStream.writeInt(bestBonus2);
-            dataOutputStream.writeBoolean(levelFinished);
+            dataOutputStream.writeInt(adventureSeconds);
+            dataOutputStream.writeInt(adventureBonusScore);
+            dataOutputStream.writeInt(adventureExtraBonus);
+            dataOutputStream.writeInt(adventureBestTime);
+            dataOutputStream.writeInt(adventureBestBonusScore);
+            dataOutputStream.writeInt(adventureBestExtraBonus);
+            dataOutputStream.writeBoolean(adventureFinished);
             int i;
             for (i = 0; i < 5; i = i + 1) {
-                for (int j = 0; j < levelOrder[i].length; j = j + 1) {
+                for (int j = 0; j < levelNameIds[i].length; j = j + 1) {
                     dataOutputStream.writeBoolean(levelUnlocked[i][j]);
                     if (i == 0 || i == 3) {
                         continue;
@@ -6065,18 +6065,18 @@ private void drawStats(Graphics graphics) {
 
             }
 
-            for (i = 0; i < levelOrder[3].length; i = i + 1) {
+            for (i = 0; i < levelNameIds[3].length; i = i + 1) {
                 dataOutputStream.writeBoolean(levelUnlocked[3][i]);
             }
 
-            dataOutputStream.writeBoolean(carryRowB);
-            dataOutputStream.writeBoolean(carryRowD);
-            dataOutputStream.writeBoolean(carryColB);
-            dataOutputStream.writeBoolean(carryColD);
-            dataOutputStream.writeBoolean(carryDiagB);
+            dataOutputStream.writeBoolean(savedCanBreakTile);
+            dataOutputStream.writeBoolean(savedCanSpecial);
+            dataOutputStream.writeBoolean(savedCanHeavyAttack);
+            dataOutputStream.writeBoolean(savedCanClimb);
+            dataOutputStream.writeBoolean(savedCanLunge);
             dataOutputStream.writeBoolean(hintsEnabled);
-            dataOutputStream.writeInt(pendingAction);
-            dataOutputStream.writeUTF(gameId);
+            dataOutputStream.writeInt(musicTrack);
+            dataOutputStream.writeUTF(playerName);
         } catch (Exception exception) {
             return false;
         }
@@ -6085,20 +6085,20 @@ private void drawStats(Graphics graphics) {
 
     public static boolean load(DataInputStream dataInputStream) {
         try {
-            lastLevel = dataInputStream.readByte();
+            adventureCharacter = dataInputStream.readByte();
             nextLevel = dataInputStream.readByte();
             bonusAwarded = dataInputStream.readBoolean();
             bonusCarried = bonusAwarded;
-            elapsedSeconds = dataInputStream.readInt();
-            lastBonus = dataInputStream.readInt();
-            bestTime = dataInputStream.readInt();
-            bestTime2 = dataInputStream.readInt();
-            bestBonus = dataInputStream.readInt();
-            bestBonus2 = dataInputStream.readInt();
-            levelFinished = dataInputStream.readBoolean();
+            adventureSeconds = dataInputStream.readInt();
+            adventureBonusScore = dataInputStream.readInt();
+            adventureExtraBonus = dataInputStream.readInt();
+            adventureBestTime = dataInputStream.readInt();
+            adventureBestBonusScore = dataInputStream.readInt();
+            adventureBestExtraBonus = dataInputStream.readInt();
+            adventureFinished = dataInputStream.readBoolean();
             int i;
             for (i = 0; i < 5; i = i + 1) {
-                for (int j = 0; j < levelOrder[i].length; j = j + 1) {
+                for (int j = 0; j < levelNameIds[i].length; j = j + 1) {
                     levelUnlocked[i][j] = dataInputStream.readBoolean();
                     if (i == 0 || i == 3) {
                         continue;
@@ -6110,7 +6110,7 @@ private void drawStats(Graphics graphics) {
 
             }
 
-            for (i = 0; i < levelOrder[3].length; i = i + 1) {
+            for (i = 0; i < levelNameIds[3].length; i = i + 1) {
                 levelUnlocked[3][i] = dataInputStream.readBoolean();
             }
 
@@ -6119,14 +6119,14 @@ private void drawStats(Graphics graphics) {
             canHeavyAttack = dataInputStream.readBoolean();
             canClimb = dataInputStream.readBoolean();
             canLunge = dataInputStream.readBoolean();
-            carryRowB = canBreakTile;
-            carryRowD = canSpecial;
-            carryColB = canHeavyAttack;
-            carryColD = canClimb;
-            carryDiagB = canLunge;
+            savedCanBreakTile = canBreakTile;
+            savedCanSpecial = canSpecial;
+            savedCanHeavyAttack = canHeavyAttack;
+            savedCanClimb = canClimb;
+            savedCanLunge = canLunge;
             hintsEnabled = dataInputStream.readBoolean();
-            pendingAction = dataInputStream.readInt();
-            gameId = dataInputStream.readUTF();
+            musicTrack = dataInputStream.readInt();
+            playerName = dataInputStream.readUTF();
             return true;
         } catch (Exception exception) {
         }
@@ -6134,7 +6134,7 @@ private void drawStats(Graphics graphics) {
     }
 
     public static String getLevelCode(int i, int j) {
-        String s = new StringBuffer().append(gameId).append("/").append("Yamakasi").append("_").toString();
+        String s = new StringBuffer().append(playerName).append("/").append("Yamakasi").append("_").toString();
         String s1;
         switch (i) {
             case 0:
@@ -6160,9 +6160,9 @@ private void drawStats(Graphics graphics) {
         }
         int txt1, txt2, txt3;
         if (i == 1 && j == 10) {
-            txt1 = bestTime2;
-            txt2 = bestBonus;
-            txt3 = bestBonus2;
+            txt1 = adventureBestTime;
+            txt2 = adventureBestBonusScore;
+            txt3 = adventureBestExtraBonus;
         } else {
             txt1 = levelRecords[i][j][0];
             txt2 = levelRecords[i][j][1];

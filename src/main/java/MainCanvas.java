@@ -266,7 +266,7 @@ public final class MainCanvas
                         if (introTick > 6 + splashCount) {// po introPhase zaczyna się pętla
                             if (keyLock) {
                                 if (!musicStarted) {
-                                    playMusic(hasPendingAction ? GameScreen.pendingAction : 0);
+                                    playMusic(hasPendingAction ? GameScreen.musicTrack : 0);
                                     musicStarted = true;
                                 }
                                 handleKeyAction();
@@ -308,7 +308,7 @@ public final class MainCanvas
             if (screenState == 1) {
                 if (GameScreen.phase != 3) {
                     if (GameScreen.phase == 2) {
-                        hasPendingAction = GameScreen.firstRun;
+                        hasPendingAction = GameScreen.enteringLevel;
                     } else if (GameScreen.phase == 5) {
                         hasPendingAction = true;
                     } else if ((GameScreen.phase == 1)
@@ -548,8 +548,8 @@ public final class MainCanvas
                             lastSelectedIndex = selectedIndex;
                             selectedIndex--;
                             if (selectedIndex < 0) {
-                                selectedIndex = GameScreen.levelOrder[GameScreen.mode2].length;
-                                if (GameScreen.mode2 != 1) {
+                                selectedIndex = GameScreen.levelNameIds[GameScreen.gameMode].length;
+                                if (GameScreen.gameMode != 1) {
                                     selectedIndex--;
                                 }
                             }
@@ -572,7 +572,7 @@ public final class MainCanvas
                             volumeItem.value = 0;
                             stopMusic();
                         } else {
-                            playMusic(currentTab == mainPause ? GameScreen.pendingAction : 0);
+                            playMusic(currentTab == mainPause ? GameScreen.musicTrack : 0);
                         }
                     }
                     if (curItem == languageItem) {
@@ -580,9 +580,9 @@ public final class MainCanvas
                         if (languageItem.value < 0) {
                             languageItem.value = 2;
                         }
-                        GameScreen.pendingAction = languageItem.value;
+                        GameScreen.musicTrack = languageItem.value;
                         if (currentTab == mainPause) {
-                            playMusic(GameScreen.pendingAction);
+                            playMusic(GameScreen.musicTrack);
                         }
                         saveGame();
                         return;
@@ -614,7 +614,7 @@ public final class MainCanvas
                         if (!currentFile) {
                             lastSelectedIndex = selectedIndex;
                             selectedIndex++;
-                            if (selectedIndex == GameScreen.levelOrder[GameScreen.mode2].length + (GameScreen.mode2 == 1 ? 1 : 0)) {
+                            if (selectedIndex == GameScreen.levelNameIds[GameScreen.gameMode].length + (GameScreen.gameMode == 1 ? 1 : 0)) {
                                 selectedIndex ^= selectedIndex;
                             }
                             currentFile = true;
@@ -635,7 +635,7 @@ public final class MainCanvas
                         if (volumeItem.value == 6) {
                             volumeItem.value -= 1;
                         } else {
-                            playMusic(currentTab == mainPause ? GameScreen.pendingAction : 0);
+                            playMusic(currentTab == mainPause ? GameScreen.musicTrack : 0);
                         }
                     }
                     if (curItem == languageItem) {
@@ -643,9 +643,9 @@ public final class MainCanvas
                         if (languageItem.value >= 3) {
                             languageItem.value = 0;
                         }
-                        GameScreen.pendingAction = languageItem.value;
+                        GameScreen.musicTrack = languageItem.value;
                         if (currentTab == mainPause) {
-                            playMusic(GameScreen.pendingAction);
+                            playMusic(GameScreen.musicTrack);
                         }
                         saveGame();
                         return;
@@ -786,8 +786,8 @@ public final class MainCanvas
             }
             if (currentTab == submitPrompt) {
                 nameInputForm.reset();
-                for (int i = 0; i < GameScreen.gameId.length(); i++) {
-                    nameInputForm.addChar(GameScreen.gameId.charAt(i));
+                for (int i = 0; i < GameScreen.playerName.length(); i++) {
+                    nameInputForm.addChar(GameScreen.playerName.charAt(i));
                 }
                 nameInputForm.finishInput();
                 nameFormActivate = true;
@@ -905,7 +905,7 @@ public final class MainCanvas
                                     lvlPanel.prepareLevel(GameScreen.getMode(), i);
                                     return;
                                 }
-                                lockedLevelInfo = new MenuButton(130 + GameScreen.levelExtras[GameScreen.mode2][i], levelSelect, spriteSet, 1, 5, true);
+                                lockedLevelInfo = new MenuButton(130 + GameScreen.lockedInfoIds[GameScreen.gameMode][i], levelSelect, spriteSet, 1, 5, true);
                                 setScreen(lockedLevelInfo, levelSelect, 0);
                                 return;
                             }
@@ -929,7 +929,7 @@ public final class MainCanvas
                         if (top == endGameItem) {
                             lvlPanel.prepareFrame();
                             screenState = 1;
-                            if (GameScreen.mode2 != 1) {
+                            if (GameScreen.gameMode != 1) {
                                 GameScreen.phase = 4;
                             }
                         }
@@ -947,7 +947,7 @@ public final class MainCanvas
                                 volumeItem.value -= 1;
                                 return;
                             }
-                            playMusic(currentTab == mainPause ? GameScreen.pendingAction : 0);
+                            playMusic(currentTab == mainPause ? GameScreen.musicTrack : 0);
                             return;
                         }
                         if (top == languageItem) {
@@ -955,9 +955,9 @@ public final class MainCanvas
                             if (languageItem.value >= 3) {
                                 languageItem.value = 0;
                             }
-                            GameScreen.pendingAction = languageItem.value;
+                            GameScreen.musicTrack = languageItem.value;
                             if (currentTab == mainPause) {
-                                playMusic(GameScreen.pendingAction);
+                                playMusic(GameScreen.musicTrack);
                             }
                             saveGame();
                             return;
@@ -1030,17 +1030,17 @@ public final class MainCanvas
                     }
                     if (!top.activate(mainMenu)) {
                         if (top == continueItem) {
-                            if ((gameStarted) && (GameScreen.mode2 == 1)) {
+                            if ((gameStarted) && (GameScreen.gameMode == 1)) {
                                 releaseImages();
                                 stopMusic();
-                                playMusic(GameScreen.pendingAction);
+                                playMusic(GameScreen.musicTrack);
                                 screenState = 1;
                                 return;
                             }
                             if (GameScreen.nextLevel != 0) {
                                 gameStarted = true;
                                 screenState = 1;
-                                GameScreen.animFrame = GameScreen.lastLevel;
+                                GameScreen.character = GameScreen.adventureCharacter;
                                 releaseImages();
                                 lvlPanel.startLevel(1, GameScreen.nextLevel);
                             }
@@ -1243,7 +1243,7 @@ public final class MainCanvas
             volumeItem = new MenuItem(16, 19, 6);
             volumeItem.value = 0;
             languageItem = new MenuItem(142, 143, 3);
-            languageItem.value = GameScreen.pendingAction;
+            languageItem.value = GameScreen.musicTrack;
             vibrationItem = new MenuItem(17, 18, 2);
             vibrationItem.value = savedLevel;
             chapterItem = new MenuItem(20, fileOption);
@@ -1311,14 +1311,14 @@ public final class MainCanvas
         levelSelect.items.removeAllElements();
         levelSelect.offset = 0;
         int mode = GameScreen.getMode();
-        for (int i = 0; i < GameScreen.levelOrder[mode].length; i++) {
-            MenuItem item = new MenuItem(GameScreen.levelOrder[mode][i] + 150, null);
+        for (int i = 0; i < GameScreen.levelNameIds[mode].length; i++) {
+            MenuItem item = new MenuItem(GameScreen.levelNameIds[mode][i] + 150, null);
             item.enabled = GameScreen.levelUnlocked[mode][i];
             levelSelect.addItem(item);
         }
         if (mode == 1) {
             MenuItem item = new MenuItem(117, null);
-            item.enabled = (GameScreen.bestBonus2 > 0) || (GameScreen.bestTime2 < 3600) || (GameScreen.bestBonus > 0);
+            item.enabled = (GameScreen.adventureBestExtraBonus > 0) || (GameScreen.adventureBestTime < 3600) || (GameScreen.adventureBestBonusScore > 0);
             levelSelect.addItem(item);
         }
         levelSelect.refresh();
@@ -1602,7 +1602,7 @@ public final class MainCanvas
                         drawWapLink(g);
                     } else if (state == 0) {
                         if (currentTab == levelSelect) {
-                            int value = GameScreen.mode2 == 0 ? 51 : GameScreen.mode2 == 1 ? 52 : GameScreen.mode2 == 2 ? 53 : GameScreen.mode2 == 3 ? 54 : 55;
+                            int value = GameScreen.gameMode == 0 ? 51 : GameScreen.gameMode == 1 ? 52 : GameScreen.gameMode == 2 ? 53 : GameScreen.gameMode == 3 ? 54 : 55;
                             if (scoreTabOpened) {
                                 g.drawImage(menuImages[8], (176 / 2) - 5 - menuImages[8].getWidth(), 208 - menuImages[8].getHeight() - 2, 0);
                                 g.drawImage(menuImages[9], (176 / 2) + 5, 208 - menuImages[9].getHeight() - 2, 0);
@@ -1620,7 +1620,7 @@ public final class MainCanvas
                             drawLevelHud(g);
                         } else {
                             if (currentTab == mainMenu) {
-                                continueItem.enabled = GameScreen.nextLevel != 0 || ((gameStarted) && (GameScreen.lastChapter == 1));
+                                continueItem.enabled = GameScreen.nextLevel != 0 || ((gameStarted) && (GameScreen.lastGameMode == 1));
                             } else if (currentTab == gameMenu) {
                                 continueItem.enabled = true;
                             }
@@ -1688,32 +1688,32 @@ public final class MainCanvas
         int bestTimeSeconds;
         int bestTimeCoins;
         int bestTimeBadges;
-        if ((GameScreen.mode2 == 1) && (selectedIndex >= GameScreen.levelOrder[1].length)) {
+        if ((GameScreen.gameMode == 1) && (selectedIndex >= GameScreen.levelNameIds[1].length)) {
             faceSpriteIndex = 117;
-            bestTimeSeconds = GameScreen.bestTime2;
-            bestTimeCoins = GameScreen.bestBonus;
-            bestTimeBadges = GameScreen.bestBonus2;
+            bestTimeSeconds = GameScreen.adventureBestTime;
+            bestTimeCoins = GameScreen.adventureBestBonusScore;
+            bestTimeBadges = GameScreen.adventureBestExtraBonus;
         } else {
-            faceSpriteIndex = GameScreen.levelOrder[GameScreen.mode2][selectedIndex] + 150;
-            bestTimeSeconds = GameScreen.levelRecords[GameScreen.mode2][selectedIndex][0];
-            bestTimeCoins = GameScreen.levelRecords[GameScreen.mode2][selectedIndex][1];
-            bestTimeBadges = GameScreen.levelRecords[GameScreen.mode2][selectedIndex][2];
+            faceSpriteIndex = GameScreen.levelNameIds[GameScreen.gameMode][selectedIndex] + 150;
+            bestTimeSeconds = GameScreen.levelRecords[GameScreen.gameMode][selectedIndex][0];
+            bestTimeCoins = GameScreen.levelRecords[GameScreen.gameMode][selectedIndex][1];
+            bestTimeBadges = GameScreen.levelRecords[GameScreen.gameMode][selectedIndex][2];
         }
 
         int prevFaceSpriteIndex;
         int prevBestTimeSeconds;
         int prevBestTimeCoins;
         int prevBestTimeBadges;
-        if ((GameScreen.mode2 == 1) && (lastSelectedIndex >= GameScreen.levelOrder[1].length)) {
+        if ((GameScreen.gameMode == 1) && (lastSelectedIndex >= GameScreen.levelNameIds[1].length)) {
             prevFaceSpriteIndex = 117;
-            prevBestTimeSeconds = GameScreen.bestTime2;
-            prevBestTimeCoins = GameScreen.bestBonus;
-            prevBestTimeBadges = GameScreen.bestBonus2;
+            prevBestTimeSeconds = GameScreen.adventureBestTime;
+            prevBestTimeCoins = GameScreen.adventureBestBonusScore;
+            prevBestTimeBadges = GameScreen.adventureBestExtraBonus;
         } else {
-            prevFaceSpriteIndex = GameScreen.levelOrder[GameScreen.mode2][lastSelectedIndex] + 150;
-            prevBestTimeSeconds = GameScreen.levelRecords[GameScreen.mode2][lastSelectedIndex][0];
-            prevBestTimeCoins = GameScreen.levelRecords[GameScreen.mode2][lastSelectedIndex][1];
-            prevBestTimeBadges = GameScreen.levelRecords[GameScreen.mode2][lastSelectedIndex][2];
+            prevFaceSpriteIndex = GameScreen.levelNameIds[GameScreen.gameMode][lastSelectedIndex] + 150;
+            prevBestTimeSeconds = GameScreen.levelRecords[GameScreen.gameMode][lastSelectedIndex][0];
+            prevBestTimeCoins = GameScreen.levelRecords[GameScreen.gameMode][lastSelectedIndex][1];
+            prevBestTimeBadges = GameScreen.levelRecords[GameScreen.gameMode][lastSelectedIndex][2];
         }
 
         g.setClip(0, 0, 176, 208);
@@ -2038,9 +2038,9 @@ public final class MainCanvas
     }
 
     private void startDownload() {
-        GameScreen.gameId = nameInputForm.text.toString();
+        GameScreen.playerName = nameInputForm.text.toString();
         saveGame();
-        String levelName = GameScreen.getLevelCode(GameScreen.mode2, selectedIndex);
+        String levelName = GameScreen.getLevelCode(GameScreen.gameMode, selectedIndex);
         scoreSender = new ScoreSender("MAXX3X/R/" + levelName);
         sendThread = new Thread(scoreSender);
         sendThread.start();

@@ -50,10 +50,10 @@ public class LevelTest {
     public void fromTheMainMenuToARunningTutorialLevel() throws Exception {
         MidpTestSupport.toCharacterSelect(canvas, MainCanvas.modeItem1, 0);
         assertEquals(1, MainCanvas.screenState);
-        assertEquals(0, GameScreen.mode2);
+        assertEquals(0, GameScreen.gameMode);
         MidpTestSupport.startLevel(canvas);
         assertNotNull(GameBase.blockMap);
-        assertEquals(5, GameScreen.itemXs.length);
+        assertEquals(5, GameScreen.waypointXs.length);
         // the player stands on the start marker: its cell, just above the ground
         int marker = -1;
         for (int b = 0; b < GameBase.blockCount; b++)
@@ -69,11 +69,11 @@ public class LevelTest {
     @Test
     public void characterSelectChangesTheCharacterAndItsColours() throws Exception {
         MidpTestSupport.toCharacterSelect(canvas, MainCanvas.modeItem1, 0);
-        assertEquals(0, GameScreen.currentLevel);
+        assertEquals(0, GameScreen.charCursor);
         MidpTestSupport.key(canvas, MenuTest.RIGHT);
-        assertEquals(1, GameScreen.currentLevel);
+        assertEquals(1, GameScreen.charCursor);
         MidpTestSupport.startLevel(canvas);
-        assertEquals(1, GameScreen.animFrame);
+        assertEquals(1, GameScreen.character);
         assertEquals(0x4060D0, bodyColour(canvas));
     }
 
@@ -92,7 +92,7 @@ public class LevelTest {
         MidpTestSupport.key(canvas, MenuTest.SELECT);
         assertEquals(1, MainCanvas.screenState);
         assertEquals(start, GameBase.entityX[0]);
-        assertEquals(0, GameScreen.bestLevel);
+        assertEquals(0, GameScreen.waypointsReached);
     }
 
     @Test

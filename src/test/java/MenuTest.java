@@ -111,14 +111,14 @@ public class MenuTest {
     @Test
     public void exitSavesAndQuits() throws Exception {
         toMainMenu();
-        GameScreen.gameId = "RUNNER";
+        GameScreen.playerName = "RUNNER";
         MidpTestSupport.select(canvas, MainCanvas.exitItem);
         MidpTestSupport.keys(canvas, SELECT, SELECT);
         canvas.alertCounter.join(5000);
         assertFalse(canvas.alertCounter.isAlive());
-        GameScreen.gameId = "";
+        GameScreen.playerName = "";
         assertTrue(MainCanvas.loadGame());
-        assertEquals("RUNNER", GameScreen.gameId);
+        assertEquals("RUNNER", GameScreen.playerName);
     }
 
     @Test

@@ -159,7 +159,7 @@ public final class MidpTestSupport {
 
     /** Starts the level from the character select and waits for its start prompt. */
     public static void startLevel(MainCanvas canvas) throws InterruptedException {
-        waitFor(canvas, new Check() { public boolean ok(MainCanvas c) { return GameScreen.isStarted; } });
+        waitFor(canvas, new Check() { public boolean ok(MainCanvas c) { return GameScreen.charSelectReady; } });
         key(canvas, -202);
         waitFor(canvas, new Check() { public boolean ok(MainCanvas c) { return GameScreen.phase == 4 || GameScreen.phase == 0; } });
     }
@@ -170,7 +170,7 @@ public final class MidpTestSupport {
         GameBase.setPosition(0, column * GameBase.tileWidthFx + 1024, GameBase.entityY[0]);
         GameBase.entityY[0] = 20 * GameBase.tileHeightFx;
         while (!GameBase.isBlocked(GameBase.entityX[0], GameBase.entityY[0] + 1024)) GameBase.entityY[0] += 1024;
-        GameScreen.facingRight = false;
+        GameScreen.facingLeft = false;
         GameBase.centerCameraOn(0);
         ticks(canvas, 1);
     }

@@ -117,9 +117,9 @@ public class PlayTest {
         MidpTestSupport.select(canvas, MainCanvas.modeItem2);
         MidpTestSupport.keys(canvas, SELECT, SELECT, SELECT);
         MidpTestSupport.waitFor(canvas, new MidpTestSupport.Check() { public boolean ok(MainCanvas c) { return GameScreen.phase == 0; } });
-        assertEquals(1, GameScreen.mode2);
+        assertEquals(1, GameScreen.gameMode);
         playFirstAdventureLevel();
-        assertEquals(2, GameScreen.bestLevel);
+        assertEquals(2, GameScreen.waypointsReached);
         assertTrue(GameScreen.levelRecords[1][0][0] < 210);
         assertTrue(GameScreen.levelUnlocked[2][0]);
         assertEquals(1, GameScreen.nextLevel);
@@ -132,9 +132,9 @@ public class PlayTest {
     public void aNewAdventureStartsItsTotalsFromNothing() throws Exception {
         // an earlier adventure, saved at its fourth level
         GameScreen.nextLevel = 3;
-        GameScreen.elapsedSeconds = 500;
-        GameScreen.lastBonus = 30;
-        GameScreen.bestTime = 90;
+        GameScreen.adventureSeconds = 500;
+        GameScreen.adventureBonusScore = 30;
+        GameScreen.adventureExtraBonus = 90;
         MidpTestSupport.select(canvas, MainCanvas.playItem);
         MidpTestSupport.key(canvas, SELECT);
         MidpTestSupport.select(canvas, MainCanvas.modeItem2);
@@ -142,9 +142,9 @@ public class PlayTest {
         assertSame(MainCanvas.newGamePrompt, MainCanvas.currentTab);
         MidpTestSupport.key(canvas, SELECT);
         assertEquals(0, GameScreen.nextLevel);
-        assertEquals(0, GameScreen.elapsedSeconds);
-        assertEquals("points", 0, GameScreen.lastBonus);
-        assertEquals(0, GameScreen.bestTime);
+        assertEquals(0, GameScreen.adventureSeconds);
+        assertEquals("points", 0, GameScreen.adventureBonusScore);
+        assertEquals(0, GameScreen.adventureExtraBonus);
     }
 
     @Test
@@ -156,7 +156,7 @@ public class PlayTest {
         MidpTestSupport.waitFor(canvas, new MidpTestSupport.Check() { public boolean ok(MainCanvas c) { return GameScreen.phase == 3 && GameScreen.isLoaded; } });
         MidpTestSupport.key(canvas, RIGHT);
         MidpTestSupport.startLevel(canvas);
-        assertEquals(1, GameScreen.animFrame);
+        assertEquals(1, GameScreen.character);
         playFirstAdventureLevel();
         // after a restart: the adventure's scores, then an option changed, which saves
         canvas = MidpTestSupport.start();
@@ -174,15 +174,15 @@ public class PlayTest {
         MidpTestSupport.key(canvas, SELECT);
         MidpTestSupport.waitFor(canvas, new MidpTestSupport.Check() { public boolean ok(MainCanvas c) { return GameScreen.phase == 0 || GameScreen.phase == 1; } });
         assertEquals(1, GameScreen.stage);
-        assertEquals("the character chosen for the adventure", 1, GameScreen.animFrame);
+        assertEquals("the character chosen for the adventure", 1, GameScreen.character);
     }
 
     @Test
     public void continueAfterARestartStartsTheSavedLevel() throws Exception {
         GameScreen.nextLevel = 3;
-        GameScreen.mode2 = 1;
+        GameScreen.gameMode = 1;
         MainCanvas.gameStarted = true;   // an adventure in play
-        GameScreen.animFrame = 2;
+        GameScreen.character = 2;
         MainCanvas.saveGame();
         canvas = MidpTestSupport.start();
         MidpTestSupport.toMainMenu(canvas);
@@ -191,9 +191,9 @@ public class PlayTest {
         MidpTestSupport.select(canvas, MainCanvas.continueItem);
         MidpTestSupport.key(canvas, SELECT);
         MidpTestSupport.waitFor(canvas, new MidpTestSupport.Check() { public boolean ok(MainCanvas c) { return GameScreen.phase == 0 || GameScreen.phase == 1; } });
-        assertEquals(1, GameScreen.mode2);
+        assertEquals(1, GameScreen.gameMode);
         assertEquals(3, GameScreen.stage);
-        assertEquals(2, GameScreen.animFrame);
+        assertEquals(2, GameScreen.character);
         assertNotNull(GameBase.blockMap);
     }
 }

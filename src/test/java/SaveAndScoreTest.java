@@ -25,46 +25,46 @@ public class SaveAndScoreTest {
         MainCanvas.vibrationItem.value = 1;
         MainCanvas.saveGameOption = 1;
         GameScreen.hintsEnabled = false;
-        GameScreen.pendingAction = 2;
+        GameScreen.musicTrack = 2;
         GameScreen.levelUnlocked[2][3] = true;
         GameScreen.levelUnlocked[3][4] = true;
         GameScreen.levelRecords[1][2][0] = 150;
         GameScreen.levelRecords[1][2][1] = 40;
         GameScreen.levelRecords[1][2][2] = 75;
-        GameScreen.mode2 = 1;
+        GameScreen.gameMode = 1;
         MainCanvas.gameStarted = true;   // an adventure in play
-        GameScreen.animFrame = 2;
+        GameScreen.character = 2;
         GameScreen.nextLevel = 4;
-        GameScreen.carryColD = true;
-        GameScreen.gameId = "TRACEUR";
+        GameScreen.savedCanClimb = true;
+        GameScreen.playerName = "TRACEUR";
         assertTrue(MainCanvas.saveGame());
 
         MainCanvas.vibrationItem.value = 0;
         MainCanvas.saveGameOption = -1;
         GameScreen.hintsEnabled = true;
-        GameScreen.pendingAction = 0;
+        GameScreen.musicTrack = 0;
         GameScreen.levelUnlocked[2][3] = false;
         GameScreen.levelUnlocked[3][4] = false;
         GameScreen.levelRecords[1][2][1] = 0;
         GameScreen.nextLevel = 0;
-        GameScreen.lastLevel = 0;
+        GameScreen.adventureCharacter = 0;
         GameScreen.canClimb = false;
-        GameScreen.gameId = "";
+        GameScreen.playerName = "";
         assertTrue(MainCanvas.loadGame());
 
         assertEquals(1, MainCanvas.savedLevel);
         assertEquals(1, MainCanvas.saveGameOption);
         assertFalse(GameScreen.hintsEnabled);
-        assertEquals(2, GameScreen.pendingAction);
+        assertEquals(2, GameScreen.musicTrack);
         assertTrue(GameScreen.levelUnlocked[2][3]);
         assertTrue(GameScreen.levelUnlocked[3][4]);
         assertEquals(150, GameScreen.levelRecords[1][2][0]);
         assertEquals(40, GameScreen.levelRecords[1][2][1]);
         assertEquals(75, GameScreen.levelRecords[1][2][2]);
         assertEquals(4, GameScreen.nextLevel);
-        assertEquals(2, GameScreen.lastLevel);
+        assertEquals(2, GameScreen.adventureCharacter);
         assertTrue(GameScreen.canClimb);
-        assertEquals("TRACEUR", GameScreen.gameId);
+        assertEquals("TRACEUR", GameScreen.playerName);
     }
 
     @Test
@@ -76,15 +76,15 @@ public class SaveAndScoreTest {
 
     @Test
     public void scoreLineOfALevelAndOfTheWholeAdventure() {
-        GameScreen.gameId = "YAMAKASI";
+        GameScreen.playerName = "YAMAKASI";
         GameScreen.levelRecords[2][3][0] = 120;
         GameScreen.levelRecords[2][3][1] = 30;
         GameScreen.levelRecords[2][3][2] = 95;
         assertEquals("YAMAKASI/Yamakasi_Challenge_3/3480/30/95", GameScreen.getLevelCode(2, 3));
 
-        GameScreen.bestTime2 = 1000;
-        GameScreen.bestBonus = 250;
-        GameScreen.bestBonus2 = 400;
+        GameScreen.adventureBestTime = 1000;
+        GameScreen.adventureBestBonusScore = 250;
+        GameScreen.adventureBestExtraBonus = 400;
         assertEquals("YAMAKASI/Yamakasi_Adventure_10/2600/250/400", GameScreen.getLevelCode(1, 10));
     }
 }
