@@ -229,10 +229,10 @@ public final class GameScreen extends GameBase
     GameBase.tilesReady = false;
     GameBase.tickDelta = 0;
 reset();
-    initLevelTables();
+    initCharacterTables();
 
     loadTables(false);
-    initCodeTables();
+    initDialogTables();
     charBarSteps=new int[3];
     selectTargets=new int[3];
     charBars=new int[3];
@@ -259,7 +259,7 @@ textType=new Vector();
 
   //<<<<<<<关卡功能函数>>>>>>>>>>>
 
-    public static void initArrays() {
+    public static void resetAllProgress() {
         adventureSeconds = 0;
         adventureExtraBonus = 0;
         adventureBonusScore = 0;
@@ -306,7 +306,7 @@ public static void resetProgressFlags() {
     }
 
 
-  public static void cancel()
+  public static void clearScores()
   {
     for(int i=0;i<levelRecords[1].length;i++)
     {
@@ -374,7 +374,7 @@ public final void startLevel(int newMode, int newStage) {
 
             GameBase.startFade(50, 50, 0);
             GameBase.updateFade();
-            prepareFrame();
+            resetLevel();
         }
 
         if (GameBase.tilesReady && GameBase.levelImage == null) {
@@ -438,7 +438,7 @@ public final void startLevel(int newMode, int newStage) {
     }
 
     private void updateProgress() {
-        updateTimer();
+        computeTotalScore();
         if (this.gameMode == 1) {
             switch (this.stage) {
                 case 2:
@@ -677,7 +677,7 @@ public final void startLevel(int newMode, int newStage) {
     }
 
 
-    private static void updateTimer() {
+    private static void computeTotalScore() {
         extraBonus = (int) remainingTime / 100;
         extraBonus += bonusScore;
     }
@@ -747,7 +747,7 @@ boolean suc;
         }
     }
 
-    private static void initLevelTables() {
+    private static void initCharacterTables() {
         characterStaminas=new int[4];
         characterRecoveries=new int[4];
         characterSpeeds=new int[4];
@@ -1359,7 +1359,7 @@ characterTextIds[3][TEXT_NAME]=69; characterTextIds[3][TEXT_TITLE]=70;
   }
 
     // Builds the nested cell flag and text id tables, two parallel jagged arrays.
-    private static void initCodeTables() {
+    private static void initDialogTables() {
         dialogFlags = new byte[2][][][];
         dialogTextIds = new byte[2][][][];
         dialogFlags[0] = new byte[3][][];
@@ -1743,11 +1743,11 @@ characterTextIds[3][TEXT_NAME]=69; characterTextIds[3][TEXT_TITLE]=70;
 
     private static int applyFacing(int x) { return facingLeft ? x : -x; }
 
-    private void lockInput(int v) {
+    private void panToLookAhead(int v) {
         smoothPanTo(applyFacing(-30), -20, v);
     }
 
-    public final void prepareFrame() {
+    public final void resetLevel() {
         if (gameMode == 1) {
             markExitCells();
         }
@@ -1809,7 +1809,7 @@ characterTextIds[3][TEXT_NAME]=69; characterTextIds[3][TEXT_TITLE]=70;
             }
         }
         locateItems();
-        resetBoard();
+        placePlayerAtStart();
         GameBase.entityUsed[0] = true;
         GameBase.entityVisible[0] = true;
         updateTimers();
@@ -1817,8 +1817,8 @@ characterTextIds[3][TEXT_NAME]=69; characterTextIds[3][TEXT_TITLE]=70;
         facingLeft = true;
         GameBase.playerOffsetX = 8;
         GameBase.playerOffsetY = 12;
-        loadAssets();
-        lockInput(100);
+        toggleFacing();
+        panToLookAhead(100);
         GameBase.startFade(0, 0, 100);
         if (gameMode == 1) {
             initExitCells();
@@ -1833,7 +1833,7 @@ characterTextIds[3][TEXT_NAME]=69; characterTextIds[3][TEXT_TITLE]=70;
     }
 
 	// Picks one of eight direction sectors pointing from the player toward the tracked item.
-	private static void updateScene() {
+	private static void updateAimSector() {
 		int px = GameBase.entityX[0] >> 10;
 		int py = GameBase.entityY[0] >> 10;
 		int tx = waypointXs[waypointsReached];
@@ -1884,7 +1884,7 @@ characterTextIds[3][TEXT_NAME]=69; characterTextIds[3][TEXT_TITLE]=70;
 	}
 
 	// Places the player on the start marker tile used by the current mode.
-	private void resetBoard() {
+	private void placePlayerAtStart() {
 		if (gameMode == 2) {
 			for (int row = 0; row < GameBase.blockCount; ++row) {
 				for (int col = 0; col < GameBase.itemIds[row].length; ++col) {
@@ -1910,7 +1910,7 @@ characterTextIds[3][TEXT_NAME]=69; characterTextIds[3][TEXT_TITLE]=70;
 		}
 	}
 
-	private void loadAssets() {
+	private void toggleFacing() {
 		stopAtEdge = false;
 		byte dir;
 		if (facingLeft) {
@@ -1920,10 +1920,10 @@ characterTextIds[3][TEXT_NAME]=69; characterTextIds[3][TEXT_TITLE]=70;
 			facingLeft = true;
 			dir = 3;
 		}
-		setCellAnim(dir, 0);
-		lockInput(40); 	
+		setPlayerAnim(dir, 0);
+		panToLookAhead(40); 	
 	} 
-	private void beginAttack(int whenTrue, int whenFalse, boolean useTrue, boolean flash) {
+	private void addPoints(int whenTrue, int whenFalse, boolean useTrue, boolean flash) {
 		bonusScore += useTrue ? whenTrue : whenFalse;
 		if ((useTrue && whenTrue != 0) || (!useTrue && whenFalse != 0)) {
 			addFloatingText(useTrue ? whenTrue : whenFalse, flash ? 30 : 0, 0, false);
@@ -2074,7 +2074,7 @@ public final void paint(Graphics graphics) {
 				break m3g_drawImg_flag_str;
 
 			case 3: // '\003'
-				drawScoreBoard(graphics);
+				drawCharacterSelect(graphics);
 				break m3g_drawImg_flag_str;
 				
 			case 5: // '\005'
@@ -2099,7 +2099,7 @@ public final void paint(Graphics graphics) {
 	} while (false);
 }
 
-private void drawScoreBoard(Graphics graphics) {
+private void drawCharacterSelect(Graphics graphics) {
 	int lineStep = 1000 / GameBase.screenHeight;
 	int centerX = GameBase.screenWidth >> 1;
 	int startX = centerX - 50;
@@ -2130,9 +2130,9 @@ private void drawScoreBoard(Graphics graphics) {
 	TextRenderer.drawText(77, startX, rowY, graphics, 4, 1);
 	rowY += TextRenderer.lineHeight(1);
 	rowY += 4;
-	int starCountB = charBars[2] >> 10;
+	int speedBar = charBars[2] >> 10;
 	charSelectSprite.drawAnimated(5, 0, startX, rowY, graphics);
-	for (int i = 0; i < starCountB; i += 2) {
+	for (int i = 0; i < speedBar; i += 2) {
 		charSelectSprite.drawAnimated(4, 0, startX + i, rowY, graphics);
 	}
 	rowY += TextRenderer.lineHeight(1);
@@ -2140,9 +2140,9 @@ private void drawScoreBoard(Graphics graphics) {
 	TextRenderer.drawText(75, startX, rowY, graphics, 4, 1);
 	rowY += TextRenderer.lineHeight(1);
 	rowY += 4;
-	int starCount3 = charBars[0] >> 10;
+	int recoveryBar = charBars[0] >> 10;
 	charSelectSprite.drawAnimated(5, 0, startX, rowY, graphics);
-	for (int i = 0; i < starCount3; i += 2) {
+	for (int i = 0; i < recoveryBar; i += 2) {
 		charSelectSprite.drawAnimated(4, 0, startX + i, rowY, graphics);
 	}
 	rowY += TextRenderer.lineHeight(1);
@@ -2150,9 +2150,9 @@ private void drawScoreBoard(Graphics graphics) {
 	TextRenderer.drawText(76, startX, rowY, graphics, 4, 1);
 	rowY += TextRenderer.lineHeight(1); 
 	rowY += 4;
-	int starCount4 = charBars[1] >> 10;
+	int staminaBar = charBars[1] >> 10;
 	charSelectSprite.drawAnimated(5, 0, startX, rowY, graphics);
-	for (int i = 0; i < starCount4; i += 2) {
+	for (int i = 0; i < staminaBar; i += 2) {
 		charSelectSprite.drawAnimated(4, 0, startX + i, rowY, graphics);
 	}
 	rowY += TextRenderer.lineHeight(1);
@@ -2193,7 +2193,7 @@ private void drawHud(Graphics graphics) {
 					graphics, 4);
 		}
 	}
-	if (state == 20 || state == 21) { 	drawHealthBar(graphics);
+	if (state == 20 || state == 21) { 	drawBalanceMeter(graphics);
 	} if (eventIconShown) 	drawIcon(graphics);
 	drawFloatingTexts(graphics);  
 	if ((gameMode == 1 || gameMode == 0) 
@@ -2229,7 +2229,7 @@ private static void drawIcon(Graphics graphics) {
 	GameBase.hudSprite.drawAnimated(eventIconSeq, eventFrame, GameBase.screenWidth >> 1,
 			GameBase.screenHeight - 30, graphics);
 }
-private static void drawHealthBar(Graphics graphics) {
+private static void drawBalanceMeter(Graphics graphics) {
 	int spare1 = 0;
 	int spare2 = 0;
 	int barW;
@@ -2540,7 +2540,7 @@ private void drawStats(Graphics graphics) {
 	}
 
 
-	private void updateTransition() {
+	private void updateCharacterSelect() {
 		if (charSelectReady) {
 			switch (pendingKey) {
 				case 299:
@@ -2624,22 +2624,22 @@ private void drawStats(Graphics graphics) {
 		menuMode = kind;
 		switch (menuMode) {
 			case 1:
-				startEnterMode();
+				startDialogMode();
 				break;
 			case 2:
-				startPanMode();
+				startFailMode();
 				break;
 			case 3:
-				startRetryMode();
+				startResultsMode();
 				break;
 			case 4:
-				focusCursor();
+				startScriptPanMode();
 				break;
 			case 5:
-				startOutroMode();
+				startAdventureEndMode();
 				break;
 			case 6:
-				startIntroMode();
+				startTrainingEndMode();
 				break;
 		}
 	}
@@ -2647,46 +2647,46 @@ private void drawStats(Graphics graphics) {
 	private void updateMode() {
 		switch (menuMode) {
 			case 1:
-				updateMoveMode();
+				updateDialogMode();
 				break;
 			case 2:
-				startHaltMode();
+				updateFailMode();
 				break;
 			case 3:
-				updateBlinkMode();
+				updateResultsMode();
 				break;
 			case 4:
-				updateExitMode();
+				updateScriptPanMode();
 				break;
 			case 5:
-				updateFadeOutWait();
+				updateAdventureEndMode();
 				break;
 			case 6:
-				updateFadeInWait();
+				updateTrainingEndMode();
 				break;
 		}
 	}
 
-	private void focusCursor() {
+	private void startScriptPanMode() {
 		GameBase.startFade(GameBase.fadeTopTarget >> 11, GameBase.fadeBottom >> 11, panDuration);
 		GameBase.setCameraTarget(panOffsetX, panOffsetY, panDuration);
 	}
 
-	private void startIntroMode() {
+	private void startTrainingEndMode() {
 		pendingKey ^= pendingKey;
 		GameBase.startFade(50, 50, 80);
 		stateTimer = 80;
 		exitDone = false;
 	}
 
-	private void startOutroMode() {
+	private void startAdventureEndMode() {
 		pendingKey ^= pendingKey;
 		GameBase.startFade(50, 50, 80);
 		stateTimer = 80;
 		exitDone = false;
 	}
 
-	private void startRetryMode() {
+	private void startResultsMode() {
 		updateProgress();
 		pendingKey ^= pendingKey;
 		stateTimer = 0;
@@ -2696,20 +2696,20 @@ private void drawStats(Graphics graphics) {
 		GameBase.startFade(50, 50, 80);
 	}
 
-	private void startPanMode() {
+	private void startFailMode() {
 		pendingKey ^= pendingKey;
 		smoothPanTo(0, -15, 100);
 	}
 
-	private void startEnterMode() {
+	private void startDialogMode() {
 		pendingKey ^= pendingKey;
 		facingLeft = dialogFacingRight;
-		setCellAnim((byte) (facingLeft ? 3 : 2), 0);
+		setPlayerAnim((byte) (facingLeft ? 3 : 2), 0);
 		GameBase.startFade(40, 20, 80);
-		enterCell();
+		showDialogLine();
 	}
 
-	private void enterCell() {
+	private void showDialogLine() {
 		if ((dialogFlags[gameMode][stage][dialogId][dialogPage] & 1) != 0) {
 			if (0 != GameBase.panTargetX
 					|| -20 != GameBase.panTargetY) {
@@ -2735,7 +2735,7 @@ private void drawStats(Graphics graphics) {
 		dialogLineCount = (byte) TextRenderer.splitLines(dialogText, GameBase.screenWidth - 8, 1, -1, '\n', false).length;
 	}
 
-	private void updateMoveMode() {
+	private void updateDialogMode() {
 		if (pendingKey == 0) {
 			return;
 		}
@@ -2753,7 +2753,7 @@ private void drawStats(Graphics graphics) {
 			if (dialogPage > 0) {
 				--dialogPage;
 				dialogEndLine = 0;
-				enterCell();
+				showDialogLine();
 			}
 			return;
 		}
@@ -2766,7 +2766,7 @@ private void drawStats(Graphics graphics) {
 			}
 			if (dialogPage < dialogTextIds[gameMode][stage][dialogId].length - 1) {
 				dialogPage++;
-				enterCell();
+				showDialogLine();
 				pendingKey ^= pendingKey;
 				return;
 			}
@@ -2794,7 +2794,7 @@ private void drawStats(Graphics graphics) {
 		returnToIdle();
 	}
 
-	private void startHaltMode() {
+	private void updateFailMode() {
 		if (pendingKey == 0) {
 			return;
 		}
@@ -2804,7 +2804,7 @@ private void drawStats(Graphics graphics) {
 		GameBase.updateFade();
 	}
 
-	private void updateFadeInWait() {
+	private void updateTrainingEndMode() {
 		if (!exitDone) {
 			if (stateTimer > 0) {
 				stateTimer -= GameBase.tickDelta;
@@ -2814,12 +2814,12 @@ private void drawStats(Graphics graphics) {
 			}
 		} else {
 			if (pendingKey != 0) {
-				restartStage(true, false);
+				returnToMainMenu(true, false);
 			}
 		}
 	}
 
-	private void updateFadeOutWait() {
+	private void updateAdventureEndMode() {
 		if (!exitDone) {
 			if (stateTimer > 0) {
 				stateTimer -= GameBase.tickDelta;
@@ -2829,12 +2829,12 @@ private void drawStats(Graphics graphics) {
 			}
 		} else {
 			if (pendingKey != 0) {
-				restartStage(true, false);
+				returnToMainMenu(true, false);
 			}
 		}
 	}
 
-	private void updateBlinkMode() {
+	private void updateResultsMode() {
 		if (resultTimer > 200) {
 			if (blinkTimer <= 0) {
 				blinkOn = !blinkOn;
@@ -2895,7 +2895,7 @@ private void drawStats(Graphics graphics) {
 		}
 	}
 
-	private void updateExitMode() {
+	private void updateScriptPanMode() {
 		if (panHoldTimer > 0) {
 			panHoldTimer -= GameBase.tickDelta;
 			if (pendingKey != 0) {
@@ -2911,7 +2911,7 @@ private void drawStats(Graphics graphics) {
 					panHoldTimer = 100;
 					GameBase.startFade(GameBase.fadeTopTarget >> 11, GameBase.fadeBottom >> 11,
 							panDuration);
-					lockInput(100);
+					panToLookAhead(100);
 					return;
 				} else if (exitRevealPending) {
 					exitRevealPending = false;
@@ -2924,14 +2924,14 @@ private void drawStats(Graphics graphics) {
 	}
 
 	private void returnToIdle() {
-		lockInput(100);
+		panToLookAhead(100);
 		phase = 0;
 		state = 0;
 		pendingKey ^= pendingKey;
 		GameBase.startFade(0, 0, 50);
 	}
 
-	private static void setCellAnim(byte anim, int arg) {
+	private static void setPlayerAnim(byte anim, int arg) {
 		GameBase.entityFrame[0] = anim;
 		GameBase.entitySeq[0] = 0;
 		GameBase.entityState[0] = arg;
@@ -3138,7 +3138,7 @@ private void drawStats(Graphics graphics) {
 		}
 	}
 
-	private void enterWaypoint(final int index) {
+	private void startTalk(final int index) {
 		final short order = GameBase.triggerArgs[index][3];
 		if (waypointOrder != 0 && order > waypointsReached + 1) {
 			return;
@@ -3561,22 +3561,22 @@ private void drawStats(Graphics graphics) {
             updateInput();
             switch (phase) {
                 case 0:
-                    updateScene();
+                    updateAimSector();
                     updateTimers();
                     handleTouch();
-                    dispatchStage();
+                    updatePlayer();
                     return;
                 case 1:
                     updateMode();
                     return;
                 case 3:
-                    updateTransition();
+                    updateCharacterSelect();
                     return;
                 case 4:
-                    resetKeyState();
+                    updateStartPrompt();
                     return;
                 case 5:
-                    handleKeyState();
+                    updateRetryPrompt();
                     break;
                 default:
                     break;
@@ -3595,22 +3595,22 @@ private void drawStats(Graphics graphics) {
         GameBase.entityY[0] += dy;
     }
 
-    private void handleKeyState() {
+    private void updateRetryPrompt() {
         if (pendingKey != 0) {
             if (pendingKey == 304 || pendingKey == 299) {
                 pendingKey = 0;
-                prepareFrame();
+                resetLevel();
                 returnToIdle();
                 if (gameMode != 1) {
                     phase = 4;
                 }
             } else if (pendingKey == 305) {
-                restartStage(true, false);
+                returnToMainMenu(true, false);
             }
         }
     }
 
-    private static void resetKeyState() {
+    private static void updateStartPrompt() {
         if (pendingKey != 0) {
             pendingKey = 0;
             phase = 0;
@@ -3631,7 +3631,7 @@ private void drawStats(Graphics graphics) {
         }
     }
 
-    public final void restartStage(boolean reset, boolean fade) {
+    public final void returnToMainMenu(boolean reset, boolean fade) {
         GameBase.offsetX = 0;
         GameBase.offsetY = 0;
         pendingKey = 0;
@@ -3703,7 +3703,7 @@ private void drawStats(Graphics graphics) {
         }
     }
 
-    private void dispatchStage() {
+    private void updatePlayer() {
         switch (state) {
             case 0:
                 if (panHoldTimer <= 0 && !GameBase.cameraMoving) {
@@ -3711,7 +3711,7 @@ private void drawStats(Graphics graphics) {
                         case 0:
                             if (lookingAround) {
                                 lookingAround = false;
-                                lockInput(50);
+                                panToLookAhead(50);
                                 return;
                             }
                             break;
@@ -3733,9 +3733,9 @@ private void drawStats(Graphics graphics) {
                         case 299:
                             pendingKey = 0;
                             state = 4;
-                            if (!findLedge()) {
+                            if (!tryGapJump()) {
                                 if (climbIntent) {
-                                    checkTurnAhead();
+                                    startWalkingWithEdgeStop();
                                     return;
                                 }
                                 scanLedge();
@@ -3747,28 +3747,28 @@ private void drawStats(Graphics graphics) {
                             pendingKey = 0;
                             return;
                         case 301:
-                            checkEdgeAttack();
+                            tryClimbDown();
                             pendingKey = 0;
                             return;
                         case 302:
                             if (!facingLeft) {
-                                moveBackward();
+                                turnAround();
                             } else {
-                                checkTurnAhead();
+                                startWalkingWithEdgeStop();
                             }
                             pendingKey = 0;
                             return;
                         case 303:
                             if (facingLeft) {
-                                moveBackward();
+                                turnAround();
                             } else {
-                                checkTurnAhead();
+                                startWalkingWithEdgeStop();
                             }
                             pendingKey = 0;
                             return;
                         case 304:
                             if (talkPrompt) {
-                                enterWaypoint(hoveredCell);
+                                startTalk(hoveredCell);
                             }
                             break;
                         default:
@@ -3790,7 +3790,7 @@ private void drawStats(Graphics graphics) {
                     case 299:
                     case 300:
                         if (!ignoreNextJump) {
-                            if (!findLedge()) {
+                            if (!tryGapJump()) {
                                 moveAndCollide(false);
                             }
                             break;
@@ -3811,7 +3811,7 @@ private void drawStats(Graphics graphics) {
                             becomeIdle(true);
                             break;
                         }
-                        tryPowerAttack();
+                        trySprint();
                         moveAndCollide(false);
                         break;
                     case 303:
@@ -3819,7 +3819,7 @@ private void drawStats(Graphics graphics) {
                             becomeIdle(true);
                             break;
                         }
-                        tryPowerAttack();
+                        trySprint();
                         moveAndCollide(false);
                         break;
                 }
@@ -3829,41 +3829,41 @@ private void drawStats(Graphics graphics) {
                 switch (pendingKey) {
                     case 299:
                     case 300:
-                        findLedge();
+                        tryGapJump();
                         break;
                     case 301:
                         diveKeyTime = (int) elapsedTicks;
                         diveActive = true;
                         // falls through
                     default:
-                        tickSkid();
+                        tickSprint();
                         break;
                     case 302:
                         if (!facingLeft) {
                             becomeIdle(true);
                             break;
                         }
-                        tickSkid();
+                        tickSprint();
                         break;
                     case 303:
                         if (facingLeft) {
                             becomeIdle(true);
                             break;
                         }
-                        tickSkid();
+                        tickSprint();
                         break;
                 }
                 pendingKey = 0;
                 return;
             case 6:
-                tickSlowFall();
+                tickStepUp();
                 return;
             case 7:
                 tickDelay();
                 return;
             case 8:
             case 9:
-                tickEnd();
+                tickPullUp();
                 return;
             case 10:
                 scanCeiling();
@@ -3872,7 +3872,7 @@ private void drawStats(Graphics graphics) {
                 tickCrouch();
                 return;
             case 13:
-                tickStop();
+                tickWallClimb();
                 return;
             case 14:
                 switch (pendingKey) {
@@ -3899,7 +3899,7 @@ private void drawStats(Graphics graphics) {
                         break;
                     case 299:
                     case 300:
-                        startRoll(false, facingLeft ? -1024 : 1024, 0, false);
+                        startPullUp(false, facingLeft ? -1024 : 1024, 0, false);
                         pendingKey = 0;
                         return;
                     case 301:
@@ -3926,22 +3926,22 @@ private void drawStats(Graphics graphics) {
                 tickWindup();
                 return;
             case 17:
-                tickKick();
+                tickMantle();
                 return;
             case 18:
-                tickMoveHorizontal();
+                tickRoll();
                 return;
             case 19:
-                tickBounceOff();
+                tickVault();
                 return;
             case 20:
-                tickRope();
+                tickBalanceMeter();
                 return;
             case 21:
-                tickPause();
+                tickBalanceStart();
                 return;
             case 22:
-                tickCharge();
+                tickBalanceFail();
                 return;
             case 23:
                 scanDownward();
@@ -3953,19 +3953,19 @@ private void drawStats(Graphics graphics) {
                 tickRest();
                 return;
             case 26:
-                tickDrop();
+                tickClimb();
                 return;
             case 27:
-                tickExit();
+                tickClimbEnd();
                 return;
             case 28:
-                tickRetreat();
+                tickWallFlip();
                 return;
             case 29:
                 tickFlip();
                 return;
             case 31:
-                tickReset();
+                tickClimbDown();
                 return;
             case 32:
                 if (pendingKey == 301) {
@@ -3981,45 +3981,45 @@ private void drawStats(Graphics graphics) {
                 tickTurn();
                 return;
             case 35:
-                tickDive();
+                tickTrickFlight();
                 return;
             case 37:
-                tickKnockback();
+                tickRecover();
                 return;
             case 38:
                 tickLanding();
                 return;
             case 39:
-                tickStunned();
+                tickDying();
                 return;
             case 40:
-                tickGlide();
+                tickBrake();
                 break;
             default:
                 break;
         }
     }
 
-   private void becomeIdle(boolean bigJump) {
-      if (bigJump) {
-         setCellAnim(facingLeft ? (byte) 105 : (byte) 104, 1);
+   private void becomeIdle(boolean brake) {
+      if (brake) {
+         setPlayerAnim(facingLeft ? (byte) 105 : (byte) 104, 1);
          stateTimer = 20;
          velocityX = facingLeft ? -walkSpeed : walkSpeed;
          velocityX >>= 1;
          state = 40;
       } else {
-         setCellAnim(facingLeft ? (byte) 3 : (byte) 2, 0);
+         setPlayerAnim(facingLeft ? (byte) 3 : (byte) 2, 0);
          state = 0;
       }
    }
 
-   private static void startWalking(boolean asJumpAir) {
-      walkRestart = asJumpAir;
+   private static void startWalking(boolean restartWalk) {
+      walkRestart = restartWalk;
       state = 4;
       velocityY = 0;
    }
 
-   private boolean tryPowerAttack() {
+   private boolean trySprint() {
       if (energy < 61440) {
          energyWarnTimer = 10;
          return false;
@@ -4047,7 +4047,7 @@ private void drawStats(Graphics graphics) {
    }
 
    // Scans up to 24 rows above the player for a ledge edge; the number of rows
-   // left decides between a plain fall, a climb or a roll onto the ledge.
+   // left decides between a plain fall, a climb or a pull-up onto the ledge.
    private void scanLedge() {
       boolean hasTile = false;
       int wallTiles = 24;
@@ -4114,13 +4114,13 @@ private void drawStats(Graphics graphics) {
       if (slopeType != 0 && (slopeType == 3 || slopeType == 1 || slopeType == 2)) {
          playerOffsetX = 4;
          playerOffsetY = 24;
-         setCellAnim(facingLeft ? (byte) 9 : (byte) 8, 1);
+         setPlayerAnim(facingLeft ? (byte) 9 : (byte) 8, 1);
          velocityX = 0;
          ledgeOffsetY = 0;
          jumpDelay = 40;
          state = 7;
       } else if (wallTiles > 15) {
-         setCellAnim(facingLeft ? (byte) 9 : (byte) 8, 1);
+         setPlayerAnim(facingLeft ? (byte) 9 : (byte) 8, 1);
          playerOffsetX = 4;
          playerOffsetY = 24;
          velocityX = 0;
@@ -4134,14 +4134,14 @@ private void drawStats(Graphics graphics) {
          targetY -= (entityY[0] + targetY) % tileHeightFx;
          targetY -= 1024;
          if (hasTile) {
-            startRoll(true, -(entityX[0] % tileWidthFx) + (facingLeft ? tileWidthFx - 1024 : 0), targetY, false);
+            startPullUp(true, -(entityX[0] % tileWidthFx) + (facingLeft ? tileWidthFx - 1024 : 0), targetY, false);
          } else {
-            startRoll(true, -(entityX[0] % tileWidthFx) + (facingLeft ? -1024 : tileWidthFx), targetY, false);
+            startPullUp(true, -(entityX[0] % tileWidthFx) + (facingLeft ? -1024 : tileWidthFx), targetY, false);
          }
       } else if (wallTiles < 7 || slopeType == 1 || slopeType == 2 || slopeType == 3) {
          playerOffsetX = 4;
          playerOffsetY = 24;
-         setCellAnim(facingLeft ? (byte) 9 : (byte) 8, 1);
+         setPlayerAnim(facingLeft ? (byte) 9 : (byte) 8, 1);
          velocityX = 0;
          ledgeOffsetY = 0;
          jumpDelay = 40;
@@ -4151,7 +4151,7 @@ private void drawStats(Graphics graphics) {
          targetY -= (entityY[0] + targetY) % tileHeightFx;
          targetY -= 1024;
          panY -= targetY;
-         startRoll(false, -(entityX[0] % tileWidthFx) + (facingLeft ? -1024 : tileWidthFx), targetY, false);
+         startPullUp(false, -(entityX[0] % tileWidthFx) + (facingLeft ? -1024 : tileWidthFx), targetY, false);
       }
    }
 
@@ -4180,12 +4180,12 @@ private void drawStats(Graphics graphics) {
          cellAnimId = 4;
       }
 
-      setCellAnim(cellAnimId, 1);
+      setPlayerAnim(cellAnimId, 1);
       jumpDelay = 10;
       state = 3;
    }
 
-   private static void startLanding() {
+   private static void startFalling() {
       jumping = false;
       lowestY = entityY[0];
       if (state == 18) {
@@ -4204,52 +4204,52 @@ private void drawStats(Graphics graphics) {
       state = 6;
       velocityY = velocityX = 0;
       stateTimer = 20;
-      setCellAnim(facingLeft ? (byte) 11 : (byte) 10, 1);
+      setPlayerAnim(facingLeft ? (byte) 11 : (byte) 10, 1);
    }
 
-   private void startRoll(boolean isAir, int slantWidth, int slantHeight, boolean balanced) {
+   private void startPullUp(boolean isAir, int slantWidth, int slantHeight, boolean balanced) {
       movePlayer(slantWidth, slantHeight);
       if (isAir) {
          if (facingLeft) {
             velocityX = 0;
          }
-         setCellAnim(facingLeft ? (byte) 13 : (byte) 12, 1);
+         setPlayerAnim(facingLeft ? (byte) 13 : (byte) 12, 1);
          stateTimer = 170;
-         lockInput(170);
+         panToLookAhead(170);
          state = balanced ? 9 : 8;
       } else {
          if (facingLeft) {
             velocityX = 0;
          }
-         setCellAnim(facingLeft ? (byte) 15 : (byte) 14, 1);
+         setPlayerAnim(facingLeft ? (byte) 15 : (byte) 14, 1);
          stateTimer = 80;
-         lockInput(80);
+         panToLookAhead(80);
          state = balanced ? 9 : 8;
       }
 
       panX -= slantWidth;
    }
 
-   private void startGuard() {
+   private void startCrouch() {
       state = 12;
       velocityY = velocityX = 0;
       stateTimer = 10;
-      setCellAnim(facingLeft ? (byte) 17 : (byte) 16, 1);
+      setPlayerAnim(facingLeft ? (byte) 17 : (byte) 16, 1);
    }
 
    private void startWallClimb() {
       state = 13;
       velocityY = velocityX = 0;
       stateTimer = 60;
-      lockInput(60);
-      setCellAnim(facingLeft ? (byte) 19 : (byte) 18, 1);
+      panToLookAhead(60);
+      setPlayerAnim(facingLeft ? (byte) 19 : (byte) 18, 1);
       smoothPanTo(applyFacing(0), 0, 60);
    }
 
    private void startLedgeGrab() {
       state = 14;
       velocityY = velocityX = 0;
-      setCellAnim(facingLeft ? (byte) 21 : (byte) 20, 0);
+      setPlayerAnim(facingLeft ? (byte) 21 : (byte) 20, 0);
    }
 
    private void startSlide() {
@@ -4259,14 +4259,14 @@ private void drawStats(Graphics graphics) {
       velocityY = velocityX = 0;
       if (facingLeft) {
          translateBy(1024, tileHeightFx << 3);
-         setCellAnim((byte) 7, 0);
+         setPlayerAnim((byte) 7, 0);
       } else {
          translateBy(-1024, tileHeightFx << 3);
-         setCellAnim((byte) 6, 0);
+         setPlayerAnim((byte) 6, 0);
       }
 
       startY = entityY[0];
-      lockInput(100);
+      panToLookAhead(100);
    }
 
    private void startTurn() {
@@ -4275,13 +4275,13 @@ private void drawStats(Graphics graphics) {
       jumping = false;
       canMove = true;
       if (facingLeft) {
-         setCellAnim((byte) 24, 1);
+         setPlayerAnim((byte) 24, 1);
          facingLeft = false;
          movePlayer(1024, 27648);
          panX -= 1024;
          panY -= 27648;
       } else {
-         setCellAnim((byte) 25, 1);
+         setPlayerAnim((byte) 25, 1);
          facingLeft = true;
          movePlayer(-1024, 27648);
          panX += 1024;
@@ -4290,7 +4290,7 @@ private void drawStats(Graphics graphics) {
       }
 
       startY = entityY[0];
-      lockInput(50);
+      panToLookAhead(50);
    }
 
    private void startMantle(int swingX, int swingY) {
@@ -4301,17 +4301,17 @@ private void drawStats(Graphics graphics) {
       panY -= swingY;
       int vecX;
       if (facingLeft) {
-         setCellAnim((byte) 27, 1);
+         setPlayerAnim((byte) 27, 1);
          vecX = -((screenWidthFx >> 2) + (speedBoost << 1));
       } else {
-         setCellAnim((byte) 26, 1);
+         setPlayerAnim((byte) 26, 1);
          vecX = (screenWidthFx >> 2) + (speedBoost << 1);
       }
 
       setCameraTarget(vecX, -screenHeightFx >> 2, 30);
    }
 
-   private void grabLedge(int slantX, int slantY, boolean canUpper, boolean groundAttack, boolean canDoCombo) {
+   private void chooseVault(int slantX, int slantY, boolean canUpper, boolean groundAttack, boolean canDoCombo) {
       diveKeyTime = 0;
       diveActive = false;
       movePlayer(slantX, slantY);
@@ -4325,9 +4325,9 @@ private void drawStats(Graphics graphics) {
                energy -= 30720;
                energyAnimTime = 60;
                if (attackRoll < 70) {
-                  startUppercut();
+                  startDoubleKong();
                } else {
-                  startStrike();
+                  startThiefVault();
                }
 
                return;
@@ -4341,9 +4341,9 @@ private void drawStats(Graphics graphics) {
                energy -= 30720;
                energyAnimTime = 60;
                if (attackRoll < 70) {
-                  startJab();
+                  startReverseVault();
                } else {
-                  startKick();
+                  startTurnVault();
                }
 
                return;
@@ -4355,138 +4355,138 @@ private void drawStats(Graphics graphics) {
 
       if (canUpper && canLunge) {
          if (attackRoll < 55) {
-            startBounceOff();
+            startKongVault();
          } else {
-            startLunge();
+            startDashVault();
          }
       } else if (attackRoll < 60) {
-         startSpin();
+         startLazyVault();
       } else {
-         startThrust();
+         startSpeedVault();
       }
    }
 
-   private void startSpin() {
+   private void startLazyVault() {
       moveNameId = 83;
-      beginAttack(1, 3, usedLazyVault, true);
+      addPoints(1, 3, usedLazyVault, true);
       usedLazyVault = true;
       state = 19;
       stateTimer = 70;
       if (facingLeft) {
-         setCellAnim((byte) 35, 1);
+         setPlayerAnim((byte) 35, 1);
          setCameraTarget(panX - (tileWidthFx << 1), panY, 70);
       } else {
-         setCellAnim((byte) 34, 1);
+         setPlayerAnim((byte) 34, 1);
          setCameraTarget(panX + (tileWidthFx << 1), panY, 70);
       }
    }
 
-   private void startBounceOff() {
+   private void startKongVault() {
       moveNameId = 84;
-      beginAttack(5, 7, usedKongVault, true);
+      addPoints(5, 7, usedKongVault, true);
       usedKongVault = true;
       state = 19;
       stateTimer = 80;
       if (facingLeft) {
-         setCellAnim((byte) 37, 1);
+         setPlayerAnim((byte) 37, 1);
          setCameraTarget(panX - (tileWidthFx << 1), panY, 70);
       } else {
-         setCellAnim((byte) 36, 1);
+         setPlayerAnim((byte) 36, 1);
          setCameraTarget(panX + (tileWidthFx << 1), panY, 70);
       }
    }
 
-   private void startJab() {
+   private void startReverseVault() {
       moveNameId = 86;
-      beginAttack(2, 6, usedReverseVault, true);
+      addPoints(2, 6, usedReverseVault, true);
       usedReverseVault = true;
       state = 19;
       stateTimer = 90;
       if (facingLeft) {
-         setCellAnim((byte) 39, 1);
+         setPlayerAnim((byte) 39, 1);
          setCameraTarget(panX - (tileWidthFx << 1), panY, 70);
       } else {
-         setCellAnim((byte) 38, 1);
+         setPlayerAnim((byte) 38, 1);
          setCameraTarget(panX + (tileWidthFx << 1), panY, 70);
       }
    }
 
-   private void startLunge() {
+   private void startDashVault() {
       moveNameId = 85;
-      beginAttack(7, 9, usedDashVault, true);
+      addPoints(7, 9, usedDashVault, true);
       usedDashVault = true;
       state = 19;
       stateTimer = 90;
       if (facingLeft) {
-         setCellAnim((byte) 33, 1);
+         setPlayerAnim((byte) 33, 1);
          setCameraTarget(panX - (tileWidthFx << 1), panY, 70);
       } else {
-         setCellAnim((byte) 32, 1);
+         setPlayerAnim((byte) 32, 1);
          setCameraTarget(panX + (tileWidthFx << 1), panY, 70);
       }
    }
 
-   private void startThrust() {
+   private void startSpeedVault() {
       moveNameId = 82;
-      beginAttack(1, 3, usedSpeedVault, true);
+      addPoints(1, 3, usedSpeedVault, true);
       usedSpeedVault = true;
       state = 19;
       stateTimer = 70;
       if (facingLeft) {
-         setCellAnim((byte) 45, 1);
+         setPlayerAnim((byte) 45, 1);
          setCameraTarget(panX - (tileWidthFx << 1), panY, 70);
       } else {
-         setCellAnim((byte) 44, 1);
+         setPlayerAnim((byte) 44, 1);
          setCameraTarget(panX + (tileWidthFx << 1), panY, 70);
       }
    }
 
-   private void startKick() {
+   private void startTurnVault() {
       moveNameId = 87;
-      beginAttack(4, 8, usedTurnVault, true);
+      addPoints(4, 8, usedTurnVault, true);
       usedTurnVault = true;
       state = 19;
       stateTimer = 90;
       if (facingLeft) {
-         setCellAnim((byte) 91, 1);
+         setPlayerAnim((byte) 91, 1);
          setCameraTarget(panX - (tileWidthFx << 1), panY, 70);
       } else {
-         setCellAnim((byte) 90, 1);
+         setPlayerAnim((byte) 90, 1);
          setCameraTarget(panX + (tileWidthFx << 1), panY, 70);
       }
    }
 
-   private void startUppercut() {
+   private void startDoubleKong() {
       moveNameId = 88;
-      beginAttack(2, 4, usedDoubleKong, true);
+      addPoints(2, 4, usedDoubleKong, true);
       usedDoubleKong = true;
       state = 19;
       stateTimer = 80;
       if (facingLeft) {
-         setCellAnim((byte) 41, 1);
+         setPlayerAnim((byte) 41, 1);
          setCameraTarget(panX - (tileWidthFx << 1), panY, 70);
       } else {
-         setCellAnim((byte) 40, 1);
+         setPlayerAnim((byte) 40, 1);
          setCameraTarget(panX + (tileWidthFx << 1), panY, 70);
       }
    }
 
-   private void startStrike() {
+   private void startThiefVault() {
       moveNameId = 89;
-      beginAttack(4, 7, usedThiefVault, true);
+      addPoints(4, 7, usedThiefVault, true);
       usedThiefVault = true;
       state = 19;
       stateTimer = 90;
       if (facingLeft) {
-         setCellAnim((byte) 43, 1);
+         setPlayerAnim((byte) 43, 1);
          setCameraTarget(panX - (tileWidthFx << 1), panY, 70);
       } else {
-         setCellAnim((byte) 42, 1);
+         setPlayerAnim((byte) 42, 1);
          setCameraTarget(panX + (tileWidthFx << 1), panY, 70);
       }
    }
 
-   private void startSpecialMove(int slantX, int slantY, int tileIndex) {
+   private void startBalance(int slantX, int slantY, int tileIndex) {
       pendingKey = 0;
       meterTile = tileIndex;
       meterValue = 0;
@@ -4498,7 +4498,7 @@ private void drawStats(Graphics graphics) {
       panY -= slantY;
       state = 21;
       stateTimer = 30;
-      setCellAnim(facingLeft ? (byte) 55 : (byte) 54, 1);
+      setPlayerAnim(facingLeft ? (byte) 55 : (byte) 54, 1);
       setCameraTarget(0, -30, 30);
       blinkMessageId = 91;
       hintTimer = 200;
@@ -4533,30 +4533,30 @@ private void drawStats(Graphics graphics) {
          case 6:
             if (facingLeft) {
                velocityX = -819;
-               setCellAnim((byte) 7, 0);
+               setPlayerAnim((byte) 7, 0);
                movePlayer((-tileWidthFx >> 1) - 10, 0);
             } else {
                velocityX = 819;
-               setCellAnim((byte) 6, 0);
+               setPlayerAnim((byte) 6, 0);
                movePlayer(tileWidthFx >> 1, 0);
             }
 
             velocityY = 0;
             jumpDelay = 0;
-            startLanding();
+            startFalling();
       }
 
-      lockInput(100);
+      panToLookAhead(100);
    }
 
-   private void startClimb(int slant, int flashValue) {
+   private void startClimb(int slant, int ledgeHeight) {
       climbIntent = false;
-      climbHeight = flashValue;
+      climbHeight = ledgeHeight;
       int timer;
-      if (flashValue > 28) {
+      if (ledgeHeight > 28) {
          timer = 100;
-      } else if (flashValue > 8) {
-         int scaled = (1024 + 512) * (flashValue - 10);
+      } else if (ledgeHeight > 8) {
+         int scaled = (1024 + 512) * (ledgeHeight - 10);
          timer = (scaled >> 10) - 1;
       } else {
          timer = 10;
@@ -4566,22 +4566,22 @@ private void drawStats(Graphics graphics) {
       state = 26;
       movePlayer(slant, 0);
       panX -= slant;
-      setCellAnim(facingLeft ? (byte) 73 : (byte) 72, 1);
+      setPlayerAnim(facingLeft ? (byte) 73 : (byte) 72, 1);
    }
 
-   private void startVault() {
+   private void startWallFlip() {
       moveNameId = 90;
-      beginAttack(3, 10, usedWallFlip, true);
+      addPoints(3, 10, usedWallFlip, true);
       usedWallFlip = true;
       energy -= 46080;
       energyAnimTime = 170;
       stateTimer = 170;
       state = 28;
-      setCellAnim(facingLeft ? (byte) 79 : (byte) 78, 1);
+      setPlayerAnim(facingLeft ? (byte) 79 : (byte) 78, 1);
       setCameraTarget(-tileWidthFx, panY, 50);
    }
 
-   private void moveBackward() {
+   private void turnAround() {
       stateTimer = 30;
       state = 29;
       byte cellAnimId;
@@ -4593,11 +4593,11 @@ private void drawStats(Graphics graphics) {
          cellAnimId = 80;
       }
 
-      setCellAnim(cellAnimId, 1);
-      lockInput(30);
+      setPlayerAnim(cellAnimId, 1);
+      panToLookAhead(30);
    }
 
-   private void checkEdgeAttack() {
+   private void tryClimbDown() {
       boolean hasGap = true;
 
       for (int k = 1; k <= 8; ++k) {
@@ -4623,18 +4623,18 @@ private void drawStats(Graphics graphics) {
          movePlayer(-(entityX[0] % tileWidthFx) + (facingLeft ? tileWidthFx - 1024 : 0), 0);
          state = 31;
          stateTimer = 140;
-         setCellAnim(facingLeft ? (byte) 89 : (byte) 88, 1);
+         setPlayerAnim(facingLeft ? (byte) 89 : (byte) 88, 1);
          smoothPanTo(applyFacing(0), 0, 60);
       } else {
          int tileIndex = getTileAt(entityX[0], entityY[0]);
          byte tileCode = triggerIds[tileIndex];
          if (tileCode == 5 && canBreakTile) {
-            tryBreakTile(tileIndex);
+            tryCharacterTrick(tileIndex);
          }
       }
    }
 
-   private boolean tryBreakTile(int tileIndex) {
+   private boolean tryCharacterTrick(int tileIndex) {
       diveKeyTime = 0;
       diveActive = false;
       if (energy >= 30720) {
@@ -4646,34 +4646,34 @@ private void drawStats(Graphics graphics) {
          switch (attackVariant) {
             case 0:
                moveNameId = 92;
-               setCellAnim(facingLeft ? (byte) 47 : (byte) 46, 1);
+               setPlayerAnim(facingLeft ? (byte) 47 : (byte) 46, 1);
                stateTimer = 20;
                smoothPanTo(-applyFacing(-30), -20, 100);
                break;
             case 1:
                moveNameId = 93;
-               setCellAnim(facingLeft ? (byte) 49 : (byte) 48, 1);
+               setPlayerAnim(facingLeft ? (byte) 49 : (byte) 48, 1);
                stateTimer = 40;
                break;
             case 2:
                moveNameId = 94;
-               setCellAnim(facingLeft ? (byte) 53 : (byte) 52, 1);
+               setPlayerAnim(facingLeft ? (byte) 53 : (byte) 52, 1);
                stateTimer = 10;
                smoothPanTo(-applyFacing(-30), -20, 100);
                break;
             case 3:
                moveNameId = 95;
-               setCellAnim(facingLeft ? (byte) 51 : (byte) 50, 1);
+               setPlayerAnim(facingLeft ? (byte) 51 : (byte) 50, 1);
                stateTimer = 10;
                smoothPanTo(-applyFacing(-30), -20, 100);
          }
 
          // The first hit on a tile marks it as used.
          if (triggerArgs[tileIndex][3] == 0) {
-            beginAttack(triggerArgs[tileIndex][1], triggerArgs[tileIndex][2], false, true);
+            addPoints(triggerArgs[tileIndex][1], triggerArgs[tileIndex][2], false, true);
             triggerArgs[tileIndex][3] = 1;
          } else {
-            beginAttack(triggerArgs[tileIndex][1], triggerArgs[tileIndex][2], true, true);
+            addPoints(triggerArgs[tileIndex][1], triggerArgs[tileIndex][2], true, true);
          }
 
          lowestY = entityY[0];
@@ -4707,7 +4707,7 @@ private void drawStats(Graphics graphics) {
       pendingKey = 0;
       diveActive = false;
       state = 37;
-      setCellAnim(facingLeft ? (byte) 101 : (byte) 100, 1);
+      setPlayerAnim(facingLeft ? (byte) 101 : (byte) 100, 1);
       stateTimer = 150 - charRecovery * 20;
       energy -= 51200;
       if (energy < 0) {
@@ -4739,7 +4739,7 @@ private void drawStats(Graphics graphics) {
             velocityX = facingLeft ? -614 : 614;
             state = 18;
             stateTimer = 110;
-            setCellAnim(facingLeft ? (byte) 31 : (byte) 30, 1);
+            setPlayerAnim(facingLeft ? (byte) 31 : (byte) 30, 1);
             walkRestart = false;
             if (rollBonus) {
                rollBonus = false;
@@ -4759,19 +4759,19 @@ private void drawStats(Graphics graphics) {
       startRecover();
    }
 
-   private void startDeath(int doStopFrame) {
-      haltMessageId = doStopFrame;
+   private void startDeath(int messageId) {
+      haltMessageId = messageId;
       velocityX = 0;
       velocityY = 0;
       state = 39;
-      setCellAnim(facingLeft ? (byte) 85 : (byte) 84, 1);
+      setPlayerAnim(facingLeft ? (byte) 85 : (byte) 84, 1);
       stateTimer = 40;
       MainCanvas.vibrate();
       startFade(40, 20, 100);
    }
 
     // Looks up to two tiles ahead; starts a gap jump when the way is clear.
-    private boolean findLedge() {
+    private boolean tryGapJump() {
         int height = 0;
         for (int step = 1; step <= 2; step++) {
             if ((height = countSolidBelow(GameBase.entityX[0] + (facingLeft ? -GameBase.tileWidthFx : GameBase.tileWidthFx) * step, GameBase.entityY[0] + height * GameBase.heightStepFx)) >= 6) {
@@ -4806,7 +4806,7 @@ private void drawStats(Graphics graphics) {
     }
 
     // Starts walking; first time a drop lies ahead, remembers where to stop.
-    private void checkTurnAhead() {
+    private void startWalkingWithEdgeStop() {
         if (edgeWarned) {
             edgeWarned = false;
             startWalking(true);
@@ -4851,7 +4851,7 @@ private void drawStats(Graphics graphics) {
         startWalking(true);
     }
 
-    private void tickStunned() {
+    private void tickDying() {
         if (stateTimer <= 0) {
             startMode(2);
             return;
@@ -4859,15 +4859,15 @@ private void drawStats(Graphics graphics) {
         stateTimer -= GameBase.tickDelta;
     }
 
-    private void tickKnockback() {
+    private void tickRecover() {
         if (stateTimer <= 0) {
             if (pendingKey == 300 || pendingKey == 301) {
                 pendingKey ^= pendingKey;
             }
             state = 38;
             stateTimer = 20;
-            setCellAnim(facingLeft ? (byte) 103 : (byte) 102, 1);
-            lockInput(50);
+            setPlayerAnim(facingLeft ? (byte) 103 : (byte) 102, 1);
+            panToLookAhead(50);
             return;
         }
         stateTimer -= GameBase.tickDelta;
@@ -4892,7 +4892,7 @@ private void drawStats(Graphics graphics) {
     }
 
     // Applies gravity for the frame and handles the landing.
-    private void tickDive() {
+    private void tickTrickFlight() {
         int offsetX = 0;
         int offsetY = 0;
         for (int tick = 1; tick <= GameBase.tickDelta; tick++) {
@@ -4924,7 +4924,7 @@ private void drawStats(Graphics graphics) {
                 if (GameBase.triggerIds[tile] == 3) {
                     closeCallPending = false;
                     closeCallChecked = false;
-                    startSpecialMove(-GameBase.entityX[0] % GameBase.tileWidthFx + (facingLeft ? GameBase.tileWidthFx - (GameBase.tileWidthFx >> 1) : GameBase.tileWidthFx >> 1), 0, tile);
+                    startBalance(-GameBase.entityX[0] % GameBase.tileWidthFx + (facingLeft ? GameBase.tileWidthFx - (GameBase.tileWidthFx >> 1) : GameBase.tileWidthFx >> 1), 0, tile);
                     return;
                 }
                 closeCallPending = false;
@@ -4952,7 +4952,7 @@ private void drawStats(Graphics graphics) {
                     default:
                         return;
                 }
-                setCellAnim(anim, animMode);
+                setPlayerAnim(anim, animMode);
                 stateTimer = 40;
                 return;
             }
@@ -4972,7 +4972,7 @@ private void drawStats(Graphics graphics) {
         stateTimer -= GameBase.tickDelta;
     }
 
-    private void tickExit() {
+    private void tickClimbEnd() {
         if (stateTimer <= 0) {
             pendingKey ^= pendingKey;
             endAction();
@@ -4989,12 +4989,12 @@ private void drawStats(Graphics graphics) {
             canMove = true;
             if (!facingLeft) {
                 velocityX = 1433;
-                setCellAnim((byte) 82, 1);
+                setPlayerAnim((byte) 82, 1);
                 if (pendingKey != 303) {
                     pendingKey ^= pendingKey;
                 }
             } else {
-                setCellAnim((byte) 83, 1);
+                setPlayerAnim((byte) 83, 1);
                 velocityX = -1433;
                 if (pendingKey != 302) {
                     pendingKey ^= pendingKey;
@@ -5007,7 +5007,7 @@ private void drawStats(Graphics graphics) {
         stateTimer -= GameBase.tickDelta;
     }
 
-    private void tickRetreat() {
+    private void tickWallFlip() {
         if (stateTimer <= 0) {
             diveKeyTime ^= diveKeyTime;
             diveActive = false;
@@ -5025,14 +5025,14 @@ private void drawStats(Graphics graphics) {
                 newScrollX = GameBase.panX + (GameBase.tileWidthFx << 1);
             }
             GameBase.panX = newScrollX;
-            lockInput(50);
+            panToLookAhead(50);
             becomeIdle(false);
             return;
         }
         stateTimer -= GameBase.tickDelta;
     }
 
-    private void tickDrop() {
+    private void tickClimb() {
         if (stateTimer <= 0) {
             pendingKey ^= pendingKey;
             if (climbHeight <= 28) {
@@ -5048,7 +5048,7 @@ private void drawStats(Graphics graphics) {
                         GameBase.panX -= 1024;
                         anim = 74;
                     }
-                    setCellAnim(anim, 1);
+                    setPlayerAnim(anim, 1);
                     delay = 100;
                 } else {
                     byte anim;
@@ -5061,13 +5061,13 @@ private void drawStats(Graphics graphics) {
                         GameBase.panX -= 1024;
                         anim = 76;
                     }
-                    setCellAnim(anim, 1);
+                    setPlayerAnim(anim, 1);
                     delay = 70;
                 }
                 stateTimer = delay;
                 state = 27;
                 GameBase.panY += climbHeight * GameBase.heightStepFx;
-                lockInput(stateTimer);
+                panToLookAhead(stateTimer);
                 return;
             }
             int newScrollX;
@@ -5087,7 +5087,7 @@ private void drawStats(Graphics graphics) {
 
     private void tickFlip() {
         if (stateTimer <= 0) {
-            lockInput(100);
+            panToLookAhead(100);
             if (pendingKey == 302 && !facingLeft || pendingKey == 303 && facingLeft) {
                 pendingKey ^= pendingKey;
                 becomeIdle(false);
@@ -5108,7 +5108,7 @@ private void drawStats(Graphics graphics) {
         movePlayer(0, -1024);
     }
 
-    private static void tickPause() {
+    private static void tickBalanceStart() {
         if (stateTimer <= 0) {
             state = 20;
             return;
@@ -5117,16 +5117,16 @@ private void drawStats(Graphics graphics) {
     }
 
     // Swinging meter: a key press inside the window succeeds, otherwise the attempt fails.
-    private void tickRope() {
+    private void tickBalanceMeter() {
         byte anim;
         if (facingLeft) {
             if (GameBase.entityFrame[0] == 55 && GameBase.entitySeq[0] == GameBase.entities[0].sequences[55].length - 1) {
                 anim = 57;
-                setCellAnim(anim, 0);
+                setPlayerAnim(anim, 0);
             }
         } else if (GameBase.entityFrame[0] == 54 && GameBase.entitySeq[0] == GameBase.entities[0].sequences[54].length - 1) {
             anim = 56;
-            setCellAnim(anim, 0);
+            setPlayerAnim(anim, 0);
         }
         if (pendingKey == 302 || pendingKey == 303 || pendingKey == 300 || pendingKey == 301 || pendingKey == 299) {
             pendingKey ^= pendingKey;
@@ -5154,12 +5154,12 @@ private void drawStats(Graphics graphics) {
         if (meterValue < 0) {
             state = 22;
             stateTimer = 20;
-            setCellAnim(facingLeft ? (byte) 59 : (byte) 58, 1);
-            lockInput(100);
+            setPlayerAnim(facingLeft ? (byte) 59 : (byte) 58, 1);
+            panToLookAhead(100);
         }
     }
 
-    private void tickReset() {
+    private void tickClimbDown() {
         if (stateTimer <= 0) {
             velocityY ^= velocityY;
             state = 23;
@@ -5167,10 +5167,10 @@ private void drawStats(Graphics graphics) {
             if (facingLeft) {
                 movePlayer(GameBase.tileWidthFx, 0);
                 GameBase.panX -= GameBase.tileWidthFx;
-                setCellAnim((byte) 61, 0);
+                setPlayerAnim((byte) 61, 0);
                 return;
             }
-            setCellAnim((byte) 60, 0);
+            setPlayerAnim((byte) 60, 0);
             movePlayer(-GameBase.tileWidthFx, 0);
             GameBase.panX += GameBase.tileWidthFx;
             return;
@@ -5192,10 +5192,10 @@ private void drawStats(Graphics graphics) {
             state = 25;
             stateTimer = 50;
             if (facingLeft) {
-                setCellAnim((byte) 65, 1);
+                setPlayerAnim((byte) 65, 1);
                 return;
             }
-            setCellAnim((byte) 64, 1);
+            setPlayerAnim((byte) 64, 1);
             return;
         }
         stateTimer -= GameBase.tickDelta;
@@ -5210,7 +5210,7 @@ private void drawStats(Graphics graphics) {
         stateTimer -= GameBase.tickDelta;
     }
 
-    private void tickBounceOff() {
+    private void tickVault() {
         if (stateTimer <= 0) {
             int newScrollX;
             if (facingLeft) {
@@ -5222,7 +5222,7 @@ private void drawStats(Graphics graphics) {
             }
             GameBase.panX = newScrollX;
             GameBase.panY += climbOffsetY;
-            lockInput(100);
+            panToLookAhead(100);
             switch (pendingKey) {
                 case 302:
                     {
@@ -5230,9 +5230,9 @@ private void drawStats(Graphics graphics) {
                             becomeIdle(false);
                             break;
                         }
-                        setCellAnim(facingLeft ? (byte) 1 : (byte) 0, 0);
+                        setPlayerAnim(facingLeft ? (byte) 1 : (byte) 0, 0);
                         startWalking(true);
-                        tryPowerAttack();
+                        trySprint();
                         break;
                     }
                 case 303:
@@ -5241,9 +5241,9 @@ private void drawStats(Graphics graphics) {
                             becomeIdle(false);
                             break;
                         }
-                        setCellAnim(facingLeft ? (byte) 1 : (byte) 0, 0);
+                        setPlayerAnim(facingLeft ? (byte) 1 : (byte) 0, 0);
                         startWalking(true);
-                        tryPowerAttack();
+                        trySprint();
                         break;
                     }
                 default:
@@ -5251,7 +5251,7 @@ private void drawStats(Graphics graphics) {
                         diveKeyTime = (int) elapsedTicks;
                         diveActive = true;
                     }
-                    setCellAnim(facingLeft ? (byte) 1 : (byte) 0, 0);
+                    setPlayerAnim(facingLeft ? (byte) 1 : (byte) 0, 0);
                     startWalking(true);
                     break;
             }
@@ -5261,19 +5261,19 @@ private void drawStats(Graphics graphics) {
         stateTimer -= GameBase.tickDelta;
     }
 
-    private void tickKick() {
+    private void tickMantle() {
         if (stateTimer <= 0) {
             state = 18;
             stateTimer = 70;
             if (facingLeft) {
                 velocityX = -614;
-                setCellAnim((byte) 29, 1);
+                setPlayerAnim((byte) 29, 1);
                 movePlayer(-GameBase.tileWidthFx, 0);
                 GameBase.panX += GameBase.tileWidthFx;
                 return;
             }
             velocityX = 614;
-            setCellAnim((byte) 28, 1);
+            setPlayerAnim((byte) 28, 1);
             movePlayer(GameBase.tileWidthFx, 0);
             GameBase.panX -= GameBase.tileWidthFx;
             return;
@@ -5281,7 +5281,7 @@ private void drawStats(Graphics graphics) {
         stateTimer -= GameBase.tickDelta;
     }
 
-    private void tickMoveHorizontal() {
+    private void tickRoll() {
         if (stateTimer <= 0) {
             byte anim;
             if (facingLeft) {
@@ -5291,9 +5291,9 @@ private void drawStats(Graphics graphics) {
                 velocityX = walkSpeed;
                 anim = 0;
             }
-            setCellAnim(anim, 0);
+            setPlayerAnim(anim, 0);
             startWalking(false);
-            lockInput(50);
+            panToLookAhead(50);
             return;
         }
         stateTimer -= GameBase.tickDelta;
@@ -5301,7 +5301,7 @@ private void drawStats(Graphics graphics) {
         moveAndCollide(false);
     }
 
-    private void tickCharge() {
+    private void tickBalanceFail() {
         if (stateTimer <= 0) {
             if (pendingKey != 300) {
                 pendingKey ^= pendingKey;
@@ -5315,10 +5315,10 @@ private void drawStats(Graphics graphics) {
     // A finished action ends standing, with the camera back on its look-ahead.
     private void endAction() {
         becomeIdle(false);
-        lockInput(100);
+        panToLookAhead(100);
     }
 
-    private static void tickStop() {
+    private static void tickWallClimb() {
         if (stateTimer <= 0) {
             jumping = true;
             velocityX = !facingLeft ? 2048 : -2048;
@@ -5354,17 +5354,17 @@ private void drawStats(Graphics graphics) {
         }
     }
 
-    private void tickSlowFall() {
+    private void tickStepUp() {
         if (stateTimer <= 0) {
             startWalking(true);
-            lockInput(100);
+            panToLookAhead(100);
             return;
         }
         stateTimer -= GameBase.tickDelta;
         GameBase.panX = facingLeft ? GameBase.panX - (GameBase.tickDelta * walkSpeed >> 2) : GameBase.panX + (GameBase.tickDelta * walkSpeed >> 2);
     }
 
-    private void tickEnd() {
+    private void tickPullUp() {
         if (stateTimer <= 0) {
             if (state == 8) {
                 pendingKey ^= pendingKey;
@@ -5383,18 +5383,18 @@ private void drawStats(Graphics graphics) {
         stateTimer -= GameBase.tickDelta;
     }
 
-    private void tickSkid() {
+    private void tickSprint() {
         stateTimer -= GameBase.tickDelta;
         if (stateTimer <= 0) {
             stateTimer ^= stateTimer;
             state = 4;
             velocityX = facingLeft ? -walkSpeed : walkSpeed;
-            lockInput(100);
+            panToLookAhead(100);
         }
         moveAndCollide(false);
     }
 
-    private void tickGlide() {
+    private void tickBrake() {
         stateTimer -= GameBase.tickDelta;
         if (stateTimer <= 0) {
             stateTimer ^= stateTimer;
@@ -5412,13 +5412,13 @@ private void drawStats(Graphics graphics) {
                 velocityX = -walkSpeed;
                 if (GameBase.entityFrame[0] != 1) {
                     anim = 1;
-                    setCellAnim(anim, 0);
+                    setPlayerAnim(anim, 0);
                 }
             } else {
                 velocityX = walkSpeed;
                 if (GameBase.entityFrame[0] != 0) {
                     anim = 0;
-                    setCellAnim(anim, 0);
+                    setPlayerAnim(anim, 0);
                 }
             }
             walkRestart = false;
@@ -5452,7 +5452,7 @@ private void drawStats(Graphics graphics) {
                     rollBonus = false;
                     movePlayer(step * velocityX, step * velocityY);
                     stopAtEdge = false;
-                    if (tryBreakTile(tile)) {
+                    if (tryCharacterTrick(tile)) {
                         return;
                     }
                 }
@@ -5474,7 +5474,7 @@ private void drawStats(Graphics graphics) {
                             }
                             movePlayer(snapX, 0);
                             GameBase.panX -= snapX;
-                            startVault();
+                            startWallFlip();
                             stopAtEdge = false;
                             return;
                         }
@@ -5510,7 +5510,7 @@ private void drawStats(Graphics graphics) {
                 int grabX = (edgeX = facingLeft ? snapX - GameBase.tileWidthFx : snapX + GameBase.tileWidthFx) + (GameBase.tileWidthFx >> 1);
                 rollBonus = false;
                 stopAtEdge = false;
-                grabLedge(grabX, -heightAhead * GameBase.heightStepFx, velocityX == 1433 || velocityX == -1433 || state == 5, diveActive, typeAhead != 1 && (typeAhead != 3 || GameBase.triggerArgs[tileAhead][5] == 1));
+                chooseVault(grabX, -heightAhead * GameBase.heightStepFx, velocityX == 1433 || velocityX == -1433 || state == 5, diveActive, typeAhead != 1 && (typeAhead != 3 || GameBase.triggerArgs[tileAhead][5] == 1));
                 return;
             }
             if (state == 5) {
@@ -5581,12 +5581,12 @@ private void drawStats(Graphics graphics) {
                 int grabX = (edgeX = facingLeft ? snapX - GameBase.tileWidthFx : snapX + GameBase.tileWidthFx) + (GameBase.tileWidthFx >> 1);
                 rollBonus = false;
                 stopAtEdge = false;
-                grabLedge(grabX, -height * GameBase.heightStepFx, velocityX == 1433 || velocityX == -1433 || state == 5, diveActive, type != 1 && (type != 3 || GameBase.triggerArgs[tile][5] == 1));
+                chooseVault(grabX, -height * GameBase.heightStepFx, velocityX == 1433 || velocityX == -1433 || state == 5, diveActive, type != 1 && (type != 3 || GameBase.triggerArgs[tile][5] == 1));
                 return;
             }
             GameBase.panY += height * GameBase.heightStepFx;
             movePlayer(GameBase.tickDelta * velocityX, -height * GameBase.heightStepFx);
-            lockInput(40);
+            panToLookAhead(40);
         }
         if (!GameBase.isBlocked(GameBase.entityX[0] + step * velocityX, GameBase.entityY[0] + step * velocityY + 1024)) {
             stopAtEdge = false;
@@ -5611,7 +5611,7 @@ private void drawStats(Graphics graphics) {
                 becomeIdle(false);
                 return;
             }
-            startLanding();
+            startFalling();
         } else {
             translateBy((step - 1) * velocityX, 0);
         }
@@ -5633,10 +5633,9 @@ private void drawStats(Graphics graphics) {
         if (fromRoll) {
             stateTimer -= tickDelta;
         }
-        // flag1: ledge ahead, flag2: landed, flag3: every probed cell is solid
-        boolean flag1 = false;
-        boolean flag2 = false;
-        boolean flag3 = true;
+        boolean ledgeAhead = false;
+        boolean landed = false;
+        boolean allSolid = true;
         int i, j, k = 0, l = 0, k2 = 0;
         for (i = 1; i <= tickDelta; i++) {
             velocityY += 102;
@@ -5646,7 +5645,7 @@ private void drawStats(Graphics graphics) {
             k2 = k2 + velocityY;
             k = velocityX * i;
             l = 0;
-            flag3 = true;
+            allSolid = true;
             if (entityY[0] + k2 > lowestY) {
                 lowestY = entityY[0] + k2;
             }
@@ -5654,37 +5653,37 @@ private void drawStats(Graphics graphics) {
                 if (isBlocked(entityX[0] + k, j)) {
                     if (!isBlocked(entityX[0] + k, j - tileHeightFx) && l <= 16) {
                         if (l > 12) {
-                            flag2 = true;
-                            flag3 = false;
+                            landed = true;
+                            allSolid = false;
                             break;
                         }
                         if (!isBlocked(entityX[0] + k + (facingLeft ? tileWidthFx : -tileWidthFx), j)) {
-                            flag1 = true;
-                            flag3 = false;
+                            ledgeAhead = true;
+                            allSolid = false;
                             break;
                         }
                     }
                 } else {
-                    flag3 = false;
+                    allSolid = false;
                 }
                 l++;
             }
-            if (flag1 || flag2 || flag3) {
+            if (ledgeAhead || landed || allSolid) {
                 break;
             }
         }
-        if (flag3) {
+        if (allSolid) {
             velocityX = 0;
             k = k - (entityX[0] + k) % tileWidthFx + (facingLeft ? tileWidthFx + 1024 : -1024);
             if (isBlocked(entityX[0] + k, entityY[0] + k2) && !isBlocked(entityX[0] + k, entityY[0] + k2 - tileHeightFx)) {
-                flag2 = true;
+                landed = true;
                 while (isBlocked(entityX[0] + k, entityY[0] + k2)) {
                     entityY[0] -= tileHeightFx;
                 }
                 l = 16;
             }
-        } else if (flag1) {
-            if (l < 10 && flag1) {
+        } else if (ledgeAhead) {
+            if (l < 10 && ledgeAhead) {
                 int tileX = entityX[0] + k - (entityX[0] + k) % tileWidthFx + (facingLeft ? tileWidthFx - 1024 : 0);
                 int tileY = entityY[0] + k2 - (16 - l) * tileHeightFx - (entityY[0] + k2) % tileHeightFx - 1024;
                 int iTile = getTileAt(tileX, tileY);
@@ -5702,15 +5701,15 @@ private void drawStats(Graphics graphics) {
                     k = velocityX * (i - 1);
                     velocityX = velocityX ^ velocityX;
                 }
-                flag2 = true;
+                landed = true;
                 for (entityY[0] = tileY; isBlocked(entityX[0] + k, entityY[0]); entityY[0] = entityY[0] - tileHeightFx) {
                 }
                 l = 16;
-            } else if (l <= 12 && flag1) {
+            } else if (l <= 12 && ledgeAhead) {
                 int iTile = getTileAt(entityX[0] + k, entityY[0] + k2 - (16 - l + 1) * tileHeightFx);
                 byte btile = (iTile > 0 ? triggerIds[iTile] : (byte) 0);
                 if (btile != 3 && btile != 1 && btile != 2) {
-                    startRoll(false, k - (entityX[0] + k) % tileWidthFx + (facingLeft ? tileWidthFx - 1024 : 1024),
+                    startPullUp(false, k - (entityX[0] + k) % tileWidthFx + (facingLeft ? tileWidthFx - 1024 : 1024),
                             k2 - (16 - l) * tileHeightFx - (entityY[0] + k2) % tileHeightFx - 1024, true);
                     handleHitCheck();
                     return;
@@ -5726,7 +5725,7 @@ private void drawStats(Graphics graphics) {
                 }
             }
         }
-        if (flag2) {
+        if (landed) {
             j = k2 - (entityY[0] + k2) % tileHeightFx;
             for (j = j - (16 - l) * tileHeightFx; !isBlocked(entityX[0] + k, entityY[0] + j); j = j + tileHeightFx) {
             }
@@ -5735,7 +5734,7 @@ private void drawStats(Graphics graphics) {
             int iTile = getTileAt(entityX[0] + k, entityY[0] + j);
             if (triggerIds[iTile] == 3) {
                 handleHitCheck();
-                startSpecialMove(k - (entityX[0] + k) % tileWidthFx + (facingLeft ? (tileWidthFx - (tileWidthFx >> 1)) : (tileWidthFx >> 1)), j, iTile);
+                startBalance(k - (entityX[0] + k) % tileWidthFx + (facingLeft ? (tileWidthFx - (tileWidthFx >> 1)) : (tileWidthFx >> 1)), j, iTile);
                 return;
             } else {
                 translateBy(k, j);
@@ -5756,7 +5755,7 @@ private void drawStats(Graphics graphics) {
                             return;
                         }
                         if (entityFrame[0] == 7 || entityFrame[0] == 6 || jumping || canMove) {
-                            lockInput(50);
+                            panToLookAhead(50);
                             if ((pendingKey == 302 && !facingLeft) || (pendingKey == 303 && facingLeft)) {
                                 pendingKey = pendingKey ^ pendingKey;
                                 becomeIdle(false);
@@ -5833,7 +5832,7 @@ private void drawStats(Graphics graphics) {
         } else {
             if (velocityY > (jumping ? 0 : 1638) && (entityFrame[0] != 7 && entityFrame[0] != 6)) {
                 canMove = false;
-                setCellAnim(facingLeft ? (byte) 7 : (byte) 6, 0);
+                setPlayerAnim(facingLeft ? (byte) 7 : (byte) 6, 0);
             }
             movePlayer(k, k2);
             return;
@@ -5848,7 +5847,7 @@ private void drawStats(Graphics graphics) {
                 hintTimer = 150;
                 blinkInterval = 20;
                 hintBlinkOn = true;
-                beginAttack(closeCallBonus, 0, true, false);
+                addPoints(closeCallBonus, 0, true, false);
             }
             closeCallPending = false;
         }
@@ -5870,7 +5869,7 @@ private void drawStats(Graphics graphics) {
     }
 
     private void scanDownward() {
-        boolean flag1 = false;
+        boolean landed = false;
         int j = 0, i = 0, i2 = 0;
         for (i = 1; i <= tickDelta; i++) {
             velocityY = velocityY + 102;
@@ -5879,33 +5878,33 @@ private void drawStats(Graphics graphics) {
                 j = 0;
                 while (j < i2) {
                     if (isBlocked(entityX[0], entityY[0] + j)) {
-                        flag1 = true;
+                        landed = true;
                         break;
                     }
                     j = j + tileHeightFx;
                 }
             }
             if (isBlocked(entityX[0], entityY[0] + i2)) {
-                flag1 = true;
+                landed = true;
             }
-            if (flag1 == true) {
+            if (landed == true) {
                 break;
             }
             movePlayer(0, i2);
         }
-        if (flag1) {
+        if (landed) {
             j = 0 - entityY[0] % tileHeightFx;
             j = j + tileHeightFx;
             j = j - 1024;
             movePlayer(0, j);
-            setCellAnim(facingLeft ? (byte) 63 : (byte) 62, 1);
+            setPlayerAnim(facingLeft ? (byte) 63 : (byte) 62, 1);
             stateTimer = (meterTile > 0 ? triggerArgs[meterTile][3] : 0) + 50 - (charRecovery * 10);
             state = 24;
         }
     }
 
     private void scanCeiling() {
-        boolean flag1 = false;
+        boolean landed = false;
         int j;
         int i;
         for (j = 0, i = 0; i < tickDelta; i = i + 1) {
@@ -5922,7 +5921,7 @@ private void drawStats(Graphics graphics) {
                 } else {
                     offsetX = -(entityX[0] % tileWidthFx) + (facingLeft ? -1024 : tileWidthFx);
                 }
-                startRoll(true, offsetX, ledgeOffsetY, false);
+                startPullUp(true, offsetX, ledgeOffsetY, false);
                 playerOffsetX = 8;
                 playerOffsetY = 12;
                 return;
@@ -5932,12 +5931,12 @@ private void drawStats(Graphics graphics) {
         while (l <= j) {
             l = l + tileHeightFx;
             if (isBlocked(entityX[0], entityY[0] + l) && !isBlocked(entityX[0], entityY[0] + l - tileHeightFx)) {
-                flag1 = true;
+                landed = true;
                 j = l;
                 break;
             }
         }
-        if ((flag1 == true) && (j > 0)) {
+        if ((landed == true) && (j > 0)) {
             diveKeyTime = diveKeyTime ^ diveKeyTime;
             diveActive = false;
             pendingKey = pendingKey ^ pendingKey;
@@ -5948,15 +5947,15 @@ private void drawStats(Graphics graphics) {
             velocityY = 0;
             movePlayer(0, k);
             entityUsed[0] = true;
-            startGuard();
+            startCrouch();
         } else {
             translateBy(0, j);
         }
     }
 
     private void scanWall() {
-        boolean flag1 = false;
-        boolean flag2 = false;
+        boolean landed = false;
+        boolean landedAhead = false;
         int l, j, k2, i;
         for (i = 0, k2 = 0; i < tickDelta; i = i + 1) {
             velocityY += 102;
@@ -5966,7 +5965,7 @@ private void drawStats(Graphics graphics) {
             k2 = k2 + velocityY;
             for (j = 0; j <= k2; j = j + tileHeightFx) {
                 if (isBlocked(entityX[0], entityY[0] + j)) {
-                    flag1 = true;
+                    landed = true;
                     k2 = j;
                     break;
                 }
@@ -5974,24 +5973,24 @@ private void drawStats(Graphics graphics) {
                         || isBlocked(entityX[0] + (facingLeft ? (-tileWidthFx) : tileWidthFx), entityY[0] + j - tileHeightFx)) {
                     continue;
                 }
-                flag1 = true;
-                flag2 = true;
+                landed = true;
+                landedAhead = true;
                 k2 = j;
                 break;
             }
         }
-        if (flag1 == true) {
+        if (landed == true) {
             pendingKey = pendingKey ^ pendingKey;
             k2 = k2 - (entityY[0] + k2) % tileHeightFx;
             k2 = k2 - 1024;
             entityY[0] += k2;
-            if (flag2) {
+            if (landedAhead) {
                 translateBy(facingLeft ? -1024 : 1024, 0);
             }
             l = getTileAt(entityX[0], entityY[0]);
             if (triggerIds[l] == 3) {
-                startSpecialMove(
-                        flag2 ? (facingLeft ? -(tileWidthFx >> 1) : (tileWidthFx >> 1)) : ((facingLeft ? tileWidthFx : -tileWidthFx) >> 1), 0, l);
+                startBalance(
+                        landedAhead ? (facingLeft ? -(tileWidthFx >> 1) : (tileWidthFx >> 1)) : ((facingLeft ? tileWidthFx : -tileWidthFx) >> 1), 0, l);
                 diveKeyTime = diveKeyTime ^ diveKeyTime;
                 diveActive = false;
                 return;
@@ -6003,18 +6002,18 @@ private void drawStats(Graphics graphics) {
                 if (startY < 31) {
                     diveKeyTime = diveKeyTime ^ diveKeyTime;
                     diveActive = false;
-                    startGuard();
+                    startCrouch();
                 } else if (startY < 52) {
                     diveKeyTime = diveKeyTime ^ diveKeyTime;
                     diveActive = false;
-                    lockInput(50);
+                    panToLookAhead(50);
                     startRecover();
                 } else {
                     if (startY < 70) {
                         if (diveActive) {
                             diveKeyTime = diveKeyTime ^ diveKeyTime;
                             diveActive = false;
-                            lockInput(50);
+                            panToLookAhead(50);
                             startRecover();
                         } else {
                             diveKeyTime = diveKeyTime ^ diveKeyTime;
@@ -6158,17 +6157,17 @@ private void drawStats(Graphics graphics) {
                 s = s1;
                 break;
         }
-        int txt1, txt2, txt3;
+        int recordTime, recordPoints, recordTotal;
         if (i == 1 && j == 10) {
-            txt1 = adventureBestTime;
-            txt2 = adventureBestBonusScore;
-            txt3 = adventureBestExtraBonus;
+            recordTime = adventureBestTime;
+            recordPoints = adventureBestBonusScore;
+            recordTotal = adventureBestExtraBonus;
         } else {
-            txt1 = levelRecords[i][j][0];
-            txt2 = levelRecords[i][j][1];
-            txt3 = levelRecords[i][j][2];
+            recordTime = levelRecords[i][j][0];
+            recordPoints = levelRecords[i][j][1];
+            recordTotal = levelRecords[i][j][2];
         }
-        s = new StringBuffer().append(s).append("_").append(j).append("/").append(3600 - txt1).append("/").append(txt2).append("/").append(txt3)
+        s = new StringBuffer().append(s).append("_").append(j).append("/").append(3600 - recordTime).append("/").append(recordPoints).append("/").append(recordTotal)
                 .toString();
 
         return s;

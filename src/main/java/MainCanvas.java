@@ -820,7 +820,7 @@ public final class MainCanvas
                 return;
             }
             if (currentTab == clearPrompt) {
-                GameScreen.cancel();
+                GameScreen.clearScores();
                 if (playingLevel) {
                     currentTab.parent = mainPause;
                 } else {
@@ -833,7 +833,7 @@ public final class MainCanvas
                 return;
             }
             if (currentTab == resetPrompt) {
-                GameScreen.initArrays();
+                GameScreen.resetAllProgress();
                 if (playingLevel) {
                     currentTab.parent = mainPause;
                 } else {
@@ -846,7 +846,7 @@ public final class MainCanvas
                 return;
             }
             if (currentTab == restartPrompt) {
-                lvlPanel.restartStage(true, false);
+                lvlPanel.returnToMainMenu(true, false);
                 return;
             }
             MenuItem top = currentTab.selectedItem();
@@ -927,7 +927,7 @@ public final class MainCanvas
                             return;
                         }
                         if (top == endGameItem) {
-                            lvlPanel.prepareFrame();
+                            lvlPanel.resetLevel();
                             screenState = 1;
                             if (GameScreen.gameMode != 1) {
                                 GameScreen.phase = 4;
