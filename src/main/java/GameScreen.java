@@ -367,7 +367,7 @@ public final void startLevel(int newMode, int newStage) {
             clearEntities();
             GameBase.addEntity("yca", "ycb", character);
             musicTrack = levelMusic[gameMode][stage];
-            MainCanvas.languageItem.value = musicTrack;
+            MainCanvas.musicItem.value = musicTrack;
             if (MainCanvas.musicStarted) {
                 MainCanvas.playMusic(musicTrack);
             }
@@ -401,7 +401,7 @@ public final void startLevel(int newMode, int newStage) {
         }
 
         MainCanvas.lastKeyCode = 0;
-        MainCanvas.keyLock = false;
+        MainCanvas.keyPressPending = false;
         if (gameMode == 1) {
             phase = 0;
             if (adventureFinished) {
@@ -2580,8 +2580,8 @@ private void drawStats(Graphics graphics) {
 						MainCanvas.backgroundImages = GameBase.game.mainCanvas.loadImagePair("/mm", false);
 					}
 					pendingKey ^= pendingKey;
-					MainCanvas.keyLock = false;
-					MainCanvas.keyLock2 = false;
+					MainCanvas.keyPressPending = false;
+					MainCanvas.keyReleasePending = false;
 					MainCanvas.lastKeyCode = 0;
 					MainCanvas.playingLevel = false;
 					lastGameMode = gameMode;
@@ -2615,8 +2615,8 @@ private void drawStats(Graphics graphics) {
 		GameBase.offsetY = GameBase.offsetX;
 		GameBase.offsetX = 0;
 		pendingKey ^= pendingKey;
-		MainCanvas.keyLock = false;
-		MainCanvas.keyLock2 = false;
+		MainCanvas.keyPressPending = false;
+		MainCanvas.keyReleasePending = false;
 	}
 
 	private void startMode(final int kind) {
@@ -3655,8 +3655,8 @@ private void drawStats(Graphics graphics) {
         MainCanvas.playingLevel = false;
         MainCanvas.lastKeyCode = 0;
         pendingKey = 0;
-        MainCanvas.keyLock = false;
-        MainCanvas.keyLock2 = false;
+        MainCanvas.keyPressPending = false;
+        MainCanvas.keyReleasePending = false;
         MainCanvas.theme = 0;
         MainCanvas.screenState = 0;
         MainCanvas.setScreen(MainCanvas.mainMenu, null, 0);
@@ -5774,7 +5774,7 @@ private void drawStats(Graphics graphics) {
                                 }
                                 if (pendingKey == 299 || pendingKey == 300) {
                                     MainCanvas.lastKeyCode = 0;
-                                    MainCanvas.keyLock = false;
+                                    MainCanvas.keyPressPending = false;
                                     pendingKey = pendingKey ^ pendingKey;
                                     ignoreNextJump = true;
                                 }

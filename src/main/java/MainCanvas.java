@@ -23,11 +23,11 @@ public final class MainCanvas
     public static int menuY;
     public static int spriteSet;
     public static boolean musicStarted = true;
-    public Thread alertCounter = null;
+    public Thread loopThread = null;
     public static Yamakasi appInstance;
     public static MainCanvas _mainCanvas;
-    public static int rowHeight = 1;
-    public static int state = 0;
+    public static int menuAnchor = 1;
+    public static int wapState = 0;
     public static int screenState = 0;
     public static Image[] menuImages;
     public static int loadProgress = 0;
@@ -41,17 +41,17 @@ public final class MainCanvas
     public static int theme = 0;
     public static boolean isPendingGame = false;
     public static boolean playingLevel = false;
-    public static int chosenFacing = 1;
-    public static int chosenIndex = 0;
+    public static int bounceDir = 1;
+    public static int bounceStep = 0;
     public static boolean scoreTabOpened = false;
-    public static boolean hasPendingAction = false;
+    public static boolean resumeLevelMusic = false;
     public static boolean detailsOpen = false;
     public static int selectedIndex = 0;
-    public static boolean currentFile = false;
+    public static boolean detailsSliding = false;
     public static int lastSelectedIndex = 0;
-    public static int index = 0;
-    public static int tabHeight = 8;
-    public static boolean dir = false;
+    public static int detailsSlidePos = 0;
+    public static int detailsSlideSteps = 8;
+    public static boolean detailsSlideNext = false;
     public boolean introPhase = true;
     public boolean loadingActive = true;
     public boolean loadingScreen = false;
@@ -61,23 +61,23 @@ public final class MainCanvas
     public static Image[] splash;
     public static Image[] bootImages;
     public static AnimatedSprite images;
-    public static int savedLevel = 0;
+    public static int savedVibration = 0;
     public int progress = 0;
     public static boolean gameStarted = false;
     public int splashCount = 0;
-    public String saveFilename = "";
-    public static int saveGameOption = -1;
+    public String sendingDots = "";
+    public static int savedLanguage = -1;
     public static boolean nameFormActivate = false;
     public static boolean cheatKTParam = false;
-    public int lastKeyCode2 = -100;
+    public int formKeyCode = -100;
     public NameEntryForm nameInputForm;
     public CodeEntryForm ktParamForm;
-    public static Image[] imgTabAp;
+    public static Image[] wapImages;
     public boolean wap = true;
     public String[] wapLink;
-    public boolean ifwap = false;
+    public boolean openWapOnExit = false;
     public int focus = 0;
-    public int len = 0;
+    public int wapLinkCount = 0;
     public static GameScreen lvlPanel = null;
     public int cheatFlashFrames = 0;
     public boolean cheatKTActive = false;
@@ -86,16 +86,16 @@ public final class MainCanvas
     public StringBuffer cheatBuffer = new StringBuffer();
     public static Image splashImage;
     public boolean running = true;
-    public boolean repaintFlag;
+    public boolean wasShown;
     public static int lastKeyCode = 0;
-    public static boolean keyLock = false;
-    public static boolean keyLock2 = false;
+    public static boolean keyPressPending = false;
+    public static boolean keyReleasePending = false;
     public static MenuScreen currentTab;
-    public static MenuButton levelScreen;
+    public static MenuButton soundPrompt;
     public static MenuScreen mainMenu;
     public static MenuScreen modeMenu;
     public static MenuScreen gameMenu;
-    public static MenuScreen mainPause;
+    public static MenuScreen pauseOptionsMenu;
     public static MenuScreen helpMenu;
     public static MenuScreen optionsMenu;
     public static MenuButton exitConfirm;
@@ -108,7 +108,7 @@ public final class MainCanvas
     public static MenuItem helpItem4;
     public static MenuItem helpItem5;
     public static MenuItem continueItem;
-    public static MenuItem restartItem;
+    public static MenuItem leaveLevelItem;
     public static MenuItem optionsItem;
     public static MenuItem pauseOptionsItem;
     public static MenuItem clearItem;
@@ -116,49 +116,49 @@ public final class MainCanvas
     public static MenuItem creditsItem;
     public static MenuItem scoresItem;
     public static MenuScreen levelSelect;
-    public static MenuItem modeItem1;
-    public static MenuItem modeItem2;
-    public static MenuItem modeItem3;
-    public static MenuItem modeItem4;
-    public static MenuItem soundItem;
+    public static MenuItem trainingItem;
+    public static MenuItem adventureItem;
+    public static MenuItem challengeItem;
+    public static MenuItem freeRunItem;
+    public static MenuItem hintsItem;
     public static MenuItem resetItem;
-    public static MenuItem languageItem;
-    public static MenuItem endGameItem;
+    public static MenuItem musicItem;
+    public static MenuItem restartLevelItem;
     public static MenuButton newGamePrompt;
     public static MenuButton resetPrompt;
-    public static MenuButton restartPrompt;
+    public static MenuButton leaveLevelPrompt;
     public static MenuButton helpPage1;
     public static MenuButton helpPage2;
     public static MenuButton helpPage3;
     public static MenuButton helpPage4;
     public static MenuButton helpPage5;
     public static MenuButton nameEntryScreen;
-    public static MenuButton modeIntro1;
-    public static MenuButton modeIntro2;
-    public static MenuButton modeIntro3;
-    public static MenuButton modeIntro4;
+    public static MenuButton trainingIntro;
+    public static MenuButton adventureIntro;
+    public static MenuButton challengeIntro;
+    public static MenuButton freeRunIntro;
     public static MenuButton modeIntro5;
     public static MenuButton lockedLevelInfo;
     public static MenuItem wapItem;
     public static MenuItem exitItem;
     public static MenuItem volumeItem;
     public static MenuItem vibrationItem;
-    public static MenuScreen fileOption;
+    public static MenuScreen languageMenu;
     public static MenuItem[] menuItems;
-    public static MenuItem chapterItem;
+    public static MenuItem languageMenuItem;
     public static MenuScreen scoreMenu;
     public static MenuButton submitPrompt;
     public static MenuButton sendingScreen;
     public static MenuButton resultOkButton;
-    public static MenuButton resultButton;
+    public static MenuButton resultFailedButton;
     public static MenuButton clearPrompt;
     public static Random random = new Random();
     public static byte currentMusic = -1;
     public static Player musicPlayer = null;
     public ScoreSender scoreSender;
     private Thread sendThread;
-    public String saveMsg;
-    public boolean pendingTab = false;
+    public String scoreReply;
+    public boolean scoreReplyPending = false;
 
     public MainCanvas(Yamakasi mlt) {
         setFullScreenMode(true);
@@ -174,22 +174,22 @@ public final class MainCanvas
         if (splashImage != null) {
             screenState = 2;
         } else {
-            loadBackgroundImages();
+            loadBootImages();
         }
 
         lastTimeMillis = System.currentTimeMillis();
         lvlPanel = new GameScreen(appInstance, 176, 208);
-        state = 0;
+        wapState = 0;
         nameFormActivate = false;
         cheatKTParam = false;
 
-        alertCounter = new Thread() {
+        loopThread = new Thread() {
             private long lastTime;
             public long elapsed;
 
             public final void run() {
                 lastTime = System.currentTimeMillis() - 100L;
-                repaintFlag = true;
+                wasShown = true;
                 lastTimeMillis = System.currentTimeMillis();
                 lastTime = System.currentTimeMillis();
                 while (running) {
@@ -225,12 +225,12 @@ public final class MainCanvas
                             }
                         }
                         lastTime = System.currentTimeMillis();
-                        repaintFlag = true;
+                        wasShown = true;
 
                         if (screenState == 2) { //Pokazuje logo firmy
                             if (System.currentTimeMillis() - lastTimeMillis > 1500L) {
                                 screenState = 0; //Ekran menu
-                                loadBackgroundImages();
+                                loadBootImages();
                                 lastTimeMillis = System.currentTimeMillis();
                                 splashImage = null;
                             }
@@ -240,8 +240,8 @@ public final class MainCanvas
                                 if (!loadingActive && ++introTick > 6 + splashCount) {
                                     introPhase = false;
                                 }
-                                keyLock = false;
-                                keyLock2 = false;
+                                keyPressPending = false;
+                                keyReleasePending = false;
                             }
                             if (loadingActive && System.currentTimeMillis() - lastTimeMillis > 1500L) {
                                 if (introIndex + 1 >= splashCount) {
@@ -264,25 +264,25 @@ public final class MainCanvas
                         }
 
                         if (introTick > 6 + splashCount) {// po introPhase zaczyna się pętla
-                            if (keyLock) {
+                            if (keyPressPending) {
                                 if (!musicStarted) {
-                                    playMusic(hasPendingAction ? GameScreen.musicTrack : 0);
+                                    playMusic(resumeLevelMusic ? GameScreen.musicTrack : 0);
                                     musicStarted = true;
                                 }
                                 handleKeyAction();
-                                keyLock = false;
+                                keyPressPending = false;
                             }
                             updateScreen();
-                            if (keyLock2) {
+                            if (keyReleasePending) {
                                 forwardKey();
-                                keyLock2 = false;
+                                keyReleasePending = false;
                             }
                         }
                         repaint();
                         serviceRepaints();
                         continue;
                     }
-                    if (repaintFlag) {
+                    if (wasShown) {
                         pauseGame();
                     }
                     try {
@@ -294,7 +294,7 @@ public final class MainCanvas
                 appInstance.notifyDestroyed();
             }
         };
-        alertCounter.start();
+        loopThread.start();
     }
 
     public final void pauseGame() {
@@ -308,41 +308,41 @@ public final class MainCanvas
             if (screenState == 1) {
                 if (GameScreen.phase != 3) {
                     if (GameScreen.phase == 2) {
-                        hasPendingAction = GameScreen.enteringLevel;
+                        resumeLevelMusic = GameScreen.enteringLevel;
                     } else if (GameScreen.phase == 5) {
-                        hasPendingAction = true;
+                        resumeLevelMusic = true;
                     } else if ((GameScreen.phase == 1)
                             && ((GameScreen.menuMode == 5) || (GameScreen.menuMode == 3) || (GameScreen.menuMode == 6) || (GameScreen.menuMode == 1))) {
-                        hasPendingAction = true;
+                        resumeLevelMusic = true;
                     } else {
-                        hasPendingAction = true;
+                        resumeLevelMusic = true;
                         currentTab = gameMenu;
                         currentTab.enter();
                         screenState = 0;
                     }
                 } else {
-                    hasPendingAction = false;
+                    resumeLevelMusic = false;
                 }
             } else {
-                hasPendingAction = currentTab == gameMenu;
+                resumeLevelMusic = currentTab == gameMenu;
             }
         }
         appInstance.display.vibrate(0);
-        repaintFlag = false;
+        wasShown = false;
         lastKeyCode = -100;
-        lastKeyCode2 = -100;
-        keyLock = false;
-        keyLock2 = false;
+        formKeyCode = -100;
+        keyPressPending = false;
+        keyReleasePending = false;
     }
 
     public final void hideNotify() {
-        if (repaintFlag) {
+        if (wasShown) {
             pauseGame();
         }
     }
 
     public final void showNotify() {
-        repaintFlag = true;
+        wasShown = true;
     }
 
     private void shutdown() {
@@ -353,22 +353,22 @@ public final class MainCanvas
 
     public final void updateScreen() {
         if (nameFormActivate) {
-            nameInputForm.pressKey(lastKeyCode2);
+            nameInputForm.pressKey(formKeyCode);
         }
         if (cheatKTParam) {
-            ktParamForm.pressKey(lastKeyCode2);
+            ktParamForm.pressKey(formKeyCode);
         }
         // animated dots while the score is being sent
         if (currentTab == sendingScreen) {
-            saveFilename = saveFilename + ".";
-            if (saveFilename.compareTo(".....") == 0) {
-                saveFilename = "";
+            sendingDots = sendingDots + ".";
+            if (sendingDots.compareTo(".....") == 0) {
+                sendingDots = "";
             }
         }
-        if (pendingTab) {
-            currentTab = saveMsg.compareTo("INF/Wynik zostal wprowadzony.") == 0 ? resultOkButton : resultButton;
+        if (scoreReplyPending) {
+            currentTab = scoreReply.compareTo("INF/Wynik zostal wprowadzony.") == 0 ? resultOkButton : resultFailedButton;
             currentTab.enter();
-            pendingTab = false;
+            scoreReplyPending = false;
         }
         if (screenState == 0) { //Menu
             if (!transitioning) {
@@ -397,8 +397,8 @@ public final class MainCanvas
     }
 
     public final void keyPressed(int keyCode) {
-        if (!keyLock) {
-            keyLock = true;
+        if (!keyPressPending) {
+            keyPressPending = true;
             lastKeyCode = keyCode;
         }
         cheatWindow = false;
@@ -443,21 +443,21 @@ public final class MainCanvas
             }
         }
         if (nameFormActivate || cheatKTParam) {
-            lastKeyCode2 = keyCode;
+            formKeyCode = keyCode;
         }
     }
 
 
     public final void keyReleased(int keyCode) {
-        if (!keyLock2) {
-            keyLock2 = true;
+        if (!keyReleasePending) {
+            keyReleasePending = true;
             if (nameFormActivate) {
                 nameInputForm.release();
-                lastKeyCode2 = -100;
+                formKeyCode = -100;
             }
             if (cheatKTParam) {
                 ktParamForm.release();
-                lastKeyCode2 = -100;
+                formKeyCode = -100;
             }
         }
     }
@@ -468,30 +468,30 @@ public final class MainCanvas
             if (transitioning) {
                 return;
             }
-            if (((state == 101) || (state == 102)) && ((key == 299) || (key == 304))) {
+            if (((wapState == 101) || (wapState == 102)) && ((key == 299) || (key == 304))) {
                 if (wapLink[focus] != null) {
-                    ifwap = true;
+                    openWapOnExit = true;
                     shutdown();
                 }
                 return;
             }
-            if ((state == 101) || (state == 102)) {
-                if ((imgTabAp[focus] != null) && (key == 302)) {
-                    focus = (focus > 0) ? (focus - 1) : (len - 1);
+            if ((wapState == 101) || (wapState == 102)) {
+                if ((wapImages[focus] != null) && (key == 302)) {
+                    focus = (focus > 0) ? (focus - 1) : (wapLinkCount - 1);
                 }
                 if (key == 303) {
-                    focus = (focus < len - 1) ? (focus + 1) : 0;
+                    focus = (focus < wapLinkCount - 1) ? (focus + 1) : 0;
                 }
-                if (state == 101) {
+                if (wapState == 101) {
                     if (key == 305) {
                         transitioning = true;
                         transitionDir = true;
                         motionStep ^= motionStep;
-                        state = 0;
+                        wapState = 0;
                         currentTab = mainMenu;
                         currentTab.enter();
                     }
-                } else if (state == 102) {
+                } else if (wapState == 102) {
                     if (key == 305) {
                         shutdown();
                     }
@@ -515,7 +515,7 @@ public final class MainCanvas
                     nameFormActivate = false;
                     currentTab = sendingScreen;
                     currentTab.enter();
-                    startDownload();
+                    sendScore();
                     return;
                 }
                 nameInputForm.handleKey(lastKeyCode);
@@ -544,7 +544,7 @@ public final class MainCanvas
             if (key == 302) {
                 if ((currentTab == levelSelect) && (scoreTabOpened)) {
                     if (detailsOpen) {
-                        if (!currentFile) {
+                        if (!detailsSliding) {
                             lastSelectedIndex = selectedIndex;
                             selectedIndex--;
                             if (selectedIndex < 0) {
@@ -553,18 +553,18 @@ public final class MainCanvas
                                     selectedIndex--;
                                 }
                             }
-                            currentFile = true;
-                            index = tabHeight;
-                            dir = false;
+                            detailsSliding = true;
+                            detailsSlidePos = detailsSlideSteps;
+                            detailsSlideNext = false;
                             return;
                         }
                     } else {
                         GameScreen.setMode(GameScreen.getMode() == 1 || GameScreen.getMode() != 2 ? 2 : 1);
-                        buildScores();
+                        buildLevelList();
                     }
                     return;
                 }
-                if ((currentTab == optionsMenu) || (currentTab == mainPause)) {
+                if ((currentTab == optionsMenu) || (currentTab == pauseOptionsMenu)) {
                     MenuItem curItem = currentTab.selectedItem();
                     if (curItem == volumeItem) {
                         volumeItem.value -= 1;
@@ -572,16 +572,16 @@ public final class MainCanvas
                             volumeItem.value = 0;
                             stopMusic();
                         } else {
-                            playMusic(currentTab == mainPause ? GameScreen.musicTrack : 0);
+                            playMusic(currentTab == pauseOptionsMenu ? GameScreen.musicTrack : 0);
                         }
                     }
-                    if (curItem == languageItem) {
-                        languageItem.value -= 1;
-                        if (languageItem.value < 0) {
-                            languageItem.value = 2;
+                    if (curItem == musicItem) {
+                        musicItem.value -= 1;
+                        if (musicItem.value < 0) {
+                            musicItem.value = 2;
                         }
-                        GameScreen.musicTrack = languageItem.value;
-                        if (currentTab == mainPause) {
+                        GameScreen.musicTrack = musicItem.value;
+                        if (currentTab == pauseOptionsMenu) {
                             playMusic(GameScreen.musicTrack);
                         }
                         saveGame();
@@ -596,12 +596,12 @@ public final class MainCanvas
                         }
                         saveGame();
                     }
-                    if (curItem == soundItem) {
-                        GameScreen.hintsEnabled = soundItem.value == 1 ? true : false;
-                        if (soundItem.value == 1) {
-                            soundItem.value = 0;
+                    if (curItem == hintsItem) {
+                        GameScreen.hintsEnabled = hintsItem.value == 1 ? true : false;
+                        if (hintsItem.value == 1) {
+                            hintsItem.value = 0;
                         } else {
-                            soundItem.value = 1;
+                            hintsItem.value = 1;
                         }
                     }
                     saveGame();
@@ -611,40 +611,40 @@ public final class MainCanvas
             if (key == 303) {
                 if ((currentTab == levelSelect) && (scoreTabOpened)) {
                     if (detailsOpen) {
-                        if (!currentFile) {
+                        if (!detailsSliding) {
                             lastSelectedIndex = selectedIndex;
                             selectedIndex++;
                             if (selectedIndex == GameScreen.levelNameIds[GameScreen.gameMode].length + (GameScreen.gameMode == 1 ? 1 : 0)) {
                                 selectedIndex ^= selectedIndex;
                             }
-                            currentFile = true;
-                            index = tabHeight;
-                            dir = true;
+                            detailsSliding = true;
+                            detailsSlidePos = detailsSlideSteps;
+                            detailsSlideNext = true;
                             return;
                         }
                     } else {
                         GameScreen.setMode(GameScreen.getMode() == 1 ? 2 : 1);
-                        buildScores();
+                        buildLevelList();
                     }
                     return;
                 }
-                if ((currentTab == optionsMenu) || (currentTab == mainPause)) {
+                if ((currentTab == optionsMenu) || (currentTab == pauseOptionsMenu)) {
                     MenuItem curItem = currentTab.selectedItem();
                     if (curItem == volumeItem) {
                         volumeItem.value += 1;
                         if (volumeItem.value == 6) {
                             volumeItem.value -= 1;
                         } else {
-                            playMusic(currentTab == mainPause ? GameScreen.musicTrack : 0);
+                            playMusic(currentTab == pauseOptionsMenu ? GameScreen.musicTrack : 0);
                         }
                     }
-                    if (curItem == languageItem) {
-                        languageItem.value += 1;
-                        if (languageItem.value >= 3) {
-                            languageItem.value = 0;
+                    if (curItem == musicItem) {
+                        musicItem.value += 1;
+                        if (musicItem.value >= 3) {
+                            musicItem.value = 0;
                         }
-                        GameScreen.musicTrack = languageItem.value;
-                        if (currentTab == mainPause) {
+                        GameScreen.musicTrack = musicItem.value;
+                        if (currentTab == pauseOptionsMenu) {
                             playMusic(GameScreen.musicTrack);
                         }
                         saveGame();
@@ -659,12 +659,12 @@ public final class MainCanvas
                         }
                         saveGame();
                     }
-                    if (curItem == soundItem) {
-                        GameScreen.hintsEnabled = soundItem.value == 1 ? true : false;
-                        if (soundItem.value == 1) {
-                            soundItem.value = 0;
+                    if (curItem == hintsItem) {
+                        GameScreen.hintsEnabled = hintsItem.value == 1 ? true : false;
+                        if (hintsItem.value == 1) {
+                            hintsItem.value = 0;
                         } else {
-                            soundItem.value = 1;
+                            hintsItem.value = 1;
                         }
                     }
                     saveGame();
@@ -672,10 +672,10 @@ public final class MainCanvas
                 }
             }
             if (key == 305) {
-                if ((currentTab == fileOption) && (currentTab.parent == levelScreen)) {
+                if ((currentTab == languageMenu) && (currentTab.parent == soundPrompt)) {
                     return;
                 }
-                if ((currentTab == fileOption) && (currentTab.parent == optionsMenu)) {
+                if ((currentTab == languageMenu) && (currentTab.parent == optionsMenu)) {
                     transitioning = true;
                     transitionDir = true;
                     motionStep ^= motionStep;
@@ -692,8 +692,8 @@ public final class MainCanvas
                 }
                 if ((currentTab != mainMenu) && (currentTab != gameMenu)) {
                     if (currentTab instanceof MenuButton) {
-                        if ((currentTab == modeIntro1) || (currentTab == modeIntro2) || (currentTab == modeIntro3)
-                                || (currentTab == modeIntro4) || (currentTab == modeIntro5)) {
+                        if ((currentTab == trainingIntro) || (currentTab == adventureIntro) || (currentTab == challengeIntro)
+                                || (currentTab == freeRunIntro) || (currentTab == modeIntro5)) {
                             transitioning = true;
                             transitionDir = true;
                             motionStep ^= motionStep;
@@ -707,12 +707,12 @@ public final class MainCanvas
                             transitionDir = true;
                             motionStep ^= motionStep;
                         }
-                        if ((currentTab != submitPrompt) && (currentTab != resultButton) && (currentTab != resultOkButton)) {
+                        if ((currentTab != submitPrompt) && (currentTab != resultFailedButton) && (currentTab != resultOkButton)) {
                             if (currentTab == sendingScreen) {
                                 return;
                             }
                             if (currentTab == clearPrompt) {
-                                currentTab.parent = playingLevel ? mainPause : optionsMenu;
+                                currentTab.parent = playingLevel ? pauseOptionsMenu : optionsMenu;
                             } else if (currentTab == exitConfirm) {
                                 if (playingLevel) {
                                     currentTab.parent = gameMenu;
@@ -723,7 +723,7 @@ public final class MainCanvas
                                     currentTab.parent = mainMenu;
                                 }
                             }
-                            if ((currentTab == levelScreen) && (theme == 1)) {
+                            if ((currentTab == soundPrompt) && (theme == 1)) {
                                 transitioning = true;
                                 transitionDir = true;
                                 motionStep ^= motionStep;
@@ -764,10 +764,10 @@ public final class MainCanvas
                 currentTab.onKey(key);
                 return;
             }
-            if (currentTab == fileOption) {
-                saveOption(currentTab.selected);
+            if (currentTab == languageMenu) {
+                chooseLanguage(currentTab.selected);
                 if (currentTab.parent != optionsMenu) {
-                    setScreen(levelScreen, null, 0);
+                    setScreen(soundPrompt, null, 0);
                 } else {
                     GameBase.clearMapData();
                     System.gc();
@@ -803,7 +803,7 @@ public final class MainCanvas
                 currentTab.enter();
                 currentTab.parent = levelSelect;
             }
-            if (currentTab == levelScreen) {
+            if (currentTab == soundPrompt) {
                 if ((key == 304) || (key == 299)) {
                     volumeItem.value = 3;
                     playMusic(0);
@@ -822,7 +822,7 @@ public final class MainCanvas
             if (currentTab == clearPrompt) {
                 GameScreen.clearScores();
                 if (playingLevel) {
-                    currentTab.parent = mainPause;
+                    currentTab.parent = pauseOptionsMenu;
                 } else {
                     transitioning = true;
                     transitionDir = true;
@@ -835,7 +835,7 @@ public final class MainCanvas
             if (currentTab == resetPrompt) {
                 GameScreen.resetAllProgress();
                 if (playingLevel) {
-                    currentTab.parent = mainPause;
+                    currentTab.parent = pauseOptionsMenu;
                 } else {
                     transitioning = true;
                     transitionDir = true;
@@ -845,21 +845,21 @@ public final class MainCanvas
                 setScreen(resetPrompt.parent, resetPrompt.parent.parent, 0);
                 return;
             }
-            if (currentTab == restartPrompt) {
+            if (currentTab == leaveLevelPrompt) {
                 lvlPanel.returnToMainMenu(true, false);
                 return;
             }
-            MenuItem top = currentTab.selectedItem();
-            if (top == scoresItem) {
+            MenuItem activeItem = currentTab.selectedItem();
+            if (activeItem == scoresItem) {
                 scoreTabOpened = true;
-                top.activate(scoreMenu);
+                activeItem.activate(scoreMenu);
                 return;
             }
-            if (top == playItem) {
+            if (activeItem == playItem) {
                 scoreTabOpened = false;
             }
-            if ((currentTab != modeIntro1) && (currentTab != modeIntro3) && (currentTab != modeIntro4) && (currentTab != modeIntro5)) {
-                if (currentTab == modeIntro2) {
+            if ((currentTab != trainingIntro) && (currentTab != challengeIntro) && (currentTab != freeRunIntro) && (currentTab != modeIntro5)) {
+                if (currentTab == adventureIntro) {
                     if (GameScreen.nextLevel != 0) {
                         newGamePrompt.refresh();
                         newGamePrompt.scroll = 0;
@@ -883,13 +883,13 @@ public final class MainCanvas
                     lvlPanel.prepareLevel(GameScreen.getMode(), 0);
                     return;
                 }
-                if (top == null) {
+                if (activeItem == null) {
                     return;
                 }
                 if ((currentTab != scoreMenu) && (currentTab != modeMenu)) {
                     if (currentTab == levelSelect) {
                         for (int i = 0; i < levelSelect.items.size(); i++) {
-                            if (top == levelSelect.items.elementAt(i)) {
+                            if (activeItem == levelSelect.items.elementAt(i)) {
                                 if (scoreTabOpened) {
                                     if (!detailsOpen) {
                                         selectedIndex = i;
@@ -898,7 +898,7 @@ public final class MainCanvas
                                     }
                                     return;
                                 }
-                                if (top.enabled) {
+                                if (activeItem.enabled) {
                                     gameStarted = true;
                                     screenState = 1;
                                     playingLevel = true;
@@ -912,12 +912,12 @@ public final class MainCanvas
                         }
                     }
                     if (currentTab == gameMenu) {
-                        if (top == continueItem) {
+                        if (activeItem == continueItem) {
                             screenState = 1;
                             return;
                         }
-                        top.activate(gameMenu);
-                        if (top == pauseOptionsItem) {
+                        activeItem.activate(gameMenu);
+                        if (activeItem == pauseOptionsItem) {
                             currentTab.scroll = 0;
                             while (currentTab.scroll + currentTab.items.size() * currentTab.selectedItem().rowHeight
                                     >= 208 - menuImages[0].getHeight() - 10) {
@@ -926,7 +926,7 @@ public final class MainCanvas
                             currentTab.enter();
                             return;
                         }
-                        if (top == endGameItem) {
+                        if (activeItem == restartLevelItem) {
                             lvlPanel.resetLevel();
                             screenState = 1;
                             if (GameScreen.gameMode != 1) {
@@ -935,34 +935,34 @@ public final class MainCanvas
                         }
                         return;
                     }
-                    if ((currentTab != mainPause) && (currentTab != optionsMenu)) {
+                    if ((currentTab != pauseOptionsMenu) && (currentTab != optionsMenu)) {
                         if ((currentTab == gameExitConfirm) || (currentTab == exitConfirm)) {
                             shutdown();
                             return;
                         }
                     } else {
-                        if (top == volumeItem) {
+                        if (activeItem == volumeItem) {
                             volumeItem.value += 1;
                             if (volumeItem.value == 6) {
                                 volumeItem.value -= 1;
                                 return;
                             }
-                            playMusic(currentTab == mainPause ? GameScreen.musicTrack : 0);
+                            playMusic(currentTab == pauseOptionsMenu ? GameScreen.musicTrack : 0);
                             return;
                         }
-                        if (top == languageItem) {
-                            languageItem.value += 1;
-                            if (languageItem.value >= 3) {
-                                languageItem.value = 0;
+                        if (activeItem == musicItem) {
+                            musicItem.value += 1;
+                            if (musicItem.value >= 3) {
+                                musicItem.value = 0;
                             }
-                            GameScreen.musicTrack = languageItem.value;
-                            if (currentTab == mainPause) {
+                            GameScreen.musicTrack = musicItem.value;
+                            if (currentTab == pauseOptionsMenu) {
                                 playMusic(GameScreen.musicTrack);
                             }
                             saveGame();
                             return;
                         }
-                        if (top == vibrationItem) {
+                        if (activeItem == vibrationItem) {
                             if (vibrationItem.value == 1) {
                                 vibrationItem.value = 0;
                                 vibrate();
@@ -972,47 +972,47 @@ public final class MainCanvas
                             saveGame();
                             return;
                         }
-                        if (top == soundItem) {
-                            GameScreen.hintsEnabled = soundItem.value == 1 ? true : false;
-                            if (soundItem.value == 1) {
-                                soundItem.value = 0;
+                        if (activeItem == hintsItem) {
+                            GameScreen.hintsEnabled = hintsItem.value == 1 ? true : false;
+                            if (hintsItem.value == 1) {
+                                hintsItem.value = 0;
                             } else {
-                                soundItem.value = 1;
+                                hintsItem.value = 1;
                             }
                             saveGame();
                             return;
                         }
-                        if (top == chapterItem) {
+                        if (activeItem == languageMenuItem) {
                             transitioning = true;
                             transitionDir = false;
                             motionStep ^= motionStep;
-                            setScreen(fileOption, optionsMenu, 0);
-                            fileOption.parent = optionsMenu;
+                            setScreen(languageMenu, optionsMenu, 0);
+                            languageMenu.parent = optionsMenu;
                             return;
                         }
-                        if (top == clearItem) {
-                            if (currentTab == mainPause) {
-                                top.activate(mainPause);
+                        if (activeItem == clearItem) {
+                            if (currentTab == pauseOptionsMenu) {
+                                activeItem.activate(pauseOptionsMenu);
                                 return;
                             }
                             transitioning = true;
                             transitionDir = false;
                             motionStep ^= motionStep;
-                            top.activate(optionsMenu);
+                            activeItem.activate(optionsMenu);
                             return;
                         }
-                        if (top == resetItem) {
-                            if (currentTab == mainPause) {
+                        if (activeItem == resetItem) {
+                            if (currentTab == pauseOptionsMenu) {
                                 transitioning = true;
                                 transitionDir = false;
                                 motionStep ^= motionStep;
-                                top.activate(mainPause);
+                                activeItem.activate(pauseOptionsMenu);
                                 return;
                             }
                             transitioning = true;
                             transitionDir = false;
                             motionStep ^= motionStep;
-                            top.activate(optionsMenu);
+                            activeItem.activate(optionsMenu);
                             return;
                         }
                     }
@@ -1020,16 +1020,16 @@ public final class MainCanvas
                         transitioning = true;
                         transitionDir = false;
                         motionStep ^= motionStep;
-                        top.activate(helpMenu);
+                        activeItem.activate(helpMenu);
                         return;
                     }
-                    if ((top == creditsItem) || (top == exitItem)) {
+                    if ((activeItem == creditsItem) || (activeItem == exitItem)) {
                         transitioning = true;
                         transitionDir = false;
                         motionStep ^= motionStep;
                     }
-                    if (!top.activate(mainMenu)) {
-                        if (top == continueItem) {
+                    if (!activeItem.activate(mainMenu)) {
+                        if (activeItem == continueItem) {
                             if ((gameStarted) && (GameScreen.gameMode == 1)) {
                                 releaseImages();
                                 stopMusic();
@@ -1046,11 +1046,11 @@ public final class MainCanvas
                             }
                             return;
                         }
-                        if (top == wapItem) {
+                        if (activeItem == wapItem) {
                             transitioning = true;
                             transitionDir = false;
                             motionStep ^= motionStep;
-                            state = 101;
+                            wapState = 101;
                             return;
                         }
                         currentTab.onKey(key);
@@ -1058,46 +1058,46 @@ public final class MainCanvas
                     return;
                 }
                 if (scoreTabOpened) {
-                    GameScreen.setMode(top == modeItem2 ? 1 : top == modeItem3 ? 2 : 4);
+                    GameScreen.setMode(activeItem == adventureItem ? 1 : activeItem == challengeItem ? 2 : 4);
                     transitioning = true;
                     transitionDir = false;
                     motionStep ^= motionStep;
-                    buildScores();
-                    if (top == modeItem2) {
-                        top.target = levelSelect;
+                    buildLevelList();
+                    if (activeItem == adventureItem) {
+                        activeItem.target = levelSelect;
                     }
-                    top.activate(levelSelect);
+                    activeItem.activate(levelSelect);
                     return;
                 }
-                if (top == modeItem1) {
+                if (activeItem == trainingItem) {
                     GameScreen.setMode(0);
                     transitioning = true;
                     transitionDir = false;
                     motionStep ^= motionStep;
-                    setScreen(modeIntro1, modeIntro1.parent, 0);
+                    setScreen(trainingIntro, trainingIntro.parent, 0);
                     return;
                 }
-                if (top == modeItem2) {
+                if (activeItem == adventureItem) {
                     transitioning = true;
                     transitionDir = false;
                     motionStep ^= motionStep;
-                    setScreen(modeIntro2, modeIntro1.parent, 0);
+                    setScreen(adventureIntro, trainingIntro.parent, 0);
                     return;
                 }
-                if (top == modeItem3) {
+                if (activeItem == challengeItem) {
                     GameScreen.setMode(2);
                     transitioning = true;
                     transitionDir = false;
                     motionStep ^= motionStep;
-                    setScreen(modeIntro3, modeIntro3.parent, 0);
+                    setScreen(challengeIntro, challengeIntro.parent, 0);
                     return;
                 }
-                if (top == modeItem4) {
+                if (activeItem == freeRunItem) {
                     GameScreen.setMode(3);
                     transitioning = true;
                     transitionDir = false;
                     motionStep ^= motionStep;
-                    setScreen(modeIntro4, modeIntro4.parent, 0);
+                    setScreen(freeRunIntro, freeRunIntro.parent, 0);
                     return;
                 }
                 GameScreen.setMode(4);
@@ -1107,7 +1107,7 @@ public final class MainCanvas
                 setScreen(modeIntro5, modeIntro5.parent, 0);
                 return;
             }
-            buildScores();
+            buildLevelList();
             setScreen(levelSelect, modeMenu, 0);
             return;
         }
@@ -1160,27 +1160,27 @@ public final class MainCanvas
         }
         if (i == splashCount + 2) {
             TextRenderer.loadFont(appInstance, false);
-            int font = 0;
-            if (saveGameOption != -1) {
-                font = saveGameOption;
+            int language = 0;
+            if (savedLanguage != -1) {
+                language = savedLanguage;
             }
-            TextRenderer.selectFont(appInstance, font);
+            TextRenderer.selectFont(appInstance, language);
             return;
         }
         if (i == splashCount + 3) {
-            mainMenu = new MenuScreen(rowHeight, null);
-            modeMenu = new MenuScreen(rowHeight, mainMenu);
-            optionsMenu = new MenuScreen(rowHeight, mainMenu);
-            helpMenu = new MenuScreen(rowHeight, mainMenu);
-            scoreMenu = new MenuScreen(rowHeight, mainMenu);
+            mainMenu = new MenuScreen(menuAnchor, null);
+            modeMenu = new MenuScreen(menuAnchor, mainMenu);
+            optionsMenu = new MenuScreen(menuAnchor, mainMenu);
+            helpMenu = new MenuScreen(menuAnchor, mainMenu);
+            scoreMenu = new MenuScreen(menuAnchor, mainMenu);
             gameMenu = new MenuScreen(1, null);
-            mainPause = new MenuScreen(1, gameMenu);
-            levelScreen = new MenuButton(5, mainMenu, spriteSet, 1, 5, false);
+            pauseOptionsMenu = new MenuScreen(1, gameMenu);
+            soundPrompt = new MenuButton(5, mainMenu, spriteSet, 1, 5, false);
             exitConfirm = new MenuButton(15, mainMenu, spriteSet, 1, 5, false);
             submitPrompt = new MenuButton(36, scoreMenu, spriteSet, 1, 5, false);
             sendingScreen = new MenuButton(41, scoreMenu, spriteSet, 1, 5, true);
             resultOkButton = new MenuButton(38, mainMenu, spriteSet, 1, 5, true);
-            resultButton = new MenuButton(39, mainMenu, spriteSet, 1, 5, true);
+            resultFailedButton = new MenuButton(39, mainMenu, spriteSet, 1, 5, true);
             gameExitConfirm = new MenuButton(15, exitConfirm, spriteSet, 1, 5, true);
             creditsButton = new MenuButton(14, mainMenu, spriteSet, 1, 5, true);
             helpPage1 = new MenuButton(111, helpMenu, spriteSet, 1, 5, true);
@@ -1190,39 +1190,39 @@ public final class MainCanvas
             helpPage5 = new MenuButton(115, helpMenu, spriteSet, 1, 5, true);
             newGamePrompt = new MenuButton(105, optionsMenu, spriteSet, 1, 5, true);
             resetPrompt = new MenuButton(116, optionsMenu, spriteSet, 1, 5, false);
-            restartPrompt = new MenuButton(46, gameMenu, spriteSet, 1, 5, false);
+            leaveLevelPrompt = new MenuButton(46, gameMenu, spriteSet, 1, 5, false);
             nameEntryScreen = new MenuButton(124, levelSelect, spriteSet, 1, 5, true);
             clearPrompt = new MenuButton(49, optionsMenu, spriteSet, 1, 5, false);
-            modeIntro1 = new MenuButton(125, modeMenu, spriteSet, 1, 5, true);
-            modeIntro2 = new MenuButton(126, modeMenu, spriteSet, 1, 5, true);
-            modeIntro3 = new MenuButton(127, modeMenu, spriteSet, 1, 5, true);
-            modeIntro4 = new MenuButton(128, modeMenu, spriteSet, 1, 5, true);
+            trainingIntro = new MenuButton(125, modeMenu, spriteSet, 1, 5, true);
+            adventureIntro = new MenuButton(126, modeMenu, spriteSet, 1, 5, true);
+            challengeIntro = new MenuButton(127, modeMenu, spriteSet, 1, 5, true);
+            freeRunIntro = new MenuButton(128, modeMenu, spriteSet, 1, 5, true);
             return;
         }
         if (i == splashCount + 4) {
-            fileOption = new MenuScreen(1, null);
+            languageMenu = new MenuScreen(1, null);
             menuItems = new MenuItem[TextRenderer.fontCount()];
             for (int j = 0; j < TextRenderer.fontCount(); j++) {
                 menuItems[j] = new MenuItem(1000 + j, null);
-                fileOption.addItem(menuItems[j]);
+                languageMenu.addItem(menuItems[j]);
             }
             return;
         }
         if (i == splashCount + 5) {
-            if (saveGameOption == -1) {
+            if (savedLanguage == -1) {
                 if (TextRenderer.fontCount() > 1) {
                     theme = 1;
-                    setScreen(fileOption, levelScreen, 0);
-                    fileOption.parent = levelScreen;
+                    setScreen(languageMenu, soundPrompt, 0);
+                    languageMenu.parent = soundPrompt;
                     return;
                 }
                 theme = 1;
-                setScreen(levelScreen, mainMenu, 0);
+                setScreen(soundPrompt, mainMenu, 0);
                 return;
             }
-            TextRenderer.selectFont(appInstance, saveGameOption);
+            TextRenderer.selectFont(appInstance, savedLanguage);
             theme = 1;
-            setScreen(levelScreen, mainMenu, 0);
+            setScreen(soundPrompt, mainMenu, 0);
             return;
         }
         if (i == splashCount + 6) {
@@ -1230,25 +1230,25 @@ public final class MainCanvas
             continueItem = new MenuItem(27, null);
             playItem = new MenuItem(8, modeMenu);
             optionsItem = new MenuItem(9, optionsMenu);
-            pauseOptionsItem = new MenuItem(9, mainPause);
+            pauseOptionsItem = new MenuItem(9, pauseOptionsMenu);
             helpItem = new MenuItem(10, helpMenu);
             clearItem = new MenuItem(24, clearPrompt);
             scoresItem = new MenuItem(26, scoreMenu);
             creditsItem = new MenuItem(11, creditsButton);
-            endGameItem = new MenuItem(146, null);
+            restartLevelItem = new MenuItem(146, null);
             if (wap) {
                 wapItem = new MenuItem(22, null);
             }
             exitItem = new MenuItem(12, exitConfirm);
             volumeItem = new MenuItem(16, 19, 6);
             volumeItem.value = 0;
-            languageItem = new MenuItem(142, 143, 3);
-            languageItem.value = GameScreen.musicTrack;
+            musicItem = new MenuItem(142, 143, 3);
+            musicItem.value = GameScreen.musicTrack;
             vibrationItem = new MenuItem(17, 18, 2);
-            vibrationItem.value = savedLevel;
-            chapterItem = new MenuItem(20, fileOption);
-            soundItem = new MenuItem(96, 18, 2);
-            soundItem.value = GameScreen.hintsEnabled ? 0 : 1;
+            vibrationItem.value = savedVibration;
+            languageMenuItem = new MenuItem(20, languageMenu);
+            hintsItem = new MenuItem(96, 18, 2);
+            hintsItem.value = GameScreen.hintsEnabled ? 0 : 1;
             resetItem = new MenuItem(99, resetPrompt);
             mainMenu.addItem(continueItem);
             mainMenu.addItem(playItem);
@@ -1271,43 +1271,43 @@ public final class MainCanvas
             helpMenu.addItem(helpItem3);
             helpMenu.addItem(helpItem4);
             helpMenu.addItem(helpItem5);
-            restartItem = new MenuItem(45, restartPrompt);
+            leaveLevelItem = new MenuItem(45, leaveLevelPrompt);
             gameMenu.addItem(continueItem);
             gameMenu.addItem(pauseOptionsItem);
-            gameMenu.addItem(endGameItem);
-            gameMenu.addItem(restartItem);
+            gameMenu.addItem(restartLevelItem);
+            gameMenu.addItem(leaveLevelItem);
             gameMenu.addItem(exitItem);
             newGamePrompt = new MenuButton(105, modeMenu, spriteSet, 1, 5, false);
             levelSelect = new MenuScreen(1, modeMenu);
-            modeItem1 = new MenuItem(51, levelSelect);
-            modeItem2 = new MenuItem(52, levelSelect);
-            modeItem3 = new MenuItem(53, levelSelect);
-            modeItem4 = new MenuItem(54, levelSelect);
-            modeMenu.addItem(modeItem1);
-            modeMenu.addItem(modeItem2);
-            modeMenu.addItem(modeItem3);
-            modeMenu.addItem(modeItem4);
-            scoreMenu.addItem(modeItem2);
-            scoreMenu.addItem(modeItem3);
+            trainingItem = new MenuItem(51, levelSelect);
+            adventureItem = new MenuItem(52, levelSelect);
+            challengeItem = new MenuItem(53, levelSelect);
+            freeRunItem = new MenuItem(54, levelSelect);
+            modeMenu.addItem(trainingItem);
+            modeMenu.addItem(adventureItem);
+            modeMenu.addItem(challengeItem);
+            modeMenu.addItem(freeRunItem);
+            scoreMenu.addItem(adventureItem);
+            scoreMenu.addItem(challengeItem);
             optionsMenu.addItem(volumeItem);
-            mainPause.addItem(volumeItem);
-            mainPause.addItem(languageItem);
+            pauseOptionsMenu.addItem(volumeItem);
+            pauseOptionsMenu.addItem(musicItem);
             optionsMenu.addItem(vibrationItem);
-            mainPause.addItem(vibrationItem);
+            pauseOptionsMenu.addItem(vibrationItem);
             if (TextRenderer.fontCount() > 1) {
-                optionsMenu.addItem(chapterItem);
+                optionsMenu.addItem(languageMenuItem);
             }
-            optionsMenu.addItem(soundItem);
-            mainPause.addItem(soundItem);
+            optionsMenu.addItem(hintsItem);
+            pauseOptionsMenu.addItem(hintsItem);
             optionsMenu.addItem(clearItem);
-            mainPause.addItem(clearItem);
+            pauseOptionsMenu.addItem(clearItem);
             optionsMenu.addItem(resetItem);
             ktParamForm = new CodeEntryForm(20, 3);
             nameInputForm = new NameEntryForm(104);
         }
     }
 
-    private static void buildScores() {
+    private static void buildLevelList() {
         levelSelect.items.removeAllElements();
         levelSelect.offset = 0;
         int mode = GameScreen.getMode();
@@ -1335,8 +1335,8 @@ public final class MainCanvas
         currentTab.enter();
     }
 
-    private static void saveOption(int index) {
-        saveGameOption = index;
+    private static void chooseLanguage(int index) {
+        savedLanguage = index;
         if (index == TextRenderer.currentFont) {
             return;
         }
@@ -1344,8 +1344,8 @@ public final class MainCanvas
         mainMenu.reload();
         gameMenu.reload();
         gameExitConfirm.reload();
-        levelScreen.reload();
-        resultButton.reload();
+        soundPrompt.reload();
+        resultFailedButton.reload();
         submitPrompt.reload();
         resultOkButton.reload();
         sendingScreen.reload();
@@ -1365,10 +1365,10 @@ public final class MainCanvas
             }
             temp = new Image[count];
             for (int i = 0; i < count; i++) {
-                int width = dis.readInt();
-                if (width > 0) {
-                    byte tmp[] = new byte[width];
-                    for (int k = 0; k < width; k++) {
+                int dataLength = dis.readInt();
+                if (dataLength > 0) {
+                    byte tmp[] = new byte[dataLength];
+                    for (int k = 0; k < dataLength; k++) {
                         tmp[k] = dis.readByte();
                     }
                     temp[i] = Image.createImage(tmp, 0, tmp.length);
@@ -1419,10 +1419,10 @@ public final class MainCanvas
                 temp[j] = null;
             }
             for (int i = 0; i < count; i++) {
-                int width = dis.readInt();
-                if (width > 0) {
-                    byte tmp[] = new byte[width];
-                    for (int k = 0; k < width; k++) {
+                int dataLength = dis.readInt();
+                if (dataLength > 0) {
+                    byte tmp[] = new byte[dataLength];
+                    for (int k = 0; k < dataLength; k++) {
                         tmp[k] = dis.readByte();
                     }
                     temp[i] = Image.createImage(tmp, 0, tmp.length);
@@ -1456,14 +1456,14 @@ public final class MainCanvas
         return null;
     }
 
-    public final void loadBackgroundImages() {
+    public final void loadBootImages() {
         bootImages = loadImageSet("bps", false);
         lastTimeMillis = System.currentTimeMillis();
         loadingScreen = true;
     }
 
     private void loadWapLinks() {
-        len = 0;
+        wapLinkCount = 0;
         wapLink = new String[3];
         for (int i = 0; i < 3; i++) {
             wapLink[i] = appInstance.getAppProperty("WAP-LINK");
@@ -1475,17 +1475,17 @@ public final class MainCanvas
                 wapLink[i] = null;
             }
         }
-        imgTabAp = new Image[3];
+        wapImages = new Image[3];
         try {
-            imgTabAp[0] = Image.createImage(getClass().getResourceAsStream(wapLink[0] == null ? "NoWapLink1.png" : "WapLink1.png"));
+            wapImages[0] = Image.createImage(getClass().getResourceAsStream(wapLink[0] == null ? "NoWapLink1.png" : "WapLink1.png"));
         } catch (Exception _ex) {
         }
-        if (imgTabAp[0] == null) {
-            imgTabAp = null;
+        if (wapImages[0] == null) {
+            wapImages = null;
             wap = false;
             return;
         }
-        len = 1;
+        wapLinkCount = 1;
     }
 
     private static void releaseSplash() {
@@ -1579,13 +1579,13 @@ public final class MainCanvas
             }
         } else {
             if (screenState == 0) {
-                chosenIndex += chosenFacing;
-                if (chosenIndex > 4) {
-                    chosenIndex = 4;
-                    chosenFacing = -1;
-                } else if (chosenIndex < 0) {
-                    chosenIndex ^= chosenIndex;
-                    chosenFacing = 1;
+                bounceStep += bounceDir;
+                if (bounceStep > 4) {
+                    bounceStep = 4;
+                    bounceDir = -1;
+                } else if (bounceStep < 0) {
+                    bounceStep ^= bounceStep;
+                    bounceDir = 1;
                 }
                 if (!transitioning) {
                     if (backgroundImages != null) {
@@ -1598,9 +1598,9 @@ public final class MainCanvas
                     } else {
                         drawGradientBackground(g);
                     }
-                    if ((state == 101) || (state == 102)) {
+                    if ((wapState == 101) || (wapState == 102)) {
                         drawWapLink(g);
-                    } else if (state == 0) {
+                    } else if (wapState == 0) {
                         if (currentTab == levelSelect) {
                             int value = GameScreen.gameMode == 0 ? 51 : GameScreen.gameMode == 1 ? 52 : GameScreen.gameMode == 2 ? 53 : GameScreen.gameMode == 3 ? 54 : 55;
                             if (scoreTabOpened) {
@@ -1611,13 +1611,13 @@ public final class MainCanvas
                                 TextRenderer.drawText(value, 176 / 2, lvlPanel.moveStep * 208 / 100, g, 1, 1);
                             }
                         }
-                        if (currentTab == gameMenu || currentTab == mainPause || currentTab == restartPrompt
+                        if (currentTab == gameMenu || currentTab == pauseOptionsMenu || currentTab == leaveLevelPrompt
                                 || ((currentTab == exitConfirm) && (playingLevel)) || (currentTab == clearPrompt && playingLevel)) {
                             lvlPanel.paint(g);
                             continueItem.enabled = true;
                             currentTab.draw(g, 176 / 2, menuY);
                         } else if (detailsOpen) {
-                            drawLevelHud(g);
+                            drawLevelRecords(g);
                         } else {
                             if (currentTab == mainMenu) {
                                 continueItem.enabled = GameScreen.nextLevel != 0 || ((gameStarted) && (GameScreen.lastGameMode == 1));
@@ -1635,15 +1635,15 @@ public final class MainCanvas
                             }
                         }
                         if (currentTab == sendingScreen) {
-                            TextRenderer.drawText(37, 0, saveFilename, (176 / 2), menuY, 0, 0, g, 1);
+                            TextRenderer.drawText(37, 0, sendingDots, (176 / 2), menuY, 0, 0, g, 1);
                         }
                     }
                 } else {
-                    int searchPos = motionStep * 16;
+                    int slidePercent = motionStep * 16;
                     if (transitionDir) {
-                        searchPos = 100 - searchPos;
+                        slidePercent = 100 - slidePercent;
                     }
-                    int xPosition = 176 * searchPos / 100;
+                    int xPosition = 176 * slidePercent / 100;
                     if (backgroundImages != null) {
                         g.setClip(0, 0, 176, 208);
                         if ((backgroundImages[0] == null) || (backgroundImages[1] == null)) {
@@ -1675,45 +1675,45 @@ public final class MainCanvas
     }
 
     // Shows the best results of the selected level; the previous level slides out line by line.
-    private static void drawLevelHud(Graphics g) {
-        int iconOffset = 0;
+    private static void drawLevelRecords(Graphics g) {
+        int titleOffset = 0;
         int timeOffset = 0;
-        int coinsOffset = 0;
-        int badgesOffset = 0;
+        int pointsOffset = 0;
+        int bonusOffset = 0;
         int timeLabelOffset = 0;
-        int coinsLabelOffset = 0;
-        int badgesLabelOffset = 0;
+        int pointsLabelOffset = 0;
+        int bonusLabelOffset = 0;
 
-        int faceSpriteIndex;
+        int titleTextId;
         int bestTimeSeconds;
-        int bestTimeCoins;
-        int bestTimeBadges;
+        int bestPoints;
+        int bestBonusScore;
         if ((GameScreen.gameMode == 1) && (selectedIndex >= GameScreen.levelNameIds[1].length)) {
-            faceSpriteIndex = 117;
+            titleTextId = 117;
             bestTimeSeconds = GameScreen.adventureBestTime;
-            bestTimeCoins = GameScreen.adventureBestBonusScore;
-            bestTimeBadges = GameScreen.adventureBestExtraBonus;
+            bestPoints = GameScreen.adventureBestBonusScore;
+            bestBonusScore = GameScreen.adventureBestExtraBonus;
         } else {
-            faceSpriteIndex = GameScreen.levelNameIds[GameScreen.gameMode][selectedIndex] + 150;
+            titleTextId = GameScreen.levelNameIds[GameScreen.gameMode][selectedIndex] + 150;
             bestTimeSeconds = GameScreen.levelRecords[GameScreen.gameMode][selectedIndex][0];
-            bestTimeCoins = GameScreen.levelRecords[GameScreen.gameMode][selectedIndex][1];
-            bestTimeBadges = GameScreen.levelRecords[GameScreen.gameMode][selectedIndex][2];
+            bestPoints = GameScreen.levelRecords[GameScreen.gameMode][selectedIndex][1];
+            bestBonusScore = GameScreen.levelRecords[GameScreen.gameMode][selectedIndex][2];
         }
 
-        int prevFaceSpriteIndex;
+        int prevTitleTextId;
         int prevBestTimeSeconds;
-        int prevBestTimeCoins;
-        int prevBestTimeBadges;
+        int prevBestPoints;
+        int prevBestBonusScore;
         if ((GameScreen.gameMode == 1) && (lastSelectedIndex >= GameScreen.levelNameIds[1].length)) {
-            prevFaceSpriteIndex = 117;
+            prevTitleTextId = 117;
             prevBestTimeSeconds = GameScreen.adventureBestTime;
-            prevBestTimeCoins = GameScreen.adventureBestBonusScore;
-            prevBestTimeBadges = GameScreen.adventureBestExtraBonus;
+            prevBestPoints = GameScreen.adventureBestBonusScore;
+            prevBestBonusScore = GameScreen.adventureBestExtraBonus;
         } else {
-            prevFaceSpriteIndex = GameScreen.levelNameIds[GameScreen.gameMode][lastSelectedIndex] + 150;
+            prevTitleTextId = GameScreen.levelNameIds[GameScreen.gameMode][lastSelectedIndex] + 150;
             prevBestTimeSeconds = GameScreen.levelRecords[GameScreen.gameMode][lastSelectedIndex][0];
-            prevBestTimeCoins = GameScreen.levelRecords[GameScreen.gameMode][lastSelectedIndex][1];
-            prevBestTimeBadges = GameScreen.levelRecords[GameScreen.gameMode][lastSelectedIndex][2];
+            prevBestPoints = GameScreen.levelRecords[GameScreen.gameMode][lastSelectedIndex][1];
+            prevBestBonusScore = GameScreen.levelRecords[GameScreen.gameMode][lastSelectedIndex][2];
         }
 
         g.setClip(0, 0, 176, 208);
@@ -1721,67 +1721,67 @@ public final class MainCanvas
         int lineHeight = TextRenderer.lineHeight(1);
         int baseY = 208 * lvlPanel.fallSpeed / 100 + titleHeight * 3;
 
-        if (currentFile) {
-            index--;
-            if (index + 5 > 0) {
+        if (detailsSliding) {
+            detailsSlidePos--;
+            if (detailsSlidePos + 5 > 0) {
                 int y = baseY + titleHeight + (lineHeight << 3);
-                int prevOffset = -176 * ((tabHeight - index - 6) * 10 / tabHeight) / tabHeight;
-                badgesOffset = prevOffset + 176;
+                int prevOffset = -176 * ((detailsSlideSteps - detailsSlidePos - 6) * 10 / detailsSlideSteps) / detailsSlideSteps;
+                bonusOffset = prevOffset + 176;
                 if (prevOffset > 0) {
                     prevOffset ^= prevOffset;
                 }
-                if (badgesOffset < 0) {
-                    badgesOffset ^= badgesOffset;
+                if (bonusOffset < 0) {
+                    bonusOffset ^= bonusOffset;
                 }
-                if (!dir) {
+                if (!detailsSlideNext) {
                     prevOffset = -prevOffset;
-                    badgesOffset = -badgesOffset;
+                    bonusOffset = -bonusOffset;
                 }
-                TextRenderer.drawText("" + prevBestTimeBadges, (176 / 2) + prevOffset, y, 1, 0, g, 1);
-                if (index + 5 > 0) {
+                TextRenderer.drawText("" + prevBestBonusScore, (176 / 2) + prevOffset, y, 1, 0, g, 1);
+                if (detailsSlidePos + 5 > 0) {
                     y = baseY + titleHeight + lineHeight * 7;
-                    prevOffset = -176 * ((tabHeight - index - 5) * 10 / tabHeight) / tabHeight;
-                    badgesLabelOffset = prevOffset + 176;
+                    prevOffset = -176 * ((detailsSlideSteps - detailsSlidePos - 5) * 10 / detailsSlideSteps) / detailsSlideSteps;
+                    bonusLabelOffset = prevOffset + 176;
                     if (prevOffset > 0) {
                         prevOffset ^= prevOffset;
                     }
-                    if (!dir) {
+                    if (!detailsSlideNext) {
                         prevOffset = -prevOffset;
-                        badgesLabelOffset = -badgesLabelOffset;
+                        bonusLabelOffset = -bonusLabelOffset;
                     }
                     TextRenderer.drawText(58, (176 / 2) + prevOffset, y, g, 1, 1);
-                    if (index + 4 > 0) {
+                    if (detailsSlidePos + 4 > 0) {
                         y = baseY + titleHeight + lineHeight * 5;
-                        prevOffset = -176 * ((tabHeight - index - 4) * 10 / tabHeight) / tabHeight;
-                        coinsOffset = prevOffset + 176;
+                        prevOffset = -176 * ((detailsSlideSteps - detailsSlidePos - 4) * 10 / detailsSlideSteps) / detailsSlideSteps;
+                        pointsOffset = prevOffset + 176;
                         if (prevOffset > 0) {
                             prevOffset ^= prevOffset;
                         }
-                        if (!dir) {
+                        if (!detailsSlideNext) {
                             prevOffset = -prevOffset;
-                            coinsOffset = -coinsOffset;
+                            pointsOffset = -pointsOffset;
                         }
-                        TextRenderer.drawText("" + prevBestTimeCoins, (176 / 2) + prevOffset, y, 1, 0, g, 1);
-                        if (index + 3 > 0) {
+                        TextRenderer.drawText("" + prevBestPoints, (176 / 2) + prevOffset, y, 1, 0, g, 1);
+                        if (detailsSlidePos + 3 > 0) {
                             y = baseY + titleHeight + (lineHeight << 2);
-                            prevOffset = -176 * ((tabHeight - index - 3) * 10 / tabHeight) / tabHeight;
-                            coinsLabelOffset = prevOffset + 176;
+                            prevOffset = -176 * ((detailsSlideSteps - detailsSlidePos - 3) * 10 / detailsSlideSteps) / detailsSlideSteps;
+                            pointsLabelOffset = prevOffset + 176;
                             if (prevOffset > 0) {
                                 prevOffset ^= prevOffset;
                             }
-                            if (!dir) {
+                            if (!detailsSlideNext) {
                                 prevOffset = -prevOffset;
-                                coinsLabelOffset = -coinsLabelOffset;
+                                pointsLabelOffset = -pointsLabelOffset;
                             }
                             TextRenderer.drawText(57, (176 / 2) + prevOffset, y, g, 1, 1);
-                            if (index + 2 > 0) {
+                            if (detailsSlidePos + 2 > 0) {
                                 y = baseY + titleHeight + (lineHeight << 1);
-                                prevOffset = -176 * ((tabHeight - index - 2) * 10 / tabHeight) / tabHeight;
+                                prevOffset = -176 * ((detailsSlideSteps - detailsSlidePos - 2) * 10 / detailsSlideSteps) / detailsSlideSteps;
                                 timeOffset = prevOffset + 176;
                                 if (prevOffset > 0) {
                                     prevOffset ^= prevOffset;
                                 }
-                                if (!dir) {
+                                if (!detailsSlideNext) {
                                     prevOffset = -prevOffset;
                                     timeOffset = -timeOffset;
                                 }
@@ -1793,26 +1793,26 @@ public final class MainCanvas
                                 }
                                 ms += seconds;
                                 TextRenderer.drawText(ms, (176 / 2) + prevOffset, y, 1, 0, g, 1);
-                                if (index + 1 > 0) {
+                                if (detailsSlidePos + 1 > 0) {
                                     y = baseY + titleHeight + lineHeight;
-                                    prevOffset = -176 * ((tabHeight - index - 1) * 10 / tabHeight) / tabHeight;
+                                    prevOffset = -176 * ((detailsSlideSteps - detailsSlidePos - 1) * 10 / detailsSlideSteps) / detailsSlideSteps;
                                     timeLabelOffset = prevOffset + 176;
                                     if (prevOffset > 0) {
                                         prevOffset ^= prevOffset;
                                     }
-                                    if (!dir) {
+                                    if (!detailsSlideNext) {
                                         prevOffset = -prevOffset;
                                         timeLabelOffset = -timeLabelOffset;
                                     }
                                     TextRenderer.drawText(56, (176 / 2) + prevOffset, y, g, 1, 1);
-                                    if (index > 0) {
-                                        prevOffset = -176 * ((tabHeight - index) * 10 / tabHeight) / tabHeight;
-                                        iconOffset = prevOffset + 176;
-                                        if (!dir) {
+                                    if (detailsSlidePos > 0) {
+                                        prevOffset = -176 * ((detailsSlideSteps - detailsSlidePos) * 10 / detailsSlideSteps) / detailsSlideSteps;
+                                        titleOffset = prevOffset + 176;
+                                        if (!detailsSlideNext) {
                                             prevOffset = -prevOffset;
-                                            iconOffset = -iconOffset;
+                                            titleOffset = -titleOffset;
                                         }
-                                        TextRenderer.drawText(prevFaceSpriteIndex, (176 / 2) + prevOffset, baseY, g, 1, 1);
+                                        TextRenderer.drawText(prevTitleTextId, (176 / 2) + prevOffset, baseY, g, 1, 1);
                                     }
                                 }
                             }
@@ -1820,10 +1820,10 @@ public final class MainCanvas
                     }
                 }
             } else {
-                currentFile = false;
+                detailsSliding = false;
             }
         }
-        TextRenderer.drawText(faceSpriteIndex, (176 / 2) + iconOffset, baseY, g, 1, 1);
+        TextRenderer.drawText(titleTextId, (176 / 2) + titleOffset, baseY, g, 1, 1);
         int y = baseY + titleHeight + lineHeight;
         TextRenderer.drawText(56, (176 / 2) + timeLabelOffset, y, g, 1, 1);
         int minutes = bestTimeSeconds / 60;
@@ -1836,12 +1836,12 @@ public final class MainCanvas
         y += lineHeight;
         TextRenderer.drawText(ms, (176 / 2) + timeOffset, y, 1, 0, g, 1);
         y += (lineHeight << 1);
-        TextRenderer.drawText(57, (176 / 2) + coinsLabelOffset, y, g, 1, 1);
+        TextRenderer.drawText(57, (176 / 2) + pointsLabelOffset, y, g, 1, 1);
         y += lineHeight;
-        TextRenderer.drawText("" + bestTimeCoins, (176 / 2) + coinsOffset, y, 1, 0, g, 1);
+        TextRenderer.drawText("" + bestPoints, (176 / 2) + pointsOffset, y, 1, 0, g, 1);
         y += (lineHeight << 1);
-        TextRenderer.drawText(58, (176 / 2) + badgesLabelOffset, y, g, 1, 1);
-        TextRenderer.drawText("" + bestTimeBadges, (176 / 2) + badgesOffset, y + lineHeight, 1, 0, g, 1);
+        TextRenderer.drawText(58, (176 / 2) + bonusLabelOffset, y, g, 1, 1);
+        TextRenderer.drawText("" + bestBonusScore, (176 / 2) + bonusOffset, y + lineHeight, 1, 0, g, 1);
 
         drawSoftKeys(g, 3, 0);
         g.drawImage(menuImages[8], (176 / 2) - 5 - menuImages[8].getWidth(), 208 - menuImages[8].getHeight() - 2, 0);
@@ -1891,14 +1891,14 @@ public final class MainCanvas
     }
 
     private void drawWapLink(Graphics g) {
-        if (imgTabAp[focus] != null) {
-            g.drawImage(imgTabAp[focus], 176 / 2, 0, 16 | 1);
+        if (wapImages[focus] != null) {
+            g.drawImage(wapImages[focus], 176 / 2, 0, 16 | 1);
         }
-        if (imgTabAp[focus] != null) {
+        if (wapImages[focus] != null) {
             g.setClip(0, 0, 176, 208);
-            if (state == 101) {
+            if (wapState == 101) {
                 drawSoftKeys(g, wapLink[focus] != null ? 3 : -100, 0);
-            } else if (state == 102) {
+            } else if (wapState == 102) {
                 drawSoftKeys(g, wapLink[focus] != null ? 3 : -100, 2);
             }
         }
@@ -1934,7 +1934,7 @@ public final class MainCanvas
         RecordStore rms = null;
         try {
             dout.writeInt(vibrationItem.value);
-            dout.writeInt(saveGameOption);
+            dout.writeInt(savedLanguage);
             boolean res = GameScreen.save(dout);
             rms = RecordStore.openRecordStore("Yamakasi", true);
             int index = rms.getNumRecords() == 0 ? 1 : rms.getNextRecordID();
@@ -1968,8 +1968,8 @@ public final class MainCanvas
                 byte[] tab = rms.getRecord(id);
                 bin = new ByteArrayInputStream(tab);
                 din = new DataInputStream(bin);
-                savedLevel = din.readInt();
-                saveGameOption = din.readInt();
+                savedVibration = din.readInt();
+                savedLanguage = din.readInt();
                 res = GameScreen.load(din);
                 din.close();
                 bin.close();
@@ -2037,7 +2037,7 @@ public final class MainCanvas
         }
     }
 
-    private void startDownload() {
+    private void sendScore() {
         GameScreen.playerName = nameInputForm.text.toString();
         saveGame();
         String levelName = GameScreen.getLevelCode(GameScreen.gameMode, selectedIndex);
@@ -2047,7 +2047,7 @@ public final class MainCanvas
     }
 
     public final synchronized void setStatusText(String str) {
-        saveMsg = str;
-        pendingTab = true;
+        scoreReply = str;
+        scoreReplyPending = true;
     }
 }

@@ -126,6 +126,6 @@ public class MenuScreen {
             g.drawImage(MainCanvas.menuImages[7], 166, row - 3, Graphics.BOTTOM | Graphics.RIGHT);
         }
         MainCanvas.drawSoftKeys(g, 3, this == MainCanvas.mainMenu ? 2
-                : this == MainCanvas.fileOption && parent != MainCanvas.optionsMenu ? -100 : 0);
+                : this == MainCanvas.languageMenu && parent != MainCanvas.optionsMenu ? -100 : 0);
     }
 }

@@ -27,7 +27,7 @@ public final class Yamakasi extends MIDlet {
     public void destroyApp(boolean unconditional) {
         MainCanvas.stopMusic();
         // the player left through the WAP link: open it in the phone's browser
-        if (mainCanvas != null && mainCanvas.ifwap) {
+        if (mainCanvas != null && mainCanvas.openWapOnExit) {
             try {
                 platformRequest(mainCanvas.wapLink[mainCanvas.focus]);
             } catch (Exception e) {

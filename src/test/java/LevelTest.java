@@ -48,7 +48,7 @@ public class LevelTest {
 
     @Test
     public void fromTheMainMenuToARunningTutorialLevel() throws Exception {
-        MidpTestSupport.toCharacterSelect(canvas, MainCanvas.modeItem1, 0);
+        MidpTestSupport.toCharacterSelect(canvas, MainCanvas.trainingItem, 0);
         assertEquals(1, MainCanvas.screenState);
         assertEquals(0, GameScreen.gameMode);
         MidpTestSupport.startLevel(canvas);
@@ -68,7 +68,7 @@ public class LevelTest {
 
     @Test
     public void characterSelectChangesTheCharacterAndItsColours() throws Exception {
-        MidpTestSupport.toCharacterSelect(canvas, MainCanvas.modeItem1, 0);
+        MidpTestSupport.toCharacterSelect(canvas, MainCanvas.trainingItem, 0);
         assertEquals(0, GameScreen.charCursor);
         MidpTestSupport.key(canvas, MenuTest.RIGHT);
         assertEquals(1, GameScreen.charCursor);
@@ -79,7 +79,7 @@ public class LevelTest {
 
     @Test
     public void restartFromThePauseMenuPutsThePlayerBackOnTheStart() throws Exception {
-        MidpTestSupport.toCharacterSelect(canvas, MainCanvas.modeItem1, 0);
+        MidpTestSupport.toCharacterSelect(canvas, MainCanvas.trainingItem, 0);
         MidpTestSupport.startLevel(canvas);
         int start = GameBase.entityX[0];
         MidpTestSupport.keys(canvas, MenuTest.FIRE, MenuTest.RIGHT);
@@ -88,7 +88,7 @@ public class LevelTest {
         MidpTestSupport.key(canvas, MenuTest.BACK);
         assertSame(MainCanvas.gameMenu, MainCanvas.currentTab);
         assertEquals(0, MainCanvas.screenState);
-        MidpTestSupport.select(canvas, MainCanvas.endGameItem);
+        MidpTestSupport.select(canvas, MainCanvas.restartLevelItem);
         MidpTestSupport.key(canvas, MenuTest.SELECT);
         assertEquals(1, MainCanvas.screenState);
         assertEquals(start, GameBase.entityX[0]);
@@ -97,10 +97,10 @@ public class LevelTest {
 
     @Test
     public void pauseMenuLeavesTheLevelForTheMainMenu() throws Exception {
-        MidpTestSupport.toCharacterSelect(canvas, MainCanvas.modeItem1, 0);
+        MidpTestSupport.toCharacterSelect(canvas, MainCanvas.trainingItem, 0);
         MidpTestSupport.startLevel(canvas);
         MidpTestSupport.key(canvas, MenuTest.BACK);
-        MidpTestSupport.select(canvas, MainCanvas.restartItem);
+        MidpTestSupport.select(canvas, MainCanvas.leaveLevelItem);
         MidpTestSupport.keys(canvas, MenuTest.SELECT, MenuTest.SELECT);
         assertSame(MainCanvas.mainMenu, MainCanvas.currentTab);
         assertEquals(0, MainCanvas.screenState);

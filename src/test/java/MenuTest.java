@@ -29,10 +29,10 @@ public class MenuTest {
 
     @Test
     public void firstRunAsksLanguageThenSoundThenShowsMainMenu() throws Exception {
-        assertSame(MainCanvas.fileOption, MainCanvas.currentTab);
-        assertEquals(2, MainCanvas.fileOption.items.size());
+        assertSame(MainCanvas.languageMenu, MainCanvas.currentTab);
+        assertEquals(2, MainCanvas.languageMenu.items.size());
         MidpTestSupport.key(canvas, SELECT);
-        assertSame(MainCanvas.levelScreen, MainCanvas.currentTab);
+        assertSame(MainCanvas.soundPrompt, MainCanvas.currentTab);
         assertEquals("Graj", TextRenderer.getText(8));
         MidpTestSupport.key(canvas, SELECT);
         assertSame(MainCanvas.mainMenu, MainCanvas.currentTab);
@@ -67,16 +67,16 @@ public class MenuTest {
         MidpTestSupport.select(canvas, MainCanvas.vibrationItem);
         MidpTestSupport.key(canvas, RIGHT);
         assertEquals(1, MainCanvas.vibrationItem.value);
-        MidpTestSupport.select(canvas, MainCanvas.soundItem);
+        MidpTestSupport.select(canvas, MainCanvas.hintsItem);
         MidpTestSupport.key(canvas, RIGHT);
         assertFalse(GameScreen.hintsEnabled);
 
         canvas = MidpTestSupport.start();
-        assertSame("no language question again", MainCanvas.levelScreen, MainCanvas.currentTab);
+        assertSame("no language question again", MainCanvas.soundPrompt, MainCanvas.currentTab);
         assertEquals("Play", TextRenderer.getText(8));
         MidpTestSupport.key(canvas, SELECT);
         assertEquals(1, MainCanvas.vibrationItem.value);
-        assertEquals(1, MainCanvas.soundItem.value);
+        assertEquals(1, MainCanvas.hintsItem.value);
         assertFalse(GameScreen.hintsEnabled);
     }
 
@@ -86,13 +86,13 @@ public class MenuTest {
         assertEquals("Play", MainCanvas.playItem.text());
         MidpTestSupport.select(canvas, MainCanvas.optionsItem);
         MidpTestSupport.key(canvas, SELECT);
-        MidpTestSupport.select(canvas, MainCanvas.chapterItem);
+        MidpTestSupport.select(canvas, MainCanvas.languageMenuItem);
         MidpTestSupport.key(canvas, SELECT);
-        assertSame(MainCanvas.fileOption, MainCanvas.currentTab);
+        assertSame(MainCanvas.languageMenu, MainCanvas.currentTab);
         MidpTestSupport.key(canvas, SELECT);
         assertSame(MainCanvas.optionsMenu, MainCanvas.currentTab);
         assertEquals("Graj", MainCanvas.playItem.text());
-        assertEquals(0, MainCanvas.saveGameOption);
+        assertEquals(0, MainCanvas.savedLanguage);
     }
 
     @Test
@@ -114,8 +114,8 @@ public class MenuTest {
         GameScreen.playerName = "RUNNER";
         MidpTestSupport.select(canvas, MainCanvas.exitItem);
         MidpTestSupport.keys(canvas, SELECT, SELECT);
-        canvas.alertCounter.join(5000);
-        assertFalse(canvas.alertCounter.isAlive());
+        canvas.loopThread.join(5000);
+        assertFalse(canvas.loopThread.isAlive());
         GameScreen.playerName = "";
         assertTrue(MainCanvas.loadGame());
         assertEquals("RUNNER", GameScreen.playerName);
@@ -130,7 +130,7 @@ public class MenuTest {
         toMainMenu();
         MidpTestSupport.select(canvas, MainCanvas.wapItem);
         MidpTestSupport.keys(canvas, SELECT, SELECT);
-        canvas.alertCounter.join(5000);
+        canvas.loopThread.join(5000);
         assertEquals("http://localhost/games", MidpTestSupport.PLATFORM_REQUESTS.get(0));
     }
 

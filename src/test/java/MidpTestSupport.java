@@ -95,7 +95,7 @@ public final class MidpTestSupport {
     public static void stop() throws Exception {
         if (midlet != null && midlet.mainCanvas != null) {
             midlet.mainCanvas.running = false;
-            midlet.mainCanvas.alertCounter.join(5000);
+            midlet.mainCanvas.loopThread.join(5000);
         }
         midlet = null;
     }
@@ -105,8 +105,8 @@ public final class MidpTestSupport {
     /** Waits until the check holds, or the game has quit. */
     public static void waitFor(MainCanvas canvas, Check check) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (!check.ok(canvas) && canvas.alertCounter.isAlive()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: screen " + MainCanvas.screenState + " phase " + GameScreen.phase + " state " + GameScreen.state + " keys " + MainCanvas.keyLock + MainCanvas.keyLock2 + MainCanvas.transitioning);
+        while (!check.ok(canvas) && canvas.loopThread.isAlive()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: screen " + MainCanvas.screenState + " phase " + GameScreen.phase + " state " + GameScreen.state + " keys " + MainCanvas.keyPressPending + MainCanvas.keyReleasePending + MainCanvas.transitioning);
             Thread.sleep(10);
         }
     }
@@ -114,9 +114,9 @@ public final class MidpTestSupport {
     /** A key pressed and released; returns once the game loop has handled both and a menu slide has ended. */
     public static void key(MainCanvas canvas, int keyCode) throws InterruptedException {
         canvas.keyPressed(keyCode);
-        waitFor(canvas, new Check() { public boolean ok(MainCanvas c) { return !MainCanvas.keyLock; } });
+        waitFor(canvas, new Check() { public boolean ok(MainCanvas c) { return !MainCanvas.keyPressPending; } });
         canvas.keyReleased(keyCode);
-        waitFor(canvas, new Check() { public boolean ok(MainCanvas c) { return !MainCanvas.keyLock2 && !MainCanvas.transitioning; } });
+        waitFor(canvas, new Check() { public boolean ok(MainCanvas c) { return !MainCanvas.keyReleasePending && !MainCanvas.transitioning; } });
     }
 
     /** Keys typed one after the other. */
@@ -135,14 +135,14 @@ public final class MidpTestSupport {
     /** Waits for the given number of passes of the game loop. */
     public static void ticks(MainCanvas canvas, int n) throws InterruptedException {
         for (int i = 0; i < n; i++) {
-            canvas.repaintFlag = false;
-            waitFor(canvas, new Check() { public boolean ok(MainCanvas c) { return c.repaintFlag; } });
+            canvas.wasShown = false;
+            waitFor(canvas, new Check() { public boolean ok(MainCanvas c) { return c.wasShown; } });
         }
     }
 
     /** From a first start (or a start with a language saved) to the main menu: English, sound on. */
     public static void toMainMenu(MainCanvas canvas) throws InterruptedException {
-        if (MainCanvas.currentTab == MainCanvas.fileOption) keys(canvas, -2, -202);
+        if (MainCanvas.currentTab == MainCanvas.languageMenu) keys(canvas, -2, -202);
         key(canvas, -203);
     }
 

@@ -25,7 +25,7 @@ public class PlayTest {
 
     private void tutorial(int level) throws Exception {
         GameScreen.levelUnlocked[0][level] = true;
-        MidpTestSupport.toCharacterSelect(canvas, MainCanvas.modeItem1, level);
+        MidpTestSupport.toCharacterSelect(canvas, MainCanvas.trainingItem, level);
         MidpTestSupport.startLevel(canvas);
         MidpTestSupport.key(canvas, FIRE);
     }
@@ -114,7 +114,7 @@ public class PlayTest {
     public void theLastTargetEndsTheLevelWithItsRecordAndUnlocksTheNext() throws Exception {
         MidpTestSupport.select(canvas, MainCanvas.playItem);
         MidpTestSupport.key(canvas, SELECT);
-        MidpTestSupport.select(canvas, MainCanvas.modeItem2);
+        MidpTestSupport.select(canvas, MainCanvas.adventureItem);
         MidpTestSupport.keys(canvas, SELECT, SELECT, SELECT);
         MidpTestSupport.waitFor(canvas, new MidpTestSupport.Check() { public boolean ok(MainCanvas c) { return GameScreen.phase == 0; } });
         assertEquals(1, GameScreen.gameMode);
@@ -137,7 +137,7 @@ public class PlayTest {
         GameScreen.adventureExtraBonus = 90;
         MidpTestSupport.select(canvas, MainCanvas.playItem);
         MidpTestSupport.key(canvas, SELECT);
-        MidpTestSupport.select(canvas, MainCanvas.modeItem2);
+        MidpTestSupport.select(canvas, MainCanvas.adventureItem);
         MidpTestSupport.keys(canvas, SELECT, SELECT);
         assertSame(MainCanvas.newGamePrompt, MainCanvas.currentTab);
         MidpTestSupport.key(canvas, SELECT);
@@ -151,7 +151,7 @@ public class PlayTest {
     public void continueKeepsTheAdventuresCharacterAfterItsScoresWereShown() throws Exception {
         MidpTestSupport.select(canvas, MainCanvas.playItem);
         MidpTestSupport.key(canvas, SELECT);
-        MidpTestSupport.select(canvas, MainCanvas.modeItem2);
+        MidpTestSupport.select(canvas, MainCanvas.adventureItem);
         MidpTestSupport.keys(canvas, SELECT, SELECT);
         MidpTestSupport.waitFor(canvas, new MidpTestSupport.Check() { public boolean ok(MainCanvas c) { return GameScreen.phase == 3 && GameScreen.isLoaded; } });
         MidpTestSupport.key(canvas, RIGHT);

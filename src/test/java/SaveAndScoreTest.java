@@ -23,7 +23,7 @@ public class SaveAndScoreTest {
     @Test
     public void saveThenLoadRestoresProgressOptionsAndName() throws Exception {
         MainCanvas.vibrationItem.value = 1;
-        MainCanvas.saveGameOption = 1;
+        MainCanvas.savedLanguage = 1;
         GameScreen.hintsEnabled = false;
         GameScreen.musicTrack = 2;
         GameScreen.levelUnlocked[2][3] = true;
@@ -40,7 +40,7 @@ public class SaveAndScoreTest {
         assertTrue(MainCanvas.saveGame());
 
         MainCanvas.vibrationItem.value = 0;
-        MainCanvas.saveGameOption = -1;
+        MainCanvas.savedLanguage = -1;
         GameScreen.hintsEnabled = true;
         GameScreen.musicTrack = 0;
         GameScreen.levelUnlocked[2][3] = false;
@@ -52,8 +52,8 @@ public class SaveAndScoreTest {
         GameScreen.playerName = "";
         assertTrue(MainCanvas.loadGame());
 
-        assertEquals(1, MainCanvas.savedLevel);
-        assertEquals(1, MainCanvas.saveGameOption);
+        assertEquals(1, MainCanvas.savedVibration);
+        assertEquals(1, MainCanvas.savedLanguage);
         assertFalse(GameScreen.hintsEnabled);
         assertEquals(2, GameScreen.musicTrack);
         assertTrue(GameScreen.levelUnlocked[2][3]);

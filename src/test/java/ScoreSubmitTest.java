@@ -44,7 +44,7 @@ public class ScoreSubmitTest {
         assertTrue(MainCanvas.detailsOpen);
         for (int key : new int[] {MenuTest.RIGHT, MenuTest.LEFT}) {
             MidpTestSupport.key(canvas, key);
-            MidpTestSupport.waitFor(canvas, new MidpTestSupport.Check() { public boolean ok(MainCanvas c) { return !MainCanvas.currentFile; } });
+            MidpTestSupport.waitFor(canvas, new MidpTestSupport.Check() { public boolean ok(MainCanvas c) { return !MainCanvas.detailsSliding; } });
         }
         assertEquals(2, MainCanvas.selectedIndex);
         MidpTestSupport.key(canvas, MenuTest.SELECT);
@@ -57,7 +57,7 @@ public class ScoreSubmitTest {
     private void send() throws Exception {
         MidpTestSupport.key(canvas, MenuTest.SELECT);
         MidpTestSupport.waitFor(canvas, new MidpTestSupport.Check() {
-            public boolean ok(MainCanvas c) { return MainCanvas.currentTab == MainCanvas.resultOkButton || MainCanvas.currentTab == MainCanvas.resultButton; } });
+            public boolean ok(MainCanvas c) { return MainCanvas.currentTab == MainCanvas.resultOkButton || MainCanvas.currentTab == MainCanvas.resultFailedButton; } });
     }
 
     @Test
@@ -87,7 +87,7 @@ public class ScoreSubmitTest {
         GameScreen.levelRecords[1][2][2] = 123456789;
         toNameEntry();
         send();
-        assertSame(MainCanvas.resultButton, MainCanvas.currentTab);
+        assertSame(MainCanvas.resultFailedButton, MainCanvas.currentTab);
         assertFalse(scores.exists());
     }
 
@@ -96,6 +96,6 @@ public class ScoreSubmitTest {
         server.stop(0);
         toNameEntry();
         send();
-        assertSame(MainCanvas.resultButton, MainCanvas.currentTab);
+        assertSame(MainCanvas.resultFailedButton, MainCanvas.currentTab);
     }
 }
