@@ -7,28 +7,28 @@ import javax.microedition.lcdui.Image;
 
 public abstract class GameBase
 {
-    public boolean             showTiles     = false;
-    public boolean             showGridLines = false;
+    public boolean             slowMotion     = false;
+    public boolean             showSolidTiles = false;
     public boolean             showDebugCrosshair = false;
-    public static boolean      useTransparency = false;
-    public static boolean      tilesReady      = false;
-    public static Image        levelImage      = null;
-    public static Graphics     spriteGraphics  = null;
+    public static boolean      doubleSizeSprites = false;
+    public static boolean      doubleBuffered      = false;
+    public static Image        bufferImage      = null;
+    public static Graphics     bufferGraphics  = null;
     public static Graphics     mainGraphics    = null;
     public static Yamakasi       game;
     public static int          screenWidth;
     public static int          screenHeight;
     public static int          screenWidthFx;
     public static int          screenHeightFx;
-    public static boolean      loaded    = false;
-    public static int          offsetX   = 0;
-    public static int          offsetY   = 0;
+    public static boolean      loading    = false;
+    public static int          pressedKey   = 0;
+    public static int          releasedKey   = 0;
     public static int          fadeTop = 0;
     public static int          fadeTopTarget     = 0;
     public static int          fadeBottom  = 0;
     public static int          fadeBottomTarget  = 0;
-    public static boolean            fadeTopDown = false;
-    public static boolean      fadeBottomDown  = false;
+    public static boolean            fadeTopGrowing = false;
+    public static boolean      fadeBottomGrowing  = false;
     public static int          fadeColor  = 0;
     public static boolean      fadeActive       = false;
     public static int          fadeTime       = 0;
@@ -37,11 +37,11 @@ public abstract class GameBase
     public static boolean      cameraMoving    = false;
     public static boolean      keyDown         = false;
     public static int          speedBoost      = 0;
-    public static int          frameDelay       = 0;
-    public static int          renderTicks     = 0;
-    public static int          renderTotal      = 0;
-    public long        startTime;
-    public long            elapsedTime;
+    public static int          loadStepSize       = 0;
+    public static int          loadStepProgress     = 0;
+    public static int          loadProgressBase      = 0;
+    public long        lastFrameTime;
+    public long            frameTime;
     public static int          tickDelta       = 0;
     private static int         tickRemainder       = 0;
     public static int          tickCount;
@@ -103,25 +103,25 @@ public abstract class GameBase
     public static short[][]      enemyOffY;
     public static short[][]      itemOffY;
     public static AnimatedSprite[]  sprites;
-    public static boolean[]      usedIds1;
-    public static boolean[]      usedIds2;
-    public static boolean[]      usedIds3;
+    public static boolean[]      usedTileIds;
+    public static boolean[]      usedObjectIds;
+    public static boolean[]      usedBackTileIds;
     public static int            entityCount;
     public static boolean[]      entityUsed;
     public static boolean[]      entityVisible;
-    public static byte[]         entitySeq;
-    public static byte[]         entityFrame;
-    public static int[]          entityState;
+    public static byte[]         entityAnimFrame;
+    public static byte[]         entityAnim;
+    public static int[]          entityAnimMode;
     public static int[]          entityX;
     public static int[]          entityY;
     public static AnimatedSprite[] entities;
-    public static byte[][][]     tileData;
+    public static byte[][][]     triggerMap;
     public static byte[]         triggerIds;
     public static byte[]         triggerHits;
     public static boolean[]      triggerDone;
     public static byte[]         triggerLen;
     public static short[][]      triggerArgs;
-    public static int            currentIndex       = 0;
+    public static int            currentTrigger       = 0;
     public static byte           triggerCount;
     public static byte[][]       eventKind;
     public static byte[][]       eventFlags;
@@ -146,8 +146,8 @@ public abstract class GameBase
 
     public GameBase(Yamakasi midlet, int width, int height)
     {
-        this.startTime = System.currentTimeMillis();
-        this.elapsedTime = 0L;
+        this.lastFrameTime = System.currentTimeMillis();
+        this.frameTime = 0L;
         game = midlet;
         screenWidth = width;
         screenHeight = height;
@@ -160,14 +160,14 @@ public abstract class GameBase
     {
         tickCount = 0;
         initEntityArrays();
-        initArrays();
+        initTriggerArrays();
     }
 
     public static void clearMapData()
     {
         mainGraphics = null;
-        spriteGraphics = null;
-        levelImage = null;
+        bufferGraphics = null;
+        bufferImage = null;
         tickCount = 0;
         blockMap = null;
         blockX = null;
@@ -190,7 +190,7 @@ public abstract class GameBase
         itemOffX = null;
         enemyOffY = null;
         itemOffY = null;
-        tileData = null;
+        triggerMap = null;
         eventKind = null;
         eventFlags = null;
         eventArg1 = null;
@@ -200,26 +200,26 @@ public abstract class GameBase
         entities = null;
     }
 
-    public final void loadLevel(String gameMap, String backFrames, String backIndex,
-                                String midFrames, String midIndex, String frontFrames,
-                                String frontIndex, String hudFrames, String hudIndex,
+    public final void loadLevel(String gameMap, String tileFrames, String tileIndex,
+                                String objectFrames, String objectIndex, String backTileFrames,
+                                String backTileIndex, String hudFrames, String hudIndex,
                                 String itemFrames, String itemIndex, int gradTop, int gradBottom,
                                 int parm1, int parm2, int parm3, int parm4, int parm5, int parm6,
                                 String unusedBg1, String unusedBg2)
     {
         tickCount = 0;
         loadMapData(gameMap);
-        loadSpriteSet(backFrames, backIndex, midFrames, midIndex, frontFrames, frontIndex);
+        loadSpriteSet(tileFrames, tileIndex, objectFrames, objectIndex, backTileFrames, backTileIndex);
         initGradient(gradTop, gradBottom, parm1, parm2, parm3, parm4, parm5, parm6);
         repaintScreen(100);
         if (hudSprite == null)
         {
             hudSprite = new AnimatedSprite(game, hudFrames, hudIndex, screenWidth, screenHeight,
-                                           null, 0, 10, useTransparency);
+                                           null, 0, 10, doubleSizeSprites);
         }
     }
 
-    private static void initArrays()
+    private static void initTriggerArrays()
     {
         triggerHits = new byte[100];
         triggerDone = new boolean[100];
@@ -235,21 +235,21 @@ public abstract class GameBase
             triggerHits[i] = (byte) 0;
             triggerDone[i] = false;
         }
-        currentIndex = -1;
+        currentTrigger = -1;
     }
 
-    public final void selectIndex(int newIndex)
+    public final void enterTrigger(int newIndex)
     {
-        if (newIndex != currentIndex)
+        if (newIndex != currentTrigger)
         {
             triggerDone[newIndex] = true;
             triggerHits[newIndex]++;
-            currentIndex = newIndex;
-            onIndexChanged(newIndex);
+            currentTrigger = newIndex;
+            onTriggerEntered(newIndex);
         }
     }
 
-    public abstract void onIndexChanged(int index);
+    public abstract void onTriggerEntered(int index);
 
     public static void drawPercentBar(Graphics gfx, int x, int y, int width, int height,
                                       int color, int percentage, boolean leftAlign)
@@ -295,32 +295,32 @@ public abstract class GameBase
     private static void initEntityArrays()
     {
         entities = new AnimatedSprite[1];
-        entitySeq = new byte[1];
-        entityFrame = new byte[1];
-        entityState = new int[1];
+        entityAnimFrame = new byte[1];
+        entityAnim = new byte[1];
+        entityAnimMode = new int[1];
         entityUsed = new boolean[1];
         entityVisible = new boolean[1];
         entityX = new int[1];
         entityY = new int[1];
     }
 
-    private void loadSpriteSet(String frames1, String index1, String frames2, String index2,
-                               String frames3, String index3)
+    private void loadSpriteSet(String tileFrames, String tileIndex, String objectFrames, String objectIndex,
+                               String backTileFrames, String backTileIndex)
     {
         spriteCount = 4;
         sprites = new AnimatedSprite[spriteCount + 1];
         repaintScreen(200);
-        sprites[2] = new AnimatedSprite(game, frames2, index2, screenWidth, screenHeight,
-                                        usedIds2, 0, 10, useTransparency);
-        usedIds2 = null;
+        sprites[2] = new AnimatedSprite(game, objectFrames, objectIndex, screenWidth, screenHeight,
+                                        usedObjectIds, 0, 10, doubleSizeSprites);
+        usedObjectIds = null;
         repaintScreen(200);
-        sprites[1] = new AnimatedSprite(game, frames1, index1, screenWidth, screenHeight,
-                                        usedIds1, 0, 10, useTransparency);
-        usedIds1 = null;
+        sprites[1] = new AnimatedSprite(game, tileFrames, tileIndex, screenWidth, screenHeight,
+                                        usedTileIds, 0, 10, doubleSizeSprites);
+        usedTileIds = null;
         repaintScreen(100);
-        sprites[3] = new AnimatedSprite(game, frames3, index3, screenWidth, screenHeight,
-                                        usedIds3, 0, 10, useTransparency);
-        usedIds3 = null;
+        sprites[3] = new AnimatedSprite(game, backTileFrames, backTileIndex, screenWidth, screenHeight,
+                                        usedBackTileIds, 0, 10, doubleSizeSprites);
+        usedBackTileIds = null;
         repaintScreen(200);
     }
 
@@ -347,66 +347,66 @@ public abstract class GameBase
 
     public static void computeBounds(String map)
     {
-        byte llx = 0;
-        int llxTile = 0;
-        byte llbx = mapBlocksX;
-        int llbxTile = 0;
-        byte mbx = 0;
-        int mbxTile = 0;
+        byte bottomBlockY = 0;
+        int bottomRow = 0;
+        byte leftBlockX = mapBlocksX;
+        int leftCol = 0;
+        byte rightBlockX = 0;
+        int rightCol = 0;
         for (int block = 0; block < blockCount; ++block)
         {
-            if (blockY[block] >= llx)
+            if (blockY[block] >= bottomBlockY)
             {
-                llx = blockY[block];
+                bottomBlockY = blockY[block];
                 for (int row = 0; row < blockRows; ++row)
                 {
                     for (int col = 0; col < blockCols; ++col)
                     {
                         if (backTiles[block][col][row] != 0)
                         {
-                            llxTile = row;
+                            bottomRow = row;
                             break;
                         }
                     }
                 }
             }
-            if (blockX[block] >= mbx)
+            if (blockX[block] >= rightBlockX)
             {
-                mbx = blockX[block];
+                rightBlockX = blockX[block];
                 for (int col = 0; col < blockCols; ++col)
                 {
                     for (int row = 0; row < blockRows; ++row)
                     {
                         if (midTiles[block][col][row] != 0 || frontTiles[block][col][row] != 0)
                         {
-                            mbxTile = col;
+                            rightCol = col;
                             break;
                         }
                     }
                 }
             }
-            if (blockX[block] <= llbx)
+            if (blockX[block] <= leftBlockX)
             {
-                llbx = blockX[block];
+                leftBlockX = blockX[block];
                 for (int col = blockCols - 1; col >= 0; --col)
                 {
                     for (int row = 0; row < blockRows; ++row)
                     {
                         if (midTiles[block][col][row] != 0 || frontTiles[block][col][row] != 0)
                         {
-                            llbxTile = col;
+                            leftCol = col;
                             break;
                         }
                     }
                 }
             }
         }
-        llxTile++;
-        boundBottom = llx * blockHeightFx + llxTile * tileHeightFx;
-        mbxTile++;
-        boundRight = mbx * blockWidthFx + mbxTile * tileWidthFx;
-        llbxTile++;
-        boundLeft = llbx * blockWidthFx + llbxTile * tileWidthFx;
+        bottomRow++;
+        boundBottom = bottomBlockY * blockHeightFx + bottomRow * tileHeightFx;
+        rightCol++;
+        boundRight = rightBlockX * blockWidthFx + rightCol * tileWidthFx;
+        leftCol++;
+        boundLeft = leftBlockX * blockWidthFx + leftCol * tileWidthFx;
         if (map.compareTo("y05") == 0)
         {
             return;
@@ -431,12 +431,12 @@ public abstract class GameBase
         triggerCount = 0;
         InputStream is = null;
         DataInputStream dis = null;
-        usedIds1 = new boolean[256];
-        usedIds2 = new boolean[256];
-        usedIds3 = new boolean[256];
+        usedTileIds = new boolean[256];
+        usedObjectIds = new boolean[256];
+        usedBackTileIds = new boolean[256];
         for (int id = 0; id < 256; ++id)
         {
-            usedIds3[id] = usedIds1[id] = usedIds2[id] = false;
+            usedBackTileIds[id] = usedTileIds[id] = usedObjectIds[id] = false;
         }
         try
         {
@@ -481,7 +481,7 @@ public abstract class GameBase
             itemOffX = new short[blockCount][];
             enemyOffY = new short[blockCount][];
             itemOffY = new short[blockCount][];
-            tileData = new byte[blockCount][blockCols][blockRows];
+            triggerMap = new byte[blockCount][blockCols][blockRows];
             eventKind = new byte[blockCount][];
             eventFlags = new byte[blockCount][];
             eventArg1 = new byte[blockCount][];
@@ -490,24 +490,24 @@ public abstract class GameBase
             {
                 dis.readByte();
                 dis.readByte();
-                byte immX = dis.readByte();
-                byte immY = dis.readByte();
-                blockMap[immX][immY] = (byte) (blockNum + 1);
-                blockX[blockNum] = immX;
-                blockY[blockNum] = immY;
+                byte gridX = dis.readByte();
+                byte gridY = dis.readByte();
+                blockMap[gridX][gridY] = (byte) (blockNum + 1);
+                blockX[blockNum] = gridX;
+                blockY[blockNum] = gridY;
                 short count = dis.readShort();
                 for (int entry = 0; entry < count; ++entry)
                 {
                     byte tileIndex = dis.readByte();
-                    short msb = (short) dis.readUnsignedByte();
-                    byte col = (byte) (msb % blockCols);
-                    byte row = (byte) (msb / blockCols);
+                    short cell = (short) dis.readUnsignedByte();
+                    byte col = (byte) (cell % blockCols);
+                    byte row = (byte) (cell / blockCols);
                     backTiles[blockNum][col][row] = tileIndex;
-                    usedIds3[(tileIndex & 255) - 1] = true;
+                    usedBackTileIds[(tileIndex & 255) - 1] = true;
                 }
                 // height offsets are packed two per byte, low nibble first
                 int backOffsetState = 0;
-                int packedBackOffsets = 0;
+                int packedOffsets = 0;
                 for (int row = 0; row < blockRows; ++row)
                 {
                     for (int col = 0; col < blockCols; ++col)
@@ -516,13 +516,13 @@ public abstract class GameBase
                         {
                             if (backOffsetState == 0)
                             {
-                                packedBackOffsets = dis.readUnsignedByte();
-                                backOffsets[blockNum][col][row] = (byte) ((packedBackOffsets & 15) * heightStep);
+                                packedOffsets = dis.readUnsignedByte();
+                                backOffsets[blockNum][col][row] = (byte) ((packedOffsets & 15) * heightStep);
                                 backOffsetState = 1;
                             }
                             else
                             {
-                                backOffsets[blockNum][col][row] = (byte) (((packedBackOffsets & 240) >> 4) * heightStep);
+                                backOffsets[blockNum][col][row] = (byte) (((packedOffsets & 240) >> 4) * heightStep);
                                 backOffsetState = 0;
                             }
                         }
@@ -531,12 +531,12 @@ public abstract class GameBase
                 count = dis.readShort();
                 for (int entry = 0; entry < count; ++entry)
                 {
-                    byte fileIndex = dis.readByte();
-                    short msb = (short) dis.readUnsignedByte();
-                    byte col = (byte) (msb % blockCols);
-                    byte row = (byte) (msb / blockCols);
-                    midTiles[blockNum][col][row] = fileIndex;
-                    usedIds1[(fileIndex & 255) - 1] = true;
+                    byte tileIndex = dis.readByte();
+                    short cell = (short) dis.readUnsignedByte();
+                    byte col = (byte) (cell % blockCols);
+                    byte row = (byte) (cell / blockCols);
+                    midTiles[blockNum][col][row] = tileIndex;
+                    usedTileIds[(tileIndex & 255) - 1] = true;
                 }
                 int midOffsetState = 0;
                 for (int row = 0; row < blockRows; ++row)
@@ -547,13 +547,13 @@ public abstract class GameBase
                         {
                             if (midOffsetState == 0)
                             {
-                                packedBackOffsets = dis.readUnsignedByte();
-                                midOffsets[blockNum][col][row] = (byte) ((packedBackOffsets & 15) * heightStep);
+                                packedOffsets = dis.readUnsignedByte();
+                                midOffsets[blockNum][col][row] = (byte) ((packedOffsets & 15) * heightStep);
                                 midOffsetState = 1;
                             }
                             else
                             {
-                                midOffsets[blockNum][col][row] = (byte) (((packedBackOffsets & 240) >> 4) * heightStep);
+                                midOffsets[blockNum][col][row] = (byte) (((packedOffsets & 240) >> 4) * heightStep);
                                 midOffsetState = 0;
                             }
                         }
@@ -562,12 +562,12 @@ public abstract class GameBase
                 count = dis.readShort();
                 for (int entry = 0; entry < count; ++entry)
                 {
-                    byte fileIndex = dis.readByte();
-                    short msb = (short) dis.readUnsignedByte();
-                    byte col = (byte) (msb % blockCols);
-                    byte row = (byte) (msb / blockCols);
-                    frontTiles[blockNum][col][row] = fileIndex;
-                    usedIds1[(fileIndex & 255) - 1] = true;
+                    byte tileIndex = dis.readByte();
+                    short cell = (short) dis.readUnsignedByte();
+                    byte col = (byte) (cell % blockCols);
+                    byte row = (byte) (cell / blockCols);
+                    frontTiles[blockNum][col][row] = tileIndex;
+                    usedTileIds[(tileIndex & 255) - 1] = true;
                 }
                 int frontOffsetState = 0;
                 for (int row = 0; row < blockRows; ++row)
@@ -578,13 +578,13 @@ public abstract class GameBase
                         {
                             if (frontOffsetState == 0)
                             {
-                                packedBackOffsets = dis.readUnsignedByte();
-                                frontOffsets[blockNum][col][row] = (byte) ((packedBackOffsets & 15) * heightStep);
+                                packedOffsets = dis.readUnsignedByte();
+                                frontOffsets[blockNum][col][row] = (byte) ((packedOffsets & 15) * heightStep);
                                 frontOffsetState = 1;
                             }
                             else
                             {
-                                frontOffsets[blockNum][col][row] = (byte) (((packedBackOffsets & 240) >> 4) * heightStep);
+                                frontOffsets[blockNum][col][row] = (byte) (((packedOffsets & 240) >> 4) * heightStep);
                                 frontOffsetState = 0;
                             }
                         }
@@ -607,10 +607,10 @@ public abstract class GameBase
                 for (int entry = 0; entry < count; ++entry)
                 {
                     enemyIds[blockNum][entry] = (byte) (dis.readByte() - 1);
-                    short msb = (short) dis.readUnsignedByte();
-                    byte col = (byte) (msb % blockCols);
-                    byte row = (byte) (msb / blockCols);
-                    usedIds2[enemyIds[blockNum][entry] & 255] = true;
+                    short cell = (short) dis.readUnsignedByte();
+                    byte col = (byte) (cell % blockCols);
+                    byte row = (byte) (cell / blockCols);
+                    usedObjectIds[enemyIds[blockNum][entry] & 255] = true;
                     enemyTileX[blockNum][entry] = col;
                     enemyTileY[blockNum][entry] = row;
                     enemyOffX[blockNum][entry] = (short) dis.readByte();
@@ -625,10 +625,10 @@ public abstract class GameBase
                 for (int entry = 0; entry < count; ++entry)
                 {
                     itemIds[blockNum][entry] = (byte) (dis.readByte() - 1);
-                    short msb = (short) dis.readUnsignedByte();
-                    byte col = (byte) (msb % blockCols);
-                    byte row = (byte) (msb / blockCols);
-                    usedIds2[itemIds[blockNum][entry] & 255] = true;
+                    short cell = (short) dis.readUnsignedByte();
+                    byte col = (byte) (cell % blockCols);
+                    byte row = (byte) (cell / blockCols);
+                    usedObjectIds[itemIds[blockNum][entry] & 255] = true;
                     itemTileX[blockNum][entry] = col;
                     itemTileY[blockNum][entry] = row;
                     itemOffX[blockNum][entry] = (short) dis.readByte();
@@ -674,23 +674,23 @@ public abstract class GameBase
                 short triggerTotal = dis.readShort();
                 for (int t = 0; t < triggerTotal; ++t)
                 {
-                    byte trigX = dis.readByte();
-                    byte trigY = dis.readByte();
-                    byte row2 = dis.readByte();
+                    byte triggerId = dis.readByte();
+                    byte trigCol = dis.readByte();
+                    byte trigRow = dis.readByte();
                     byte len = dis.readByte();
-                    int page = ++triggerCount;
-                    triggerHits[page] = (byte) 0;
-                    triggerDone[page] = false;
-                    triggerIds[page] = trigX;
-                    triggerLen[page] = len;
+                    int trigger = ++triggerCount;
+                    triggerHits[trigger] = (byte) 0;
+                    triggerDone[trigger] = false;
+                    triggerIds[trigger] = triggerId;
+                    triggerLen[trigger] = len;
                     if (len > 0)
                     {
-                        triggerArgs[page] = new short[len];
+                        triggerArgs[trigger] = new short[len];
                     }
-                    tileData[blockNum][trigY][row2] = (byte) page;
+                    triggerMap[blockNum][trigCol][trigRow] = (byte) trigger;
                     for (int i = 0; i < len; ++i)
                     {
-                        triggerArgs[page][i] = dis.readShort();
+                        triggerArgs[trigger][i] = dis.readShort();
                     }
                 }
                 short eventCount = dis.readShort();
@@ -740,14 +740,14 @@ public abstract class GameBase
         computeBounds(mapResource);
     }
 
-    public static int getTileAt(int x, int y)
+    public static int getTriggerAt(int x, int y)
     {
         byte blockIndex = blockMap[x / blockWidthFx][y / blockHeightFx];
-        if (blockIndex == 0 || blockIndex > tileData.length)
+        if (blockIndex == 0 || blockIndex > triggerMap.length)
         {
             return 0;
         }
-        return tileData[blockIndex - 1][(x / tileWidthFx) % blockCols]
+        return triggerMap[blockIndex - 1][(x / tileWidthFx) % blockCols]
         [(y / tileHeightFx) % blockRows];
     }
 
@@ -763,10 +763,10 @@ public abstract class GameBase
             return false;
         }
         blockIndex--;
-        int heightMask = 15 - ((worldY >> 10) % tileHeight) / heightStep;
+        int heightLevel = 15 - ((worldY >> 10) % tileHeight) / heightStep;
         if (tileSolid[blockIndex][tileX][tileY])
         {
-            if (tileHeights[blockIndex][tileX][tileY] >= heightMask)
+            if (tileHeights[blockIndex][tileX][tileY] >= heightLevel)
             {
                 return true;
             }
@@ -797,11 +797,11 @@ public abstract class GameBase
         return accumulated;
     }
 
-    public static void repaintScreen(int delay)
+    public static void repaintScreen(int stepSize)
     {
-        renderTotal += frameDelay;
-        frameDelay = delay;
-        renderTicks ^= renderTicks;
+        loadProgressBase += loadStepSize;
+        loadStepSize = stepSize;
+        loadStepProgress ^= loadStepProgress;
         PngImageCodec.percent ^= PngImageCodec.percent;
         game.mainCanvas.repaint();
         game.mainCanvas.serviceRepaints();
@@ -824,16 +824,16 @@ public abstract class GameBase
         entityY[index] = y;
     }
 
-    public static void addEntity(String frames, String index, int bytesPerFrame)
+    public static void addEntity(String frames, String index, int palette)
     {
         if (entityCount < 1)
         {
-            entitySeq[entityCount] = 0;
-            entityFrame[entityCount] = 0;
-            entityState[entityCount] = 0;
+            entityAnimFrame[entityCount] = 0;
+            entityAnim[entityCount] = 0;
+            entityAnimMode[entityCount] = 0;
             entities[entityCount++] = new AnimatedSprite(game, frames, index,
                     screenWidth, screenHeight,
-                    null, bytesPerFrame, 10, useTransparency);
+                    null, palette, 10, doubleSizeSprites);
         }
     }
 
@@ -1062,8 +1062,8 @@ public abstract class GameBase
         {
             drawSprites(gfx, block);
         }
-        playerW = entities[0].getWidth(entityFrame[0], entitySeq[0]);
-        playerH = entities[0].getHeight(entityFrame[0], entitySeq[0]);
+        playerW = entities[0].getWidth(entityAnim[0], entityAnimFrame[0]);
+        playerH = entities[0].getHeight(entityAnim[0], entityAnimFrame[0]);
         playerW += playerOffsetX;
         playerH += playerOffsetY;
         playerTileX = (entityX[0] >> 10) + playerW;
@@ -1113,7 +1113,7 @@ public abstract class GameBase
             drawOverlays(gfx, block);
         }
         boolean toggle = (originX % 2) == 0;
-        if (showGridLines)
+        if (showSolidTiles)
         {
             int yOffset = -2;
             while (yOffset < visibleHeight)
@@ -1121,7 +1121,7 @@ public abstract class GameBase
                 int xOffset = visibleWidth;
                 while (xOffset >= -5)
                 {
-                    drawShadowTile(gfx, originX + xOffset, originY + yOffset, toggle);
+                    drawSolidTile(gfx, originX + xOffset, originY + yOffset, toggle);
                     toggle = !toggle;
                     xOffset--;
                 }
@@ -1167,8 +1167,8 @@ public abstract class GameBase
         fadeTopTarget = top << 10;
         fadeBottomTarget = bottom << 10;
         fadeActive = true;
-        fadeTopDown = fadeTopTarget > fadeTop;
-        fadeBottomDown = fadeBottomTarget > fadeBottom;
+        fadeTopGrowing = fadeTopTarget > fadeTop;
+        fadeBottomGrowing = fadeBottomTarget > fadeBottom;
     }
 
     public static void updateFade()
@@ -1178,11 +1178,11 @@ public abstract class GameBase
             fadeBottom += ((fadeBottomTarget - fadeBottom) / fadeTime) * tickDelta;
             fadeTop += ((fadeTopTarget - fadeTop) / fadeTime) * tickDelta;
             fadeTime -= tickDelta;
-            if (fadeBottomDown ? fadeBottom > fadeBottomTarget : fadeBottom < fadeBottomTarget)
+            if (fadeBottomGrowing ? fadeBottom > fadeBottomTarget : fadeBottom < fadeBottomTarget)
             {
                 fadeBottom = fadeBottomTarget;
             }
-            if (fadeTopDown ? fadeTop > fadeTopTarget : fadeTop < fadeTopTarget)
+            if (fadeTopGrowing ? fadeTop > fadeTopTarget : fadeTop < fadeTopTarget)
             {
                 fadeTop = fadeTopTarget;
             }
@@ -1204,7 +1204,7 @@ public abstract class GameBase
         {
             return;
         }
-        entities[index].drawAnimated(entityFrame[index], entitySeq[index],
+        entities[index].drawAnimated(entityAnim[index], entityAnimFrame[index],
                                      entityX[index] - camX >> 10, entityY[index] - camY >> 10, gfx);
     }
 
@@ -1214,7 +1214,7 @@ public abstract class GameBase
         gfx.fillRect(0, 0, screenWidth, screenHeight);
     }
 
-    public static void drawShadowTile(Graphics gfx, int tileX, int tileY, boolean lightSide)
+    public static void drawSolidTile(Graphics gfx, int tileX, int tileY, boolean lightSide)
     {
         if (tileX < 0 || tileX >= mapBlocksX * blockCols || tileY < 0
                 || tileY >= mapBlocksY * blockRows)

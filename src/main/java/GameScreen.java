@@ -226,7 +226,7 @@ public final class GameScreen extends GameBase
   public GameScreen(Yamakasi yamakasi,int width,int height)
   {
     super(yamakasi,width,height);
-    GameBase.tilesReady = false;
+    GameBase.doubleBuffered = false;
     GameBase.tickDelta = 0;
 reset();
     initCharacterTables();
@@ -252,7 +252,7 @@ textType=new Vector();
     cursorStack = new int[10];
     hintDialogIds = new int[10];
 
-           charSelectSprite = new AnimatedSprite(GameBase.game, "ywa", "ywb", GameBase.screenWidth, GameBase.screenHeight, null, 0, 0, GameBase.useTransparency);
+           charSelectSprite = new AnimatedSprite(GameBase.game, "ywa", "ywb", GameBase.screenWidth, GameBase.screenHeight, null, 0, 0, GameBase.doubleSizeSprites);
 
    isLoaded = true;
   }
@@ -331,19 +331,19 @@ public static void resetProgressFlags() {
 public final void startLevel(int newMode, int newStage) {
         MainCanvas.stopMusic();
         enteringLevel = true;
-        GameBase.loaded = true;
+        GameBase.loading = true;
         gameMode = newMode;
         stage = newStage;
         if (adventureFinished && gameMode == 1) {
             if (GameBase.hudSprite == null) {
-                GameBase.hudSprite = new AnimatedSprite(GameBase.game, "yua", "yub", GameBase.screenWidth, GameBase.screenHeight, null, 0, 0, GameBase.useTransparency);
+                GameBase.hudSprite = new AnimatedSprite(GameBase.game, "yua", "yub", GameBase.screenWidth, GameBase.screenHeight, null, 0, 0, GameBase.doubleSizeSprites);
             }
         } else {
             phase = 2;
             exitsInitialized = false;
             loadingMenu = false;
-            GameBase.frameDelay ^= GameBase.frameDelay;
-            GameBase.renderTotal ^= GameBase.renderTotal;
+            GameBase.loadStepSize ^= GameBase.loadStepSize;
+            GameBase.loadProgressBase ^= GameBase.loadProgressBase;
             PngImageCodec.percent ^= PngImageCodec.percent;
             GameBase.repaintScreen(100);
             charSelectSprite = null;
@@ -377,12 +377,12 @@ public final void startLevel(int newMode, int newStage) {
             resetLevel();
         }
 
-        if (GameBase.tilesReady && GameBase.levelImage == null) {
-            GameBase.levelImage = Image.createImage(GameBase.screenWidth, GameBase.screenHeight);
-            GameBase.spriteGraphics = GameBase.levelImage.getGraphics();
+        if (GameBase.doubleBuffered && GameBase.bufferImage == null) {
+            GameBase.bufferImage = Image.createImage(GameBase.screenWidth, GameBase.screenHeight);
+            GameBase.bufferGraphics = GameBase.bufferImage.getGraphics();
         }
 
-        GameBase.loaded = false;
+        GameBase.loading = false;
         blinkTimer ^= blinkTimer;
         int index;
         if (gameMode == 1 || gameMode == 0) {
@@ -407,7 +407,7 @@ public final void startLevel(int newMode, int newStage) {
             if (adventureFinished) {
                 MainCanvas.gameStarted = false;
                 phase = 1;
-                GameBase.loaded = false;
+                GameBase.loading = false;
                 pendingKey ^= pendingKey;
                 exitDone= true;
                 menuMode = 5;
@@ -424,7 +424,7 @@ public final void startLevel(int newMode, int newStage) {
         GameBase.clearMapData();
         phase = 3;
         if (!isLoaded) {
-            charSelectSprite = new AnimatedSprite(GameBase.game, "ywa", "ywb", GameBase.screenWidth, GameBase.screenHeight, null, 0, 0, GameBase.useTransparency);
+            charSelectSprite = new AnimatedSprite(GameBase.game, "ywa", "ywb", GameBase.screenWidth, GameBase.screenHeight, null, 0, 0, GameBase.doubleSizeSprites);
             isLoaded = true;
         }
         gameMode = newMode;
@@ -724,7 +724,7 @@ boolean suc;
                     for (tileX = 0; tileX < GameBase.blockCount; tileX++) {
                         for (int tileY = 0; tileY < GameBase.blockRows; tileY++) {
                             for (int cellX = 0; cellX < GameBase.blockCols; cellX++) {
-                                if (GameBase.tileData[tileX][cellX][tileY] != id)
+                                if (GameBase.triggerMap[tileX][cellX][tileY] != id)
                                     continue;
                                 waypointXs[itemID - 1] = (GameBase.blockX[tileX] * GameBase.blockCols + cellX)
                                         * GameBase.tileWidth;
@@ -1825,8 +1825,8 @@ characterTextIds[3][TEXT_NAME]=69; characterTextIds[3][TEXT_TITLE]=70;
         }
         GameBase.clampToBounds = gameMode != 4;
         pendingKey ^= pendingKey;
-        GameBase.offsetX ^= GameBase.offsetX;
-        GameBase.offsetY ^= GameBase.offsetY;
+        GameBase.pressedKey ^= GameBase.pressedKey;
+        GameBase.releasedKey ^= GameBase.releasedKey;
         diveKeyTime ^= diveKeyTime;
         diveActive = false;
         GameBase.keyDown = false;
@@ -1936,15 +1936,15 @@ public final void paint(Graphics graphics) {
 	graphics.setClip(0, 0, GameBase.screenWidth, GameBase.screenHeight);
 	m3g_drawImg_flag_str:
 	do {
-		if (GameBase.tilesReady)
-			GameBase.mainGraphics = GameBase.spriteGraphics; 
+		if (GameBase.doubleBuffered)
+			GameBase.mainGraphics = GameBase.bufferGraphics; 
 		else
 			GameBase.mainGraphics = graphics;
 
 		if (MainCanvas.screenState == 1) {	
-			super.elapsedTime = System.currentTimeMillis();
-			super.tickDelta = (int) (super.elapsedTime - super.startTime);
-			super.startTime = super.elapsedTime; 
+			super.frameTime = System.currentTimeMillis();
+			super.tickDelta = (int) (super.frameTime - super.lastFrameTime);
+			super.lastFrameTime = super.frameTime; 
 			if (super.tickDelta > 100)
 				super.tickDelta = 10;  
 			else
@@ -1975,7 +1975,7 @@ public final void paint(Graphics graphics) {
 						GameBase.screenHeight - 14,
 						3, 8);
 				if(super.showDebugCrosshair){
-					GameBase.mainGraphics.setColor(super.showTiles ? 0xff5000 : 0xffff00);
+					GameBase.mainGraphics.setColor(super.slowMotion ? 0xff5000 : 0xffff00);
 					GameBase.mainGraphics.drawString("P: "+ super.tickDelta, 5, 0, 0); 
 
 										int fps =  fpsFrames ; 
@@ -1991,8 +1991,8 @@ public final void paint(Graphics graphics) {
 				                    	GameBase.mainGraphics.drawString("spd: " + velocityX , 5, 30, 0); 
 				} 
 		 
-				if (GameBase.tilesReady)
-					graphics.drawImage(GameBase.levelImage, 0, 0, 0);
+				if (GameBase.doubleBuffered)
+					graphics.drawImage(GameBase.bufferImage, 0, 0, 0);
 
 				if (GameBase.advanceTicks() > 0)
 					updateSprites(); 
@@ -2044,8 +2044,8 @@ public final void paint(Graphics graphics) {
 					if (GameBase.advanceTicks() > 0)
 						updateSprites();
 				}	
-				if (GameBase.tilesReady)
-					graphics.drawImage(GameBase.levelImage, 0, 0, 0);
+				if (GameBase.doubleBuffered)
+					graphics.drawImage(GameBase.bufferImage, 0, 0, 0);
 				break m3g_drawImg_flag_str;
 
 			case 2: // '\002'
@@ -2064,8 +2064,8 @@ public final void paint(Graphics graphics) {
 				label = new StringBuffer().append(label).append(dots).toString();
 				TextRenderer.drawText(label, (GameBase.screenWidth >> 1) - (textLen + 4), (GameBase.screenHeight >> 1) - (TextRenderer.lineHeight(1) << 1), 1,-1, graphics, 4);	
 				if(!loadingMenu){ 
-					GameBase.renderTicks = PngImageCodec.percent * 100 / GameBase.frameDelay;
-					int barPos = GameBase.renderTotal + GameBase.renderTicks;
+					GameBase.loadStepProgress = PngImageCodec.percent * 100 / GameBase.loadStepSize;
+					int barPos = GameBase.loadProgressBase + GameBase.loadStepProgress;
 				    GameBase.game.mainCanvas.drawProgressBar(graphics, GameBase.screenHeight >> 1,
 				    		barPos, 1000);
 				    } else { 
@@ -2434,7 +2434,7 @@ private void drawStats(Graphics graphics) {
 		if (phase == 2) {
 			return;
 		}
-		GameBase.offsetY = 0;
+		GameBase.releasedKey = 0;
 		GameBase.keyDown = true;
 		if (keyCode == 305) {
 			switch (phase) {
@@ -2455,15 +2455,15 @@ private void drawStats(Graphics graphics) {
 			MainCanvas.setScreen(MainCanvas.gameMenu, null, 0);
 			return;
 		}
-		GameBase.offsetX = keyCode;
+		GameBase.pressedKey = keyCode;
 	}
 
 	public static void keyReleased(final int keyCode) {
 		if (phase == 2) {
 			return;
 		}
-		GameBase.offsetY = keyCode;
-		GameBase.offsetX = 0;
+		GameBase.releasedKey = keyCode;
+		GameBase.pressedKey = 0;
 		GameBase.keyDown = false;
 		if (keyCode == 49 || keyCode == 51 || keyCode == 55 || keyCode == 57) {
 			if (keyCode == pendingKey) {
@@ -2479,7 +2479,7 @@ private void drawStats(Graphics graphics) {
 
 	private void processAction() {
 		int key;
-		switch (GameBase.offsetX) {
+		switch (GameBase.pressedKey) {
 			case 49:
 				if (GameBase.game.mainCanvas.cheatEnabled) {
 					if (phase != 1 && gameMode != 3) {
@@ -2536,7 +2536,7 @@ private void drawStats(Graphics graphics) {
 			default:
 				return;
 		}
-		GameBase.offsetX = 0;
+		GameBase.pressedKey = 0;
 	}
 
 
@@ -2612,8 +2612,8 @@ private void drawStats(Graphics graphics) {
 			charBars[1] = selectTargets[1];
 			charBars[2] = selectTargets[2];
 		}
-		GameBase.offsetY = GameBase.offsetX;
-		GameBase.offsetX = 0;
+		GameBase.releasedKey = GameBase.pressedKey;
+		GameBase.pressedKey = 0;
 		pendingKey ^= pendingKey;
 		MainCanvas.keyPressPending = false;
 		MainCanvas.keyReleasePending = false;
@@ -2852,7 +2852,7 @@ private void drawStats(Graphics graphics) {
 		}
 		if (pendingKey != 0) {
 			pendingKey ^= pendingKey;
-			GameBase.offsetX = 0;
+			GameBase.pressedKey = 0;
 			if (resultTimer < 200) {
 				GameBase.startFade(0, 0, 0);
 				resultTimer = 200;
@@ -2865,7 +2865,7 @@ private void drawStats(Graphics graphics) {
 			switch (gameMode) {
 				case 1:
 					pendingKey ^= pendingKey;
-					GameBase.offsetX = 0;
+					GameBase.pressedKey = 0;
 					if (stage < 8) {
 						startLevel(gameMode, stage + 1);
 					} else if (stage == 8) {
@@ -2932,15 +2932,15 @@ private void drawStats(Graphics graphics) {
 	}
 
 	private static void setPlayerAnim(byte anim, int arg) {
-		GameBase.entityFrame[0] = anim;
-		GameBase.entitySeq[0] = 0;
-		GameBase.entityState[0] = arg;
+		GameBase.entityAnim[0] = anim;
+		GameBase.entityAnimFrame[0] = 0;
+		GameBase.entityAnimMode[0] = arg;
 	}
 
 	private static void updateSprites() {
 		if (GameBase.entityUsed[0]) {
-			GameBase.entitySeq[0] = (GameBase.entities[0].nextFrame(GameBase.entityFrame[0], GameBase.entitySeq[0],
-					GameBase.entityState[0]));
+			GameBase.entityAnimFrame[0] = (GameBase.entities[0].nextFrame(GameBase.entityAnim[0], GameBase.entityAnimFrame[0],
+					GameBase.entityAnimMode[0]));
 		}
 		if (eventIconShown) {
 			eventFrame++;
@@ -2951,8 +2951,8 @@ private void drawStats(Graphics graphics) {
 	}
 
 	private void handleTouch() {
-		final int i = GameBase.getTileAt(GameBase.entityX[0], GameBase.entityY[0]);
-		final int j = GameBase.getTileAt(GameBase.entityX[0], GameBase.entityY[0] - GameBase.tileHeightFx);
+		final int i = GameBase.getTriggerAt(GameBase.entityX[0], GameBase.entityY[0]);
+		final int j = GameBase.getTriggerAt(GameBase.entityX[0], GameBase.entityY[0] - GameBase.tileHeightFx);
 		if (state == 39) {
 			return;
 		}
@@ -2970,7 +2970,7 @@ private void drawStats(Graphics graphics) {
 							|| (state == 10) || (state == 7) || (state == 35))) {
 				return;
 			}
-			selectIndex(GameBase.getTileAt(GameBase.entityX[0], GameBase.entityY[0]));
+			enterTrigger(GameBase.getTriggerAt(GameBase.entityX[0], GameBase.entityY[0]));
 		} else if (j > 0) {
 			if ((GameBase.triggerIds[j] == 4)) {
 				hoveredCell = j;
@@ -2983,14 +2983,14 @@ private void drawStats(Graphics graphics) {
 							|| (state == 10) || (state == 7) || (state == 35)))) {
 				return;
 			}
-			selectIndex(j);
+			enterTrigger(j);
 		} else {
-			GameBase.currentIndex = -1;
+			GameBase.currentTrigger = -1;
 			talkPrompt = false;
 		}
 	}
 
-	public final void onIndexChanged(final int index) {
+	public final void onTriggerEntered(final int index) {
 		switch (GameBase.triggerIds[index]) {
 			case 4:
 				if (gameMode == 2) {
@@ -3102,7 +3102,7 @@ private void drawStats(Graphics graphics) {
 							if (state == 39) {
 								return;
 							}
-							GameBase.currentIndex = -1;
+							GameBase.currentTrigger = -1;
 						}
 						return;
 					}
@@ -3557,7 +3557,7 @@ private void drawStats(Graphics graphics) {
     }
 
     public final void update() {
-        if (!GameBase.loaded) {
+        if (!GameBase.loading) {
             updateInput();
             switch (phase) {
                 case 0:
@@ -3632,8 +3632,8 @@ private void drawStats(Graphics graphics) {
     }
 
     public final void returnToMainMenu(boolean reset, boolean fade) {
-        GameBase.offsetX = 0;
-        GameBase.offsetY = 0;
+        GameBase.pressedKey = 0;
+        GameBase.releasedKey = 0;
         pendingKey = 0;
         MainCanvas.gameStarted = reset ? false : fade;
         int savedState = phase;
@@ -4071,7 +4071,7 @@ private void drawStats(Graphics graphics) {
                probeTile = entityY[0] - 24 * tileHeightFx;
                while (probeTile < entityY[0]) {
                   if (isBlocked(entityX[0] - (tileWidthFx >> 1), probeTile) && !isBlocked(entityX[0] - (tileWidthFx >> 1), probeTile - tileHeightFx) && !isBlocked(entityX[0], probeTile)) {
-                     slopeType = getTileAt(entityX[0] - tileWidthFx, probeTile);
+                     slopeType = getTriggerAt(entityX[0] - tileWidthFx, probeTile);
                      if (slopeType != 0) {
                         slopeType = triggerIds[slopeType];
                      }
@@ -4099,7 +4099,7 @@ private void drawStats(Graphics graphics) {
 
             for (int k = entityY[0] - 24 * tileHeightFx; k < entityY[0]; k += tileHeightFx) {
                if (isBlocked(entityX[0] + (tileWidthFx >> 1), k) && !isBlocked(entityX[0] + (tileWidthFx >> 1), k - tileHeightFx) && !isBlocked(entityX[0], k)) {
-                  slopeType = getTileAt(entityX[0] + (tileWidthFx >> 1), k);
+                  slopeType = getTriggerAt(entityX[0] + (tileWidthFx >> 1), k);
                   if (slopeType != 0) {
                      slopeType = triggerIds[slopeType];
                   }
@@ -4608,7 +4608,7 @@ private void drawStats(Graphics graphics) {
       }
 
       if (hasGap) {
-         int tileIndex = getTileAt(entityX[0], entityY[0]);
+         int tileIndex = getTriggerAt(entityX[0], entityY[0]);
          if (tileIndex > 0) {
             byte tileType = triggerIds[tileIndex];
             if (tileType == 3 || tileType == 1 || tileType == 2) {
@@ -4626,7 +4626,7 @@ private void drawStats(Graphics graphics) {
          setPlayerAnim(facingLeft ? (byte) 89 : (byte) 88, 1);
          smoothPanTo(applyFacing(0), 0, 60);
       } else {
-         int tileIndex = getTileAt(entityX[0], entityY[0]);
+         int tileIndex = getTriggerAt(entityX[0], entityY[0]);
          byte tileCode = triggerIds[tileIndex];
          if (tileCode == 5 && canBreakTile) {
             tryCharacterTrick(tileIndex);
@@ -4787,7 +4787,7 @@ private void drawStats(Graphics graphics) {
                     }
                 }
                 if (height <= 12) {
-                    int tile = GameBase.getTileAt(GameBase.entityX[0] + (facingLeft ? -GameBase.tileWidthFx : GameBase.tileWidthFx) * step, GameBase.entityY[0] - height * GameBase.heightStepFx);
+                    int tile = GameBase.getTriggerAt(GameBase.entityX[0] + (facingLeft ? -GameBase.tileWidthFx : GameBase.tileWidthFx) * step, GameBase.entityY[0] - height * GameBase.heightStepFx);
                     byte type;
                     if ((type = GameBase.triggerIds[tile]) == 3 || type == 1 || type == 2) {
                         climbIntent = false;
@@ -4920,7 +4920,7 @@ private void drawStats(Graphics graphics) {
                     stepX = 0;
                     stepY = -GameBase.tileHeightFx;
                 }
-                int tile = GameBase.getTileAt(GameBase.entityX[0], GameBase.entityY[0]);
+                int tile = GameBase.getTriggerAt(GameBase.entityX[0], GameBase.entityY[0]);
                 if (GameBase.triggerIds[tile] == 3) {
                     closeCallPending = false;
                     closeCallChecked = false;
@@ -5120,11 +5120,11 @@ private void drawStats(Graphics graphics) {
     private void tickBalanceMeter() {
         byte anim;
         if (facingLeft) {
-            if (GameBase.entityFrame[0] == 55 && GameBase.entitySeq[0] == GameBase.entities[0].sequences[55].length - 1) {
+            if (GameBase.entityAnim[0] == 55 && GameBase.entityAnimFrame[0] == GameBase.entities[0].sequences[55].length - 1) {
                 anim = 57;
                 setPlayerAnim(anim, 0);
             }
-        } else if (GameBase.entityFrame[0] == 54 && GameBase.entitySeq[0] == GameBase.entities[0].sequences[54].length - 1) {
+        } else if (GameBase.entityAnim[0] == 54 && GameBase.entityAnimFrame[0] == GameBase.entities[0].sequences[54].length - 1) {
             anim = 56;
             setPlayerAnim(anim, 0);
         }
@@ -5410,13 +5410,13 @@ private void drawStats(Graphics graphics) {
             byte anim;
             if (facingLeft) {
                 velocityX = -walkSpeed;
-                if (GameBase.entityFrame[0] != 1) {
+                if (GameBase.entityAnim[0] != 1) {
                     anim = 1;
                     setPlayerAnim(anim, 0);
                 }
             } else {
                 velocityX = walkSpeed;
-                if (GameBase.entityFrame[0] != 0) {
+                if (GameBase.entityAnim[0] != 0) {
                     anim = 0;
                     setPlayerAnim(anim, 0);
                 }
@@ -5446,7 +5446,7 @@ private void drawStats(Graphics graphics) {
             if (diveActive) {
                 int spareX = 0;
                 int spareY = 0;
-                int tile = GameBase.getTileAt(GameBase.entityX[0] + step * velocityX, GameBase.entityY[0] + step * velocityY);
+                int tile = GameBase.getTriggerAt(GameBase.entityX[0] + step * velocityX, GameBase.entityY[0] + step * velocityY);
                 byte type;
                 if ((type = GameBase.triggerIds[tile]) == 5 && canBreakTile) {
                     rollBonus = false;
@@ -5500,7 +5500,7 @@ private void drawStats(Graphics graphics) {
             byte typeAhead = 0;
             int tileAhead = 0;
             try {
-                tileAhead = GameBase.getTileAt(GameBase.entityX[0] + step * velocityX + (facingLeft ? -GameBase.tileWidthFx : GameBase.tileWidthFx), GameBase.entityY[0] - heightAhead * GameBase.heightStepFx);
+                tileAhead = GameBase.getTriggerAt(GameBase.entityX[0] + step * velocityX + (facingLeft ? -GameBase.tileWidthFx : GameBase.tileWidthFx), GameBase.entityY[0] - heightAhead * GameBase.heightStepFx);
                 typeAhead = GameBase.triggerIds[tileAhead];
             } catch (Exception ignored) {}
             if (typeAhead == 1 || typeAhead == 2 || typeAhead == 3 && heightAhead <= 8) {
@@ -5556,7 +5556,7 @@ private void drawStats(Graphics graphics) {
                 byte type = 0;
                 int tile = 0;
                 try {
-                    tile = GameBase.getTileAt(GameBase.entityX[0] + step * velocityX + (facingLeft ? -GameBase.tileWidthFx : GameBase.tileWidthFx), GameBase.entityY[0] - height * GameBase.heightStepFx);
+                    tile = GameBase.getTriggerAt(GameBase.entityX[0] + step * velocityX + (facingLeft ? -GameBase.tileWidthFx : GameBase.tileWidthFx), GameBase.entityY[0] - height * GameBase.heightStepFx);
                     type = GameBase.triggerIds[tile];
                 } catch (Exception ignored) {}
                 if (type != 1 && type != 2 && type != 3) {
@@ -5686,7 +5686,7 @@ private void drawStats(Graphics graphics) {
             if (l < 10 && ledgeAhead) {
                 int tileX = entityX[0] + k - (entityX[0] + k) % tileWidthFx + (facingLeft ? tileWidthFx - 1024 : 0);
                 int tileY = entityY[0] + k2 - (16 - l) * tileHeightFx - (entityY[0] + k2) % tileHeightFx - 1024;
-                int iTile = getTileAt(tileX, tileY);
+                int iTile = getTriggerAt(tileX, tileY);
                 byte btile = (iTile > 0 ? triggerIds[iTile] : (byte) 0);
                 if (btile != 3 && btile != 1 && btile != 2) {
                     movePlayer(k - (entityX[0] + k) % tileWidthFx + (facingLeft ? tileWidthFx - 1024 : 0),
@@ -5706,7 +5706,7 @@ private void drawStats(Graphics graphics) {
                 }
                 l = 16;
             } else if (l <= 12 && ledgeAhead) {
-                int iTile = getTileAt(entityX[0] + k, entityY[0] + k2 - (16 - l + 1) * tileHeightFx);
+                int iTile = getTriggerAt(entityX[0] + k, entityY[0] + k2 - (16 - l + 1) * tileHeightFx);
                 byte btile = (iTile > 0 ? triggerIds[iTile] : (byte) 0);
                 if (btile != 3 && btile != 1 && btile != 2) {
                     startPullUp(false, k - (entityX[0] + k) % tileWidthFx + (facingLeft ? tileWidthFx - 1024 : 1024),
@@ -5731,7 +5731,7 @@ private void drawStats(Graphics graphics) {
             }
             j = j - 1024;
             velocityY = 0;
-            int iTile = getTileAt(entityX[0] + k, entityY[0] + j);
+            int iTile = getTriggerAt(entityX[0] + k, entityY[0] + j);
             if (triggerIds[iTile] == 3) {
                 handleHitCheck();
                 startBalance(k - (entityX[0] + k) % tileWidthFx + (facingLeft ? (tileWidthFx - (tileWidthFx >> 1)) : (tileWidthFx >> 1)), j, iTile);
@@ -5754,7 +5754,7 @@ private void drawStats(Graphics graphics) {
                             checkFallRecovery();
                             return;
                         }
-                        if (entityFrame[0] == 7 || entityFrame[0] == 6 || jumping || canMove) {
+                        if (entityAnim[0] == 7 || entityAnim[0] == 6 || jumping || canMove) {
                             panToLookAhead(50);
                             if ((pendingKey == 302 && !facingLeft) || (pendingKey == 303 && facingLeft)) {
                                 pendingKey = pendingKey ^ pendingKey;
@@ -5830,7 +5830,7 @@ private void drawStats(Graphics graphics) {
                 return;
             }
         } else {
-            if (velocityY > (jumping ? 0 : 1638) && (entityFrame[0] != 7 && entityFrame[0] != 6)) {
+            if (velocityY > (jumping ? 0 : 1638) && (entityAnim[0] != 7 && entityAnim[0] != 6)) {
                 canMove = false;
                 setPlayerAnim(facingLeft ? (byte) 7 : (byte) 6, 0);
             }
@@ -5987,7 +5987,7 @@ private void drawStats(Graphics graphics) {
             if (landedAhead) {
                 translateBy(facingLeft ? -1024 : 1024, 0);
             }
-            l = getTileAt(entityX[0], entityY[0]);
+            l = getTriggerAt(entityX[0], entityY[0]);
             if (triggerIds[l] == 3) {
                 startBalance(
                         landedAhead ? (facingLeft ? -(tileWidthFx >> 1) : (tileWidthFx >> 1)) : ((facingLeft ? tileWidthFx : -tileWidthFx) >> 1), 0, l);

@@ -207,7 +207,7 @@ public final class MainCanvas
                                 Thread.sleep(10L);
                             } catch (InterruptedException _ex) {
                             }
-                            if (lvlPanel.showTiles) {
+                            if (lvlPanel.slowMotion) {
                                 try {
                                     if (300L - elapsed > 0L) {
                                         Thread.sleep(300L - elapsed);

@@ -69,7 +69,7 @@ public class MapLoadTest {
         assertEquals(10, GameBase.enemyIds[0][0]);
         assertEquals(1, GameBase.itemIds[0][0]);
         assertEquals(2, GameBase.itemTileX[0][0]);
-        assertTrue(GameBase.usedIds1[0] && GameBase.usedIds1[1] && GameBase.usedIds3[2]);
+        assertTrue(GameBase.usedTileIds[0] && GameBase.usedTileIds[1] && GameBase.usedBackTileIds[2]);
 
         assertTrue(GameBase.isBlocked(3 * t + 5, 10 * t + 5));
         assertFalse(GameBase.isBlocked(3 * t + 5, 9 * t + 5));
@@ -80,12 +80,12 @@ public class MapLoadTest {
         assertEquals(16, MainCanvas.lvlPanel.countSolidBelow(3 * t, 10 * t + (15 << 10)));
 
         assertEquals(2, GameBase.triggerCount);
-        int waypoint = GameBase.getTileAt(4 * t + 5, 9 * t + 5);
+        int waypoint = GameBase.getTriggerAt(4 * t + 5, 9 * t + 5);
         assertEquals(4, GameBase.triggerIds[waypoint]);
         assertEquals(1, GameBase.triggerArgs[waypoint][3]);
-        int hazard = GameBase.getTileAt(6 * t + 5, 9 * t + 5);
+        int hazard = GameBase.getTriggerAt(6 * t + 5, 9 * t + 5);
         assertEquals(8, GameBase.triggerIds[hazard]);
         assertEquals(2, GameBase.triggerArgs[hazard][2]);
-        assertEquals(0, GameBase.getTileAt(8 * t, 9 * t));
+        assertEquals(0, GameBase.getTriggerAt(8 * t, 9 * t));
     }
 }
