@@ -3660,7 +3660,7 @@ private void drawStats(Graphics graphics) {
         MainCanvas.theme = 0;
         MainCanvas.screenState = 0;
         MainCanvas.setScreen(MainCanvas.mainMenu, null, 0);
-        MainCanvas.currentTab.resetScroll();
+        MainCanvas.currentTab.update();
         MainCanvas.playMusic(0);
     }
 

@@ -353,10 +353,10 @@ public final class MainCanvas
 
     public final void updateScreen() {
         if (nameFormActivate) {
-            nameInputForm.pressKey(formKeyCode);
+            nameInputForm.update(formKeyCode);
         }
         if (cheatKTParam) {
-            ktParamForm.pressKey(formKeyCode);
+            ktParamForm.update(formKeyCode);
         }
         // animated dots while the score is being sent
         if (currentTab == sendingScreen) {
@@ -372,7 +372,7 @@ public final class MainCanvas
         }
         if (screenState == 0) { //Menu
             if (!transitioning) {
-                currentTab.resetScroll();
+                currentTab.update();
                 return;
             }
             if (motionStep < 6) {
@@ -1142,7 +1142,7 @@ public final class MainCanvas
     public static void forwardKey() {
         int key = map(lastKeyCode);
         if (screenState == 0) {
-            currentTab.tick();
+            currentTab.onKeyRelease();
             return;
         }
         GameScreen.keyReleased(key);
@@ -1159,12 +1159,12 @@ public final class MainCanvas
             return;
         }
         if (i == splashCount + 2) {
-            TextRenderer.loadFont(appInstance, false);
+            TextRenderer.loadLanguages(appInstance, false);
             int language = 0;
             if (savedLanguage != -1) {
                 language = savedLanguage;
             }
-            TextRenderer.selectFont(appInstance, language);
+            TextRenderer.selectLanguage(appInstance, language);
             return;
         }
         if (i == splashCount + 3) {
@@ -1201,8 +1201,8 @@ public final class MainCanvas
         }
         if (i == splashCount + 4) {
             languageMenu = new MenuScreen(1, null);
-            menuItems = new MenuItem[TextRenderer.fontCount()];
-            for (int j = 0; j < TextRenderer.fontCount(); j++) {
+            menuItems = new MenuItem[TextRenderer.languageCount()];
+            for (int j = 0; j < TextRenderer.languageCount(); j++) {
                 menuItems[j] = new MenuItem(1000 + j, null);
                 languageMenu.addItem(menuItems[j]);
             }
@@ -1210,7 +1210,7 @@ public final class MainCanvas
         }
         if (i == splashCount + 5) {
             if (savedLanguage == -1) {
-                if (TextRenderer.fontCount() > 1) {
+                if (TextRenderer.languageCount() > 1) {
                     theme = 1;
                     setScreen(languageMenu, soundPrompt, 0);
                     languageMenu.parent = soundPrompt;
@@ -1220,7 +1220,7 @@ public final class MainCanvas
                 setScreen(soundPrompt, mainMenu, 0);
                 return;
             }
-            TextRenderer.selectFont(appInstance, savedLanguage);
+            TextRenderer.selectLanguage(appInstance, savedLanguage);
             theme = 1;
             setScreen(soundPrompt, mainMenu, 0);
             return;
@@ -1294,7 +1294,7 @@ public final class MainCanvas
             pauseOptionsMenu.addItem(musicItem);
             optionsMenu.addItem(vibrationItem);
             pauseOptionsMenu.addItem(vibrationItem);
-            if (TextRenderer.fontCount() > 1) {
+            if (TextRenderer.languageCount() > 1) {
                 optionsMenu.addItem(languageMenuItem);
             }
             optionsMenu.addItem(hintsItem);
@@ -1337,10 +1337,10 @@ public final class MainCanvas
 
     private static void chooseLanguage(int index) {
         savedLanguage = index;
-        if (index == TextRenderer.currentFont) {
+        if (index == TextRenderer.currentLanguage) {
             return;
         }
-        TextRenderer.selectFont(appInstance, index);
+        TextRenderer.selectLanguage(appInstance, index);
         mainMenu.reload();
         gameMenu.reload();
         gameExitConfirm.reload();

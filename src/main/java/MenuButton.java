@@ -46,12 +46,12 @@ public final class MenuButton extends MenuScreen {
         }
     }
 
-    public void resetScroll() {
+    public void update() {
         offset += held;
         refresh();
     }
 
-    public void tick() {
+    public void onKeyRelease() {
         held = 0;
     }
 
@@ -61,7 +61,7 @@ public final class MenuButton extends MenuScreen {
             parent.enter();
         } else if (key == 300 || key == 301) {
             held = key == 300 ? -1 : 1;
-            resetScroll();
+            update();
         }
     }
 

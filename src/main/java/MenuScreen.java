@@ -81,12 +81,12 @@ public class MenuScreen {
         refresh();
     }
 
-    public void resetScroll() {
+    public void update() {
         refresh();
     }
 
     // key release
-    public void tick() {
+    public void onKeyRelease() {
     }
 
     public void onKey(int key) {

@@ -75,7 +75,7 @@ public class NameEntryForm {
 
     // Called every tick with the key held down, or -100 when none is: a pause keeps the letter,
     // holding the clear key deletes on.
-    public void pressKey(int key) {
+    public void update(int key) {
         blink++;
         if (++idle > 20) {
             finishInput();

@@ -38,15 +38,15 @@ public final class PngImageCodec
 		{ 0,0,0,0,73,69,78,68,(byte)174,66,96,(byte)130 };		// dlugosc, IEND, pusta zawartosc, CRC
 
 // naglowek niekonczacego bloku Deflate (stored), dlugosc wypelniana
-	static public byte[] emptyBlock =
+	static public byte[] fullBlockHeader =
 		{ 0,0,0,0,0 };											// typ bloku, dlugosc bloku, negacja dlugosci
 
 // naglowek ostatniego bloku Deflate (stored), dlugosc wypelniana
-	static public byte[] finalBlock =
+	static public byte[] finalBlockHeader =
 		{ 1,0,0,0,0 };											// typ bloku, dlugosc bloku, negacja dlugosci
 
 //--------------------------------------------------------------------------------------------------
-	static public int blockCount = 0;							// ile pelnych blokow Deflate
+	static public int fullBlockCount = 0;							// ile pelnych blokow Deflate
 	static public int blockIndex = 0;							// licznik kolejnych blokow
 //--------------------------------------------------------------------------------------------------
 
@@ -71,7 +71,7 @@ public final class PngImageCodec
 	{
 	}
 
-	public PngImageCodec( MIDlet midlet, String resourcePNGName, int idxPal, boolean[] idx, boolean doubling )
+	public PngImageCodec( MIDlet midlet, String resourcePNGName, int idxPal, boolean[] wanted, boolean doubling )
 	{
 		doubleSize = doubling;
 
@@ -197,7 +197,7 @@ public final class PngImageCodec
 				int[] grpBufferInt = null;
 
 				for( int i = 0; i < imgsCount; i ++ )
-					if( (idx==null || idx[i]) && imgGrp[i] == (short)grp )
+					if( (wanted==null || wanted[i]) && imgGrp[i] == (short)grp )
 					{
 						if( memReady==false )
 						{
@@ -306,8 +306,8 @@ public final class PngImageCodec
 		{
 			int[] rgb = new int[w*h*4];
 			int posb=0;											// pozycja w bitmap[]
-			int wh=h<<1;
-			int ww=w<<1;
+			int doubledH=h<<1;
+			int doubledW=w<<1;
 
 			switch( direction&0x3 )
 			{
@@ -321,14 +321,14 @@ public final class PngImageCodec
 						{
 							rgb[u<<1]      =palette[bitmap[posb]&0xFF];
 							rgb[(u<<1)+1]  =palette[bitmap[posb]&0xFF];
-							rgb[(u<<1)+ww] =palette[bitmap[posb]&0xFF];
-							rgb[(u<<1)+ww+1]=palette[bitmap[posb]&0xFF];
+							rgb[(u<<1)+doubledW] =palette[bitmap[posb]&0xFF];
+							rgb[(u<<1)+doubledW+1]=palette[bitmap[posb]&0xFF];
 						} else
 						{
 							rgb[u<<1]      =0;
 							rgb[(u<<1)+1]  =0;
-							rgb[(u<<1)+ww] =0;
-							rgb[(u<<1)+ww+1]=0;
+							rgb[(u<<1)+doubledW] =0;
+							rgb[(u<<1)+doubledW+1]=0;
 						}
 					}
 				}
@@ -337,20 +337,20 @@ public final class PngImageCodec
 				for(int x=0;x<h;x++)
 				{
 					int u= (direction&4)==0 ? h-x-1 : x;
-					for(int y=0;y<w;y++,u+=wh,posb++)
+					for(int y=0;y<w;y++,u+=doubledH,posb++)
 					{
 						if((bitmap[posb]&0xFF)<palette.length)
 						{
 							rgb[u<<1]=palette[bitmap[posb]&0xFF];
 							rgb[(u<<1)+1]=palette[bitmap[posb]&0xFF];
-							rgb[(u<<1)+wh]=palette[bitmap[posb]&0xFF];
-							rgb[(u<<1)+wh+1]=palette[bitmap[posb]&0xFF];
+							rgb[(u<<1)+doubledH]=palette[bitmap[posb]&0xFF];
+							rgb[(u<<1)+doubledH+1]=palette[bitmap[posb]&0xFF];
 						} else
 						{
 							rgb[u<<1]=0;
 							rgb[(u<<1)+1]=0;
-							rgb[(u<<1)+wh]=0;
-							rgb[(u<<1)+wh+1]=0;
+							rgb[(u<<1)+doubledH]=0;
+							rgb[(u<<1)+doubledH+1]=0;
 						}
 					}
 				}
@@ -358,21 +358,21 @@ public final class PngImageCodec
 			case 2:
 				for(int y=h;y>0;y--)
 				{
-					int u= (direction&4)==0 ? ((y<<1)-1)*ww-2 : ((y<<1)-2)*ww;
+					int u= (direction&4)==0 ? ((y<<1)-1)*doubledW-2 : ((y<<1)-2)*doubledW;
 					for(int x=0;x<w;u+=((direction&4)==0) ? -2 : 2,x++, posb++)
 					{
 						if((bitmap[posb]&0xFF) < palette.length)
 						{
 							rgb[u]=palette[bitmap[posb]&0xFF];
 							rgb[u+1]=palette[bitmap[posb]&0xFF];
-							rgb[u+ww]=palette[bitmap[posb]&0xFF];
-							rgb[u+ww+1]=palette[bitmap[posb]&0xFF];
+							rgb[u+doubledW]=palette[bitmap[posb]&0xFF];
+							rgb[u+doubledW+1]=palette[bitmap[posb]&0xFF];
 						} else
 						{
 							rgb[u]=0;
 							rgb[u+1]=0;
-							rgb[u+ww]=0;
-							rgb[u+ww+1]=0;
+							rgb[u+doubledW]=0;
+							rgb[u+doubledW+1]=0;
 						}
 					}
 				}
@@ -380,21 +380,21 @@ public final class PngImageCodec
 			case 3:
 				for(int y=h;y>0;y--)
 				{
-					int u= (direction&4)==0 ? (ww*wh)-2*y : (ww*wh)-((h-y)<<1)-2;
+					int u= (direction&4)==0 ? (doubledW*doubledH)-2*y : (doubledW*doubledH)-((h-y)<<1)-2;
 					for(int x=0;x<w;u-=h<<2,x++, posb++)
 					{
 						if((bitmap[posb]&0xFF)<palette.length)
 						{
 							rgb[u]=palette[bitmap[posb]&0xFF];
 							rgb[u+1]=palette[bitmap[posb]&0xFF];
-							rgb[u-wh]=palette[bitmap[posb]&0xFF];
-							rgb[u-wh+1]=palette[bitmap[posb]&0xFF];
+							rgb[u-doubledH]=palette[bitmap[posb]&0xFF];
+							rgb[u-doubledH+1]=palette[bitmap[posb]&0xFF];
 						} else
 						{
 							rgb[u]=0;
 							rgb[u+1]=0;
-							rgb[u-wh]=0;
-							rgb[u-wh+1]=0;
+							rgb[u-doubledH]=0;
+							rgb[u-doubledH+1]=0;
 						}
 					}
 				}
@@ -404,9 +404,9 @@ public final class PngImageCodec
 			}
 
 			if((direction&1)==0)
-				return Image.createRGBImage(rgb, ww, wh, true);
+				return Image.createRGBImage(rgb, doubledW, doubledH, true);
 			else
-				return Image.createRGBImage(rgb, wh, ww, true);
+				return Image.createRGBImage(rgb, doubledH, doubledW, true);
 		}
 
 		int[] rgb=new int[w*h];
@@ -486,8 +486,8 @@ public final class PngImageCodec
 		{
 			int[] rgb = new int[w*h*4];
 			int posb=0;											// pozycja w bitmap[]
-			int wh=h<<1;
-			int ww=w<<1;
+			int doubledH=h<<1;
+			int doubledW=w<<1;
 
 			switch( direction&0x3 )
 			{
@@ -499,8 +499,8 @@ public final class PngImageCodec
 					{
 						rgb[u<<1]      =bitmap[posb];
 						rgb[(u<<1)+1]  =bitmap[posb];
-						rgb[(u<<1)+ww] =bitmap[posb];
-						rgb[(u<<1)+ww+1]=bitmap[posb++];
+						rgb[(u<<1)+doubledW] =bitmap[posb];
+						rgb[(u<<1)+doubledW+1]=bitmap[posb++];
 					}
 				}
 				break;
@@ -508,38 +508,38 @@ public final class PngImageCodec
 				for(int x=0;x<h;x++)
 				{
 					int u= (direction&4)==0 ? h-x-1 : x;
-					for(int y=0;y<w;y++,u+=wh)
+					for(int y=0;y<w;y++,u+=doubledH)
 					{
 						rgb[u<<1]=bitmap[posb];
 						rgb[(u<<1)+1]=bitmap[posb];
-						rgb[(u<<1)+wh]=bitmap[posb];
-						rgb[(u<<1)+wh+1]=bitmap[posb++];
+						rgb[(u<<1)+doubledH]=bitmap[posb];
+						rgb[(u<<1)+doubledH+1]=bitmap[posb++];
 					}
 				}
 				break;
 			case 2:
 				for(int y=h;y>0;y--)
 				{
-					int u= (direction&4)==0 ? ((y<<1)-1)*ww-2 : ((y<<1)-2)*ww;
+					int u= (direction&4)==0 ? ((y<<1)-1)*doubledW-2 : ((y<<1)-2)*doubledW;
 					for(int x=0;x<w;u+=((direction&4)==0) ? -2 : 2,x++, posb++)
 					{
 						rgb[u]=bitmap[posb];
 						rgb[u+1]=bitmap[posb];
-						rgb[u+ww]=bitmap[posb];
-						rgb[u+ww+1]=bitmap[posb];
+						rgb[u+doubledW]=bitmap[posb];
+						rgb[u+doubledW+1]=bitmap[posb];
 					}
 				}
 				break;
 			case 3:
 				for(int y=h;y>0;y--)
 				{
-					int u= (direction&4)==0 ? (ww*wh)-2*y : (ww*wh)-((h-y)<<1)-2;
+					int u= (direction&4)==0 ? (doubledW*doubledH)-2*y : (doubledW*doubledH)-((h-y)<<1)-2;
 					for(int x=0;x<w;u-=h<<2,x++, posb++)
 					{
 						rgb[u]=bitmap[posb];
 						rgb[u+1]=bitmap[posb];
-						rgb[u-wh]=bitmap[posb];
-						rgb[u-wh+1]=bitmap[posb];
+						rgb[u-doubledH]=bitmap[posb];
+						rgb[u-doubledH+1]=bitmap[posb];
 					}
 				}
 				break;
@@ -550,15 +550,15 @@ public final class PngImageCodec
 			if((direction&1)==0)
 			{
 				if(depth==(byte)2)
-					return Image.createRGBImage(rgb, ww, wh, true);
+					return Image.createRGBImage(rgb, doubledW, doubledH, true);
 				else	// ==1
-					return Image.createRGBImage(rgb, ww, wh, false);
+					return Image.createRGBImage(rgb, doubledW, doubledH, false);
 			} else
 			{
 				if(depth==2)
-					return Image.createRGBImage(rgb, wh, ww, true);
+					return Image.createRGBImage(rgb, doubledH, doubledW, true);
 				else	// ==1
-					return Image.createRGBImage(rgb, wh, ww, false);
+					return Image.createRGBImage(rgb, doubledH, doubledW, false);
 			}
 		}
 
@@ -645,10 +645,10 @@ public final class PngImageCodec
 			h <<= 1;
 		}
 
-		int blockSize=1;												// liczba linii obrazka w pelnym bloku Deflate
+		int rowsPerBlock=1;												// liczba linii obrazka w pelnym bloku Deflate
 		int rawLength;													// dlugosc nieskompresowanych danych obrazka
 		int blockRemain;												// dlugosc ostatniego bloku Deflate
-		blockCount=0;
+		fullBlockCount=0;
 		blockIndex=0;
 // zaczynamy nadawac wartosci PNG
 		if((direction&1)==0)
@@ -657,14 +657,14 @@ public final class PngImageCodec
 			rawLength=stride*h;											// dlugosc obrazka
 			if(rawLength>32768)											// jezeli jest wiecej niz 32768, dzielimy na bloki
 			{
-				blockSize=(32768/(stride<<1))<<1;						// liczba linii w bloku (parzysta)
-				int blockLength=blockSize*stride;						// dlugosc pelnego bloku
-				blockCount=rawLength/blockLength;						// liczba pelnych blokow
+				rowsPerBlock=(32768/(stride<<1))<<1;						// liczba linii w bloku (parzysta)
+				int blockLength=rowsPerBlock*stride;						// dlugosc pelnego bloku
+				fullBlockCount=rawLength/blockLength;						// liczba pelnych blokow
 				blockRemain=rawLength%blockLength;						// reszta na ostatni blok
-				emptyBlock[1]=(byte)(blockLength&0xFF);					// ustaw dlugosc bloku
-				emptyBlock[2]=(byte)((blockLength>>>8)&0xFF);			// ustaw dlugosc bloku
-				emptyBlock[3]=(byte)~emptyBlock[1];						// negacja dlugosci
-				emptyBlock[4]=(byte)~emptyBlock[2];
+				fullBlockHeader[1]=(byte)(blockLength&0xFF);					// ustaw dlugosc bloku
+				fullBlockHeader[2]=(byte)((blockLength>>>8)&0xFF);			// ustaw dlugosc bloku
+				fullBlockHeader[3]=(byte)~fullBlockHeader[1];						// negacja dlugosci
+				fullBlockHeader[4]=(byte)~fullBlockHeader[2];
 			} else blockRemain=rawLength;
 		} else
 		{
@@ -672,26 +672,26 @@ public final class PngImageCodec
 			rawLength=w*stride;
 			if(rawLength>32768)
 			{
-				blockSize=(32768/(stride<<1))<<1;
-				int blockLength=blockSize*stride;						// dlugosc pelnego bloku
-				blockCount=rawLength/blockLength;						// liczba pelnych blokow
+				rowsPerBlock=(32768/(stride<<1))<<1;
+				int blockLength=rowsPerBlock*stride;						// dlugosc pelnego bloku
+				fullBlockCount=rawLength/blockLength;						// liczba pelnych blokow
 				blockRemain=rawLength%blockLength;						// reszta na ostatni blok
-				emptyBlock[1]=(byte)(blockLength&0xFF);					// ustaw dlugosc bloku
-				emptyBlock[2]=(byte)((blockLength>>>8)&0xFF);			// ustaw dlugosc bloku
-				emptyBlock[3]=(byte)~emptyBlock[1];						// negacja dlugosci
-				emptyBlock[4]=(byte)~emptyBlock[2];
+				fullBlockHeader[1]=(byte)(blockLength&0xFF);					// ustaw dlugosc bloku
+				fullBlockHeader[2]=(byte)((blockLength>>>8)&0xFF);			// ustaw dlugosc bloku
+				fullBlockHeader[3]=(byte)~fullBlockHeader[1];						// negacja dlugosci
+				fullBlockHeader[4]=(byte)~fullBlockHeader[2];
 			} else blockRemain=rawLength;
 		}
 
-		finalBlock[1]=(byte)(blockRemain&0xFF);						// ustaw dlugosc bloku
-		finalBlock[2]=(byte)((blockRemain>>>8)&0xFF);					// ustaw dlugosc bloku
-		finalBlock[3]=(byte)~finalBlock[1];								// negacja dlugosci
-		finalBlock[4]=(byte)~finalBlock[2];
+		finalBlockHeader[1]=(byte)(blockRemain&0xFF);						// ustaw dlugosc bloku
+		finalBlockHeader[2]=(byte)((blockRemain>>>8)&0xFF);					// ustaw dlugosc bloku
+		finalBlockHeader[3]=(byte)~finalBlockHeader[1];								// negacja dlugosci
+		finalBlockHeader[4]=(byte)~finalBlockHeader[2];
 
 		totalLength=paletteLength									// paleta
 				+rawLength											// dane obrazka
 				+80													// naglowek PNG + koniec PNG
-				+5*blockCount;										// naglowki blokow Deflate
+				+5*fullBlockCount;										// naglowki blokow Deflate
 
 		boolean hasAlphaPNG=false;						// czy dopisac blok tRNS
 		if (alpha!=null && alpha.length>0 && alpha.length==1 ? alpha[0]!=(byte)255 : hasSemiAlpha)
@@ -737,7 +737,7 @@ public final class PngImageCodec
 			writeInt32(crc32(pngData,chunkStart,pos-chunkStart));
 		}
 // dlugosc bloku IDAT
-		writeInt32(rawLength+6+(blockCount+1)*5);
+		writeInt32(rawLength+6+(fullBlockCount+1)*5);
 		chunkStart=pos;
 		writeInt32(0x49444154);										// IDAT
 // naglowek zlib
@@ -745,13 +745,13 @@ public final class PngImageCodec
 		pngData[pos++]=(byte)0xDA;									// FLG
 
 // gdy jest tylko jeden blok Deflate, od razu jego naglowek
-		if(blockCount==0)
+		if(fullBlockCount==0)
 		{
-			pngData[pos++]=finalBlock[0];
-			pngData[pos++]=finalBlock[1];
-			pngData[pos++]=finalBlock[2];
-			pngData[pos++]=finalBlock[3];
-			pngData[pos++]=finalBlock[4];
+			pngData[pos++]=finalBlockHeader[0];
+			pngData[pos++]=finalBlockHeader[1];
+			pngData[pos++]=finalBlockHeader[2];
+			pngData[pos++]=finalBlockHeader[3];
+			pngData[pos++]=finalBlockHeader[4];
 		} else blockIndex=1;
 // suma kontrolna Adler-32
 		int s1=1,s2=0;
@@ -765,8 +765,8 @@ public final class PngImageCodec
 			case 0:
 				for (int y=0;y<srcH;y++)
 				{
-					if(blockIndex>0 && (y<<1)%blockSize==0)
-						writeFillerBlock();
+					if(blockIndex>0 && (y<<1)%rowsPerBlock==0)
+						writeBlockHeader();
 					int l=((direction&4)==0) ? y*srcW : (y+1)*srcW-1;
 					pngData[pos++]= (byte)(0);							// filtr linii
 					s2=(s2+s1)%65521;
@@ -795,8 +795,8 @@ public final class PngImageCodec
 			case 1:
 				for (int x=srcW;x>0;x--)
 				{
-					if(blockIndex>0 && ((srcW-x)<<1)%blockSize==0)
-						writeFillerBlock();
+					if(blockIndex>0 && ((srcW-x)<<1)%rowsPerBlock==0)
+						writeBlockHeader();
 					int l=((direction&4)==0 ? srcH*srcW : srcW)-x;
 					pngData[pos++]= (byte)(0);							// filtr linii
 					s2=(s2+s1)%65521;
@@ -825,8 +825,8 @@ public final class PngImageCodec
 			case 2:
 				for (int y=srcH;y>0;y--)
 				{
-					if(blockIndex>0 && ((srcH-y)<<1)%blockSize==0)
-						writeFillerBlock();
+					if(blockIndex>0 && ((srcH-y)<<1)%rowsPerBlock==0)
+						writeBlockHeader();
 					int l=((direction&4)==0) ? y*srcW-1 : (y-1)*srcW;
 					pngData[pos++]= (byte)(0);							// filtr linii
 					s2=(s2+s1)%65521;
@@ -855,8 +855,8 @@ public final class PngImageCodec
 			case 3:
 				for (int x=srcW;x>0;x--)
 				{
-					if(blockIndex>0 && ((srcW-x)<<1)%blockSize==0)
-						writeFillerBlock();
+					if(blockIndex>0 && ((srcW-x)<<1)%rowsPerBlock==0)
+						writeBlockHeader();
 					int l=((direction&4)==0 ? x : srcW*(srcH-1)+x)-1;
 					pngData[pos++]= (byte)(0);							// filtr linii
 					s2=(s2+s1)%65521;
@@ -892,8 +892,8 @@ public final class PngImageCodec
 			case 0:
 				for (int y=0;y<h;y++)
 				{
-					if(blockIndex>0 && y%blockSize==0)
-						writeFillerBlock();
+					if(blockIndex>0 && y%rowsPerBlock==0)
+						writeBlockHeader();
 					int l=((direction&4)==0) ? y*w : (y+1)*w-1;
 					pngData[pos++]= (byte)(0);							// filtr linii
 					s2=(s2+s1)%65521;
@@ -909,8 +909,8 @@ public final class PngImageCodec
 			case 1:
 				for (int x=w;x>0;x--)
 				{
-					if(blockIndex>0 && (w-x)%blockSize==0)
-						writeFillerBlock();
+					if(blockIndex>0 && (w-x)%rowsPerBlock==0)
+						writeBlockHeader();
 					int l=((direction&4)==0 ? h*w : w)-x;
 					pngData[pos++]= (byte)(0);							// filtr linii
 					s2=(s2+s1)%65521;
@@ -925,8 +925,8 @@ public final class PngImageCodec
 			case 2:
 				for (int y=h;y>0;y--)
 				{
-					if(blockIndex>0 && (h-y)%blockSize==0)
-						writeFillerBlock();
+					if(blockIndex>0 && (h-y)%rowsPerBlock==0)
+						writeBlockHeader();
 					int l=((direction&4)==0) ? (y*w)-1 : (y-1)*w;
 					pngData[pos++]= (byte)(0);							// filtr linii
 					s2=(s2+s1)%65521;
@@ -941,8 +941,8 @@ public final class PngImageCodec
 			case 3:
 				for (int x=w;x>0;x--)
 				{
-					if(blockIndex>0 && (w-x)%blockSize==0)
-						writeFillerBlock();
+					if(blockIndex>0 && (w-x)%rowsPerBlock==0)
+						writeBlockHeader();
 					int l=((direction&4)==0 ? x : w*(h-1)+x)-1;
 					pngData[pos++]= (byte)(0);							// filtr linii
 					s2=(s2+s1)%65521;
@@ -958,8 +958,8 @@ public final class PngImageCodec
 				break;
 			}
 		}
-		if(blockCount>0 && blockRemain==0)					// full blocks only: an empty final block
-			writeFillerBlock();
+		if(fullBlockCount>0 && blockRemain==0)					// full blocks only: an empty final block
+			writeBlockHeader();
 		writeInt32((s2<<16)|s1);							// dopisz sume kontrolna
 		writeInt32(crc32(pngData,chunkStart,pos-chunkStart));
 		for (int u=0;u<pngTrailer.length;u++)				// zamknij danymi PNG
@@ -971,23 +971,23 @@ public final class PngImageCodec
 	}
 //--------------------------------------------------------------------------------------------------
 
-	private static void writeFillerBlock()
+	private static void writeBlockHeader()
 	{
-		if( blockIndex > blockCount )
+		if( blockIndex > fullBlockCount )
 		{
-			pngData[pos++] = finalBlock[0];
-			pngData[pos++] = finalBlock[1];
-			pngData[pos++] = finalBlock[2];
-			pngData[pos++] = finalBlock[3];
-			pngData[pos++] = finalBlock[4];
+			pngData[pos++] = finalBlockHeader[0];
+			pngData[pos++] = finalBlockHeader[1];
+			pngData[pos++] = finalBlockHeader[2];
+			pngData[pos++] = finalBlockHeader[3];
+			pngData[pos++] = finalBlockHeader[4];
 		}
 		else
 		{
-			pngData[pos++] = emptyBlock[0];
-			pngData[pos++] = emptyBlock[1];
-			pngData[pos++] = emptyBlock[2];
-			pngData[pos++] = emptyBlock[3];
-			pngData[pos++] = emptyBlock[4];
+			pngData[pos++] = fullBlockHeader[0];
+			pngData[pos++] = fullBlockHeader[1];
+			pngData[pos++] = fullBlockHeader[2];
+			pngData[pos++] = fullBlockHeader[3];
+			pngData[pos++] = fullBlockHeader[4];
 			blockIndex++;
 		}
 	}

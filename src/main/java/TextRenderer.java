@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextRenderer {
 
-    public static int currentFont = -1;
+    public static int currentLanguage = -1;
     // per text id: its width in font 1, measured when the language is selected
     public static int[] textMetrics = new int[300];
     // true while a disabled menu entry is drawn
@@ -44,7 +44,7 @@ public final class TextRenderer {
     }
 
     // Finds the language packs and reads their names.
-    public static void loadFont(Yamakasi midlet, boolean doubling) {
+    public static void loadLanguages(Yamakasi midlet, boolean doubling) {
         Vector names = new Vector();
         for (String pack; (pack = readPack(midlet, names.size())) != null;) {
             int end = pack.indexOf('\n');
@@ -54,17 +54,17 @@ public final class TextRenderer {
         names.copyInto(languages);
     }
 
-    public static int fontCount() {
+    public static int languageCount() {
         return languages.length;
     }
 
     // Switches to language n: reads its texts.
-    public static void selectFont(Yamakasi midlet, int n) {
+    public static void selectLanguage(Yamakasi midlet, int n) {
         String pack = readPack(midlet, n);
         if (pack == null) {
             return;
         }
-        currentFont = n;
+        currentLanguage = n;
         texts = new String[300];
         int start = pack.indexOf('\n') + 1;
         while (start > 0 && start < pack.length()) {
