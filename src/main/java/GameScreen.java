@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -554,36 +553,26 @@ public final void startLevel(int newMode, int newStage) {
     }
 
     private void addFloatingText(int value, int delay, int type, boolean rising) {
-        this.textX.addElement(new Integer(GameBase.entityX[0] + 0));
+        this.textX.addElement(new Integer(GameBase.entityX[0]));
         this.textY.addElement(new Integer(GameBase.entityY[0] - 49152));
-        Vector list;
-        Integer element;
         if (rising) {
-            list = this.textVelX;
-            element = new Integer(this.facingLeft ? 0 : 0);
-            list.addElement(element);
+            this.textVelX.addElement(new Integer(0));
             this.textVelY.addElement(new Integer(-614));
             this.textAccelX.addElement(new Integer(0));
-            list = this.textAccelY;
-            element = new Integer(-4);
+            this.textAccelY.addElement(new Integer(-4));
         } else {
-            list = this.textVelX;
-            element = new Integer(this.facingLeft ? -1024 : 1024);
-            list.addElement(element);
+            this.textVelX.addElement(new Integer(this.facingLeft ? -1024 : 1024));
             this.textVelY.addElement(new Integer(-1433));
             this.textAccelX.addElement(new Integer(0));
-            list = this.textAccelY;
-            element = new Integer(30);
+            this.textAccelY.addElement(new Integer(30));
         }
 
-        list.addElement(element);
         this.textDelay.addElement(new Integer(delay));
         this.textTimeLeft.addElement(new Integer(160));
         this.textType.addElement(new Integer(type));
         switch (type) {
             case 0:
-                String text = new StringBuffer().append("+").append(value).toString();
-                this.textContent.addElement(text);
+                this.textContent.addElement(new StringBuffer().append("+").append(value).toString());
                 break;
             case 1:
             case 2:
@@ -607,10 +596,8 @@ public final void startLevel(int newMode, int newStage) {
 
     //延时结束后文字才开始移动并计时消失
     private void updateFloatingTexts() {
-        Vector list;
         for (int index = this.textX.size() - 1; index >= 0; --index) {
             int life;
-            Integer element;
             if ((life = (Integer) this.textDelay.elementAt(index)) <= 0) {
                 int alpha;
                 if ((alpha = (Integer) this.textTimeLeft.elementAt(index)) <= 0) {
@@ -639,14 +626,10 @@ public final void startLevel(int newMode, int newStage) {
                     this.textX.setElementAt(new Integer(newX), index);
                     int newY = (Integer) this.textY.elementAt(index) + GameBase.tickDelta
                             * velY;
-                    list = this.textY;
-                    element = new Integer(newY);
-                    list.setElementAt(element, index);
+                    this.textY.setElementAt(new Integer(newY), index);
                 }
             } else {
-                list = this.textDelay;
-                element = new Integer(life - GameBase.tickDelta);
-                list.setElementAt(element, index);
+                this.textDelay.setElementAt(new Integer(life - GameBase.tickDelta), index);
             }
         }
 
@@ -654,21 +637,16 @@ public final void startLevel(int newMode, int newStage) {
 
     private void drawFloatingTexts(Graphics graphics) {
         for (int index = 0; index < this.textX.size(); ++index) {
-            int life;
-            if ((life = (Integer) this.textDelay.elementAt(index)) <= 0) {
+            if ((Integer) this.textDelay.elementAt(index) <= 0) {
                 int x = (Integer) this.textX.elementAt(index);
                 int y = (Integer) this.textY.elementAt(index);
-                int type;
-                switch (type = (Integer) this.textType.elementAt(index)) {
+                switch ((Integer) this.textType.elementAt(index)) {
                     case 0:
-                        String text = (String) this.textContent
-                                .elementAt(index);
-                        TextRenderer.drawText(text, x - GameBase.camX >> 10,
+                        TextRenderer.drawText((String) this.textContent.elementAt(index), x - GameBase.camX >> 10,
                                 y - GameBase.camY >> 10, 0, 1, graphics, 1);
                         break;
                     case 1:
-                        int number = (Integer) this.textContent.elementAt(index);
-                        TextRenderer.drawText(number, x - GameBase.camX >> 10,
+                        TextRenderer.drawText((Integer) this.textContent.elementAt(index), x - GameBase.camX >> 10,
                                 y - GameBase.camY >> 10, graphics, 33, 1);
                 }
             }
@@ -778,7 +756,7 @@ characterTextIds[3][TEXT_NAME]=69; characterTextIds[3][TEXT_TITLE]=70;
 
     }
 
-  // Fills the level tables; on the first pass it runs once more unless MainCanvas reports it is initialized.
+  // Fills the level tables; on the first pass it runs once more when MainCanvas.loadGame() finds no saved game.
   private void loadTables(boolean repeated) {
     lockedInfoIds = new int[5][];
     levelFileIds = new int[5][];
@@ -1838,27 +1816,23 @@ characterTextIds[3][TEXT_NAME]=69; characterTextIds[3][TEXT_TITLE]=70;
 		int py = GameBase.entityY[0] >> 10;
 		int tx = waypointXs[waypointsReached];
 		int ty = waypointYs[waypointsReached] + GameBase.tileHeight;
-		int spare1 = 0;
-		int spare2 = 0;
-		int spare3 = 0;
 		int dx;
 		int quadrant;
 		int bottomY;
 		int topY;
-		int quadrantTmp;
 		if (px > tx) {
 			dx = px - tx;
 			if (py >= ty) {
 				quadrant = 3; bottomY = py; topY = ty;
 			} else {
-				quadrantTmp = 2; quadrant = quadrantTmp; bottomY = ty; topY = py;
+				quadrant = 2; bottomY = ty; topY = py;
 			}
 		} else {
 			dx = tx - px;
 			if (py >= ty) {
 				quadrant = 0; bottomY = py; topY = ty;
 			} else {
-				quadrantTmp = 1; quadrant = quadrantTmp; bottomY = ty; topY = py;
+				quadrant = 1; bottomY = ty; topY = py;
 			}
 		}
 		int dy = bottomY - topY;
@@ -1934,7 +1908,7 @@ characterTextIds[3][TEXT_NAME]=69; characterTextIds[3][TEXT_TITLE]=70;
 
 public final void paint(Graphics graphics) {
 	graphics.setClip(0, 0, GameBase.screenWidth, GameBase.screenHeight);
-	m3g_drawImg_flag_str:
+	paintPhase:
 	do {
 		if (GameBase.doubleBuffered)
 			GameBase.mainGraphics = GameBase.bufferGraphics; 
@@ -1978,8 +1952,7 @@ public final void paint(Graphics graphics) {
 					GameBase.mainGraphics.setColor(super.slowMotion ? 0xff5000 : 0xffff00);
 					GameBase.mainGraphics.drawString("P: "+ super.tickDelta, 5, 0, 0); 
 
-										int fps =  fpsFrames ; 
-				                    	if (fps < 5){
+				                    	if (fpsFrames < 5){
 				                    		fpsFrames++;
 				                    	}else{
 				        			    	if((super.tickDelta * 10) != 0)
@@ -1996,7 +1969,7 @@ public final void paint(Graphics graphics) {
 
 				if (GameBase.advanceTicks() > 0)
 					updateSprites(); 
-				break m3g_drawImg_flag_str;
+				break paintPhase;
 
 			case 1: // '\001'
 				if (menuMode == 3){
@@ -2046,7 +2019,7 @@ public final void paint(Graphics graphics) {
 				}	
 				if (GameBase.doubleBuffered)
 					graphics.drawImage(GameBase.bufferImage, 0, 0, 0);
-				break m3g_drawImg_flag_str;
+				break paintPhase;
 
 			case 2: // '\002'
 				graphics.setColor(GameBase.fadeColor);
@@ -2054,28 +2027,26 @@ public final void paint(Graphics graphics) {
 				String dots = "";
 				String raw = TextRenderer.getText(79);
 				String label = raw.substring(0, raw.length() - 1);
-				byte dotIndex = (byte)0;
+				byte dotIndex = 0;
 				while(dotIndex < dotCount) {	dots = new StringBuffer().append(dots).append(".").toString();
 				dotIndex = (byte)(dotIndex + 1);}
 				dotCount++;
 				if(dotCount > 3) {	dotCount ^= dotCount;}
-				int textWidth = TextRenderer.textWidth(79, 0);
-				int textLen = textWidth >> 1;
+				int textLen = TextRenderer.textWidth(79, 0) >> 1;
 				label = new StringBuffer().append(label).append(dots).toString();
 				TextRenderer.drawText(label, (GameBase.screenWidth >> 1) - (textLen + 4), (GameBase.screenHeight >> 1) - (TextRenderer.lineHeight(1) << 1), 1,-1, graphics, 4);	
 				if(!loadingMenu){ 
 					GameBase.loadStepProgress = PngImageCodec.percent * 100 / GameBase.loadStepSize;
-					int barPos = GameBase.loadProgressBase + GameBase.loadStepProgress;
 				    GameBase.game.mainCanvas.drawProgressBar(graphics, GameBase.screenHeight >> 1,
-				    		barPos, 1000);
+				    		GameBase.loadProgressBase + GameBase.loadStepProgress, 1000);
 				    } else { 
 				    GameBase.game.mainCanvas.drawProgressBar(graphics, GameBase.screenHeight >> 1, MainCanvas.loadProgress, MainCanvas.totalImages);
 				    }
-				break m3g_drawImg_flag_str;
+				break paintPhase;
 
 			case 3: // '\003'
 				drawCharacterSelect(graphics);
-				break m3g_drawImg_flag_str;
+				break paintPhase;
 				
 			case 5: // '\005'
 				if (GameBase.fadeTime > 0)
@@ -2091,7 +2062,7 @@ public final void paint(Graphics graphics) {
 							33, 1);
 					MainCanvas.drawSoftKeys(graphics, 4, 2);
 				}
-				break m3g_drawImg_flag_str;
+				break paintPhase;
 			}
 		} else {
 			renderFrame(graphics);
@@ -2123,14 +2094,14 @@ private void drawCharacterSelect(Graphics graphics) {
 		GameBase.sleepMillis(100);
 		return;
 	}
-	TextRenderer.drawText(characterTextIds[charCursor][0], 
+	TextRenderer.drawText(characterTextIds[charCursor][TEXT_NAME], 
 			centerX, lineStep + 85, graphics, 1, 1);
-	TextRenderer.drawText(characterTextIds[charCursor][1],
+	TextRenderer.drawText(characterTextIds[charCursor][TEXT_TITLE],
 			centerX, lineStep + 85 + TextRenderer.lineHeight(1), graphics, 1, 1);
 	TextRenderer.drawText(77, startX, rowY, graphics, 4, 1);
 	rowY += TextRenderer.lineHeight(1);
 	rowY += 4;
-	int speedBar = charBars[2] >> 10;
+	int speedBar = charBars[BAR_SPEED] >> 10;
 	charSelectSprite.drawAnimated(5, 0, startX, rowY, graphics);
 	for (int i = 0; i < speedBar; i += 2) {
 		charSelectSprite.drawAnimated(4, 0, startX + i, rowY, graphics);
@@ -2140,7 +2111,7 @@ private void drawCharacterSelect(Graphics graphics) {
 	TextRenderer.drawText(75, startX, rowY, graphics, 4, 1);
 	rowY += TextRenderer.lineHeight(1);
 	rowY += 4;
-	int recoveryBar = charBars[0] >> 10;
+	int recoveryBar = charBars[BAR_RECOVERY] >> 10;
 	charSelectSprite.drawAnimated(5, 0, startX, rowY, graphics);
 	for (int i = 0; i < recoveryBar; i += 2) {
 		charSelectSprite.drawAnimated(4, 0, startX + i, rowY, graphics);
@@ -2150,14 +2121,14 @@ private void drawCharacterSelect(Graphics graphics) {
 	TextRenderer.drawText(76, startX, rowY, graphics, 4, 1);
 	rowY += TextRenderer.lineHeight(1); 
 	rowY += 4;
-	int staminaBar = charBars[1] >> 10;
+	int staminaBar = charBars[BAR_STAMINA] >> 10;
 	charSelectSprite.drawAnimated(5, 0, startX, rowY, graphics);
 	for (int i = 0; i < staminaBar; i += 2) {
 		charSelectSprite.drawAnimated(4, 0, startX + i, rowY, graphics);
 	}
 	rowY += TextRenderer.lineHeight(1);
 	rowY += 4;
-	TextRenderer.drawText(characterTextIds[charCursor][2], centerX, rowY, graphics, 1, 1);
+	TextRenderer.drawText(characterTextIds[charCursor][TEXT_INFO], centerX, rowY, graphics, 1, 1);
 	MainCanvas.drawSoftKeys(graphics, 4, 0);
 }
 private void drawHud(Graphics graphics) {
@@ -2230,8 +2201,6 @@ private static void drawIcon(Graphics graphics) {
 			GameBase.screenHeight - 30, graphics);
 }
 private static void drawBalanceMeter(Graphics graphics) {
-	int spare1 = 0;
-	int spare2 = 0;
 	int barW;
 	int barH;
 	if (state == 21) {
@@ -2241,18 +2210,17 @@ private static void drawBalanceMeter(Graphics graphics) {
 		barW = 90;
 		barH = 12;
 	}
-	int rectH = barH;
 	int barX = GameBase.screenWidth - barW >> 1;
-	int barY = 80 * GameBase.screenHeight / 100 - (rectH >> 1);
+	int barY = 80 * GameBase.screenHeight / 100 - (barH >> 1);
 	graphics.setColor(-14933470);
-	graphics.fillRect(barX, barY, barW, rectH);
+	graphics.fillRect(barX, barY, barW, barH);
 	graphics.setColor(-7623776);
-	graphics.fillRect(barX + barMinPercent * barW / 100, barY, (barMaxPercent - barMinPercent) * barW / 100, rectH);
+	graphics.fillRect(barX + barMinPercent * barW / 100, barY, (barMaxPercent - barMinPercent) * barW / 100, barH);
 	graphics.setColor(-5197648);
-	graphics.drawRect(barX, barY, barW, rectH);
+	graphics.drawRect(barX, barY, barW, barH);
 	if (state == 20) {
 		graphics.setColor(-1554617);
-		graphics.drawRect(barX + (meterValue >> 10) * barW / 100, barY, 1, rectH);
+		graphics.drawRect(barX + (meterValue >> 10) * barW / 100, barY, 1, barH);
 	}
 }
 
@@ -2287,9 +2255,7 @@ private static void drawResults(Graphics graphics) {
 			if (resultTimer >= 100) {
 				TextRenderer.drawText(57, leftX, y, graphics, 4, 1);
 				if ((bonusScoreRecord && blinkOn)|| !bonusScoreRecord) {
-					String scoreText = new StringBuffer().append("")
-							.append(bonusScore).toString();
-					TextRenderer.drawText(scoreText, rightX, y, 1, 1, graphics, 10);
+					TextRenderer.drawText(new StringBuffer().append("").append(bonusScore).toString(), rightX, y, 1, 1, graphics, 10);
 				}
 				y += TextRenderer.lineHeight(1);
 				y += 1;
@@ -2298,9 +2264,7 @@ private static void drawResults(Graphics graphics) {
 				TextRenderer.drawText(58, leftX, y, graphics, 4, 1);
 				if ((extraBonusRecord && blinkOn)
 						|| !extraBonusRecord) {
-					String bonusText = new StringBuffer().append("")
-							.append(extraBonus).toString();
-					TextRenderer.drawText(bonusText, rightX, y, 1, 1, graphics, 10);
+					TextRenderer.drawText(new StringBuffer().append("").append(extraBonus).toString(), rightX, y, 1, 1, graphics, 10);
 				}
 			} 
 			if (resultTimer >= 200) {
@@ -2362,16 +2326,12 @@ private void drawStats(Graphics graphics) {
 	y += 1;
 	
 	TextRenderer.drawText(57, leftX, y, graphics, 4, 1);
-	String scoreText = new StringBuffer().append("").append(adventureBonusScore)
-			.toString();
-	TextRenderer.drawText(scoreText, rightX, y, 1, 1, graphics, 10);
+	TextRenderer.drawText(new StringBuffer().append("").append(adventureBonusScore).toString(), rightX, y, 1, 1, graphics, 10);
 	y += TextRenderer.lineHeight(1);
 	y += 1;
 	
 	TextRenderer.drawText(58, leftX, y, graphics, 4, 1);
-	String bestText = new StringBuffer().append("").append(adventureExtraBonus)
-			.toString();
-	TextRenderer.drawText(bestText, rightX, y, 1, 1, graphics, 10);
+	TextRenderer.drawText(new StringBuffer().append("").append(adventureExtraBonus).toString(), rightX, y, 1, 1, graphics, 10);
 	
 	TextRenderer.drawText(
 			104, midX, GameBase.screenHeight
@@ -2478,7 +2438,6 @@ private void drawStats(Graphics graphics) {
 
 
 	private void processAction() {
-		int key;
 		switch (GameBase.pressedKey) {
 			case 49:
 				if (GameBase.game.mainCanvas.cheatEnabled) {
@@ -2487,21 +2446,17 @@ private void drawStats(Graphics graphics) {
 						return;
 					}
 				}
-				key = 49;
-				pendingKey = key;
+				pendingKey = 49;
 				break;
 			case 299:
-				key = 299;
-				pendingKey = key;
+				pendingKey = 299;
 				break;
 
 			case 302:
-				key = 302;
-				pendingKey = key;
+				pendingKey = 302;
 				break;
 			case 301:
-				key = 301;
-				pendingKey = key;
+				pendingKey = 301;
 				break;
 			case 42:
 				break;
@@ -2510,28 +2465,22 @@ private void drawStats(Graphics graphics) {
 			case 35:
 				break;
 			case 304:
-				key = 304;
-				pendingKey = key;
+				pendingKey = 304;
 				break;
 			case 300:
-				key = 300;
-				pendingKey = key;
+				pendingKey = 300;
 				break;
 			case 303:
-				key = 303;
-				pendingKey = key;
+				pendingKey = 303;
 				break;
 			case 51:
-				key = 51;
-				pendingKey = key;
+				pendingKey = 51;
 				break;
 			case 57:
-				key = 57;
-				pendingKey = key;
+				pendingKey = 57;
 				break;
 			case 55:
-				key = 55;
-				pendingKey = key;
+				pendingKey = 55;
 				break;
 			default:
 				return;
@@ -2561,12 +2510,12 @@ private void drawStats(Graphics graphics) {
 					}
 					tweenTimer = 50;
 					charSelectReady = false;
-					selectTargets[0] = characterRecoveries[charCursor] * 20 << 10;
-					selectTargets[1] = characterStaminas[charCursor] * 20 << 10;
-					selectTargets[2] = characterSpeeds[charCursor] * 20 << 10;
-					charBarSteps[0] = (selectTargets[0] - charBars[0]) / 50;
-					charBarSteps[1] = (selectTargets[1] - charBars[1]) / 50;
-					charBarSteps[2] = (selectTargets[2] - charBars[2]) / 50;
+					selectTargets[BAR_RECOVERY] = characterRecoveries[charCursor] * 20 << 10;
+					selectTargets[BAR_STAMINA] = characterStaminas[charCursor] * 20 << 10;
+					selectTargets[BAR_SPEED] = characterSpeeds[charCursor] * 20 << 10;
+					charBarSteps[BAR_RECOVERY] = (selectTargets[BAR_RECOVERY] - charBars[BAR_RECOVERY]) / 50;
+					charBarSteps[BAR_STAMINA] = (selectTargets[BAR_STAMINA] - charBars[BAR_STAMINA]) / 50;
+					charBarSteps[BAR_SPEED] = (selectTargets[BAR_SPEED] - charBars[BAR_SPEED]) / 50;
 					break;
 				case 305:
 					MainCanvas.playingLevel = false;
@@ -2575,8 +2524,8 @@ private void drawStats(Graphics graphics) {
 						phase = 2;
 						loadingMenu = true;
 						MainCanvas.loadProgress ^= MainCanvas.loadProgress;
-						((Canvas) GameBase.game.mainCanvas).repaint();
-						((Canvas) GameBase.game.mainCanvas).serviceRepaints();
+						GameBase.game.mainCanvas.repaint();
+						GameBase.game.mainCanvas.serviceRepaints();
 						MainCanvas.backgroundImages = GameBase.game.mainCanvas.loadImagePair("/mm", false);
 					}
 					pendingKey ^= pendingKey;
@@ -2608,9 +2557,9 @@ private void drawStats(Graphics graphics) {
 		} else {
 			tweenTimer ^= tweenTimer;
 			charSelectReady = true;
-			charBars[0] = selectTargets[0];
-			charBars[1] = selectTargets[1];
-			charBars[2] = selectTargets[2];
+			charBars[BAR_RECOVERY] = selectTargets[BAR_RECOVERY];
+			charBars[BAR_STAMINA] = selectTargets[BAR_STAMINA];
+			charBars[BAR_SPEED] = selectTargets[BAR_SPEED];
 		}
 		GameBase.releasedKey = GameBase.pressedKey;
 		GameBase.pressedKey = 0;
@@ -3483,7 +3432,7 @@ private void drawStats(Graphics graphics) {
     }
 
     private void updateTimers() {
-        elapsedTicks += (long) GameBase.tickDelta;
+        elapsedTicks += GameBase.tickDelta;
         remainingTime = timeLimit - elapsedTicks;
         if (gameMode != 3) {
             if (remainingTime <= 0L) {
@@ -4556,8 +4505,7 @@ private void drawStats(Graphics graphics) {
       if (ledgeHeight > 28) {
          timer = 100;
       } else if (ledgeHeight > 8) {
-         int scaled = (1024 + 512) * (ledgeHeight - 10);
-         timer = (scaled >> 10) - 1;
+         timer = ((1024 + 512) * (ledgeHeight - 10) >> 10) - 1;
       } else {
          timer = 10;
       }
@@ -4627,8 +4575,7 @@ private void drawStats(Graphics graphics) {
          smoothPanTo(applyFacing(0), 0, 60);
       } else {
          int tileIndex = getTriggerAt(entityX[0], entityY[0]);
-         byte tileCode = triggerIds[tileIndex];
-         if (tileCode == 5 && canBreakTile) {
+         if (triggerIds[tileIndex] == 5 && canBreakTile) {
             tryCharacterTrick(tileIndex);
          }
       }
@@ -4907,16 +4854,14 @@ private void drawStats(Graphics graphics) {
             if (lowestY <= GameBase.entityY[0] + offsetY && GameBase.isBlocked(GameBase.entityX[0] + offsetX, GameBase.entityY[0] + offsetY)) {
                 int landY = offsetY - (GameBase.entityY[0] + offsetY) % GameBase.tileHeightFx;
                 landY -= 1024;
-                GameScreen mover = this;
                 int stepX = offsetX;
                 int stepY = landY;
                 // Push the player up until it no longer stands inside the ground.
                 while (true) {
-                    mover.movePlayer(stepX, stepY);
+                    movePlayer(stepX, stepY);
                     if (!GameBase.isBlocked(GameBase.entityX[0], GameBase.entityY[0])) {
                         break;
                     }
-                    mover = this;
                     stepX = 0;
                     stepY = -GameBase.tileHeightFx;
                 }
@@ -4931,28 +4876,23 @@ private void drawStats(Graphics graphics) {
                 closeCallChecked = false;
                 state = 34;
                 byte anim;
-                int animMode;
                 switch (attackVariant) {
                     case 0:
                         anim = facingLeft ? (byte) 97 : (byte) 96;
-                        animMode = 1;
                         break;
                     case 1:
                         anim = facingLeft ? (byte) 93 : (byte) 92;
-                        animMode = 1;
                         break;
                     case 2:
                         anim = facingLeft ? (byte) 92 : (byte) 93;
-                        animMode = 1;
                         break;
                     case 3:
                         anim = facingLeft ? (byte) 92 : (byte) 93;
-                        animMode = 1;
                         break;
                     default:
                         return;
                 }
-                setPlayerAnim(anim, animMode);
+                setPlayerAnim(anim, 1);
                 stateTimer = 40;
                 return;
             }
@@ -5012,19 +4952,17 @@ private void drawStats(Graphics graphics) {
             diveKeyTime ^= diveKeyTime;
             diveActive = false;
             pendingKey ^= pendingKey;
-            int newScrollX;
             if (facingLeft) {
                 movePlayer(GameBase.tileWidthFx << 1, 0);
                 GameBase.entityX[0] -= GameBase.entityX[0] % GameBase.tileWidthFx;
                 GameBase.entityX[0] -= 1024;
-                newScrollX = GameBase.panX - (GameBase.tileWidthFx << 1);
+                GameBase.panX -= GameBase.tileWidthFx << 1;
             } else {
                 movePlayer(-GameBase.tileWidthFx << 1, 0);
                 GameBase.entityX[0] -= GameBase.entityX[0] % GameBase.tileWidthFx;
                 GameBase.entityX[0] += 1024;
-                newScrollX = GameBase.panX + (GameBase.tileWidthFx << 1);
+                GameBase.panX += GameBase.tileWidthFx << 1;
             }
-            GameBase.panX = newScrollX;
             panToLookAhead(50);
             becomeIdle(false);
             return;
@@ -5070,15 +5008,13 @@ private void drawStats(Graphics graphics) {
                 panToLookAhead(stateTimer);
                 return;
             }
-            int newScrollX;
             if (facingLeft) {
                 movePlayer(GameBase.tileWidthFx >> 1, 0);
-                newScrollX = GameBase.panX - (GameBase.tileWidthFx >> 1);
+                GameBase.panX -= GameBase.tileWidthFx >> 1;
             } else {
                 movePlayer(-GameBase.tileWidthFx >> 1, 0);
-                newScrollX = GameBase.panX + (GameBase.tileWidthFx >> 1);
+                GameBase.panX += GameBase.tileWidthFx >> 1;
             }
-            GameBase.panX = newScrollX;
             becomeIdle(false);
             return;
         }
@@ -5212,15 +5148,13 @@ private void drawStats(Graphics graphics) {
 
     private void tickVault() {
         if (stateTimer <= 0) {
-            int newScrollX;
             if (facingLeft) {
                 movePlayer(-GameBase.tileWidthFx, -climbOffsetY);
-                newScrollX = GameBase.panX + GameBase.tileWidthFx;
+                GameBase.panX += GameBase.tileWidthFx;
             } else {
                 movePlayer(GameBase.tileWidthFx, -climbOffsetY);
-                newScrollX = GameBase.panX - GameBase.tileWidthFx;
+                GameBase.panX -= GameBase.tileWidthFx;
             }
-            GameBase.panX = newScrollX;
             GameBase.panY += climbOffsetY;
             panToLookAhead(100);
             switch (pendingKey) {
@@ -5322,7 +5256,6 @@ private void drawStats(Graphics graphics) {
         if (stateTimer <= 0) {
             jumping = true;
             velocityX = !facingLeft ? 2048 : -2048;
-            velocityY = -3276;
             velocityY = -3276;
             state = 3;
             startY = GameBase.entityY[0];
@@ -5444,8 +5377,6 @@ private void drawStats(Graphics graphics) {
         if (height < 4) {
             int heightAhead = countSolidBelow(GameBase.entityX[0] + step * velocityX + (facingLeft ? -GameBase.tileWidthFx : GameBase.tileWidthFx), GameBase.entityY[0] + step * velocityY);
             if (diveActive) {
-                int spareX = 0;
-                int spareY = 0;
                 int tile = GameBase.getTriggerAt(GameBase.entityX[0] + step * velocityX, GameBase.entityY[0] + step * velocityY);
                 byte type;
                 if ((type = GameBase.triggerIds[tile]) == 5 && canBreakTile) {
@@ -5467,8 +5398,7 @@ private void drawStats(Graphics graphics) {
                         }
                         if (wallBehind != 0 && canClimb) {
                             rollBonus = false;
-                            int moveX;
-                            int snapX = (moveX = step * velocityX) - (GameBase.entityX[0] + step * velocityX) % GameBase.tileWidthFx;
+                            int snapX = step * velocityX - (GameBase.entityX[0] + step * velocityX) % GameBase.tileWidthFx;
                             if (!facingLeft) {
                                 snapX += GameBase.tileWidthFx;
                             }
@@ -5486,8 +5416,7 @@ private void drawStats(Graphics graphics) {
             }
             if (climbIntent && heightAhead >= 8) {
                 rollBonus = false;
-                int moveX;
-                int snapX = (moveX = step * velocityX) - (GameBase.entityX[0] + step * velocityX) % GameBase.tileWidthFx;
+                int snapX = step * velocityX - (GameBase.entityX[0] + step * velocityX) % GameBase.tileWidthFx;
                 if (!facingLeft) {
                     snapX += GameBase.tileWidthFx + 1024;
                 } else {
@@ -5504,10 +5433,8 @@ private void drawStats(Graphics graphics) {
                 typeAhead = GameBase.triggerIds[tileAhead];
             } catch (Exception ignored) {}
             if (typeAhead == 1 || typeAhead == 2 || typeAhead == 3 && heightAhead <= 8) {
-                int moveX;
-                int snapX = (moveX = step * velocityX) - (GameBase.entityX[0] + step * velocityX) % GameBase.tileWidthFx;
-                int edgeX;
-                int grabX = (edgeX = facingLeft ? snapX - GameBase.tileWidthFx : snapX + GameBase.tileWidthFx) + (GameBase.tileWidthFx >> 1);
+                int snapX = step * velocityX - (GameBase.entityX[0] + step * velocityX) % GameBase.tileWidthFx;
+                int grabX = (facingLeft ? snapX - GameBase.tileWidthFx : snapX + GameBase.tileWidthFx) + (GameBase.tileWidthFx >> 1);
                 rollBonus = false;
                 stopAtEdge = false;
                 chooseVault(grabX, -heightAhead * GameBase.heightStepFx, velocityX == 1433 || velocityX == -1433 || state == 5, diveActive, typeAhead != 1 && (typeAhead != 3 || GameBase.triggerArgs[tileAhead][5] == 1));
@@ -5523,8 +5450,7 @@ private void drawStats(Graphics graphics) {
                 }
                 if (12 < heightAhead && clearAbove == 1) {
                     rollBonus = false;
-                    int moveX;
-                    int snapX = (moveX = step * velocityX) - (GameBase.entityX[0] + step * velocityX) % GameBase.tileWidthFx;
+                    int snapX = step * velocityX - (GameBase.entityX[0] + step * velocityX) % GameBase.tileWidthFx;
                     if (!facingLeft) {
                         snapX += GameBase.tileWidthFx;
                     }
@@ -5537,8 +5463,7 @@ private void drawStats(Graphics graphics) {
                 if (4 < heightAhead && heightAhead < 12
                         && 4 > countSolidBelow(GameBase.entityX[0] + step * velocityX + ((facingLeft ? -GameBase.tileWidthFx : GameBase.tileWidthFx) << 1), GameBase.entityY[0] + step * velocityY + heightAhead * GameBase.heightStepFx)) {
                     rollBonus = false;
-                    int moveX;
-                    int snapX = (moveX = step * velocityX) - (GameBase.entityX[0] + step * velocityX) % GameBase.tileWidthFx;
+                    int snapX = step * velocityX - (GameBase.entityX[0] + step * velocityX) % GameBase.tileWidthFx;
                     if (!facingLeft) {
                         snapX += GameBase.tileWidthFx;
                     } else {
@@ -5575,10 +5500,8 @@ private void drawStats(Graphics graphics) {
                     becomeIdle(false);
                     return;
                 }
-                int moveX;
-                int snapX = (moveX = step * velocityX) - (GameBase.entityX[0] + step * velocityX) % GameBase.tileWidthFx;
-                int edgeX;
-                int grabX = (edgeX = facingLeft ? snapX - GameBase.tileWidthFx : snapX + GameBase.tileWidthFx) + (GameBase.tileWidthFx >> 1);
+                int snapX = step * velocityX - (GameBase.entityX[0] + step * velocityX) % GameBase.tileWidthFx;
+                int grabX = (facingLeft ? snapX - GameBase.tileWidthFx : snapX + GameBase.tileWidthFx) + (GameBase.tileWidthFx >> 1);
                 rollBonus = false;
                 stopAtEdge = false;
                 chooseVault(grabX, -height * GameBase.heightStepFx, velocityX == 1433 || velocityX == -1433 || state == 5, diveActive, type != 1 && (type != 3 || GameBase.triggerArgs[tile][5] == 1));
@@ -5591,20 +5514,12 @@ private void drawStats(Graphics graphics) {
         if (!GameBase.isBlocked(GameBase.entityX[0] + step * velocityX, GameBase.entityY[0] + step * velocityY + 1024)) {
             stopAtEdge = false;
             GameBase.entityX[0] -= GameBase.entityX[0] % GameBase.tileWidthFx;
-            int[] xs;
-            int index;
-            int value;
             if (facingLeft) {
-                xs = GameBase.entityX;
-                index = 0;
-                value = xs[index] + 1024;
+                GameBase.entityX[0] += 1024;
             } else {
                 GameBase.entityX[0] += GameBase.tileWidthFx;
-                xs = GameBase.entityX;
-                index = 0;
-                value = xs[index] - 1024;
+                GameBase.entityX[0] -= 1024;
             }
-            xs[index] = value;
             pendingKey = 0;
             if (idleAtEdge) {
                 rollBonus = false;
@@ -5687,7 +5602,7 @@ private void drawStats(Graphics graphics) {
                 int tileX = entityX[0] + k - (entityX[0] + k) % tileWidthFx + (facingLeft ? tileWidthFx - 1024 : 0);
                 int tileY = entityY[0] + k2 - (16 - l) * tileHeightFx - (entityY[0] + k2) % tileHeightFx - 1024;
                 int iTile = getTriggerAt(tileX, tileY);
-                byte btile = (iTile > 0 ? triggerIds[iTile] : (byte) 0);
+                byte btile = (iTile > 0 ? triggerIds[iTile] : 0);
                 if (btile != 3 && btile != 1 && btile != 2) {
                     movePlayer(k - (entityX[0] + k) % tileWidthFx + (facingLeft ? tileWidthFx - 1024 : 0),
                             k2 - (16 - l) * tileHeightFx - (entityY[0] + k2) % tileHeightFx - 1024);
@@ -5707,7 +5622,7 @@ private void drawStats(Graphics graphics) {
                 l = 16;
             } else if (l <= 12 && ledgeAhead) {
                 int iTile = getTriggerAt(entityX[0] + k, entityY[0] + k2 - (16 - l + 1) * tileHeightFx);
-                byte btile = (iTile > 0 ? triggerIds[iTile] : (byte) 0);
+                byte btile = (iTile > 0 ? triggerIds[iTile] : 0);
                 if (btile != 3 && btile != 1 && btile != 2) {
                     startPullUp(false, k - (entityX[0] + k) % tileWidthFx + (facingLeft ? tileWidthFx - 1024 : 1024),
                             k2 - (16 - l) * tileHeightFx - (entityY[0] + k2) % tileHeightFx - 1024, true);
@@ -6134,27 +6049,23 @@ private void drawStats(Graphics graphics) {
 
     public static String getLevelCode(int i, int j) {
         String s = new StringBuffer().append(playerName).append("/").append("Yamakasi").append("_").toString();
-        String s1;
         switch (i) {
             case 0:
                 break;
 
             case 1:
-                s1 = new StringBuffer().append(s).append("Adventure").toString();
-                s = s1;
+                s = new StringBuffer().append(s).append("Adventure").toString();
                 break;
 
             case 2:
-                s1 = new StringBuffer().append(s).append("Challenge").toString();
-                s = s1;
+                s = new StringBuffer().append(s).append("Challenge").toString();
                 break;
 
             case 3:
                 break;
 
             case 4:
-                s1 = new StringBuffer().append(s).append("Bonus").toString();
-                s = s1;
+                s = new StringBuffer().append(s).append("Bonus").toString();
                 break;
         }
         int recordTime, recordPoints, recordTotal;
