@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -151,7 +150,6 @@ public final class PngImageCodec
 			// opisy obrazkow
 			short imgsCount=(short)stream.readUnsignedByte();
 			images = new Image[imgsCount];
-			short totCnt=imgsCount;
 			int iCounter=0;
 			byte[] imgFlag=new byte[imgsCount];
 			short[] imgGrp=new short[imgsCount];
@@ -182,8 +180,8 @@ public final class PngImageCodec
 			if( showProgress )
 			{
 				progressCount=1;
-				((Canvas)Yamakasi.instance.mainCanvas).repaint();
-				((Canvas)Yamakasi.instance.mainCanvas).serviceRepaints();
+				Yamakasi.instance.mainCanvas.repaint();
+				Yamakasi.instance.mainCanvas.serviceRepaints();
 			}
 
 // Wczytywanie grafiki
@@ -234,28 +232,27 @@ public final class PngImageCodec
 							memReady=true;
 						}
 // konwertuj
-						int idxImg = i;
 						if( showProgress )
 						{
 							progressCount++;
 
-							percent=100*(++iCounter)/totCnt;
+							percent=100*(++iCounter)/imgsCount;
 							if( progressStep > 0 && iCounter > newProgress+progressStep )
 							{
 								newProgress=iCounter;
-								((Canvas)Yamakasi.instance.mainCanvas).repaint();
-								((Canvas)Yamakasi.instance.mainCanvas).serviceRepaints();
+								Yamakasi.instance.mainCanvas.repaint();
+								Yamakasi.instance.mainCanvas.serviceRepaints();
 							}
 						}
 
 						switch( bytesPerPixel )
 						{
 							case 1: // 8 bpp, palette
-								images[idxImg]=paletteImage( grpW[grp], grpH[grp], imgFlag[i], grpBuffer, palCol[palCur[imgLayer[i]]], doubleSize);
+								images[i]=paletteImage( grpW[grp], grpH[grp], imgFlag[i], grpBuffer, palCol[palCur[imgLayer[i]]], doubleSize);
 								break;
 							case 3: // 24 bpp, nie obslugiwane, konwertuj na 32 bpp
 							case 4:
-								images[idxImg]=transformImage( grpW[grp], grpH[grp], grpBit[grp], imgFlag[i], grpBufferInt, doubleSize);
+								images[i]=transformImage( grpW[grp], grpH[grp], grpBit[grp], imgFlag[i], grpBufferInt, doubleSize);
 								break;
 							default:
 								break;
@@ -715,7 +712,7 @@ public final class PngImageCodec
 			writeInt32(h);
 			writeInt32(w);
 		}
-		pos=29;
+		pos=pngHeader.length;
 //IHDR CRC-32
 		writeInt32(crc32(pngData,12,17));
 // paleta PNG
