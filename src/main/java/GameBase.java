@@ -232,7 +232,7 @@ public abstract class GameBase
     {
         for (int i = 0; i < 100; ++i)
         {
-            triggerHits[i] = (byte) 0;
+            triggerHits[i] = 0;
             triggerDone[i] = false;
         }
         currentTrigger = -1;
@@ -336,12 +336,12 @@ public abstract class GameBase
         gradientSteps = 16;
         gradientBands = screenHeight / gradientSteps;
         gradientBands++;
-        gradientColors = new int[16][3];
-        for (int step = 0; step < 16; ++step)
+        gradientColors = new int[gradientSteps][3];
+        for (int step = 0; step < gradientSteps; ++step)
         {
-            gradientColors[step][0] = startRed + ((endRed - startRed) * step) / 16;
-            gradientColors[step][1] = startGreen + ((endGreen - startGreen) * step) / 16;
-            gradientColors[step][2] = startBlue + ((endBlue - startBlue) * step) / 16;
+            gradientColors[step][0] = startRed + ((endRed - startRed) * step) / gradientSteps;
+            gradientColors[step][1] = startGreen + ((endGreen - startGreen) * step) / gradientSteps;
+            gradientColors[step][2] = startBlue + ((endBlue - startBlue) * step) / gradientSteps;
         }
     }
 
@@ -448,8 +448,8 @@ public abstract class GameBase
             mapBlocksY = dis.readByte();
             blockCols = dis.readByte();
             blockRows = dis.readByte();
-            tileWidth = (short) dis.readByte();
-            tileHeight = (short) dis.readByte();
+            tileWidth = dis.readByte();
+            tileHeight = dis.readByte();
             heightStep = tileHeight >> 4;
             heightStepFx = heightStep << 10;
             dis.readByte();
@@ -613,8 +613,8 @@ public abstract class GameBase
                     usedObjectIds[enemyIds[blockNum][entry] & 255] = true;
                     enemyTileX[blockNum][entry] = col;
                     enemyTileY[blockNum][entry] = row;
-                    enemyOffX[blockNum][entry] = (short) dis.readByte();
-                    enemyOffY[blockNum][entry] = (short) dis.readByte();
+                    enemyOffX[blockNum][entry] = dis.readByte();
+                    enemyOffY[blockNum][entry] = dis.readByte();
                 }
                 count = dis.readShort();
                 itemIds[blockNum] = new byte[count];
@@ -631,8 +631,8 @@ public abstract class GameBase
                     usedObjectIds[itemIds[blockNum][entry] & 255] = true;
                     itemTileX[blockNum][entry] = col;
                     itemTileY[blockNum][entry] = row;
-                    itemOffX[blockNum][entry] = (short) dis.readByte();
-                    itemOffY[blockNum][entry] = (short) dis.readByte();
+                    itemOffX[blockNum][entry] = dis.readByte();
+                    itemOffY[blockNum][entry] = dis.readByte();
                 }
                 int row = 0;
                 int col = 0;
@@ -679,7 +679,7 @@ public abstract class GameBase
                     byte trigRow = dis.readByte();
                     byte len = dis.readByte();
                     int trigger = ++triggerCount;
-                    triggerHits[trigger] = (byte) 0;
+                    triggerHits[trigger] = 0;
                     triggerDone[trigger] = false;
                     triggerIds[trigger] = triggerId;
                     triggerLen[trigger] = len;
@@ -1241,8 +1241,8 @@ public abstract class GameBase
             int height = tileHeights[blockIndex][localX][localY];
             gfx.fillRect(tileX * tileWidth - (camX >> 10),
                          tileY * tileHeight - (camY >> 10)
-                         + (tileHeight >> 4) * (15 - height),
-                         tileWidth, (tileHeight >> 4) * (height + 1));
+                         + heightStep * (15 - height),
+                         tileWidth, heightStep * (height + 1));
         }
     }
 
