@@ -162,7 +162,6 @@ public final class MainCanvas
 
     public MainCanvas(Yamakasi mlt) {
         setFullScreenMode(true);
-        String appVersion = (" : " + mlt.getAppProperty("MIDlet-Version") + " ");
         appInstance = mlt;
         _mainCanvas = this;
 
@@ -632,7 +631,7 @@ public final class MainCanvas
                     MenuItem curItem = currentTab.selectedItem();
                     if (curItem == volumeItem) {
                         volumeItem.value += 1;
-                        if (volumeItem.value == 6) {
+                        if (volumeItem.value == volumeItem.valueCount) {
                             volumeItem.value -= 1;
                         } else {
                             playMusic(currentTab == pauseOptionsMenu ? GameScreen.musicTrack : 0);
@@ -640,7 +639,7 @@ public final class MainCanvas
                     }
                     if (curItem == musicItem) {
                         musicItem.value += 1;
-                        if (musicItem.value >= 3) {
+                        if (musicItem.value >= musicItem.valueCount) {
                             musicItem.value = 0;
                         }
                         GameScreen.musicTrack = musicItem.value;
@@ -943,7 +942,7 @@ public final class MainCanvas
                     } else {
                         if (activeItem == volumeItem) {
                             volumeItem.value += 1;
-                            if (volumeItem.value == 6) {
+                            if (volumeItem.value == volumeItem.valueCount) {
                                 volumeItem.value -= 1;
                                 return;
                             }
@@ -952,7 +951,7 @@ public final class MainCanvas
                         }
                         if (activeItem == musicItem) {
                             musicItem.value += 1;
-                            if (musicItem.value >= 3) {
+                            if (musicItem.value >= musicItem.valueCount) {
                                 musicItem.value = 0;
                             }
                             GameScreen.musicTrack = musicItem.value;
@@ -1173,8 +1172,8 @@ public final class MainCanvas
             optionsMenu = new MenuScreen(menuAnchor, mainMenu);
             helpMenu = new MenuScreen(menuAnchor, mainMenu);
             scoreMenu = new MenuScreen(menuAnchor, mainMenu);
-            gameMenu = new MenuScreen(1, null);
-            pauseOptionsMenu = new MenuScreen(1, gameMenu);
+            gameMenu = new MenuScreen(menuAnchor, null);
+            pauseOptionsMenu = new MenuScreen(menuAnchor, gameMenu);
             soundPrompt = new MenuButton(5, mainMenu, spriteSet, 1, 5, false);
             exitConfirm = new MenuButton(15, mainMenu, spriteSet, 1, 5, false);
             submitPrompt = new MenuButton(36, scoreMenu, spriteSet, 1, 5, false);
@@ -1200,7 +1199,7 @@ public final class MainCanvas
             return;
         }
         if (i == splashCount + 4) {
-            languageMenu = new MenuScreen(1, null);
+            languageMenu = new MenuScreen(menuAnchor, null);
             menuItems = new MenuItem[TextRenderer.languageCount()];
             for (int j = 0; j < TextRenderer.languageCount(); j++) {
                 menuItems[j] = new MenuItem(1000 + j, null);
@@ -1278,7 +1277,7 @@ public final class MainCanvas
             gameMenu.addItem(leaveLevelItem);
             gameMenu.addItem(exitItem);
             newGamePrompt = new MenuButton(105, modeMenu, spriteSet, 1, 5, false);
-            levelSelect = new MenuScreen(1, modeMenu);
+            levelSelect = new MenuScreen(menuAnchor, modeMenu);
             trainingItem = new MenuItem(51, levelSelect);
             adventureItem = new MenuItem(52, levelSelect);
             challengeItem = new MenuItem(53, levelSelect);
@@ -1964,9 +1963,7 @@ public final class MainCanvas
         try {
             rms = RecordStore.openRecordStore("Yamakasi", true);
             if (rms.getNumRecords() != 0) {
-                int id = rms.getNextRecordID() - 1;
-                byte[] tab = rms.getRecord(id);
-                bin = new ByteArrayInputStream(tab);
+                bin = new ByteArrayInputStream(rms.getRecord(rms.getNextRecordID() - 1));
                 din = new DataInputStream(bin);
                 savedVibration = din.readInt();
                 savedLanguage = din.readInt();
@@ -2002,8 +1999,7 @@ public final class MainCanvas
                 return;
             }
             musicPlayer = null;
-            InputStream is = appInstance.getClass().getResourceAsStream("/" + mus + ".mid");
-            musicPlayer = Manager.createPlayer(is, "audio/midi");
+            musicPlayer = Manager.createPlayer(appInstance.getClass().getResourceAsStream("/" + mus + ".mid"), "audio/midi");
             musicPlayer.setLoopCount(-1);
             musicPlayer.realize();
             VolumeControl vc = (VolumeControl) musicPlayer.getControl("VolumeControl");
@@ -2040,8 +2036,7 @@ public final class MainCanvas
     private void sendScore() {
         GameScreen.playerName = nameInputForm.text.toString();
         saveGame();
-        String levelName = GameScreen.getLevelCode(GameScreen.gameMode, selectedIndex);
-        scoreSender = new ScoreSender("MAXX3X/R/" + levelName);
+        scoreSender = new ScoreSender("MAXX3X/R/" + GameScreen.getLevelCode(GameScreen.gameMode, selectedIndex));
         sendThread = new Thread(scoreSender);
         sendThread.start();
     }
