@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends GameBase
 {
-    public int moveStep = 4;
-    public int fallSpeed = 4;
+    public int titleYPercent = 4;
+    public int scoreTitleYPercent = 4;
     public static int[] characterStaminas;
     public static int[] characterSpeeds;
     public static int[] characterRecoveries;

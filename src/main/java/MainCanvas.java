@@ -1605,9 +1605,9 @@ public final class MainCanvas
                             if (scoreTabOpened) {
                                 g.drawImage(menuImages[8], (176 / 2) - 5 - menuImages[8].getWidth(), 208 - menuImages[8].getHeight() - 2, 0);
                                 g.drawImage(menuImages[9], (176 / 2) + 5, 208 - menuImages[9].getHeight() - 2, 0);
-                                TextRenderer.drawText(value, 176 / 2, lvlPanel.fallSpeed * 208 / 100, g, 1, 1);
+                                TextRenderer.drawText(value, 176 / 2, lvlPanel.scoreTitleYPercent * 208 / 100, g, 1, 1);
                             } else {
-                                TextRenderer.drawText(value, 176 / 2, lvlPanel.moveStep * 208 / 100, g, 1, 1);
+                                TextRenderer.drawText(value, 176 / 2, lvlPanel.titleYPercent * 208 / 100, g, 1, 1);
                             }
                         }
                         if (currentTab == gameMenu || currentTab == pauseOptionsMenu || currentTab == leaveLevelPrompt
@@ -1718,7 +1718,7 @@ public final class MainCanvas
         g.setClip(0, 0, 176, 208);
         int titleHeight = TextRenderer.lineHeight(0);
         int lineHeight = TextRenderer.lineHeight(1);
-        int baseY = 208 * lvlPanel.fallSpeed / 100 + titleHeight * 3;
+        int baseY = 208 * lvlPanel.scoreTitleYPercent / 100 + titleHeight * 3;
 
         if (detailsSliding) {
             detailsSlidePos--;
