@@ -64,16 +64,16 @@ public final class GameScreen extends GameBase
     public static boolean[][] levelUnlocked;
     public static int[][] levelNameIds;
     public static byte[][] levelMusic;
-    public static boolean canBreakTile = false;
-    public static boolean savedCanBreakTile = false;
-    public static boolean canSpecial = false;
-    public static boolean savedCanSpecial = false;
-    public static boolean canHeavyAttack = false;
-    public static boolean savedCanHeavyAttack = false;
-    public static boolean canClimb = false;
-    public static boolean savedCanClimb = false;
-    public static boolean canLunge = false;
-    public static boolean savedCanLunge = false;
+    public static boolean canCharacterTrick = false;
+    public static boolean savedCanCharacterTrick = false;
+    public static boolean canReverseOrTurnVault = false;
+    public static boolean savedCanReverseOrTurnVault = false;
+    public static boolean canDoubleKongOrThiefVault = false;
+    public static boolean savedCanDoubleKongOrThiefVault = false;
+    public static boolean canWallFlip = false;
+    public static boolean savedCanWallFlip = false;
+    public static boolean canKongOrDashVault = false;
+    public static boolean savedCanKongOrDashVault = false;
     public static int nextLevel = 0;
     public static int adventureCharacter = 0;
     public static boolean bonusAwarded = false;
@@ -273,16 +273,16 @@ textType=new Vector();
         levelUnlocked[0][0] = true;
         levelUnlocked[1][0] = true;
         MainCanvas.gameStarted = false;
-        savedCanBreakTile = false;
-        canBreakTile = false;
-        savedCanSpecial = false;
-        canSpecial = false;
-        savedCanHeavyAttack = false;
-        canHeavyAttack = false;
-        savedCanClimb = false;
-        canClimb = false;
-        savedCanLunge = false;
-        canLunge = false;
+        savedCanCharacterTrick = false;
+        canCharacterTrick = false;
+        savedCanReverseOrTurnVault = false;
+        canReverseOrTurnVault = false;
+        savedCanDoubleKongOrThiefVault = false;
+        canDoubleKongOrThiefVault = false;
+        savedCanWallFlip = false;
+        canWallFlip = false;
+        savedCanKongOrDashVault = false;
+        canKongOrDashVault = false;
 
         MainCanvas.saveGame();
     }
@@ -295,11 +295,11 @@ public static void resetProgressFlags() {
         bonusAwarded = false;
         adventureFinished = false;
         MainCanvas.gameStarted = false;
- canBreakTile=savedCanBreakTile;
-    canSpecial=savedCanSpecial;
-    canHeavyAttack=savedCanHeavyAttack;
-    canClimb=savedCanClimb;
-        canLunge=savedCanLunge;
+ canCharacterTrick=savedCanCharacterTrick;
+    canReverseOrTurnVault=savedCanReverseOrTurnVault;
+    canDoubleKongOrThiefVault=savedCanDoubleKongOrThiefVault;
+    canWallFlip=savedCanWallFlip;
+        canKongOrDashVault=savedCanKongOrDashVault;
 
         MainCanvas.saveGame();
     }
@@ -441,29 +441,29 @@ public final void startLevel(int newMode, int newStage) {
         if (this.gameMode == 1) {
             switch (this.stage) {
                 case 2:
-                    this.canSpecial = true;
+                    this.canReverseOrTurnVault = true;
                     break;
                 case 3:
-                    this.canHeavyAttack = true;
+                    this.canDoubleKongOrThiefVault = true;
                     break;
                 case 4:
                 case 7:
                 default:
                     break;
                 case 5:
-                    this.canLunge = true;
-                    this.canBreakTile = true;
+                    this.canKongOrDashVault = true;
+                    this.canCharacterTrick = true;
                     break;
                 case 6:
-                    this.canClimb = true;
+                    this.canWallFlip = true;
             }
         }
 
-        this.savedCanBreakTile = this.canBreakTile;
-        this.savedCanSpecial = this.canSpecial;
-        this.savedCanHeavyAttack = this.canHeavyAttack;
-        this.savedCanClimb = this.canClimb;
-        this.savedCanLunge = this.canLunge;
+        this.savedCanCharacterTrick = this.canCharacterTrick;
+        this.savedCanReverseOrTurnVault = this.canReverseOrTurnVault;
+        this.savedCanDoubleKongOrThiefVault = this.canDoubleKongOrThiefVault;
+        this.savedCanWallFlip = this.canWallFlip;
+        this.savedCanKongOrDashVault = this.canKongOrDashVault;
         this.bonusCarried = this.bonusAwarded;
         this.extraBonusRecord = false;
         this.bonusScoreRecord = false;
@@ -1769,11 +1769,11 @@ characterTextIds[3][TEXT_NAME]=69; characterTextIds[3][TEXT_TITLE]=70;
         usedReverseVault = false;
         usedTurnVault = false;
         usedWallFlip = false;
-        canBreakTile = savedCanBreakTile;
-        canSpecial = savedCanSpecial;
-        canHeavyAttack = savedCanHeavyAttack;
-        canClimb = savedCanClimb;
-        canLunge = savedCanLunge;
+        canCharacterTrick = savedCanCharacterTrick;
+        canReverseOrTurnVault = savedCanReverseOrTurnVault;
+        canDoubleKongOrThiefVault = savedCanDoubleKongOrThiefVault;
+        canWallFlip = savedCanWallFlip;
+        canKongOrDashVault = savedCanKongOrDashVault;
         GameBase.resetFlags();
         velocityX = 0;
         velocityY = 0;
@@ -3065,7 +3065,7 @@ private void drawStats(Graphics graphics) {
 				if (((GameBase.triggerArgs[index][2] == 0)
 						|| ((GameBase.triggerArgs[index][2] == 1) && facingLeft) || ((GameBase.triggerArgs[index][2] == 2) && !facingLeft))
 						&& ((hintsEnabled && (GameBase.triggerArgs[index][0] != 4))
-						|| ((GameBase.triggerArgs[index][0] == 4) && canBreakTile))) {
+						|| ((GameBase.triggerArgs[index][0] == 4) && canCharacterTrick))) {
 					eventIconShown = true;
 					eventIconSeq = GameBase.triggerArgs[index][0] + 13;
 					effectTimer = GameBase.triggerArgs[index][1];
@@ -3273,8 +3273,8 @@ private void drawStats(Graphics graphics) {
                 return true;
             }
         } else if (stage == 2) {
-            if (dialogId == 0 && !canSpecial) {
-                canSpecial = true;
+            if (dialogId == 0 && !canReverseOrTurnVault) {
+                canReverseOrTurnVault = true;
                 hintTimer = 200;
                 blinkInterval = 20;
                 hintBlinkOn = true;
@@ -3338,8 +3338,8 @@ private void drawStats(Graphics graphics) {
                         break;
                     }
                 }
-                if (!canHeavyAttack) {
-                    canHeavyAttack = true;
+                if (!canDoubleKongOrThiefVault) {
+                    canDoubleKongOrThiefVault = true;
                     hintTimer = 200;
                     blinkInterval = 20;
                     hintBlinkOn = true;
@@ -3349,8 +3349,8 @@ private void drawStats(Graphics graphics) {
             }
         } else if (stage == 5) {
             if (dialogId == 1) {
-                if (!canBreakTile) {
-                    canBreakTile = true;
+                if (!canCharacterTrick) {
+                    canCharacterTrick = true;
                     hintTimer = 200;
                     blinkInterval = 20;
                     hintBlinkOn = true;
@@ -3376,16 +3376,16 @@ private void drawStats(Graphics graphics) {
                     lastRegenTime = 0L;
                     addFloatingText(98, 0, 1, true);
                 }
-            } else if (dialogId == 4 && !canLunge) {
-                canLunge = true;
+            } else if (dialogId == 4 && !canKongOrDashVault) {
+                canKongOrDashVault = true;
                 hintTimer = 200;
                 blinkInterval = 20;
                 hintBlinkOn = true;
                 blinkMessageId = 131;
             }
         } else if (stage == 6) {
-            if (dialogId == 0 && !canClimb) {
-                canClimb = true;
+            if (dialogId == 0 && !canWallFlip) {
+                canWallFlip = true;
                 hintTimer = 200;
                 blinkInterval = 20;
                 hintBlinkOn = true;
@@ -4260,20 +4260,20 @@ private void drawStats(Graphics graphics) {
       setCameraTarget(vecX, -screenHeightFx >> 2, 30);
    }
 
-   private void chooseVault(int slantX, int slantY, boolean canUpper, boolean groundAttack, boolean canDoCombo) {
+   private void chooseVault(int slantX, int slantY, boolean sprinting, boolean diving, boolean doubleKongFits) {
       diveKeyTime = 0;
       diveActive = false;
       movePlayer(slantX, slantY);
       panX -= slantX;
       panY -= slantY;
       climbOffsetY = slantY;
-      int attackRoll = MainCanvas.randomRange(0, 99);
-      if (groundAttack) {
-         if (canDoCombo && canHeavyAttack) {
+      int vaultRoll = MainCanvas.randomRange(0, 99);
+      if (diving) {
+         if (doubleKongFits && canDoubleKongOrThiefVault) {
             if (energy >= 30720) {
                energy -= 30720;
                energyAnimTime = 60;
-               if (attackRoll < 70) {
+               if (vaultRoll < 70) {
                   startDoubleKong();
                } else {
                   startThiefVault();
@@ -4285,11 +4285,11 @@ private void drawStats(Graphics graphics) {
             energyWarnTimer = 10;
          }
 
-         if (canSpecial) {
+         if (canReverseOrTurnVault) {
             if (energy >= 30720) {
                energy -= 30720;
                energyAnimTime = 60;
-               if (attackRoll < 70) {
+               if (vaultRoll < 70) {
                   startReverseVault();
                } else {
                   startTurnVault();
@@ -4302,13 +4302,13 @@ private void drawStats(Graphics graphics) {
          }
       }
 
-      if (canUpper && canLunge) {
-         if (attackRoll < 55) {
+      if (sprinting && canKongOrDashVault) {
+         if (vaultRoll < 55) {
             startKongVault();
          } else {
             startDashVault();
          }
-      } else if (attackRoll < 60) {
+      } else if (vaultRoll < 60) {
          startLazyVault();
       } else {
          startSpeedVault();
@@ -4575,7 +4575,7 @@ private void drawStats(Graphics graphics) {
          smoothPanTo(applyFacing(0), 0, 60);
       } else {
          int tileIndex = getTriggerAt(entityX[0], entityY[0]);
-         if (triggerIds[tileIndex] == 5 && canBreakTile) {
+         if (triggerIds[tileIndex] == 5 && canCharacterTrick) {
             tryCharacterTrick(tileIndex);
          }
       }
@@ -5379,7 +5379,7 @@ private void drawStats(Graphics graphics) {
             if (diveActive) {
                 int tile = GameBase.getTriggerAt(GameBase.entityX[0] + step * velocityX, GameBase.entityY[0] + step * velocityY);
                 byte type;
-                if ((type = GameBase.triggerIds[tile]) == 5 && canBreakTile) {
+                if ((type = GameBase.triggerIds[tile]) == 5 && canCharacterTrick) {
                     rollBonus = false;
                     movePlayer(step * velocityX, step * velocityY);
                     stopAtEdge = false;
@@ -5396,7 +5396,7 @@ private void drawStats(Graphics graphics) {
                                 break;
                             }
                         }
-                        if (wallBehind != 0 && canClimb) {
+                        if (wallBehind != 0 && canWallFlip) {
                             rollBonus = false;
                             int snapX = step * velocityX - (GameBase.entityX[0] + step * velocityX) % GameBase.tileWidthFx;
                             if (!facingLeft) {
@@ -5983,11 +5983,11 @@ private void drawStats(Graphics graphics) {
                 dataOutputStream.writeBoolean(levelUnlocked[3][i]);
             }
 
-            dataOutputStream.writeBoolean(savedCanBreakTile);
-            dataOutputStream.writeBoolean(savedCanSpecial);
-            dataOutputStream.writeBoolean(savedCanHeavyAttack);
-            dataOutputStream.writeBoolean(savedCanClimb);
-            dataOutputStream.writeBoolean(savedCanLunge);
+            dataOutputStream.writeBoolean(savedCanCharacterTrick);
+            dataOutputStream.writeBoolean(savedCanReverseOrTurnVault);
+            dataOutputStream.writeBoolean(savedCanDoubleKongOrThiefVault);
+            dataOutputStream.writeBoolean(savedCanWallFlip);
+            dataOutputStream.writeBoolean(savedCanKongOrDashVault);
             dataOutputStream.writeBoolean(hintsEnabled);
             dataOutputStream.writeInt(musicTrack);
             dataOutputStream.writeUTF(playerName);
@@ -6028,16 +6028,16 @@ private void drawStats(Graphics graphics) {
                 levelUnlocked[3][i] = dataInputStream.readBoolean();
             }
 
-            canBreakTile = dataInputStream.readBoolean();
-            canSpecial = dataInputStream.readBoolean();
-            canHeavyAttack = dataInputStream.readBoolean();
-            canClimb = dataInputStream.readBoolean();
-            canLunge = dataInputStream.readBoolean();
-            savedCanBreakTile = canBreakTile;
-            savedCanSpecial = canSpecial;
-            savedCanHeavyAttack = canHeavyAttack;
-            savedCanClimb = canClimb;
-            savedCanLunge = canLunge;
+            canCharacterTrick = dataInputStream.readBoolean();
+            canReverseOrTurnVault = dataInputStream.readBoolean();
+            canDoubleKongOrThiefVault = dataInputStream.readBoolean();
+            canWallFlip = dataInputStream.readBoolean();
+            canKongOrDashVault = dataInputStream.readBoolean();
+            savedCanCharacterTrick = canCharacterTrick;
+            savedCanReverseOrTurnVault = canReverseOrTurnVault;
+            savedCanDoubleKongOrThiefVault = canDoubleKongOrThiefVault;
+            savedCanWallFlip = canWallFlip;
+            savedCanKongOrDashVault = canKongOrDashVault;
             hintsEnabled = dataInputStream.readBoolean();
             musicTrack = dataInputStream.readInt();
             playerName = dataInputStream.readUTF();

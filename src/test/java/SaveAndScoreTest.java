@@ -35,7 +35,7 @@ public class SaveAndScoreTest {
         MainCanvas.gameStarted = true;   // an adventure in play
         GameScreen.character = 2;
         GameScreen.nextLevel = 4;
-        GameScreen.savedCanClimb = true;
+        GameScreen.savedCanWallFlip = true;
         GameScreen.playerName = "TRACEUR";
         assertTrue(MainCanvas.saveGame());
 
@@ -48,7 +48,7 @@ public class SaveAndScoreTest {
         GameScreen.levelRecords[1][2][1] = 0;
         GameScreen.nextLevel = 0;
         GameScreen.adventureCharacter = 0;
-        GameScreen.canClimb = false;
+        GameScreen.canWallFlip = false;
         GameScreen.playerName = "";
         assertTrue(MainCanvas.loadGame());
 
@@ -63,7 +63,7 @@ public class SaveAndScoreTest {
         assertEquals(75, GameScreen.levelRecords[1][2][2]);
         assertEquals(4, GameScreen.nextLevel);
         assertEquals(2, GameScreen.adventureCharacter);
-        assertTrue(GameScreen.canClimb);
+        assertTrue(GameScreen.canWallFlip);
         assertEquals("TRACEUR", GameScreen.playerName);
     }
 
