@@ -140,7 +140,7 @@ public final class GameScreen extends GameBase
     public static int charSpeed = 0;
     public static int displayedEnergy = 0;
     public static int energyRegen = 0;
-    public static int attackVariant = 0;
+    public static int trickVariant = 0;
     public static int maxEnergy = 0;
     public static int energy = 0;
     public static int energyAnimTime = 0;
@@ -1741,7 +1741,7 @@ characterTextIds[3][TEXT_NAME]=69; characterTextIds[3][TEXT_TITLE]=70;
             energyRegen++;
         }
         bonusAwarded = bonusCarried;
-        attackVariant = characterSpecialMoves[character];
+        trickVariant = characterSpecialMoves[character];
         int initialValue = (energyRegen * 10 + 80) << 10;
         maxEnergy = initialValue;
         displayedEnergy = initialValue;
@@ -4590,7 +4590,7 @@ private void drawStats(Graphics graphics) {
          MainCanvas.vibrate();
          movePlayer(-(entityX[0] % tileWidthFx) + (tileWidthFx >> 1), 0);
          facingLeft = triggerArgs[tileIndex][0] == 0;
-         switch (attackVariant) {
+         switch (trickVariant) {
             case 0:
                moveNameId = 92;
                setPlayerAnim(facingLeft ? (byte) 47 : (byte) 46, 1);
@@ -4876,7 +4876,7 @@ private void drawStats(Graphics graphics) {
                 closeCallChecked = false;
                 state = 34;
                 byte anim;
-                switch (attackVariant) {
+                switch (trickVariant) {
                     case 0:
                         anim = facingLeft ? (byte) 97 : (byte) 96;
                         break;
@@ -4903,7 +4903,7 @@ private void drawStats(Graphics graphics) {
     private void tickTurn() {
         if (stateTimer <= 0) {
             rollBonus = false;
-            if (attackVariant == 0 || attackVariant == 2 || attackVariant == 3) {
+            if (trickVariant == 0 || trickVariant == 2 || trickVariant == 3) {
                 facingLeft = !facingLeft;
             }
             becomeIdle(false);
@@ -5608,7 +5608,7 @@ private void drawStats(Graphics graphics) {
                             k2 - (16 - l) * tileHeightFx - (entityY[0] + k2) % tileHeightFx - 1024);
                     panX -= k - (entityX[0] + k) % tileWidthFx + (facingLeft ? tileWidthFx : 0);
                     panY -= k2 - (16 - l) * tileHeightFx - ((entityY[0] + k2) % tileHeightFx + 1024);
-                    handleHitCheck();
+                    checkCloseCall();
                     startLedgeGrab();
                     return;
                 }
@@ -5626,7 +5626,7 @@ private void drawStats(Graphics graphics) {
                 if (btile != 3 && btile != 1 && btile != 2) {
                     startPullUp(false, k - (entityX[0] + k) % tileWidthFx + (facingLeft ? tileWidthFx - 1024 : 1024),
                             k2 - (16 - l) * tileHeightFx - (entityY[0] + k2) % tileHeightFx - 1024, true);
-                    handleHitCheck();
+                    checkCloseCall();
                     return;
                 }
                 if (btile == 3) {
@@ -5648,12 +5648,12 @@ private void drawStats(Graphics graphics) {
             velocityY = 0;
             int iTile = getTriggerAt(entityX[0] + k, entityY[0] + j);
             if (triggerIds[iTile] == 3) {
-                handleHitCheck();
+                checkCloseCall();
                 startBalance(k - (entityX[0] + k) % tileWidthFx + (facingLeft ? (tileWidthFx - (tileWidthFx >> 1)) : (tileWidthFx >> 1)), j, iTile);
                 return;
             } else {
                 translateBy(k, j);
-                handleHitCheck();
+                checkCloseCall();
                 // convert the fall distance into rows
                 if (startY > 0) {
                     startY = entityY[0] - startY;
@@ -5754,7 +5754,7 @@ private void drawStats(Graphics graphics) {
         }
     }
 
-    private void handleHitCheck() {
+    private void checkCloseCall() {
         closeCallChecked = closeCallPending;
         if (closeCallChecked) {
             if (entityY[0] <= startY + closeCallRange * tileHeightFx && entityY[0] >= startY - closeCallRange * tileHeightFx) {
