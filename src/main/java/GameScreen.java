@@ -4156,7 +4156,7 @@ private void drawStats(Graphics graphics) {
       setPlayerAnim(facingLeft ? (byte) 11 : (byte) 10, 1);
    }
 
-   private void startPullUp(boolean isAir, int slantWidth, int slantHeight, boolean balanced) {
+   private void startPullUp(boolean isAir, int slantWidth, int slantHeight, boolean walkOn) {
       movePlayer(slantWidth, slantHeight);
       if (isAir) {
          if (facingLeft) {
@@ -4165,7 +4165,7 @@ private void drawStats(Graphics graphics) {
          setPlayerAnim(facingLeft ? (byte) 13 : (byte) 12, 1);
          stateTimer = 170;
          panToLookAhead(170);
-         state = balanced ? 9 : 8;
+         state = walkOn ? 9 : 8;
       } else {
          if (facingLeft) {
             velocityX = 0;
@@ -4173,7 +4173,7 @@ private void drawStats(Graphics graphics) {
          setPlayerAnim(facingLeft ? (byte) 15 : (byte) 14, 1);
          stateTimer = 80;
          panToLookAhead(80);
-         state = balanced ? 9 : 8;
+         state = walkOn ? 9 : 8;
       }
 
       panX -= slantWidth;
@@ -4242,12 +4242,12 @@ private void drawStats(Graphics graphics) {
       panToLookAhead(50);
    }
 
-   private void startMantle(int swingX, int swingY) {
+   private void startMantle(int stepX, int stepY) {
       state = 17;
       stateTimer = 30;
-      movePlayer(swingX, swingY);
-      panX -= swingX;
-      panY -= swingY;
+      movePlayer(stepX, stepY);
+      panX -= stepX;
+      panY -= stepY;
       int vecX;
       if (facingLeft) {
          setPlayerAnim((byte) 27, 1);
